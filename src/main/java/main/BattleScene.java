@@ -20,7 +20,18 @@ public final class BattleScene {
      */
     byte level = 10; // 等级, levelTable 一维索引
 
-    int frameCount;
+    /**
+     * Weapon experience towards the next level; at GameMain.levelExp2(level) GameMain raises the
+     * level and keeps the excess. Saved as record 7.
+     */
+    int exp;
+
+    /**
+     * Set by the script while a scripted sequence runs: the equip, inlay and preview screens (11,
+     * 16, 20) then pass keys only to the prompt, and a stage arrival skips its location dialog and
+     * autosave.
+     */
+    boolean ready;
 
     // ==================== 玩家参数变量 ====================
     short[] heroMaxStats = new short[8];
@@ -915,7 +926,7 @@ public final class BattleScene {
 	 */
 	byte cameraFollow = -1;
 	/**
-	 * Index into game.script.actors; createPreviewActors puts the hero at 0 and the preview actors
+	 * Index into game.uiManager.actors; createPreviewActors puts the hero at 0 and the preview actors
 	 * after it.
 	 */
 	byte effectActorIndex;
@@ -986,7 +997,7 @@ public final class BattleScene {
 	 */
 	final void loadStage() {
 		// mapGroup picks one of the 26 rows below, so it must be 0 to 25.
-		byte h1 = this.game.mapGroup;
+		byte h1 = this.game.subStage;
 		// Each row lists the {type, palette} pairs for maps of this group; loadEnemyModels keeps
 		// those the map's enemyInfo also lists, plus types 7, 11 and 15 and above.
 		this.stageEnemies = (new byte[][][] {
@@ -1019,7 +1030,7 @@ public final class BattleScene {
 		})[h1];
 
         // enemyInfo must be loaded before loadEnemyModels, which filters stageEnemies against it.
-        loadMapEnemies(this.game.mapGroup, this.game.mapIndex);
+        loadMapEnemies(this.game.subStage, this.game.actionIndex);
 
         this.hero.initStats();
 
@@ -1097,12 +1108,12 @@ public final class BattleScene {
 		// 476 > 465, so moveDest goes to 465 and moveSrc to 429.
 		Actor moved;
 		int newX;
-		if (moveSrc.facingRight && moveSrc.x + 36 > game.camera.viewX + game.camera.viewWidth - 15) {
-			moveDest.x = game.camera.viewX + game.camera.viewWidth - 15;
+		if (moveSrc.facingRight && moveSrc.x + 36 > game.screen.viewX + game.screen.viewWidth - 15) {
+			moveDest.x = game.screen.viewX + game.screen.viewWidth - 15;
 			moved = moveSrc;
 			newX = moveDest.x - 36;
-		} else if (!moveSrc.facingRight && moveSrc.x - 30 < game.camera.viewX + 15) {
-			moveDest.x = game.camera.viewX + 15;
+		} else if (!moveSrc.facingRight && moveSrc.x - 30 < game.screen.viewX + 15) {
+			moveDest.x = game.screen.viewX + 15;
 			moved = moveSrc;
 			newX = moveDest.x + 36;
 		} else {
@@ -1149,14 +1160,14 @@ public final class BattleScene {
 
         // Defenders of type 18 take no damage while story progress is 2 or less, or during phase
         // 3.
-        if (defender.type == 18 && game.storyProgress <= 2 || defender.type == 18 && game.battlePhase == 3) {
+        if (defender.type == 18 && game.difficulty <= 2 || defender.type == 18 && game.touchCount == 3) {
             centDmg = 0;
         }
         defender.hp -= centDmg;
 
 		// Outside phase 2 a type 18 defender cannot drop below 1 hp and its shown number becomes
 		// 0; in phase 2 hp floors at 0.
-		if(game.battlePhase != 2) {
+		if(game.touchCount != 2) {
 			if (defender.type == 18 && defender.hp <= 0) {
 				defender.hp = 1;
 				centDmg = 0;
@@ -1262,17 +1273,17 @@ public final class BattleScene {
 		// (158 for a two-digit count), with the label at 230.
 		if (beBeaten.comboCount > 1) {
             if (beBeaten.type == 18) {
-                this.game.canvas.renderer.drawImage(this.numberImages[1], 10, 80, 0, 20);
-                this.game.canvas.drawDigits(beBeaten.comboCount, GameCanvas.countDigits(beBeaten.comboCount), 52, 80, 15, 27,
+                this.game.game.renderer.drawImage(this.numberImages[1], 10, 80, 0, 20);
+                this.game.game.drawNumber(beBeaten.comboCount, GameCanvas.countDigits(beBeaten.comboCount), 52, 80, 15, 27,
                         this.numberImages[0], GameCanvas.countDigits(beBeaten.comboCount), 20);
                 return;
             }
-            this.game.canvas.drawDigits(beBeaten.comboCount,
+            this.game.game.drawNumber(beBeaten.comboCount,
                     GameCanvas.countDigits(beBeaten.comboCount),
                     190 - (GameCanvas.countDigits(beBeaten.comboCount) << 4), 80, 15, 27,
                     this.numberImages[0],
                     GameCanvas.countDigits(beBeaten.comboCount), 20);
-            this.game.canvas.renderer.drawImage(this.numberImages[1], 230, 80, 0, 24);
+            this.game.game.renderer.drawImage(this.numberImages[1], 230, 80, 0, 24);
         }
 	}
 
@@ -1303,14 +1314,14 @@ public final class BattleScene {
 		// grows. With worldX 0 and worldWidth 960, an attacker at 950 to the right of the other
 		// gives 950 >= 945, so the other moves left by dist.
 		if (attacker.x > beBeaten.x) {
-			if (attacker.x >= game.camera.worldX + game.camera.worldWidth - 15) {
+			if (attacker.x >= game.screen.worldX + game.screen.worldWidth - 15) {
 				beBeaten.x -= dist;
 				return;
 			}
 			attacker.x += dist;
 			return;
 		}
-		if (attacker.x <= game.camera.worldX + 15) {
+		if (attacker.x <= game.screen.worldX + 15) {
 			beBeaten.x += dist;
 			return;
 		}
@@ -1458,7 +1469,7 @@ public final class BattleScene {
 
                 // The four extra sheets load only after story progress 2; before that, slots 1 to
                 // 4 stay null.
-                if(game.storyProgress > 2) {
+                if(game.difficulty > 2) {
                     actorImages[i][1] = ImageLoader.loadImage("/actors/1/0110.png");
                     actorImages[i][2] = ImageLoader.loadImage("/actors/1/107.png");
                     actorImages[i][3] = ImageLoader.loadImage("/actors/1/017.png");
@@ -1563,12 +1574,12 @@ public final class BattleScene {
 		// from 30 to 21 it flies toward its slot; from 20 to 11 it blinks in the slot; from 10 to
 		// 1 it shows steadily with its key hint. At 0 it is drawn once more and the announcement
 		// is cleared. Starting at 30 skips the centre blink.
-		if (this.game.skillAnnounce) {
+		if (this.game.dropPending) {
 			if (this.overlayTimer > 0) {
 				if (this.overlayTimer <= 40) {
 					if (this.overlayTimer > 30) {
 						if(this.overlayTimer % 4 < 3) {
-							this.game.canvas.renderer.drawImage(this.game.skillIcons[this.game.announcedSkill], 106, 146, 0, 0);
+							this.game.game.renderer.drawImage(this.game.downtipImages[this.game.rank], 106, 146, 0, 0);
 						}
 					} else if (this.overlayTimer > 20) {
 						// Both offsets divide by timer - 20, which runs from 10 down to 1, so the
@@ -1576,34 +1587,34 @@ public final class BattleScene {
 						// 139 = 285 and x is 106 - 44 = 62, or 106 - 74 = 32 for skill 3, where
 						// drawTopPanel draws those icons.
 						int distX = -139/(this.overlayTimer-20);
-						if(this.game.announcedSkill == 3) {
+						if(this.game.rank == 3) {
 							int distY = 74/(this.overlayTimer-20);
-							this.game.canvas.renderer.drawImage(this.game.skillIcons[this.game.announcedSkill], 106-distY, 146-distX, 0, 0);
+							this.game.game.renderer.drawImage(this.game.downtipImages[this.game.rank], 106-distY, 146-distX, 0, 0);
 						} else {
 							int distY = 44/(this.overlayTimer-20);
-							this.game.canvas.renderer.drawImage(this.game.skillIcons[this.game.announcedSkill], 106-distY, 146-distX, 0, 0);
+							this.game.game.renderer.drawImage(this.game.downtipImages[this.game.rank], 106-distY, 146-distX, 0, 0);
 						}
 					} else if (this.overlayTimer > 10) {
 						if (this.overlayTimer % 4 < 3) {
-							this.game.canvas.renderer.drawImage(this.game.skillIcons[this.game.announcedSkill], this.game.announcedSkill == 3 ? 32 : 62, 285, 0, 0);
+							this.game.game.renderer.drawImage(this.game.downtipImages[this.game.rank], this.game.rank == 3 ? 32 : 62, 285, 0, 0);
 						}
 					} else {
-						this.game.canvas.renderer.drawImage(this.game.skillIcons[this.game.announcedSkill],
-                                this.game.announcedSkill == 3 ? 32 : 62, 285, 0, 0);
-						this.game.canvas.renderer.drawImage(this.game.announcedSkill == 3 ? this.game.keyIcons[8] : this.game.keyIcons[9],
-                                this.game.announcedSkill == 3 ? 46 : 76, 304, 0, 0);
+						this.game.game.renderer.drawImage(this.game.downtipImages[this.game.rank],
+                                this.game.rank == 3 ? 32 : 62, 285, 0, 0);
+						this.game.game.renderer.drawImage(this.game.rank == 3 ? this.game.buttonImages[8] : this.game.buttonImages[9],
+                                this.game.rank == 3 ? 46 : 76, 304, 0, 0);
 					}
 				}
 				this.overlayTimer--;
 			} else {
-				this.game.canvas.renderer.drawImage(this.game.skillIcons[this.game.announcedSkill],
-                        this.game.announcedSkill == 3 ? 32 : 62, 285, 0, 0);
-				this.game.canvas.renderer.drawImage(this.game.announcedSkill == 3 ? this.game.keyIcons[8] : this.game.keyIcons[9],
-                        this.game.announcedSkill == 3 ? 46 : 76, 304, 0, 0);
+				this.game.game.renderer.drawImage(this.game.downtipImages[this.game.rank],
+                        this.game.rank == 3 ? 32 : 62, 285, 0, 0);
+				this.game.game.renderer.drawImage(this.game.rank == 3 ? this.game.buttonImages[8] : this.game.buttonImages[9],
+                        this.game.rank == 3 ? 46 : 76, 304, 0, 0);
 				// Clearing announcedSkill lets drawTopPanel draw the skill 3 and 4 icons again and
 				// stops updatePhase from starting a second announcement.
-				this.game.skillAnnounce = false;
-				this.game.announcedSkill = 0;
+				this.game.dropPending = false;
+				this.game.rank = 0;
 				this.overlayTimer = 0;
 			}
 		}
@@ -1617,7 +1628,7 @@ public final class BattleScene {
         // is 0 for group 0, 1 for groups 1 to 10, 2 for 11 to 20 and 3 above; mapIndex / 3 -
         // mapIndex / 9 adds the map term. Group 5, map 4 gives 1 + 1 - 0 + 2 = 4, one more than
         // the base count in spawnEncounter, which covers its optional extra enemy.
-        int count=this.game.mapGroup-this.game.mapGroup*9/10+this.game.mapIndex/3-this.game.mapIndex/9+2;
+        int count=this.game.subStage-this.game.subStage*9/10+this.game.actionIndex/3-this.game.actionIndex/9+2;
         this.actors = new Unit[count];
 		for(int i=0; i<this.actors.length; i++) {
 			this.actors[i]=new Unit(this.game);
@@ -1707,13 +1718,13 @@ public final class BattleScene {
 	final void createPreviewActors() {
 		// Rebuilds the script's actor list: index 0 is the hero and index i + 1 is the preview of
 		// enemyIds row i, which is how effectActorIndex addresses them.
-		if (this.game.script.actors != null) {
-			this.game.script.actors.clear();
+		if (this.game.uiManager.actors != null) {
+			this.game.uiManager.actors.clear();
 		}
-		this.game.script.actors = null;
+		this.game.uiManager.actors = null;
 		ImageLoader.collectGarbage();
-		this.game.script.actors = new ItemList();
-		this.game.script.actors.add(this.hero);
+		this.game.uiManager.actors = new ItemList();
+		this.game.uiManager.actors.add(this.hero);
 		this.bossSlots = new Unit[this.enemyIds.length];
 		for (int i = 0; i < this.bossSlots.length; i++) {
 			this.bossSlots[i] = new Unit(this.game);
@@ -1735,7 +1746,7 @@ public final class BattleScene {
 				}
 			}
 			this.bossSlots[i].visible = false;
-			this.game.script.actors.add(this.bossSlots[i]);
+			this.game.uiManager.actors.add(this.bossSlots[i]);
 		}
 	}
 
@@ -1748,8 +1759,8 @@ public final class BattleScene {
 			// For encounter kind 1 the count is the createActors formula minus one, plus one more
 			// 40 percent of the time, so it never exceeds the array; other kinds spawn a single
 			// enemy. Group 5, map 4 gives 3 or 4.
-			this.actorCount = this.game.mapData.encounterTable[this.game.mapIndex][1][0] == 1
-					? this.game.mapGroup - this.game.mapGroup * 9 / 10 + this.game.mapIndex / 3 - this.game.mapIndex / 9 + 1
+			this.actorCount = this.game.shopController.sceneTable[this.game.actionIndex][1][0] == 1
+					? this.game.subStage - this.game.subStage * 9 / 10 + this.game.actionIndex / 3 - this.game.actionIndex / 9 + 1
 							+ (ImageLoader.nextInt(100) < 40 ? 1 : 0)
 					: 1;
 		} else {
@@ -1828,10 +1839,10 @@ public final class BattleScene {
 					// Enemies above type 6 in scenes 25 to 39 scale with comboLevels: level 4 adds
 					// 40 attack and 4 * 10 / 100 + 4 * 5 = 20 defense. sceneId must be at least 25
 					// here, or the index is negative.
-					if (this.actors[i].type > 6 && this.game.sceneId < 40) {
-						this.actors[i].attack = (short) (this.enemyInfo[j][5] + this.comboLevels[this.game.sceneId - 25] * 10);
-						this.actors[i].defense = (short) (this.enemyInfo[j][6] + this.comboLevels[this.game.sceneId - 25] * 10 / 100
-								+ this.comboLevels[this.game.sceneId - 25] * 5);
+					if (this.actors[i].type > 6 && this.game.stageId < 40) {
+						this.actors[i].attack = (short) (this.enemyInfo[j][5] + this.comboLevels[this.game.stageId - 25] * 10);
+						this.actors[i].defense = (short) (this.enemyInfo[j][6] + this.comboLevels[this.game.stageId - 25] * 10 / 100
+								+ this.comboLevels[this.game.stageId - 25] * 5);
 					} else {
 						this.actors[i].attack = this.enemyInfo[j][5];
 						this.actors[i].defense = this.enemyInfo[j][6];
@@ -1883,7 +1894,7 @@ public final class BattleScene {
 				MissileGroup group = this.actors[j].missiles;
 				for (int k = 0; k < group.members.length; k++) {
 					if (group.members[k].visible && group.members[k].active && group.members[k].trackIndex > -1) {
-						group.members[k].render(this.game.camera);
+						group.members[k].render(this.game.screen);
 					}
 				}
 			}
@@ -1897,14 +1908,14 @@ public final class BattleScene {
         // In duels, when the two actors are at least viewWidth - 30 apart, the one at a view edge
         // is held 15 pixels inside it so both stay on screen; every call then applies the world
         // bounds.
-        if (this.game.battleMode == 2) {
-            if (aData.x <= this.game.camera.viewX + 15
-                    && Math.abs(bData.x - aData.x) >= this.game.camera.viewWidth - 30) {
-                aData.x = this.game.camera.viewX + 15;
-            } else if (aData.x >= this.game.camera.viewX
-                    + this.game.camera.viewWidth - 15
-                    && Math.abs(bData.x - aData.x) >= this.game.camera.viewWidth - 30) {
-                aData.x = this.game.camera.viewX + this.game.camera.viewWidth - 15;
+        if (this.game.touchMode == 2) {
+            if (aData.x <= this.game.screen.viewX + 15
+                    && Math.abs(bData.x - aData.x) >= this.game.screen.viewWidth - 30) {
+                aData.x = this.game.screen.viewX + 15;
+            } else if (aData.x >= this.game.screen.viewX
+                    + this.game.screen.viewWidth - 15
+                    && Math.abs(bData.x - aData.x) >= this.game.screen.viewWidth - 30) {
+                aData.x = this.game.screen.viewX + this.game.screen.viewWidth - 15;
             }
         }
         this.clampToField(aData);
@@ -1912,11 +1923,11 @@ public final class BattleScene {
     private void clampToField(Actor aData) {
         // Keeps x 15 pixels inside the world on both sides; with worldX 0 and width 960 the range
         // is 15 to 945.
-        if (aData.x < this.game.camera.worldX + 15) {
-            aData.x = this.game.camera.worldX + 15;
+        if (aData.x < this.game.screen.worldX + 15) {
+            aData.x = this.game.screen.worldX + 15;
         }
-        if (aData.x > this.game.camera.worldX + this.game.camera.worldWidth - 15) {
-            aData.x = this.game.camera.worldX + this.game.camera.worldWidth - 15;
+        if (aData.x > this.game.screen.worldX + this.game.screen.worldWidth - 15) {
+            aData.x = this.game.screen.worldX + this.game.screen.worldWidth - 15;
         }
     }
 
@@ -1926,9 +1937,9 @@ public final class BattleScene {
 	private void updatePhase() {
 		// Phase machine, run once per frame from updateCamera while battleMode is not 0;
 		// effectFrameTick is the shared delay counter, and each branch resets it before moving on.
-		switch (this.game.battlePhase) {
+		switch (this.game.touchCount) {
 			case 0:
-				if (this.game.battleMode == 1) {
+				if (this.game.touchMode == 1) {
 					// The encounter intro runs phaseState -1, 0, 1, 2, 3: wait phaseTimer frames
 					// (4 from the encounter), face the enemies and set a 5-frame timer, wait it
 					// out, take the battle stance, then start the skill announcement or move to
@@ -1968,12 +1979,12 @@ public final class BattleScene {
 						// A pending announcement holds back phase 2 until drawCountdown clears
 						// skillAnnounce; because that also zeroes announcedSkill, the next frame
 						// takes the else branch.
-						if (this.game.announcedSkill > 0
-							&& !this.game.skillAnnounce) {
-							this.game.skillAnnounce = true;
+						if (this.game.rank > 0
+							&& !this.game.dropPending) {
+							this.game.dropPending = true;
 							this.overlayTimer = 60;
-						} else if (!this.game.skillAnnounce) {
-							this.game.battlePhase = 2;
+						} else if (!this.game.dropPending) {
+							this.game.touchCount = 2;
 						}
 					}
 					return;
@@ -1987,18 +1998,18 @@ public final class BattleScene {
 					return;
 				}
 				this.effectFrameTick = 0;
-				if (this.game.battleMode == 2) {
+				if (this.game.touchMode == 2) {
 					this.isFinished = true;
 					this.roundTimer = 0;
 				}
-				if (this.game.announcedSkill > 0
-					&& !this.game.skillAnnounce) {
-					this.game.skillAnnounce = true;
+				if (this.game.rank > 0
+					&& !this.game.dropPending) {
+					this.game.dropPending = true;
 					this.overlayTimer = 30;
 					return;
 				}
-				if (!this.game.skillAnnounce) {
-					this.game.battlePhase = 2;
+				if (!this.game.dropPending) {
+					this.game.touchCount = 2;
 					return;
 				}
 				break;
@@ -2052,7 +2063,7 @@ public final class BattleScene {
 						this.effectFrameTick++;
 					} else {
 						this.effectFrameTick = 0;
-						this.game.battlePhase = 3;
+						this.game.touchCount = 3;
 					}
 				}
 
@@ -2069,11 +2080,11 @@ public final class BattleScene {
 					} else {
 						this.effectFrameTick = 0;
 						this.panelOffset = -23;
-						this.game.battlePhase = 3;
+						this.game.touchCount = 3;
 					}
 				}
 
-				if(this.game.battleMode == 2) {
+				if(this.game.touchMode == 2) {
 					// In duels the enemy's combo window ages here; the hero's ages in
 					// updateCamera.
 					tickCombo(this.actors[0]);
@@ -2089,13 +2100,13 @@ public final class BattleScene {
 						this.effectFrameTick++;
 						return;
 					}
-					this.game.menuCursor = 0;
-					this.game.helpIndex = 7;
-					if(this.game.helpFlags[this.game.helpIndex] == 0) {
-						this.game.changeState((byte)36);
+					this.game.menuMode = 0;
+					this.game.itemIndex = 7;
+					if(this.game.itemOwned[this.game.itemIndex] == 0) {
+						this.game.setState((byte)36);
 						return;
 					}
-					this.game.changeState((byte)31);
+					this.game.setState((byte)31);
 					return;
 				}
 				// A victory waits until the hero's hit stun runs out and one more frame passes;
@@ -2108,11 +2119,11 @@ public final class BattleScene {
 						return;
 					}
 					this.effectFrameTick = 0;
-					if(this.actors[0].type > 6 && this.game.sceneId < 40
-							&& this.comboLevels[this.game.sceneId-25] < 15) {
-						this.comboLevels[this.game.sceneId-25]++;
+					if(this.actors[0].type > 6 && this.game.stageId < 40
+							&& this.comboLevels[this.game.stageId-25] < 15) {
+						this.comboLevels[this.game.stageId-25]++;
 					}
-					this.game.battlePhase = 4;
+					this.game.touchCount = 4;
 					return;
 				}
 				break;
@@ -2123,20 +2134,20 @@ public final class BattleScene {
 					switch(effectFrameTick)
 					{
 					case 5:
-						this.game.settleBattle();
+						this.game.spawnRules();
 						break;
 					case 7:
 						// 把空记录移到末尾
-						int cnt = this.game.pendingRecords.length-1;
+						int cnt = this.game.oddsResults.length-1;
 						// Sinks null records to the end while keeping the others in order: [A,
 						// null, B] becomes [A, B, null] on the first pass, and later passes cover
 						// a shorter prefix.
 						while (cnt >= 0) {
 							for (int idx = 0; idx < cnt; idx++) {
-								if (this.game.pendingRecords[idx] == null) {
-									short[] tmp = this.game.pendingRecords[idx];
-									this.game.pendingRecords[idx] = this.game.pendingRecords[idx + 1];
-									this.game.pendingRecords[idx + 1] = tmp;
+								if (this.game.oddsResults[idx] == null) {
+									short[] tmp = this.game.oddsResults[idx];
+									this.game.oddsResults[idx] = this.game.oddsResults[idx + 1];
+									this.game.oddsResults[idx + 1] = tmp;
 								}
 							}
 							cnt--;
@@ -2145,11 +2156,11 @@ public final class BattleScene {
 					case 8:
                         // Keeps the first recordCount packed entries, so recordCount must not
                         // exceed pendingRecords.length; the pending array is then dropped.
-                        this.game.records = new short[this.game.recordCount][2];
-                        for(int j = 0; j<this.game.records.length;j++) {
-                            this.game.records[j] = this.game.pendingRecords[j];
+                        this.game.dealResults = new short[this.game.oddsCount][2];
+                        for(int j = 0; j<this.game.dealResults.length;j++) {
+                            this.game.dealResults[j] = this.game.oddsResults[j];
                         }
-                        this.game.pendingRecords = null;
+                        this.game.oddsResults = null;
                         this.game.helpUi = this.game.loadUi("HelpUi");
                         break;
                     default:
@@ -2158,36 +2169,36 @@ public final class BattleScene {
                     this.effectFrameTick++;
                     return;
                 }
-                this.game.mapData.inBattle = false;
+                this.game.shopController.inBattle = false;
                 for(int j = 0;j < this.actorCount;j++) {
                 	this.actors[j].visible = false;
                 }
                 this.effectFrameTick = 0;
-                this.game.battlePhase = -1;
-                this.game.battleMode = 0;
+                this.game.touchCount = -1;
+                this.game.touchMode = 0;
                 this.hero.setMode(0);
                 this.hero.setState((byte) 0, false, true);
                 this.hero.setPosition(this.hero.anchorX, 280);
                 this.hero.updateControl();
-                this.game.camera.setBounds(0,0,960,320);
+                this.game.screen.setBounds(0,0,960,320);
                 this.resetAttackState();
                 // When the inventory holds at least recordCount - 1 entries, canContinue is
                 // cleared and two help labels are hidden; otherwise it is set and the labels get
                 // images. Both branches restore the previous screen and enter state 30.
-                if (this.game.inventory.countEntries()
-                        >= this.game.recordCount - 1) {
-                    this.game.canContinue = false;
+                if (this.game.itemList.remaining()
+                        >= this.game.oddsCount - 1) {
+                    this.game.helpAvailable = false;
                     GameMain.hideLabel(this.game.helpUi, "label7");
                     GameMain.hideLabel(this.game.helpUi, "label28");
-                    this.game.screenStack.restore(this.game.previousScreen);
-                    this.game.changeState((byte) 30);
+                    this.game.randomSource.push(this.game.state);
+                    this.game.setState((byte) 30);
                     return;
                 }
-                this.game.canContinue = true;
-                this.game.screenStack.restore(this.game.previousScreen);
-                GameMain.setLabelImage(this.game.helpUi, "label27", this.game.uiImages[15]);
-                GameMain.setLabelImage(this.game.helpUi, "label28", this.game.uiImages[14]);
-                this.game.changeState((byte) 30);
+                this.game.helpAvailable = true;
+                this.game.randomSource.push(this.game.state);
+                GameMain.setLabelImage(this.game.helpUi, "label27", this.game.letterImages[15]);
+                GameMain.setLabelImage(this.game.helpUi, "label28", this.game.letterImages[14]);
+                this.game.setState((byte) 30);
                 return;
 			default:
 				// Any phase outside 0 to 4, including -1 after a battle, clears isFinished.
@@ -2201,7 +2212,7 @@ public final class BattleScene {
 	 */
 	final void updateFrame() {
 		// Only the overlays and combo counters are drawn here; phases 3 and 4 add nothing.
-		switch (this.game.battlePhase) {
+		switch (this.game.touchCount) {
 			case 0:
 				drawCountdown();
 				return;
@@ -2210,7 +2221,7 @@ public final class BattleScene {
 				return;
             case 2:
                 drawHitCount(this.hero);
-                if(this.game.battleMode == 2) {
+                if(this.game.touchMode == 2) {
                     drawHitCount(this.actors[0]);
                 }
 				break;
@@ -2240,26 +2251,26 @@ public final class BattleScene {
         // level above 5 and story progress above 2. Key hints appear at 60 rage, or 100 for skill
         // 4. A skill being announced is left out, so the moving copy in drawCountdown is the only
         // one.
-        this.game.canvas.renderer.drawImage(this.game.skillIcons[1], 208, 285, 0, 0);
-        if (hasSkillEffect(this.game.inventory, (short) 20, (short) 21)) {
-            this.game.canvas.renderer.drawImage(this.game.keyIcons[11], 222, 304, 0, 0);
+        this.game.game.renderer.drawImage(this.game.downtipImages[1], 208, 285, 0, 0);
+        if (hasSkillEffect(this.game.itemList, (short) 20, (short) 21)) {
+            this.game.game.renderer.drawImage(this.game.buttonImages[11], 222, 304, 0, 0);
         }
-        this.game.canvas.renderer.drawImage(this.game.skillIcons[2], 2, 285, 0, 0);
+        this.game.game.renderer.drawImage(this.game.downtipImages[2], 2, 285, 0, 0);
         if (this.hero.rage >= 60) {
-            this.game.canvas.renderer.drawImage(this.game.keyIcons[7], 16, 304, 0, 0);
+            this.game.game.renderer.drawImage(this.game.buttonImages[7], 16, 304, 0, 0);
         }
 
-        if (this.level > 2 && this.game.announcedSkill != 3) {
-            this.game.canvas.renderer.drawImage(this.game.skillIcons[3], 32, 285, 0, 0);
+        if (this.level > 2 && this.game.rank != 3) {
+            this.game.game.renderer.drawImage(this.game.downtipImages[3], 32, 285, 0, 0);
             if (this.hero.rage >= 60) {
-                this.game.canvas.renderer.drawImage(this.game.keyIcons[8], 46, 304, 0, 0);
+                this.game.game.renderer.drawImage(this.game.buttonImages[8], 46, 304, 0, 0);
             }
         }
-        if (this.level > 5 && this.game.storyProgress > 2
-                && this.game.announcedSkill != 4) {
-            this.game.canvas.renderer.drawImage(this.game.skillIcons[4], 62, 285, 0, 0);
+        if (this.level > 5 && this.game.difficulty > 2
+                && this.game.rank != 4) {
+            this.game.game.renderer.drawImage(this.game.downtipImages[4], 62, 285, 0, 0);
             if (this.hero.rage >= 100) {
-                this.game.canvas.renderer.drawImage(this.game.keyIcons[9], 76, 304, 0, 0);
+                this.game.game.renderer.drawImage(this.game.buttonImages[9], 76, 304, 0, 0);
             }
         }
     }
@@ -2276,36 +2287,36 @@ public final class BattleScene {
 			{
 				this.updateEffectPause();
 
-                this.game.canvas.renderer.drawImage(this.game.skillIcons[1], 191, 285, 0, 0);
-                if (hasSkillEffect(this.game.inventory, (short) 20, (short) 21)) {
-                    this.game.canvas.renderer.drawImage(this.game.keyIcons[11], 205, 304, 0, 0);
+                this.game.game.renderer.drawImage(this.game.downtipImages[1], 191, 285, 0, 0);
+                if (hasSkillEffect(this.game.itemList, (short) 20, (short) 21)) {
+                    this.game.game.renderer.drawImage(this.game.buttonImages[11], 205, 304, 0, 0);
                 }
-				this.game.canvas.renderer.drawImage(this.game.skillIcons[0], 19, 285, 0, 0);
-				this.game.canvas.renderer.drawImage(this.game.keyIcons[0], 33, 304, 0, 0);
-				this.game.canvas.renderer.drawImage(this.game.canvas.leftKeyImage, 0, 320, 0, 36);
-				if(this.game.storyProgress > 2) {
-					this.game.canvas.renderer.drawImage(this.game.canvas.rightKeyImage, 240, 320, 0, 40);
+				this.game.game.renderer.drawImage(this.game.downtipImages[0], 19, 285, 0, 0);
+				this.game.game.renderer.drawImage(this.game.buttonImages[0], 33, 304, 0, 0);
+				this.game.game.renderer.drawImage(this.game.game.menuImage, 0, 320, 0, 36);
+				if(this.game.difficulty > 2) {
+					this.game.game.renderer.drawImage(this.game.game.systemImage, 240, 320, 0, 40);
 				}
 				return;
 			}
 		case 1:
 			this.updateEffectPause();
-			this.game.enemyPanel.draw(this.game.canvas.graphics, 0, this.panelOffset);
+			this.game.efightUi.draw(this.game.game.graphics, 0, this.panelOffset);
 			// The bar label slides right by the missing share of a 46-pixel bar: full hp gives
 			// 171, half hp gives 171 + 23 = 194. The selected enemy's maxHp must not be 0.
-			GameMain.setLabelPos(this.game.enemyPanel, "label8", 171 + (46 - this.actors[this.selectedIndex].hp * 46 / this.actors[this.selectedIndex].maxHp), 6);
-			this.game.canvas.renderer.drawImage(this.iconImages[this.selectedIndex], 220, 3 + this.panelOffset, 0, 20);
+			GameMain.setLabelPos(this.game.efightUi, "label8", 171 + (46 - this.actors[this.selectedIndex].hp * 46 / this.actors[this.selectedIndex].maxHp), 6);
+			this.game.game.renderer.drawImage(this.iconImages[this.selectedIndex], 220, 3 + this.panelOffset, 0, 20);
 			drawTopPanel();
 			return;
 		case 2:
-			this.game.duelPanel.draw(this.game.canvas.graphics, 0, this.panelY);
+			this.game.peFightUi.draw(this.game.game.graphics, 0, this.panelY);
 			// Hero bars slide left by the missing share and enemy bars slide right; a hero at 50
 			// of 100 hp puts label7 at 3 - (64 - 32) = -29.
-			GameMain.setLabelPos(this.game.duelPanel, "label7", 3 - (64 - (this.hero.hp << 6) / this.hero.maxHp), 6);
-			GameMain.setLabelPos(this.game.duelPanel, "label9", 9 - (57 - this.hero.rage * 57 / this.hero.maxRage), 15);
-			GameMain.setLabelPos(this.game.duelPanel, "label8", 137 + (64 - (this.actors[this.selectedIndex].hp << 6) / this.actors[this.selectedIndex].maxHp), 6);
-			GameMain.setLabelPos(this.game.duelPanel, "label10", 149 + (57 - this.actors[this.selectedIndex].rage * 57 / this.actors[this.selectedIndex].maxRage), 15);
-			GameMain.setLabelImage(this.game.duelPanel, "label14", this.iconImages[this.selectedIndex]);
+			GameMain.setLabelPos(this.game.peFightUi, "label7", 3 - (64 - (this.hero.hp << 6) / this.hero.maxHp), 6);
+			GameMain.setLabelPos(this.game.peFightUi, "label9", 9 - (57 - this.hero.rage * 57 / this.hero.maxRage), 15);
+			GameMain.setLabelPos(this.game.peFightUi, "label8", 137 + (64 - (this.actors[this.selectedIndex].hp << 6) / this.actors[this.selectedIndex].maxHp), 6);
+			GameMain.setLabelPos(this.game.peFightUi, "label10", 149 + (57 - this.actors[this.selectedIndex].rage * 57 / this.actors[this.selectedIndex].maxRage), 15);
+			GameMain.setLabelImage(this.game.peFightUi, "label14", this.iconImages[this.selectedIndex]);
 			drawTopPanel();
 			break;
 		default:
@@ -2319,9 +2330,9 @@ public final class BattleScene {
 	private void updateEffectPause() {
 		// A 100-pixel hp bar and an 82-pixel rage bar, each shifted left by the missing share: 25
 		// of 100 rage gives 33 - (82 - 20) = -29.
-		this.game.heroPanel.draw(this.game.canvas.graphics, 0, this.panelY);
-		GameMain.setLabelPos(this.game.heroPanel, "label3", 36 - (100 - this.hero.hp * 100 / this.hero.maxHp), 6);
-		GameMain.setLabelPos(this.game.heroPanel, "label2", 33 - (82 - this.hero.rage * 82 / this.hero.maxRage), 15);
+		this.game.pfightUi.draw(this.game.game.graphics, 0, this.panelY);
+		GameMain.setLabelPos(this.game.pfightUi, "label3", 36 - (100 - this.hero.hp * 100 / this.hero.maxHp), 6);
+		GameMain.setLabelPos(this.game.pfightUi, "label2", 33 - (82 - this.hero.rage * 82 / this.hero.maxRage), 15);
 	}
 
 	/**
@@ -2390,29 +2401,29 @@ public final class BattleScene {
         // rolls, ally contact, per-enemy action chaining, AI and collisions, the phase machine,
         // the duel camera and the depth sort.
         Hero player = this.hero;
-        if(player.game.battleMode == 2) {
+        if(player.game.touchMode == 2) {
 			// In a duel, an enemy in state 18 is switched to 15 while the hero guards; once the
 			// hero stops guarding, the enemy returns to state 0 when guardCounter passes 3, on the
 			// fourth frame.
-			if(player.game.battleScene.actors[0].state == 18 && player.guarding) {
-				player.game.battleScene.actors[0].setState((byte) 15, false, true);
+			if(player.game.battleState.actors[0].state == 18 && player.guarding) {
+				player.game.battleState.actors[0].setState((byte) 15, false, true);
 			}
-			if(player.game.battleScene.actors[0].state == 15 && !player.guarding) {
+			if(player.game.battleState.actors[0].state == 15 && !player.guarding) {
 				if(player.guardCounter < 3) {
 					player.guardCounter++;
 				} else {
 					player.guardCounter = 0;
-					player.game.battleScene.actors[0].setState((byte) 0, false, true);
+					player.game.battleState.actors[0].setState((byte) 0, false, true);
                 }
             }
         }
         player.update();
-        for(int j = 0;j<player.game.battleScene.actorCount;j++) {
-        	player.game.battleScene.actors[j].trackHero(player);
-        	player.game.battleScene.actors[j].reactToHero(player);
+        for(int j = 0;j<player.game.battleState.actorCount;j++) {
+        	player.game.battleState.actors[j].trackHero(player);
+        	player.game.battleState.actors[j].reactToHero(player);
             // 对战中双方互相面对
-            if (player.game.battleMode == 2) {
-                Unit enemyData = player.game.battleScene.actors[j];
+            if (player.game.touchMode == 2) {
+                Unit enemyData = player.game.battleState.actors[j];
                 // Facing is turned only in states 0, 1, 9 and 18, so other states keep their
                 // direction; enemies of type 12 and up never turn here.
                 if(player.state == 0 || player.state == 9
@@ -2434,23 +2445,23 @@ public final class BattleScene {
 			}
         }
 
-        if (player.game.battlePhase == 2) {
+        if (player.game.touchCount == 2) {
             player.battleUpdate();
         }
 
         // Random encounters and roaming control run only outside fixed encounters.
-        if(!player.game.battleScene.fixedEncounter){
-            if (player.game.battleMode != 2) {
-                if (player.game.battleMode == 0) {
-                    player.game.mapData.update();
+        if(!player.game.battleState.fixedEncounter){
+            if (player.game.touchMode != 2) {
+                if (player.game.touchMode == 0) {
+                    player.game.shopController.update();
                 }
-                if (player.game.battlePhase != 0
-                        || player.game.battleMode != 1) {
+                if (player.game.touchCount != 0
+                        || player.game.touchMode != 1) {
                     player.updateControl();
                 }
             }
             BattleScene battleWorld;
-            if (player.game.battleMode == 0 && (battleWorld = player.game.battleScene).hero.encounterEnabled) {
+            if (player.game.touchMode == 0 && (battleWorld = player.game.battleState).hero.encounterEnabled) {
                 // 随机遇敌
                 if (battleWorld.attackDelay > 0) {
                     // The delay drops only in hero states 1, 19 and 24. At 0, each frame rolls: a
@@ -2487,17 +2498,17 @@ public final class BattleScene {
                         // duel in phase 1 with a 480-pixel camera window. For anchorX above 720
                         // the window is 480 to 960; otherwise it starts 240 left of the hero,
                         // floored at 0, so anchorX 600 gives 360 to 840.
-                        if (battleWorld.game.mapData.encounterTable[battleWorld.game.mapIndex][1][0] == 1) {
-                            battleWorld.game.battleMode = 1;
-                            battleWorld.game.battlePhase = 0;
+                        if (battleWorld.game.shopController.sceneTable[battleWorld.game.actionIndex][1][0] == 1) {
+                            battleWorld.game.touchMode = 1;
+                            battleWorld.game.touchCount = 0;
                             battleWorld.phaseState = -1;
                             battleWorld.phaseTimer = 4;
                             battleWorld.selectedIndex = battleWorld.actors[0].order;
                             battleWorld.panelOffset = 0;
                             battleWorld.aiAttackReady = false;
-                        } else if (battleWorld.game.mapData.encounterTable[battleWorld.game.mapIndex][1][0] == 2) {
-                            battleWorld.game.battleMode = 2;
-                            battleWorld.game.battlePhase = 1;
+                        } else if (battleWorld.game.shopController.sceneTable[battleWorld.game.actionIndex][1][0] == 2) {
+                            battleWorld.game.touchMode = 2;
+                            battleWorld.game.touchCount = 1;
                             battleWorld.aiAttackReady = false;
                             battleWorld.hero.setMode(1);
                             battleWorld.hero.attackCooldown = 15;
@@ -2510,9 +2521,9 @@ public final class BattleScene {
                             battleWorld.hero.setState((byte) 2, false, false);
 
                             if(battleWorld.hero.anchorX > 720) {
-                                battleWorld.game.camera.setBounds(480, 0, 480, 320);
+                                battleWorld.game.screen.setBounds(480, 0, 480, 320);
                             } else {
-                                battleWorld.game.camera.setBounds(battleWorld.hero.anchorX > 240 ? battleWorld.hero.anchorX - 240 : 0, 0, 480, 320);
+                                battleWorld.game.screen.setBounds(battleWorld.hero.anchorX > 240 ? battleWorld.hero.anchorX - 240 : 0, 0, 480, 320);
                             }
                         }
                     }
@@ -2532,18 +2543,18 @@ public final class BattleScene {
 					// once story progress reaches 56; the first touch marks it 1 and queues dialog
 					// 7. nearAlly is set only while the node is 1.
 					if (ally.type == 0) {
-						if (himak.game.battleScene.targetStates[himak.game.battleScene.findTrackSlot(himak.game.sceneId)] == 0) {
-							himak.game.battleScene.targetStates[himak.game.battleScene.findTrackSlot(himak.game.sceneId)] = 1;
+						if (himak.game.battleState.targetStates[himak.game.battleState.findTrackSlot(himak.game.stageId)] == 0) {
+							himak.game.battleState.targetStates[himak.game.battleState.findTrackSlot(himak.game.stageId)] = 1;
 							himak.game.dialogId = 7;
-							himak.game.dialogPending = true;
+							himak.game.dialogOpen = true;
 							himak.setState((byte) 0, false, true);
-						}  else if (himak.game.battleScene.targetStates[himak.game.battleScene.findTrackSlot(himak.game.sceneId)] == -2 && himak.game.storyProgress >= 56) {
-							himak.game.battleScene.targetStates[himak.game.battleScene.findTrackSlot(himak.game.sceneId)] = 1;
+						}  else if (himak.game.battleState.targetStates[himak.game.battleState.findTrackSlot(himak.game.stageId)] == -2 && himak.game.difficulty >= 56) {
+							himak.game.battleState.targetStates[himak.game.battleState.findTrackSlot(himak.game.stageId)] = 1;
 							himak.game.dialogId = 7;
-							himak.game.dialogPending = true;
+							himak.game.dialogOpen = true;
 							himak.setState((byte) 0, false, true);
 						}
-						if (himak.game.battleScene.targetStates[himak.game.battleScene.findTrackSlot(himak.game.sceneId)] == 1) {
+						if (himak.game.battleState.targetStates[himak.game.battleState.findTrackSlot(himak.game.stageId)] == 1) {
 							himak.nearAlly = true;
 						}
 					} else {
@@ -2556,7 +2567,7 @@ public final class BattleScene {
 		}
 		if(this.hasAlly) {
             this.ally.update();
-			if(this.game.sceneId == 23 && this.game.mapIndex == 4) {
+			if(this.game.stageId == 23 && this.game.actionIndex == 4) {
 				this.bossActor.update();
 			}
 		}
@@ -2627,7 +2638,7 @@ public final class BattleScene {
             // Hit and block checks against this enemy run after its update for the frame.
             this.hero.checkHit(this.actors[j]);
             this.hero.checkBlock(this.actors[j]);
-            if(this.game.battlePhase == 2) {
+            if(this.game.touchCount == 2) {
                 this.actors[j].battleUpdate();
             }
             if(this.actors[j].missiles != null) {
@@ -2641,14 +2652,14 @@ public final class BattleScene {
                 // decisions need phase 2, except for types 12 to 14, which decide in any phase. No
                 // decisions happen during the refill animation, and each one waits until the AI
                 // delay has counted to 3.
-                if(this.game.battleMode != 2 && this.actors[j].type < 12) {
+                if(this.game.touchMode != 2 && this.actors[j].type < 12) {
                     if(this.actors[j].x > this.hero.x) {
                         this.actors[j].facingRight = false;
                     }else {
                         this.actors[j].facingRight = true;
                     }
                 }
-                if ((this.game.battlePhase == 2 || this.actors[j].type >= 12)
+                if ((this.game.touchCount == 2 || this.actors[j].type >= 12)
                         && this.actors[j].type < 15
                         && !this.roundResetting) {
                     Animator sequenceData = this.actors[j].ai;
@@ -2677,10 +2688,10 @@ public final class BattleScene {
 			this.clampActorY(this.actors[j], this.hero);
 
 			// 对战中双方碰撞时互相推开
-			if(this.game.previousScreen == 8) {
+			if(this.game.state == 8) {
 				// Only in duels after screen 8, overlapping collidable boxes are separated by two
 				// stepApart calls of half the overlap each; an overlap of 20 moves each side 10.
-				if(this.game.battleMode == 2 && this.hero.collidable && this.actors[j].collidable
+				if(this.game.touchMode == 2 && this.hero.collidable && this.actors[j].collidable
 						&& ImageLoader.rectsIntersect(this.actors[j].boxLeft,this.actors[j].boxTop,this.actors[j].boxRight,this.actors[j].boxBottom,
 								this.hero.boxLeft,this.hero.boxTop,this.hero.boxRight,this.hero.boxBottom)) {
                     if(this.hero.x <= this.actors[j].x) {
@@ -2696,27 +2707,27 @@ public final class BattleScene {
 
         // The hero's combo window ages once per frame here.
         tickCombo(this.hero);
-        if(this.game.battleMode != 0) {
+        if(this.game.touchMode != 0) {
         	this.updatePhase();
 		} else {
 			this.clampToField(this.hero);
 		}
 
 		// 对战时镜头居中于双方之间
-		if(this.game.battleMode == 2) {
+		if(this.game.touchMode == 2) {
 			// Centres the view on the midpoint, and when the sum is odd the rounding depends on
 			// facing. Hero 300 and enemy 401 with viewWidth 480 give 350 - 240 = 110, or 111 when
 			// the hero faces left; limitTo then keeps the view inside the world.
 			if((this.hero.x + this.actors[0].x)%2==0){
-		   		this.game.camera.viewX=(this.hero.x + this.actors[0].x)/2-this.game.camera.viewWidth/2;
+		   		this.game.screen.viewX=(this.hero.x + this.actors[0].x)/2-this.game.screen.viewWidth/2;
 		   	}else if((this.hero.x + this.actors[0].x)%2==1){
 		   		if(this.hero.facingRight){
-		   			this.game.camera.viewX=(this.hero.x + this.actors[0].x)/2-this.game.camera.viewWidth/2;
+		   			this.game.screen.viewX=(this.hero.x + this.actors[0].x)/2-this.game.screen.viewWidth/2;
 		   		}else{
-		   			this.game.camera.viewX=(this.hero.x + this.actors[0].x)/2-this.game.camera.viewWidth/2+1;
+		   			this.game.screen.viewX=(this.hero.x + this.actors[0].x)/2-this.game.screen.viewWidth/2+1;
 		   		}
 		   	}
-		   	this.game.camera.limitTo(0,0,this.game.camera.worldWidth,this.game.camera.worldHeight);
+		   	this.game.screen.limitTo(0,0,this.game.screen.worldWidth,this.game.screen.worldHeight);
 		}
         this.sortQueue();
 	}
@@ -2765,11 +2776,11 @@ public final class BattleScene {
     	// Reads the map's encounter row: a nonzero column 1 makes a type 0 ally, otherwise a
     	// nonzero column 3 makes a type 1 ally. Its x comes from column 2 * type + 2, which is
     	// column 2 or 4. Scene 23 with map index 4 also builds bossActor at x 60.
-    	if(this.game.mapData.encounterTable[this.game.mapIndex][1][1] != 0
-    			|| this.game.mapData.encounterTable[this.game.mapIndex][1][3] != 0) {
+    	if(this.game.shopController.sceneTable[this.game.actionIndex][1][1] != 0
+    			|| this.game.shopController.sceneTable[this.game.actionIndex][1][3] != 0) {
     		this.hasAlly = true;
             this.ally = new Actor(this.game);
-            if (this.game.sceneId == 23 && this.game.mapIndex == 4) {
+            if (this.game.stageId == 23 && this.game.actionIndex == 4) {
 	            this.bossActor = new Actor(this.game);
 	            Image[] tempImages = new Image[1];
                 short[][] mou = ImageLoader.loadModules(this.allyModelIds[2], 5, "/ally/2.mou");
@@ -2785,9 +2796,9 @@ public final class BattleScene {
             }
     		Image[] tempImages = new Image[1];
 
-			if(this.game.mapData.encounterTable[this.game.mapIndex][1][1] != 0) {
+			if(this.game.shopController.sceneTable[this.game.actionIndex][1][1] != 0) {
 				this.ally.type = 0;
-			} else if(this.game.mapData.encounterTable[this.game.mapIndex][1][3] != 0) {
+			} else if(this.game.shopController.sceneTable[this.game.actionIndex][1][3] != 0) {
 				this.ally.type = 1;
 			}
 
@@ -2799,7 +2810,7 @@ public final class BattleScene {
             this.ally.nextActions = this.defaultAttrs;
             tempImages[0] = ImageLoader.loadImage("/ally/"+this.ally.type+".png");
             this.ally.images = tempImages;
-            this.ally.setPosition(this.game.mapData.encounterTable[this.game.mapIndex][1][2*this.ally.type+2], 280);
+            this.ally.setPosition(this.game.shopController.sceneTable[this.game.actionIndex][1][2*this.ally.type+2], 280);
             this.ally.visible = true;
             this.ally.facingRight = true;
         }
@@ -2923,26 +2934,26 @@ public final class BattleScene {
                 // strip; critical hits add their mark in both stages.
                 if (this.damageNumbers[idx][3] < 2) {
                     if (this.damageNumbers[idx][0] == 2) {
-						this.game.canvas.renderer.drawWorldImage(this.numberImages[4],
+						this.game.game.renderer.drawWorldImage(this.numberImages[4],
                                 this.damageNumbers[idx][1], this.damageNumbers[idx][2], 0, 33);
                     }
                     // Centred in a 104-pixel box around the hit x: three digits of width 19 give
                     // (104 - 57) >> 1 = 23 pixels of left margin.
                     this.drawNumber(this.damageNumbers[idx][4], this.numberImages[3],
 						19, 22,
-                        this.game.camera.toScreenX(this.damageNumbers[idx][1] - 52)
+                        this.game.screen.toScreenX(this.damageNumbers[idx][1] - 52)
                          + (104 - 19 * GameCanvas.countDigits(this.damageNumbers[idx][4]) >> 1),
-                         this.game.camera.toScreenY(this.damageNumbers[idx][2]) - 46, 20);
+                         this.game.screen.toScreenY(this.damageNumbers[idx][2]) - 46, 20);
                 } else {
                     if (this.damageNumbers[idx][0] == 2) {
-						this.game.canvas.renderer.drawWorldImage(this.numberImages[5],
+						this.game.game.renderer.drawWorldImage(this.numberImages[5],
                                 this.damageNumbers[idx][1], this.damageNumbers[idx][2], 0, 33);
 					}
             		this.drawNumber(this.damageNumbers[idx][4], this.numberImages[2],
 						22, 25,
-                  	this.game.camera.toScreenX(this.damageNumbers[idx][1] - 52)
+                  	this.game.screen.toScreenX(this.damageNumbers[idx][1] - 52)
                   	+ (104 - 22 * GameCanvas.countDigits(this.damageNumbers[idx][4]) >> 1),
-                  	this.game.camera.toScreenY(this.damageNumbers[idx][2]) - 41, 20);
+                  	this.game.screen.toScreenY(this.damageNumbers[idx][2]) - 41, 20);
 				}
 			}
 		}
@@ -2984,12 +2995,12 @@ public final class BattleScene {
 		String textValue = String.valueOf(value);
 		for (int i = 0; i < textValue.length(); i ++) {
 			int num = Integer.valueOf(String.valueOf(textValue.charAt(i)));
-			this.game.canvas.graphics.setClip(offsetX + i * width, offsetY, width, height);
+			this.game.game.graphics.setClip(offsetX + i * width, offsetY, width, height);
 			// The strip is shifted left by digit times width so only that digit falls inside the
 			// clip: digit 7 at width 22 starts the strip 154 pixels left of the cell.
-			this.game.canvas.graphics.drawImage(image, offsetX + i * width - num * width, offsetY, anchor);
+			this.game.game.graphics.drawImage(image, offsetX + i * width - num * width, offsetY, anchor);
             // The clip is restored to the full view after each digit.
-            this.game.canvas.graphics.setClip(0, 0, this.game.camera.viewWidth, this.game.camera.viewHeight);
+            this.game.game.graphics.setClip(0, 0, this.game.screen.viewWidth, this.game.screen.viewHeight);
         }
     }
 
@@ -3132,7 +3143,7 @@ public final class BattleScene {
                     this.phizSlots[idx][0] = 0;
                     if (this.pendingRelease) {
                         this.pendingRelease = false;
-                        this.game.script.proceed();
+                        this.game.uiManager.proceed();
                     }
                 } else {
                 this.phizSlots[idx][6] = 0;
@@ -3175,7 +3186,7 @@ public final class BattleScene {
         // index; the remaining four module values pass unchanged to drawModule.
         if (isReverse) {
             for (int idx = 0; idx < frameset[animID].length; idx++) {
-                this.game.canvas.renderer.drawModule(image[module[frameset[animID][idx][0]][0]],
+                this.game.game.renderer.drawModule(image[module[frameset[animID][idx][0]][0]],
                                 module[frameset[animID][idx][0]][1],
                                 module[frameset[animID][idx][0]][2],
                                 module[frameset[animID][idx][0]][3],
@@ -3190,7 +3201,7 @@ public final class BattleScene {
                 // Flipping mirrors dx around x and changes the transform: codes below 4 are XORed
                 // with 2, so 0 becomes 2, and the others with 1, so 5 becomes 4.
                 if (frameset[animID][idx][1] < 4) {
-                    this.game.canvas.renderer.drawModule(image[module[frameset[animID][idx][0]][0]],
+                    this.game.game.renderer.drawModule(image[module[frameset[animID][idx][0]][0]],
                                     module[frameset[animID][idx][0]][1],
                                     module[frameset[animID][idx][0]][2],
                                     module[frameset[animID][idx][0]][3],
@@ -3199,7 +3210,7 @@ public final class BattleScene {
                                     x - frameset[animID][idx][2],
                                     frameset[animID][idx][3] + y);
                 } else {
-                    this.game.canvas.renderer.drawModule(image[module[frameset[animID][idx][0]][0]],
+                    this.game.game.renderer.drawModule(image[module[frameset[animID][idx][0]][0]],
                                     module[frameset[animID][idx][0]][1],
                                     module[frameset[animID][idx][0]][2],
                                     module[frameset[animID][idx][0]][3],
@@ -3222,11 +3233,11 @@ public final class BattleScene {
     	// 0, so 10 frames at dx 3 move it 30 pixels. A following camera keeps it 120 pixels from
     	// the left and 160 from the top. At the end the move is cleared and the script resumes.
     	if(this.effectMoving && this.effectTimer > 0) {
-			Actor user = (Actor) this.game.script.actors.get(this.effectActorIndex);
+			Actor user = (Actor) this.game.uiManager.actors.get(this.effectActorIndex);
 			user.x += this.effectDx;
 			user.y += this.effectDy;
 			if(this.cameraFollow == 0) {
-				this.game.camera.moveTo(user.x - 120, user.y - 160);
+				this.game.screen.moveTo(user.x - 120, user.y - 160);
 			}
 			this.effectTimer--;
 			if(this.effectTimer <= 0) {
@@ -3234,7 +3245,7 @@ public final class BattleScene {
                 this.effectDx = 0;
                 this.effectDy = 0;
                 this.cameraFollow = -1;
-                this.game.script.proceed();
+                this.game.uiManager.proceed();
             }
         }
     }
@@ -3244,9 +3255,9 @@ public final class BattleScene {
      */
     final void updateEffectAnim() {
     	if (this.effectAnimating && this.effectTimer > 0) {
-    		Actor u = (Actor) this.game.script.actors.get(this.effectActorIndex);
+    		Actor u = (Actor) this.game.uiManager.actors.get(this.effectActorIndex);
     		if(this.cameraFollow == 0) {
-				this.game.camera.moveTo(u.x - 120, u.y - 160);
+				this.game.screen.moveTo(u.x - 120, u.y - 160);
     		}
     		// Waits for the last frame of the current action; an action whose successor is state
     		// 30 never ends the wait here.
@@ -3254,7 +3265,7 @@ public final class BattleScene {
 	    		this.effectTimer = 0;
 	    		u.setState(u.nextActions[u.state][0], false, true );
 	    		this.effectAnimating = false;
-	        	this.game.script.proceed();
+	        	this.game.uiManager.proceed();
     		}
     	}
     }
@@ -3267,13 +3278,13 @@ public final class BattleScene {
     	// the script.
     	if (this.effectTimer > 0
     			&& this.effectPaused) {
-			Actor u = (Actor) this.game.script.actors.get(this.effectActorIndex);
+			Actor u = (Actor) this.game.uiManager.actors.get(this.effectActorIndex);
 			u.visible = this.effectFlag;
 	    	this.effectTimer--;
 	    	if (this.effectTimer <= 0) {
 	    		this.effectTimer = 0;
 				this.effectPaused = false;
-	        	this.game.script.proceed();
+	        	this.game.uiManager.proceed();
             }
         }
     }
@@ -3327,7 +3338,7 @@ public final class BattleScene {
 		// reached wins: progress 40 passes threshold 39 and gives 9. Below 3, difficultyLevel
 		// keeps its old value.
 		for (int j = 0; j < difficultyData.length; j += 2) {
-			if (this.game.storyProgress >= difficultyData[j]) {
+			if (this.game.difficulty >= difficultyData[j]) {
 				this.difficultyLevel = difficultyData[j + 1];
 			}
 		}
@@ -3341,16 +3352,16 @@ public final class BattleScene {
        // Scenes below 17 map to the fixed nodes 1, 5 and 10. Scenes 17 to 22 hit-test x and y
        // against trackRegions[actor], with lower bounds exclusive and upper bounds inclusive.
        // Later scenes look up their own id in trackData row 2. No match returns -1.
-       if (this.game.sceneId < 5) {
+       if (this.game.stageId < 5) {
            return 1;
        }
-       if (this.game.sceneId < 11) {
+       if (this.game.stageId < 11) {
            return 5;
        }
-       if (this.game.sceneId < 17) {
+       if (this.game.stageId < 17) {
            return 10;
        }
-       if (this.game.sceneId < 23) {
+       if (this.game.stageId < 23) {
            this.useTrackPath = true;
            for (byte idx = 0;idx < this.trackRegions[actor][0].length;idx++) {
                if (x > this.trackRegions[actor][0][idx]
@@ -3362,7 +3373,7 @@ public final class BattleScene {
            }
        } else {
            for (byte idx = 0;idx < this.trackData[2].length;idx++) {
-               if (this.game.sceneId == this.trackData[2][idx]) {
+               if (this.game.stageId == this.trackData[2][idx]) {
                    return idx;
                }
            }
@@ -3391,26 +3402,26 @@ public final class BattleScene {
    final void updateEffectRun() {
         // Moves the cursor to the selected node and keeps the camera on a 300-wide map, 120 pixels
         // left of the cursor and limited to the map bounds.
-        this.game.cursorX = this.trackData[0][this.slotIndex];
-        this.game.cursorY = this.trackData[1][this.slotIndex];
+        this.game.scrollX = this.trackData[0][this.slotIndex];
+        this.game.scrollY = this.trackData[1][this.slotIndex];
 
-        this.game.camera.setBounds(0, 0, 300, 320);
-        this.game.camera.moveTo(this.game.cursorX - 120, 0);
-        this.game.camera.limitTo(0, 0, 300, 320);
+        this.game.screen.setBounds(0, 0, 300, 320);
+        this.game.screen.moveTo(this.game.scrollX - 120, 0);
+        this.game.screen.limitTo(0, 0, 300, 320);
    }
 
    /**
     * 绘制地图节点与连线
     */
    final void drawTrack() {
-       this.game.canvas.graphics.setColor(4535324);
+       this.game.game.graphics.setColor(4535324);
        for (int idx = 0; idx < this.trackData[4].length; idx++) {
            // A line is drawn once its second node index is below difficultyLevel, so paths appear
            // as nodes open.
            if (this.trackData[4][idx] < this.difficultyLevel) {
-               this.game.canvas.graphics.drawLine(this.game.camera.toScreenX(this.trackData[0][this.trackData[3][idx]]),
+               this.game.game.graphics.drawLine(this.game.screen.toScreenX(this.trackData[0][this.trackData[3][idx]]),
                                            this.trackData[1][this.trackData[3][idx]],
-                                           this.game.camera.toScreenX(this.trackData[0][this.trackData[4][idx]]),
+                                           this.game.screen.toScreenX(this.trackData[0][this.trackData[4][idx]]),
                                            this.trackData[1][this.trackData[4][idx]]);
            }
        }
@@ -3422,21 +3433,21 @@ public final class BattleScene {
            if(this.trackData[2][idx] >= 0) {
                if (this.trackData[2][idx] < 17) {
                    if(this.targetStates[idx] > 0) {
-                       this.game.canvas.graphics.setColor(14791168);
+                       this.game.game.graphics.setColor(14791168);
                    } else {
-                       this.game.canvas.graphics.setColor(7493163);
+                       this.game.game.graphics.setColor(7493163);
                    }
-                   this.game.canvas.graphics.fillRect(this.game.camera.toScreenX(this.trackData[0][idx] - 6),
+                   this.game.game.graphics.fillRect(this.game.screen.toScreenX(this.trackData[0][idx] - 6),
                                                this.trackData[1][idx] - 6,
                                                13,
                                                13);
                } else if (this.targetStates[idx] > 0) {
-                   this.game.canvas.renderer.drawImage(this.trackImages[9],
-                           this.game.camera.toScreenX(this.trackData[0][idx]),
+                   this.game.game.renderer.drawImage(this.trackImages[9],
+                           this.game.screen.toScreenX(this.trackData[0][idx]),
                            this.trackData[1][idx], 0, 3);
                } else {
-                   this.game.canvas.renderer.drawImage(this.trackImages[8],
-                           this.game.camera.toScreenX(this.trackData[0][idx]),
+                   this.game.game.renderer.drawImage(this.trackImages[8],
+                           this.game.screen.toScreenX(this.trackData[0][idx]),
                            this.trackData[1][idx], 0, 3);
                }
            }
@@ -3444,24 +3455,76 @@ public final class BattleScene {
 
        // The story target marker blinks on even ticks; a targetIndexes value of -1 hides it, and
        // storyProgress must stay within that table.
-       if (this.targetIndexes[this.game.storyProgress] >= 0 && this.game.tick % 2 < 1) {
-           this.game.canvas.renderer.drawImage(this.trackImages[7], this.game.camera.toScreenX(this.trackData[0][this.targetIndexes[this.game.storyProgress]]), this.trackData[1][this.targetIndexes[this.game.storyProgress]], 0, 3);
+       if (this.targetIndexes[this.game.difficulty] >= 0 && this.game.tickCounter % 2 < 1) {
+           this.game.game.renderer.drawImage(this.trackImages[7], this.game.screen.toScreenX(this.trackData[0][this.targetIndexes[this.game.difficulty]]), this.trackData[1][this.targetIndexes[this.game.difficulty]], 0, 3);
        }
 
-       if (this.game.tick % 4 < 2) {
+       if (this.game.tickCounter % 4 < 2) {
            // The cursor shows for two ticks out of every four; when findTrackIndex has set
            // useTrackPath, its position comes from rows 4 and 5 of trackRegions for scene - 17.
            if (this.useTrackPath) {
-           this.game.canvas.renderer.drawImage(this.trackImages[4],
-                   this.game.camera.toScreenX(this.trackRegions[this.game.sceneId - 17][4][this.slotIndex]),
-                   this.trackRegions[this.game.sceneId - 17][5][this.slotIndex],
+           this.game.game.renderer.drawImage(this.trackImages[4],
+                   this.game.screen.toScreenX(this.trackRegions[this.game.stageId - 17][4][this.slotIndex]),
+                   this.trackRegions[this.game.stageId - 17][5][this.slotIndex],
                    0, 3);
            return;
            }
-           this.game.canvas.renderer.drawImage(this.trackImages[4],
-                   this.game.camera.toScreenX(this.trackData[0][this.slotIndex]),
+           this.game.game.renderer.drawImage(this.trackImages[4],
+                   this.game.screen.toScreenX(this.trackData[0][this.slotIndex]),
                    this.trackData[1][this.slotIndex],
                    0, 3);
        }
    }
+
+    /**
+     * Per-frame hero hook that GameMain calls before uiManager.update(); the hero's step itself
+     * runs inside updateCamera.
+     */
+    final void updatePlayer() {
+    }
+
+    /**
+     * Per-frame enemy hook that GameMain calls after uiManager.update(); the enemies' step itself
+     * runs inside updateCamera.
+     */
+    final void updateEnemies() {
+    }
+
+    /**
+     * Ages the hit effects, damage numbers and emotes by one frame, before they are drawn.
+     */
+    final void updateEffects() {
+        advanceEffects();
+        ageDamageNumbers();
+        advancePhiz();
+    }
+
+    /**
+     * Draws the field: the actors in depth order, their missiles, the charge, hit effects, emotes
+     * and damage numbers.
+     */
+    final void drawScene() {
+        if (this.turnQueue != null) {
+            for (int i = 0; i < this.turnQueue.size; i++) {
+                Actor a = (Actor) this.turnQueue.get(i);
+                if (a.visible) {
+                    a.render(this.game.screen);
+                }
+            }
+        }
+        updateMissiles();
+        drawBackground();
+        drawEffects();
+        drawPhiz();
+        drawDamageNumbers();
+    }
+
+    /**
+     * Draws the battle overlay of state 8: the panel for the current battle mode, then the
+     * countdown or combo counters.
+     */
+    final void drawBattle() {
+        drawPanel(this.game.touchMode);
+        updateFrame();
+    }
 }

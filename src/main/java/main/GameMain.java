@@ -35,7 +35,7 @@ public final class GameMain {
 
     /**
      * The canvas that owns this controller. Flags read and written throughout this class live on
-     * it (paused, dialogPending, promptType, pageCursor, the overlay fields), so GameMain and the
+     * it (paused, dialogClosing, dialogMode, pageIndex, the overlay fields), so GameMain and the
      * canvas share that state.
      */
     GameCanvas game;
@@ -72,6 +72,11 @@ public final class GameMain {
      */
     byte touchMode = 0;
     byte touchCount = -1;
+    /**
+     * Frames since the current battle began, 0 outside a battle; BattleScene.drawBackground draws
+     * the charge effect only once it is above 3.
+     */
+    int battleTicks;
     /**
      * Frame counter shared by every multi-frame sequence: the state 0 and 1 countdowns, the
      * 20-step loading phases of state 7, and the 10-step sequences of updateLogic2, updateFlash
@@ -289,7 +294,7 @@ public final class GameMain {
      */
     byte continueFlag;
     /**
-     * After a move in state 5, moveDelay is set to -1 and counts up to game.keyDelay while
+     * After a move in state 5, moveDelay is set to -1 and counts up to game.scrollSteps while
      * moveLocked blocks further moves, which throttles held keys.
      */
     boolean moveLeft;
@@ -342,12 +347,12 @@ public final class GameMain {
      */
     short[] combatStats = new short[8];
     /**
-     * Working copy of battleState.gemStats. updateStats edits it to preview a swap, and step 5 of
+     * Working copy of battleState.statBase. updateStats edits it to preview a swap, and step 5 of
      * updateLogic2 copies it back, which commits the change.
      */
     int[] tempStats = new int[12];
     /**
-     * Maps an item id to the gemStats index it changes. Ids 0..3 map to themselves; the pairs 4/5,
+     * Maps an item id to the statBase index it changes. Ids 0..3 map to themselves; the pairs 4/5,
      * 6/7, 8/9 and 10/11 map to 8..11; the pairs 12/13 through 18/19 map to 4..7. Both ids of a
      * pair therefore count as the same stat.
      */
@@ -365,7 +370,7 @@ public final class GameMain {
     int confirmChoice;
     int mainMenuCursor;
     /**
-     * Index into game.heroTexts. State 13 wraps it, so stepping back from 0 reaches the last text.
+     * Index into game.helpText. State 13 wraps it, so stepping back from 0 reaches the last text.
      */
     private byte heroIndex;
     /**
@@ -412,7 +417,7 @@ public final class GameMain {
     short scrollX;
     short scrollY;
     /**
-     * Column of mapPoints under the cursor, or -1, as found by updateLogic3.
+     * Column of trackData under the cursor, or -1, as found by updateLogic3.
      */
     int hitIndex;
     boolean hitFound;
@@ -432,7 +437,7 @@ public final class GameMain {
      */
     byte choiceCursor;
     /**
-     * While game.shownLabel is set in state 6, it counts up by one per frame until it reaches 3
+     * While game.showCursor is set in state 6, it counts up by one per frame until it reaches 3
      * and then stays there.
      */
     byte fadeStep = -1;
@@ -553,7 +558,7 @@ public final class GameMain {
     private short[][] oddsTable;
 
     /**
-     * Tab of state 34, wrapped over game.shopTabNames. The purchase index it selects is shopTab +
+     * Tab of state 34, wrapped over game.fusionLabels. The purchase index it selects is shopTab +
      * 3.
      */
     byte shopTab;
@@ -610,9 +615,9 @@ public final class GameMain {
         this.game = game;
         this.screen = screen;
         randomSource = new RandomSource(20);
-        screen.width = 240;
-        screen.height = 320;
-        screen.setOrigin(0, 0);
+        screen.viewWidth = 240;
+        screen.viewHeight = 320;
+        screen.moveTo(0, 0);
         screen.setPosition(0, 0);
         // Opens the store, creating it on first run. rs stays open for the reads below until
         // closeStore.
@@ -637,24 +642,24 @@ public final class GameMain {
 
     /**
      * Every state change passes through here. The tick counter restarts, a few states run entry
-     * hooks, dispatchState picks the music, and ImageLoader.release runs on every transition.
+     * hooks, dispatchState picks the music, and ImageLoader.collectGarbage runs on every transition.
      */
     public final void setState(byte newState) {
         tickCounter = 0;
         state = newState;
         // Entering state 11 plays the storyTexts entry chosen by difficulty.
         if (state == 11) {
-            game.playEffect(game.storyTexts[difficulty], 176);
+            game.layoutText(game.storyTexts[difficulty], 176);
         }
         if (state == 7) {
             // Entering state 7 chooses a random entry of game.tips.
-            game.textIndex = (byte) ImageLoader.randomInt(game.tips.length);
+            game.textIndex = (byte) ImageLoader.nextInt(game.tips.length);
         }
         if ((difficulty == 2 || difficulty == 10) && state == 22) {
             uiManager.reset();
         }
         dispatchState();
-        ImageLoader.release();
+        ImageLoader.collectGarbage();
     }
 
     /**
@@ -806,7 +811,7 @@ public final class GameMain {
                         } else {
                             // Moves are checked before the lock is updated. A press sets moveDelay
                             // to -1, and the following frames stay locked until it climbs back to
-                            // game.keyDelay.
+                            // game.scrollSteps.
                             if (InputHandler.pressed(16400) && !moveLocked) {
                                 menuCursor--;
                                 moveDelay = -1;
@@ -817,7 +822,7 @@ public final class GameMain {
                                 moveDelay = -1;
                                 moveLeft = false;
                             }
-                            if (moveDelay < game.keyDelay) {
+                            if (moveDelay < game.scrollSteps) {
                                 moveDelay++;
                                 moveLocked = true;
                             } else {
@@ -842,7 +847,7 @@ public final class GameMain {
                                         break;
                                     case 2:
                                         heroIndex = 0;
-                                        game.playEffect(game.heroTexts[heroIndex], 200);
+                                        game.layoutText(game.helpText[heroIndex], 200);
                                         randomSource.push(state);
                                         setState((byte) 13);
                                         break;
@@ -887,23 +892,23 @@ public final class GameMain {
                     // Scene play. The player reads keys only outside transitions, pause and its
                     // own menu. With touchMode set it also needs touchCount 2 and no round reset
                     // in progress; inside its menu it gets menu keys instead.
-                    if (!transitionActive && !paused && !battleState.player.inMenu) {
+                    if (!transitionActive && !paused && !battleState.hero.inMenu) {
                         if (touchMode == 0) {
-                            battleState.player.handleInput();
+                            battleState.hero.handleInput();
                             return;
                         }
                         if (touchCount == 2 && !battleState.roundResetting) {
-                            battleState.player.handleInput();
+                            battleState.hero.handleInput();
                         }
                         return;
                     }
-                    if (battleState.player.inMenu) {
-                        battleState.player.handleMenuInput();
+                    if (battleState.hero.inMenu) {
+                        battleState.hero.handleMenuInput();
                     }
                     return;
                 case 9:
                     // Gem consumption over enemyList. The 4100 mask steps back and 8448 steps
-                    // forward in a four-row window, with touchX cleared after each move.
+                    // forward in a four-row window, with scrollOffset cleared after each move.
                     if (!confirmPending && !shopPending) {
                         if (InputHandler.pressed(4100)) {
                             navState = stepBack(navIndex, enemyList.size,
@@ -911,14 +916,14 @@ public final class GameMain {
                             navIndex = navState[0];
                             navSub = navState[1];
                             navExtra = navState[2];
-                            game.touchX = 0;
+                            game.scrollOffset = 0;
                         } else if (InputHandler.pressed(8448)) {
                             navState = stepForward(navIndex, enemyList.size,
                             navSub, 4, navExtra);
                             navIndex = navState[0];
                             navSub = navState[1];
                             navExtra = navState[2];
-                            game.touchX = 0;
+                            game.scrollOffset = 0;
                         } else if (InputHandler.pressed(327712)) {
                             // Consuming needs a level below 10 and at least one gem. If the gain
                             // keeps exp under the level threshold, the gem is consumed at once.
@@ -941,7 +946,7 @@ public final class GameMain {
                             }
                         } else if (InputHandler.pressed(131072)) {
                             resetCursor();
-                            game.touchX = 0;
+                            game.scrollOffset = 0;
                             setState((byte) randomSource.pop());
                         }
                         return;
@@ -1056,31 +1061,31 @@ public final class GameMain {
                             } else if (InputHandler.pressed(8448)) {
                                 cursorX--;
                             } else if (InputHandler.pressed(128)) {
-                                if (battleState.equipSlots[activeSlot][0] != -1) {
+                                if (battleState.skillLists[activeSlot][0] != -1) {
                                     if (itemList.remaining() >= 1) {
                                         ItemSlot newSlot = new ItemSlot();
-                                        newSlot.id = (short) battleState.equipSlots[activeSlot][0];
-                                        newSlot.level = (short) battleState.equipSlots[activeSlot][1];
-                                        newSlot.value = (short) battleState.equipSlots[activeSlot][2];
+                                        newSlot.id = (short) battleState.skillLists[activeSlot][0];
+                                        newSlot.level = (short) battleState.skillLists[activeSlot][1];
+                                        newSlot.value = (short) battleState.skillLists[activeSlot][2];
                                         addItem(itemList, newSlot.id, newSlot.level);
-                                        if (battleState.equipSlots[activeSlot][0] < 4) {
-                                            battleState.gemStats[battleState.equipSlots[activeSlot][0]] -=
-                                            battleState.equipSlots[activeSlot][2];
+                                        if (battleState.skillLists[activeSlot][0] < 4) {
+                                            battleState.statBase[battleState.skillLists[activeSlot][0]] -=
+                                            battleState.skillLists[activeSlot][2];
                                         } else {
-                                            battleState.gemStats[statIndexMap[battleState.equipSlots[activeSlot][0]]] -=
-                                            battleState.equipSlots[activeSlot][2];
+                                            battleState.statBase[statIndexMap[battleState.skillLists[activeSlot][0]]] -=
+                                            battleState.skillLists[activeSlot][2];
                                         }
-                                        battleState.recalcStats();
-                                        battleState.equipSlots[activeSlot] = new int[] {-1, -1, -1};
+                                        battleState.computeHeroStats();
+                                        battleState.skillLists[activeSlot] = new int[] {-1, -1, -1};
                                     } else {
                                         dialogOpen = true;
                                         dialogId = 11;
                                     }
                                 }
-                                battleState.applyBonuses();
+                                battleState.refreshHeroStats();
                             } else if (InputHandler.pressed(1)) {
                                 heroIndex = 2;
-                                game.playEffect(game.heroTexts[heroIndex], 200);
+                                game.layoutText(game.helpText[heroIndex], 200);
                                 randomSource.push(state);
                                 setState((byte) 13);
                             }
@@ -1164,7 +1169,7 @@ public final class GameMain {
                         rsoftUi.moveCursor(itemOffset);
                         return;
                     }
-                    if (game.dialogPending) {
+                    if (game.dialogClosing) {
                         updateDrops();
                     }
                     return;
@@ -1196,7 +1201,7 @@ public final class GameMain {
                                 return;
                             case 2:
                                 heroIndex = 0;
-                                game.playEffect(game.heroTexts[heroIndex], 200);
+                                game.layoutText(game.helpText[heroIndex], 200);
                                 randomSource.push(state);
                                 setState((byte) 13);
                                 return;
@@ -1218,27 +1223,27 @@ public final class GameMain {
                     return;
                 case 13:
                     if (InputHandler.pressed(4100)) {
-                        if (game.textScroll > 0) {
-                            game.textScroll--;
+                        if (game.textPage > 0) {
+                            game.textPage--;
                         }
                     } else if (InputHandler.pressed(8448)) {
-                        // Scrolling stops 8 lines before the end, so textScroll stays within
-                        // 0..textLineCount - 8.
-                        if (game.textScroll < game.textLineCount - 8) {
-                            game.textScroll++;
+                        // Scrolling stops 8 lines before the end, so textPage stays within
+                        // 0..lineCount - 8.
+                        if (game.textPage < game.lineCount - 8) {
+                            game.textPage++;
                         }
                     } else if (InputHandler.pressed(16400)) {
                         heroIndex--;
                         heroIndex =
                             (byte) ((heroIndex +
-                            game.heroTexts.length) % game.heroTexts.length);
-                        game.playEffect(game.heroTexts[heroIndex], 200);
+                            game.helpText.length) % game.helpText.length);
+                        game.layoutText(game.helpText[heroIndex], 200);
                     } else if (InputHandler.pressed(32832)) {
                         heroIndex++;
                         heroIndex =
                             (byte) ((heroIndex +
-                            game.heroTexts.length) % game.heroTexts.length);
-                        game.playEffect(game.heroTexts[heroIndex], 200);
+                            game.helpText.length) % game.helpText.length);
+                        game.layoutText(game.helpText[heroIndex], 200);
                     } else if (InputHandler.pressed(458784)) {
                         setState((byte) randomSource.pop());
                     }
@@ -1298,7 +1303,7 @@ public final class GameMain {
                         }
                         return;
                     }
-                    if (game.dialogPending) {
+                    if (game.dialogClosing) {
                         updateDrops();
                     }
                     return;
@@ -1445,7 +1450,7 @@ public final class GameMain {
                         }
                         return;
                     }
-                    if (game.dialogPending) {
+                    if (game.dialogClosing) {
                         updateDrops();
                     }
                     return;
@@ -1475,11 +1480,11 @@ public final class GameMain {
                             }
                         } else if (InputHandler.held(327712)) {
                             if (hitFound) {
-                                // The point's stage id is looked up through mapIndexOf in
-                                // mapStates, which must hold 1. Choosing the current point gives
+                                // The point's stage id is looked up through findTrackSlot in
+                                // targetStates, which must hold 1. Choosing the current point gives
                                 // dialog 10, and any other value gives dialog 9.
-                                if (battleState.mapStates[battleState.mapIndexOf((byte) battleState.mapPoints[2][hitIndex])] == 1) {
-                                    if (hitIndex == battleState.currentPoint) {
+                                if (battleState.targetStates[battleState.findTrackSlot((byte) battleState.trackData[2][hitIndex])] == 1) {
+                                    if (hitIndex == battleState.slotIndex) {
                                         dialogId = 10;
                                         dialogOpen = true;
                                     } else {
@@ -1498,7 +1503,7 @@ public final class GameMain {
                                 menuController.resume();
                                 setState((byte) 6);
                             } else {
-                                screen.setClip(0, 0, 960, 320);
+                                screen.setBounds(0, 0, 960, 320);
                                 setState((byte) 8);
                             }
                         }
@@ -1508,9 +1513,9 @@ public final class GameMain {
                         // Confirming pays GameCanvas.calcUpgradeCost for the target, makes the
                         // target's stage id the new stageId and loads it through phase 7; short of
                         // gold, dialog 16 opens. Either answer ends the target choice.
-                        if (gold >= GameCanvas.calcUpgradeCost(stageId, battleState.mapPoints[2][hitIndex])) {
-                            gold -= GameCanvas.calcUpgradeCost(stageId, battleState.mapPoints[2][hitIndex]);
-                            stageId = (byte) battleState.mapPoints[2][hitIndex];
+                        if (gold >= GameCanvas.calcUpgradeCost(stageId, battleState.trackData[2][hitIndex])) {
+                            gold -= GameCanvas.calcUpgradeCost(stageId, battleState.trackData[2][hitIndex]);
+                            stageId = (byte) battleState.trackData[2][hitIndex];
                             nextPhase = 7;
                             setState((byte) 7);
                         } else {
@@ -1620,23 +1625,23 @@ public final class GameMain {
                 case 31:
                     // Page cursor clamped to 0..pageLayout.length - 1, without wrapping.
                     if (InputHandler.pressed(4100)) {
-                        game.pageCursor--;
-                        game.pageCursor = (game.pageCursor < 0) ? 0 : game.pageCursor;
+                        game.pageIndex--;
+                        game.pageIndex = (game.pageIndex < 0) ? 0 : game.pageIndex;
                     } else if (InputHandler.pressed(8448)) {
-                        game.pageCursor++;
-                        game.pageCursor = (game.pageCursor > game.pageLayout.length - 1) ?
-                            (game.pageLayout.length - 1) : game.pageCursor;
+                        game.pageIndex++;
+                        game.pageIndex = (game.pageIndex > game.pageLayout.length - 1) ?
+                            (game.pageLayout.length - 1) : game.pageIndex;
                     } else if (InputHandler.pressed(65536) &&
                                menuMode != 1 && menuMode != 4) {
                         // The 65536 mask first pages forward. On the last page, or after a failure
                         // (menuMode 2), it resets the page and sends the request for itemIndex
                         // 0..7.
-                        if (game.pageCursor < game.pageLayout.length - 1 &&
+                        if (game.pageIndex < game.pageLayout.length - 1 &&
                             menuMode != 2) {
-                            game.pageCursor++;
+                            game.pageIndex++;
                             return;
                         }
-                        game.pageCursor = 0;
+                        game.pageIndex = 0;
                         switch (itemIndex) {
                             case 0:
                                 startPick();
@@ -1670,7 +1675,7 @@ public final class GameMain {
                         // completed, picks a return stage (28 gives 5, 32 gives 11, 36 or 26 gives
                         // 0), clears the fight state and loads it through phase 8; once completed
                         // it returns to state 8.
-                        game.pageCursor = 0;
+                        game.pageIndex = 0;
                         switch (itemIndex) {
                             case 0:
                             case 1:
@@ -1695,8 +1700,8 @@ public final class GameMain {
                                         stageId = 0;
                                     }
                                     nextPhase = 8;
-                                    battleState.fightState = 0;
-                                    battleState.player.selected = false;
+                                    battleState.effectFrameTick = 0;
+                                    battleState.hero.dead = false;
                                     setState((byte) 7);
                                     return;
                                 }
@@ -1844,7 +1849,7 @@ public final class GameMain {
                         setState((byte) randomSource.pop());
                     }
                     // Wraps the tab, so stepping back from 0 reaches the last name.
-                    shopTab = (byte) ((shopTab + game.shopTabNames.length) % game.shopTabNames.length);
+                    shopTab = (byte) ((shopTab + game.fusionLabels.length) % game.fusionLabels.length);
                     break;
                 default:
                     break;
@@ -1890,7 +1895,7 @@ public final class GameMain {
         efightUi = null;
         peFightUi = null;
         smsUi = null;
-        ImageLoader.release();
+        ImageLoader.collectGarbage();
     }
 
     /**
@@ -1927,7 +1932,7 @@ public final class GameMain {
     }
 
     /**
-     * Drops the cartoon images and position tables. ImageLoader.release runs even when nothing was
+     * Drops the cartoon images and position tables. ImageLoader.collectGarbage runs even when nothing was
      * loaded.
      */
     private void unloadMenuCartoon() {
@@ -1936,7 +1941,7 @@ public final class GameMain {
             menuPosTable = null;
             menuCartoonPos = null;
         }
-        ImageLoader.release();
+        ImageLoader.collectGarbage();
     }
 
     private void loadMenuCartoon() {
@@ -1967,11 +1972,11 @@ public final class GameMain {
             menuTextImages = null;
             arrowImage = null;
         }
-        ImageLoader.release();
+        ImageLoader.collectGarbage();
     }
 
     private void loadMenuImages() {
-        menuModel = ImageLoader.loadModel(9, 5, "/menu/0.mou");
+        menuModel = ImageLoader.loadModules(9, 5, "/menu/0.mou");
         menuImages = ImageLoader.loadImages("/menu", 2);
         // Twenty frame layouts, one for each value 0..19 found in cartoonFrames; frame 5 is empty.
         // Each part is a row of four shorts.
@@ -2092,18 +2097,18 @@ public final class GameMain {
         if (effectRunning) {
             if (stepCounter < 10) {
                 if (stepCounter == 1) {
-                    addSlotEffect(battleState.equipSlots, activeSlot, bagList, navIndex);
+                    addSlotEffect(battleState.skillLists, activeSlot, bagList, navIndex);
                     // Removing the item from bagList can leave navIndex out of range, so the
                     // cursor restarts.
                     resetCursor();
                 } else if (stepCounter == 5) {
                     // Commits the preview that updateStats built, then reapplies bonuses and the
                     // player's level stats.
-                    System.arraycopy(tempStats, 0, battleState.gemStats, 0,
+                    System.arraycopy(tempStats, 0, battleState.statBase, 0,
                     tempStats.length);
-                    battleState.applyBonuses();
-                    if (battleState.player != null) {
-                        battleState.player.applyLevelStats(battleState.level);
+                    battleState.refreshHeroStats();
+                    if (battleState.hero != null) {
+                        battleState.hero.applyLevelStats(battleState.level);
                     }
                 }
                 stepCounter++;
@@ -2121,24 +2126,24 @@ public final class GameMain {
     }
 
     /**
-     * Hit-tests the map cursor of state 21 against mapPoints (rows 0 and 1 are coordinates, row 2
+     * Hit-tests the map cursor of state 21 against trackData (rows 0 and 1 are coordinates, row 2
      * a stage id). It stores the first point hit in hitIndex and sets hitFound through
      * battle.game, then scrolls the view.
      */
     private void updateLogic3() {
         BattleScene battle = battleState;
-        int worldX = screen.toWorldX(scrollX);
+        int worldX = screen.toScreenX(scrollX);
         short worldY = scrollY;
         battle.game.hitFound = false;
         int result = -1;
-        for (int i = 0; i < battle.mapPointCount; i++) {
+        for (int i = 0; i < battle.difficultyLevel; i++) {
             // Points with stage -1 cannot be hit. The box spans ±13 pixels (27 square) around each
-            // point, shifted by battle.game.screen.x horizontally only.
-            if (battle.mapPoints[2][i] != -1
-                    && worldX >= battle.mapPoints[0][i] - 13 - battle.game.screen.x
-                    && worldX <= battle.mapPoints[0][i] + 13 - battle.game.screen.x
-                    && worldY >= battle.mapPoints[1][i] - 13
-                    && worldY <= battle.mapPoints[1][i] + 13) {
+            // point, shifted by battle.game.screen.viewX horizontally only.
+            if (battle.trackData[2][i] != -1
+                    && worldX >= battle.trackData[0][i] - 13 - battle.game.screen.viewX
+                    && worldX <= battle.trackData[0][i] + 13 - battle.game.screen.viewX
+                    && worldY >= battle.trackData[1][i] - 13
+                    && worldY <= battle.trackData[1][i] + 13) {
                 battle.game.hitFound = true;
                 result = i;
                 break;
@@ -2146,8 +2151,8 @@ public final class GameMain {
         }
         hitIndex = result;
         // The origin follows the cursor, 120 pixels to its left, with a 300x320 viewport.
-        screen.setOrigin(scrollX - 120, 0);
-        screen.setViewport(0, 0, 300, 320);
+        screen.moveTo(scrollX - 120, 0);
+        screen.limitTo(0, 0, 300, 320);
     }
 
     /**
@@ -2197,12 +2202,12 @@ public final class GameMain {
 
     /**
      * Builds the stat preview for putting the selected bag item into activeSlot: it copies
-     * gemStats into tempStats, recomputes the affected stat and derives combatStats.
+     * statBase into tempStats, recomputes the affected stat and derives combatStats.
      */
     final void updateStats() {
         if (bagList.size > 0) {
-            System.arraycopy(battleState.gemStats, 0, tempStats, 0,
-            battleState.gemStats.length);
+            System.arraycopy(battleState.statBase, 0, tempStats, 0,
+            battleState.statBase.length);
             ItemSlot item = (ItemSlot) bagList.get(navIndex);
             // For a gem, the stat becomes the sum of same-id gems in the other slots 0..3, then
             // has the replaced item's value removed if that item was a different stat, then gains
@@ -2211,32 +2216,32 @@ public final class GameMain {
             if (item.id < 4) {
                 int sum = 0;
                 for (int i = 0; i < 4; i++) {
-                    if (i != activeSlot && battleState.equipSlots[i][0] != -1
-                            && item.id == battleState.equipSlots[i][0]) {
-                        sum += battleState.equipSlots[i][2];
+                    if (i != activeSlot && battleState.skillLists[i][0] != -1
+                            && item.id == battleState.skillLists[i][0]) {
+                        sum += battleState.skillLists[i][2];
                     }
                 }
                 tempStats[item.id] = (short) sum;
-                if (battleState.equipSlots[activeSlot][0] != -1 &&
-                item.id != battleState.equipSlots[activeSlot][0]) {
-                    tempStats[battleState.equipSlots[activeSlot][0]] -= battleState.equipSlots[activeSlot][2];
+                if (battleState.skillLists[activeSlot][0] != -1 &&
+                item.id != battleState.skillLists[activeSlot][0]) {
+                    tempStats[battleState.skillLists[activeSlot][0]] -= battleState.skillLists[activeSlot][2];
                 }
                 tempStats[item.id] += item.value;
             } else {
                 // The same rebuild for ids 4..19 over slots 4 and up, with ids compared through
                 // statIndexMap so both ids of a pair add to one stat.
                 int sum = 0;
-                for (int i = 4; i < battleState.equipSlots.length; i++) {
-                    if (i != activeSlot && battleState.equipSlots[i][0] != -1
-                            && statIndexMap[item.id] == statIndexMap[battleState.equipSlots[i][0]]) {
-                        sum += battleState.equipSlots[i][2];
+                for (int i = 4; i < battleState.skillLists.length; i++) {
+                    if (i != activeSlot && battleState.skillLists[i][0] != -1
+                            && statIndexMap[item.id] == statIndexMap[battleState.skillLists[i][0]]) {
+                        sum += battleState.skillLists[i][2];
                     }
                 }
                 tempStats[statIndexMap[item.id]] = (short) sum;
-                if (battleState.equipSlots[activeSlot][0] != -1 &&
-                statIndexMap[item.id] != statIndexMap[battleState.equipSlots[activeSlot][0]]) {
-                    tempStats[statIndexMap[battleState.equipSlots[activeSlot][0]]] -=
-                           battleState.equipSlots[activeSlot][2];
+                if (battleState.skillLists[activeSlot][0] != -1 &&
+                statIndexMap[item.id] != statIndexMap[battleState.skillLists[activeSlot][0]]) {
+                    tempStats[statIndexMap[battleState.skillLists[activeSlot][0]]] -=
+                           battleState.skillLists[activeSlot][2];
                 }
                 tempStats[statIndexMap[item.id]] += item.value;
             }
@@ -2302,7 +2307,7 @@ public final class GameMain {
 
     /**
      * Applies the picked item. For kind 1 with choice 0, id 20 heals 20% and id 21 heals 50% of
-     * totalStats[3], both capped there and refused at full health with dialog 15, which keeps the
+     * heroMaxStats[3], both capped there and refused at full health with dialog 15, which keeps the
      * item. Ids 22 and 23 add 50 to bonusStats[2] or [3]. Choice 1 and kind 0 discard the item.
      */
     private void useItem() {
@@ -2312,13 +2317,13 @@ public final class GameMain {
                     ItemSlot slot = (ItemSlot) itemList.get(navIndex);
                     switch (slot.id) {
                         case 20:
-                            if (battleState.player.hp < battleState.totalStats[3]) {
-                                // Example: totalStats[3] 300 and hp 250 give 250 + 60 = 310, which
+                            if (battleState.hero.hp < battleState.heroMaxStats[3]) {
+                                // Example: heroMaxStats[3] 300 and hp 250 give 250 + 60 = 310, which
                                 // is capped to 300.
-                                battleState.player.hp += battleState.totalStats[3] * 20 / 100;
-                                if (battleState.player.hp >= battleState.totalStats[3]) {
-                                    battleState.player.hp =
-                                    (short) battleState.totalStats[3];
+                                battleState.hero.hp += battleState.heroMaxStats[3] * 20 / 100;
+                                if (battleState.hero.hp >= battleState.heroMaxStats[3]) {
+                                    battleState.hero.hp =
+                                    (short) battleState.heroMaxStats[3];
                                 }
                                 dialogOpen = true;
                                 dialogId = -2;
@@ -2329,11 +2334,11 @@ public final class GameMain {
                             }
                             break;
                         case 21:
-                            if (battleState.player.hp < battleState.totalStats[3]) {
-                                battleState.player.hp += battleState.totalStats[3] * 50 / 100;
-                                if (battleState.player.hp >= battleState.totalStats[3]) {
-                                    battleState.player.hp =
-                                    (short) battleState.totalStats[3];
+                            if (battleState.hero.hp < battleState.heroMaxStats[3]) {
+                                battleState.hero.hp += battleState.heroMaxStats[3] * 50 / 100;
+                                if (battleState.hero.hp >= battleState.heroMaxStats[3]) {
+                                    battleState.hero.hp =
+                                    (short) battleState.heroMaxStats[3];
                                 }
                                 dialogOpen = true;
                                 dialogId = -3;
@@ -2345,14 +2350,14 @@ public final class GameMain {
                             break;
                         case 22:
                             battleState.bonusStats[2] += 50;
-                            battleState.recalcStats();
+                            battleState.computeHeroStats();
                             dialogOpen = true;
                             dialogId = 13;
                             itemList.removeAt(navIndex);
                             break;
                         case 23:
                             battleState.bonusStats[3] += 50;
-                            battleState.recalcStats();
+                            battleState.computeHeroStats();
                             dialogOpen = true;
                             dialogId = 14;
                             itemList.removeAt(navIndex);
@@ -2361,7 +2366,7 @@ public final class GameMain {
                             break;
                     }
                     // Runs for every choice-0 use, including refused ones.
-                    battleState.applyBonuses();
+                    battleState.refreshHeroStats();
                     break;
                 case 1:
                     itemList.removeAt(navIndex);
@@ -2519,32 +2524,32 @@ public final class GameMain {
     }
 
     /**
-     * Key handling for game prompts. promptType -10 only accepts the 262176 mask. Type -9 is a
+     * Key handling for game prompts. dialogMode -10 only accepts the 262176 mask. Type -9 is a
      * two-choice prompt: choice 0 resets uiManager, while choice 1 and the back key show its menu,
-     * each only while game.dialogPending. Any other type just confirms.
+     * each only while game.dialogClosing. Any other type just confirms.
      */
     final void updateDrops() {
-        if (game.promptType == -10) {
+        if (game.dialogMode == -10) {
             if (InputHandler.pressed(262176)) {
-                game.confirmPrompt();
+                game.updateDialog();
             }
-        } else if (game.promptType == -9) {
+        } else if (game.dialogMode == -9) {
             if (InputHandler.pressed(16400)) {
                 choiceCursor--;
             } else if (InputHandler.pressed(32832)) {
                 choiceCursor++;
             } else if (InputHandler.pressed(262176)) {
-                game.closePrompt();
+                game.resetDialog();
                 switch (choiceCursor) {
                     case 0:
-                        if (game.dialogPending) {
-                            game.dialogPending = false;
+                        if (game.dialogClosing) {
+                            game.dialogClosing = false;
                             uiManager.reset();
                         }
                         break;
                     case 1:
-                        if (game.dialogPending) {
-                            game.dialogPending = false;
+                        if (game.dialogClosing) {
+                            game.dialogClosing = false;
                             uiManager.showMenu();
                         }
                         break;
@@ -2553,16 +2558,16 @@ public final class GameMain {
                 }
                 choiceCursor = 0;
             } else if (InputHandler.pressed(131072)) {
-                game.closePrompt();
-                if (game.dialogPending) {
-                    game.dialogPending = false;
+                game.resetDialog();
+                if (game.dialogClosing) {
+                    game.dialogClosing = false;
                     choiceCursor = 0;
                     uiManager.showMenu();
                 }
             }
             choiceCursor = (byte) ((choiceCursor + 2) % 2);
         } else if (InputHandler.pressed(262176)) {
-            game.confirmPrompt();
+            game.updateDialog();
         }
     }
 
@@ -2630,7 +2635,7 @@ public final class GameMain {
                     if (game.pictureImage != null) {
                         game.pictureImage = null;
                     }
-                    ImageLoader.release();
+                    ImageLoader.collectGarbage();
                     setState((byte) 2);
                 }
                 break;
@@ -2726,12 +2731,12 @@ public final class GameMain {
                             } else {
                                 game.overlayBuffer = null;
                                 game.overlayText = null;
-                                ImageLoader.release();
+                                ImageLoader.collectGarbage();
                                 uiManager.reset();
                             }
                         }
                     }
-                    if (game.shownLabel) {
+                    if (game.showCursor) {
                         if (fadeStep < 3) {
                             fadeStep++;
                             break;
@@ -2756,8 +2761,8 @@ public final class GameMain {
                                     // here, and every equipment slot starts empty as {-1, -1, -1},
                                     // which the code treats as no item.
                                     battleState = new BattleScene(this);
-                                    for (int i = 0; i < battleState.equipSlots.length; i++) {
-                                        battleState.equipSlots[i] = new int[] {-1, -1, -1};
+                                    for (int i = 0; i < battleState.skillLists.length; i++) {
+                                        battleState.skillLists[i] = new int[] {-1, -1, -1};
                                     }
                                     menuController = new MenuController(this);
                                     shopController = new ShopController(this);
@@ -2778,13 +2783,13 @@ public final class GameMain {
                                     loadUiAll();
                                     break;
                                 case 5:
-                                    battleState.loadResources();
+                                    battleState.loadPhiz();
                                     break;
                                 case 6:
                                     {
                                         BattleScene battle = battleState;
-                                        battle.minimapImages = ImageLoader.loadImages("/minimap", 10);
-                                        battle.minimapRects = new short[][][] {{{93, 60, 0, 66, 188, 256, 349, 417, 541,
+                                        battle.trackImages = ImageLoader.loadImages("/minimap", 10);
+                                        battle.trackRegions = new short[][][] {{{93, 60, 0, 66, 188, 256, 349, 417, 541,
                                                 311, 285}, {0, 94, 157, 157, 189, 189, 221, 221, 317, 0, 94},
                                                 {226, 132, 65, 131, 255, 322, 416, 483, 640, 420, 482},
                                                 {93, 156, 257, 322, 322, 322, 354, 354, 418, 93, 194},
@@ -2818,7 +2823,7 @@ public final class GameMain {
                                         // Rows 0 and 1 are point coordinates and row 2 the stage
                                         // id reached (-1 for none), used by updateLogic3 and state
                                         // 21.
-                                        battle.mapPoints = new short[][] {{42, 88, 125, 162, 174, 213, 217, 257, 208,
+                                        battle.trackData = new short[][] {{42, 88, 125, 162, 174, 213, 217, 257, 208,
                                                 143, 103, 54, 57, 77, 170, 236, 102, 143, 187, 258, 226, 165,
                                                 79},
                                                 {166, 197, 192, 211, 162, 159, 220, 174, 109, 99, 99, 120, 177,
@@ -2859,8 +2864,8 @@ public final class GameMain {
                                     break;
                                 case 5:
                                     menuController.load();
-                                    battleState.recalcStats();
-                                    battleState.refreshPlayer();
+                                    battleState.computeHeroStats();
+                                    battleState.restoreHero();
                                     break;
                                 case 13:
                                     menuController.prepare();
@@ -2898,25 +2903,25 @@ public final class GameMain {
                                     checkRecords();
                                     // readItems appends, so both lists were cleared above first.
                                     readItems(itemList, 2);
-                                    battleState.gemStats =
-                                        readIntArray(3, battleState.gemStats.length);
+                                    battleState.statBase =
+                                        readIntArray(3, battleState.statBase.length);
                                     difficulty = readByte(4);
                                     stageId = readByte(5);
                                     battleState.level = readByte(6);
                                     battleState.exp = readRecordInt(7);
                                     for (int i = 8; i < 15; i++) {
-                                        battleState.equipSlots[i - 8] =
+                                        battleState.skillLists[i - 8] =
                                             readIntArray(i,
-                                            battleState.equipSlots[i - 8].length);
+                                            battleState.skillLists[i - 8].length);
                                     }
                                     battleState.bonusStats =
                                         readIntArray(16, battleState.bonusStats.length);
                                     gold = readRecordInt(17);
-                                    battleState.mapStates =
-                                        readIntArray(18, battleState.mapStates.length);
+                                    battleState.targetStates =
+                                        readIntArray(18, battleState.targetStates.length);
                                     readItems(equipList, 19);
                                     actionIndex = readByte(20);
-                                    battleState.mapFlags = readBytes(21);
+                                    battleState.comboLevels = readBytes(21);
                                     rank = readByte(24);
                                     // Only map stages saved a cursor position.
                                     if (stageId < 23) {
@@ -2943,9 +2948,9 @@ public final class GameMain {
                                     closeStore();
                                     // saveRecord copied hp and maxHp into bonusStats[0] and [1],
                                     // so they are restored from there.
-                                    battleState.player.hp =
+                                    battleState.hero.hp =
                                         (short) battleState.bonusStats[0];
-                                    battleState.player.maxHp =
+                                    battleState.hero.maxHp =
                                         (short) battleState.bonusStats[1];
                                     closeStore();
                                     if (stageId < 23) {
@@ -2963,7 +2968,7 @@ public final class GameMain {
                                     break;
                                 case 9:
                                     if (stageId > 22) {
-                                        battleState.loadScene();
+                                        battleState.loadStage();
                                         setupScene();
                                     }
                                     break;
@@ -2971,15 +2976,15 @@ public final class GameMain {
                                     if (stageId > 22) {
                                         // The player is placed at the scene table's x (row 1
                                         // column 4) and y 280.
-                                        battleState.player.posX = shopController.sceneTable[actionIndex][1][4];
-                                        battleState.player.posY = 280;
-                                        battleState.player.drawable = true;
-                                        battleState.player.setPose((byte) 0, false, true);
+                                        battleState.hero.x = shopController.sceneTable[actionIndex][1][4];
+                                        battleState.hero.y = 280;
+                                        battleState.hero.visible = true;
+                                        battleState.hero.setState((byte) 0, false, true);
                                     }
                                     break;
                                 case 15:
                                     if (stageId > 22) {
-                                        battleState.resetView();
+                                        battleState.drawOverlay();
                                     }
                                     break;
                                 case 17:
@@ -2993,11 +2998,11 @@ public final class GameMain {
                                     }
                                     break;
                                 case 19:
-                                    battleState.recalcStats();
+                                    battleState.computeHeroStats();
                                     if (stageId < 23) {
                                         menuController.prepare();
                                     } else {
-                                        battleState.player.refresh();
+                                        battleState.hero.refresh();
                                     }
                                     break;
                                 default:
@@ -3021,11 +3026,11 @@ public final class GameMain {
                                 case 2:
                                     uiManager.release();
                                     menuController.release();
-                                    battleState.releaseScene();
+                                    battleState.releaseActorImages();
                                     shopController.release();
-                                    battleState.releaseEnemies();
-                                    battleState.clearEffects();
-                                    battleState.player.release();
+                                    battleState.releaseActors();
+                                    battleState.releaseAlly();
+                                    battleState.hero.release();
                                     stage = stageId;
                                     unloadUiAll();
                                     break;
@@ -3033,8 +3038,8 @@ public final class GameMain {
                                     loadUiAll();
                                     break;
                                 case 4:
-                                    battleState.releaseMap();
-                                    battleState.releaseMinimap();
+                                    battleState.releaseEffects();
+                                    battleState.releaseBackground();
                                     break;
                                 case 5:
                                     // Difficulty value 2 resets the player to level 0 with 300
@@ -3046,8 +3051,8 @@ public final class GameMain {
                                         addItem(itemList, (short) 20, (short) 0);
                                         addItem(itemList, (short) 20, (short) 0);
                                         addItem(itemList, (short) 20, (short) 0);
-                                        battleState.recalcStats();
-                                        battleState.refreshPlayer();
+                                        battleState.computeHeroStats();
+                                        battleState.restoreHero();
                                     }
                                     break;
                                 case 7:
@@ -3087,10 +3092,10 @@ public final class GameMain {
                                     // A pending position from uiManager.result is applied once to
                                     // the last menuController slot and then cleared.
                                     if (uiManager.result != null) {
-                                        menuController.slots[menuController.slots.length - 1].posX = uiManager.result[0];
-                                        menuController.slots[menuController.slots.length - 1].posY = uiManager.result[1];
-                                        menuController.slots[menuController.slots.length - 1].facing = (byte) uiManager.result[2];
-                                        BattleScene.placeActor(menuController.slots[menuController.slots.length - 1]);
+                                        menuController.slots[menuController.slots.length - 1].x = uiManager.result[0];
+                                        menuController.slots[menuController.slots.length - 1].y = uiManager.result[1];
+                                        menuController.slots[menuController.slots.length - 1].command = (byte) uiManager.result[2];
+                                        BattleScene.updateDifficultyActor(menuController.slots[menuController.slots.length - 1]);
                                         uiManager.result = null;
                                     }
                                     menuController.prepare();
@@ -3104,7 +3109,7 @@ public final class GameMain {
                                     }
                                     break;
                                 case 19:
-                                    game.shownLabel = false;
+                                    game.showCursor = false;
                                     // Stages 0, 5 and 11 save automatically on arrival.
                                     if (stage == 0 || stage == 5 || stage == 11) {
                                         saveRecord();
@@ -3133,12 +3138,12 @@ public final class GameMain {
                             switch (stepCounter) {
                                 case 2:
                                     shopController.release();
-                                    battleState.releaseEnemies();
-                                    battleState.clearEffects();
-                                    battleState.player.release();
+                                    battleState.releaseActors();
+                                    battleState.releaseAlly();
+                                    battleState.hero.release();
                                     uiManager.release();
                                     menuController.release();
-                                    battleState.releaseScene();
+                                    battleState.releaseActorImages();
                                     subStage = (byte) (stageId - 23);
                                     // A saved scene index, when present, replaces actionIndex
                                     // once.
@@ -3153,21 +3158,21 @@ public final class GameMain {
                                     loadUiAll();
                                     break;
                                 case 5:
-                                    battleState.player.moving = false;
+                                    battleState.hero.moving = false;
                                     shopController.load();
                                     break;
                                 case 7:
-                                    battleState.loadScene();
+                                    battleState.loadStage();
                                     break;
                                 case 10:
                                     setupScene();
                                     break;
                                 case 15:
-                                    battleState.resetView();
+                                    battleState.drawOverlay();
                                     break;
                                 case 16:
                                     restorePosition();
-                                    battleState.player.refresh();
+                                    battleState.hero.refresh();
                                     break;
                                 case 17:
                                     uiManager.init();
@@ -3178,7 +3183,7 @@ public final class GameMain {
                             stepCounter++;
                             break;
                         }
-                        game.shownLabel = false;
+                        game.showCursor = false;
                         dialogOpen = true;
                         dialogId = -1;
                         startWait();
@@ -3189,14 +3194,14 @@ public final class GameMain {
                         if (stepCounter < 20) {
                             switch (stepCounter) {
                                 case 1:
-                                    battleState.releaseScene();
+                                    battleState.releaseActorImages();
                                     break;
                                 case 2:
-                                    battleState.clearEffects();
-                                    battleState.releaseEnemies();
+                                    battleState.releaseAlly();
+                                    battleState.releaseActors();
                                     break;
                                 case 6:
-                                    battleState.player.moving = false;
+                                    battleState.hero.moving = false;
                                     if (!useSavedIndex) {
                                         actionIndex = (byte) shopController.sceneTable[actionIndex][0][shopController.exitIndex];
                                         break;
@@ -3205,34 +3210,34 @@ public final class GameMain {
                                     useSavedIndex = false;
                                     break;
                                 case 12:
-                                    battleState.setScene(subStage, actionIndex);
-                                    battleState.spawnEnemies();
-                                    battleState.resetScene();
+                                    battleState.loadMapEnemies(subStage, actionIndex);
+                                    battleState.loadEnemyModels();
+                                    battleState.createActors();
                                     // Scene type 3 in sceneTable[actionIndex][1][0] loads the boss
                                     // scene. Other scenes make sure turnQueue contains the player,
                                     // prepare enemies and load the odds.
                                     if (shopController.sceneTable[actionIndex][1][0] == 3) {
-                                        battleState.player.flipped = false;
-                                        battleState.loadBossScene(subStage, actionIndex);
-                                        battleState.startBossScene(subStage, actionIndex);
+                                        battleState.hero.facingRight = false;
+                                        battleState.createActorsForStage(subStage, actionIndex);
+                                        battleState.spawnActors(subStage, actionIndex);
                                         break;
                                     }
                                     if (battleState.turnQueue == null) {
                                         battleState.turnQueue = new ItemList();
-                                        battleState.turnQueue.add(battleState.player);
+                                        battleState.turnQueue.add(battleState.hero);
                                     }
-                                    battleState.prepareEnemies();
+                                    battleState.createPreviewActors();
                                     battleState.aiAttackReady = false;
-                                    battleState.player.flipped = true;
-                                    battleState.player.selected = false;
+                                    battleState.hero.facingRight = true;
+                                    battleState.hero.dead = false;
                                     loadOdds();
                                     break;
                                 case 14:
-                                    battleState.resetView();
+                                    battleState.drawOverlay();
                                     break;
                                 case 16:
                                     restorePosition();
-                                    battleState.player.refresh();
+                                    battleState.hero.refresh();
                                     break;
                                 case 17:
                                     uiManager.prepareFight();
@@ -3255,13 +3260,13 @@ public final class GameMain {
                                     randomSource.values2 = -1;
                                     uiManager.release();
                                     menuController.release();
-                                    battleState.releaseScene();
+                                    battleState.releaseActorImages();
                                     shopController.release();
-                                    battleState.clearEffects();
+                                    battleState.releaseAlly();
                                     break;
                                 case 3:
-                                    battleState.player.release();
-                                    battleState.releaseEnemies();
+                                    battleState.hero.release();
+                                    battleState.releaseActors();
                                     break;
                                 case 5:
                                     menuReady = false;
@@ -3274,9 +3279,9 @@ public final class GameMain {
                                     break;
                                 case 9:
                                     randomSource.values2 = -1;
-                                    screen.setClip(0, 0, 240, 320);
-                                    screen.setOrigin(0, 0);
-                                    screen.setViewport(0, 0, 240, 320);
+                                    screen.setBounds(0, 0, 240, 320);
+                                    screen.moveTo(0, 0);
+                                    screen.limitTo(0, 0, 240, 320);
                                     break;
                                 case 15:
                                     loadMenuImages();
@@ -3287,7 +3292,7 @@ public final class GameMain {
                             stepCounter++;
                             break;
                         }
-                        game.shownLabel = false;
+                        game.showCursor = false;
                         setState((byte) 5);
                         break;
                     case 7:
@@ -3298,16 +3303,16 @@ public final class GameMain {
                                 case 5:
                                     uiManager.release();
                                     menuController.release();
-                                    battleState.releaseScene();
+                                    battleState.releaseActorImages();
                                     shopController.release();
-                                    battleState.clearEffects();
-                                    battleState.releaseEnemies();
+                                    battleState.releaseAlly();
+                                    battleState.releaseActors();
                                     break;
                                 case 7:
                                     if (stageId < 23) {
-                                        battleState.player.release();
-                                        battleState.releaseMap();
-                                        battleState.releaseMinimap();
+                                        battleState.hero.release();
+                                        battleState.releaseEffects();
+                                        battleState.releaseBackground();
                                     }
                                     break;
                                 case 10:
@@ -3339,16 +3344,16 @@ public final class GameMain {
                                         menuController.prepare();
                                         break;
                                     }
-                                    battleState.loadScene();
-                                    battleState.resetView();
+                                    battleState.loadStage();
+                                    battleState.drawOverlay();
                                     setupScene();
                                     // The player starts at the entry scene's x and y from columns
                                     // 2 and 3 of sceneTable row 1.
-                                    battleState.player.posX = shopController.sceneTable[actionIndex][1][2];
-                                    battleState.player.posY = shopController.sceneTable[actionIndex][1][3];
-                                    battleState.player.drawable = true;
-                                    battleState.player.setPose((byte) 0, false, true);
-                                    battleState.player.refresh();
+                                    battleState.hero.x = shopController.sceneTable[actionIndex][1][2];
+                                    battleState.hero.y = shopController.sceneTable[actionIndex][1][3];
+                                    battleState.hero.visible = true;
+                                    battleState.hero.setState((byte) 0, false, true);
+                                    battleState.hero.refresh();
                                     break;
                                 case 17:
                                     uiManager.init();
@@ -3384,18 +3389,18 @@ public final class GameMain {
                                 case 2:
                                     uiManager.release();
                                     menuController.release();
-                                    battleState.releaseScene();
+                                    battleState.releaseActorImages();
                                     shopController.release();
-                                    battleState.releaseEnemies();
-                                    battleState.clearEffects();
+                                    battleState.releaseActors();
+                                    battleState.releaseAlly();
                                     stage = stageId;
                                     break;
                                 case 5:
                                     // hp becomes 30% of baseHp, e.g. 400 gives 120; maxHp is the
                                     // level table's column 7 plus bonusStats[3].
-                                    battleState.player.hp =
-                                        (short) (battleState.player.baseHp * 30 / 100);
-                                    battleState.player.maxHp =
+                                    battleState.hero.hp =
+                                        (short) (battleState.hero.baseHp * 30 / 100);
+                                    battleState.hero.maxHp =
                                         (short) (battleState.levelTable[battleState.level][7] +
                                         battleState.bonusStats[3]);
                                     break;
@@ -3419,7 +3424,7 @@ public final class GameMain {
                             stepCounter++;
                             break;
                         }
-                        game.shownLabel = false;
+                        game.showCursor = false;
                         transitionActive = true;
                         fadeIn = false;
                         fadeAlpha = 255;
@@ -3441,6 +3446,7 @@ public final class GameMain {
                         battleState.updateEffects();
                         battleState.updateCamera();
                         uiManager.updateEffects();
+                        battleTicks = touchMode == 0 ? 0 : battleTicks + 1;
                         updateFade();
                     }
                     break;
@@ -3503,7 +3509,7 @@ public final class GameMain {
      */
     final void prepareLevel() {
         weaponImages = ImageLoader.loadImages("/weapon", 8);
-        weaponModel = ImageLoader.loadModel(12, 5, "/weapon/7.mou");
+        weaponModel = ImageLoader.loadModules(12, 5, "/weapon/7.mou");
         weaponModels = new short[][][] {{{10, 0, -18, -48}, {8, 0, 0, 0}, {8, 2, 0, 0}, {8, 1, 0, 0}, {8, 3, 0, 0}},
                 {{9, 5, 0, 0}, {9, 3, 0, 0}, {9, 0, 0, 0}, {9, 1, 0, 0}},
                 {{4, 0, -46, 0}, {4, 2, 46, 0}, {4, 7, 0, 45}, {4, 1, -46, -1}, {4, 3, 46, -1}, {4, 6, 0, 45},
@@ -3585,7 +3591,7 @@ public final class GameMain {
             weaponParts[i] = null;
         }
         weaponParts = null;
-        ImageLoader.release();
+        ImageLoader.collectGarbage();
     }
 
     /**
@@ -3610,13 +3616,13 @@ public final class GameMain {
                         } else if (battleState.level == 6) {
                             rank = 4;
                         }
-                        battleState.player.resetAnimation();
-                        battleState.player.loadLevelFrames(battleState.level);
-                        battleState.player.applyLevelStats(battleState.level);
-                        Hero hero = (Hero) battleState.player;
+                        battleState.hero.resetAnimation();
+                        battleState.hero.loadLevelFrames(battleState.level);
+                        battleState.hero.applyLevelStats(battleState.level);
+                        Hero hero = (Hero) battleState.hero;
                         hero.frames = hero.frameTable;
-                        battleState.recalcStats();
-                        battleState.refreshPlayer();
+                        battleState.computeHeroStats();
+                        battleState.restoreHero();
                     }
                     // Removes the gem from enemyList and the matching entry from itemList.
                     removeItem(enemyList, navIndex);
@@ -3643,21 +3649,21 @@ public final class GameMain {
      * the fight and load its odds.
      */
     private void setupScene() {
-        battleState.clearEffects();
-        battleState.setScene(subStage, actionIndex);
+        battleState.releaseAlly();
+        battleState.loadMapEnemies(subStage, actionIndex);
         if (shopController.sceneTable[actionIndex][1][0] == 3) {
-            battleState.player.flipped = false;
-            battleState.spawnDelay = 40;
-            battleState.loadBossScene(subStage, actionIndex);
-            battleState.startBossScene(subStage, actionIndex);
+            battleState.hero.facingRight = false;
+            battleState.attackDelay = 40;
+            battleState.createActorsForStage(subStage, actionIndex);
+            battleState.spawnActors(subStage, actionIndex);
             return;
         }
         if (battleState.turnQueue == null) {
             battleState.turnQueue = new ItemList();
-            battleState.turnQueue.add(battleState.player);
+            battleState.turnQueue.add(battleState.hero);
         }
-        battleState.prepareEnemies();
-        battleState.startFight();
+        battleState.createPreviewActors();
+        battleState.resetAttackState();
         loadOdds();
     }
 
@@ -3667,10 +3673,10 @@ public final class GameMain {
      */
     private void restorePosition() {
         if (uiManager.result != null) {
-            battleState.player.posX = uiManager.result[0];
-            battleState.player.posY = uiManager.result[1];
-            battleState.player.drawable = uiManager.result[2] != 1;
-            battleState.player.setPose((byte) 0, false, true);
+            battleState.hero.x = uiManager.result[0];
+            battleState.hero.y = uiManager.result[1];
+            battleState.hero.visible = uiManager.result[2] != 1;
+            battleState.hero.setState((byte) 0, false, true);
             uiManager.result = null;
         }
     }
@@ -3685,7 +3691,7 @@ public final class GameMain {
         fadeAlpha = 255;
         touchMode = 0;
         touchCount = -1;
-        battleState.player.setPose((byte) 0, false, true);
+        battleState.hero.setState((byte) 0, false, true);
         setState((byte) 8);
     }
 
@@ -3724,7 +3730,7 @@ public final class GameMain {
         transitionActive = false;
         useSavedIndex = false;
         snapshot = null;
-        ImageLoader.release();
+        ImageLoader.collectGarbage();
     }
 
     /**
@@ -3753,7 +3759,7 @@ public final class GameMain {
 
     /**
      * Starts a new game by resetting memory and writing every record 1..37 with starting values:
-     * an empty inventory, zero stats, stageId 22, level 10, no gold, the initial mapStates and the
+     * an empty inventory, zero stats, stageId 22, level 10, no gold, the initial targetStates and the
      * four slotIds in equipList.
      */
     private void saveAll() {
@@ -3766,7 +3772,7 @@ public final class GameMain {
         for (int i = 0; i < slotIds.length; i++) {
             addItem(equipList, (short) slotIds[i], (short) 0);
         }
-        battleState.mapStates =
+        battleState.targetStates =
             new int[] {-2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             -1, 0, 0, 0, 0, 0, 0, 0, -1, -1, -1};
         checkRecords();
@@ -3775,7 +3781,7 @@ public final class GameMain {
         // Record 2 is written with the cleared inventory; the three starter items below exist only
         // in memory until the next save.
         writeItems(itemList, 2);
-        writeIntArray(battleState.gemStats = new int[12], 3, battleState.gemStats.length);
+        writeIntArray(battleState.statBase = new int[12], 3, battleState.statBase.length);
         if (itemList.size > 0) {
             itemList.clear();
         }
@@ -3794,17 +3800,17 @@ public final class GameMain {
         battleState.exp = 0;
         writeInt(0, 7);
         for (int i = 8; i < 15; i++) {
-            writeIntArray(battleState.equipSlots[i - 8], i,
-            battleState.equipSlots[i - 8].length);
+            writeIntArray(battleState.skillLists[i - 8], i,
+            battleState.skillLists[i - 8].length);
         }
         writeIntArray(battleState.bonusStats, 16, battleState.bonusStats.length);
         gold = 0;
         writeInt(0, 17);
-        writeIntArray(battleState.mapStates, 18, battleState.mapStates.length);
+        writeIntArray(battleState.targetStates, 18, battleState.targetStates.length);
         writeItems(equipList, 19);
         actionIndex = 0;
         writeByte((byte) 0, 20);
-        writeBytes(battleState.mapFlags = new byte[15], 21);
+        writeBytes(battleState.comboLevels = new byte[15], 21);
         writeByte((byte) 0, 22);
         writeBytes(saveBuffer = new byte[8], 23);
         writeByte((byte) 0, 24);
@@ -3832,31 +3838,31 @@ public final class GameMain {
         if (continueFlag == 0) {
             continueFlag = 1;
         }
-        battleState.bonusStats[0] = battleState.player.hp;
-        battleState.bonusStats[1] = battleState.player.maxHp;
+        battleState.bonusStats[0] = battleState.hero.hp;
+        battleState.bonusStats[1] = battleState.hero.maxHp;
         writeByte(continueFlag, 1);
         writeItems(itemList, 2);
-        writeIntArray(battleState.gemStats, 3, battleState.gemStats.length);
+        writeIntArray(battleState.statBase, 3, battleState.statBase.length);
         writeByte(difficulty, 4);
         writeByte(stageId, 5);
         writeByte(battleState.level, 6);
         writeInt(battleState.exp, 7);
         for (int i = 8; i < 15; i++) {
-            writeIntArray(battleState.equipSlots[i - 8], i,
-            battleState.equipSlots[i - 8].length);
+            writeIntArray(battleState.skillLists[i - 8], i,
+            battleState.skillLists[i - 8].length);
         }
         writeIntArray(battleState.bonusStats, 16, battleState.bonusStats.length);
         writeInt(gold, 17);
-        writeIntArray(battleState.mapStates, 18, battleState.mapStates.length);
+        writeIntArray(battleState.targetStates, 18, battleState.targetStates.length);
         writeItems(equipList, 19);
         writeByte(actionIndex, 20);
-        writeBytes(battleState.mapFlags, 21);
+        writeBytes(battleState.comboLevels, 21);
         writeByte(unlockFlags, 22);
         writeBytes(saveBuffer, 23);
         writeByte(rank, 24);
         if (stageId < 23) {
-            writeInt(menuController.slots[menuController.slots.length - 1].posX, 25);
-            writeInt(menuController.slots[menuController.slots.length - 1].posY, 26);
+            writeInt(menuController.slots[menuController.slots.length - 1].x, 25);
+            writeInt(menuController.slots[menuController.slots.length - 1].y, 26);
         }
         clearFlag = 0;
         writeByte((byte) 0, 27);
@@ -4199,19 +4205,19 @@ public final class GameMain {
     }
 
     /**
-     * Draws one result per oddsTable row, each with a new ImageLoader.randomInt(100) roll, and
+     * Draws one result per oddsTable row, each with a new ImageLoader.nextInt(100) roll, and
      * counts the hits in oddsCount. oddsResults has four rows, so oddsTable can have at most four.
      */
     final void spawnRules() {
         oddsResults = new short[4][2];
         oddsCount = 0;
         for (byte i = 0; i < oddsTable.length; i++) {
-            oddsResults[i] = drawCard(i, ImageLoader.randomInt(100));
+            oddsResults[i] = drawCard(i, ImageLoader.nextInt(100));
         }
-        // For stage ids 25..39 whose mapFlags entry is 1, in a type-2 scene, the last row's first
+        // For stage ids 25..39 whose comboLevels entry is 1, in a type-2 scene, the last row's first
         // triple is also given directly, overriding its roll.
         if (stageId > 24 && stageId < 40 &&
-        battleState.mapFlags[stageId - 25] == 1 &&
+        battleState.comboLevels[stageId - 25] == 1 &&
         shopController.sceneTable[actionIndex][1][0] == 2) {
             short[] bonusDrop = new short[2];
             bonusDrop[0] = oddsTable[oddsTable.length - 1][1];
@@ -4223,7 +4229,7 @@ public final class GameMain {
     /**
      * Walks the row's {weight, id, amount} triples and returns the first whose running weight
      * total exceeds the roll; null means no drop. Rows 2 and up raise every threshold by
-     * totalStats[4] divided by the number of triples.
+     * heroMaxStats[4] divided by the number of triples.
      */
     private short[] drawCard(byte type, int seed) {
         short[] dropData = new short[2];
@@ -4232,14 +4238,14 @@ public final class GameMain {
                 if (seed < sumOdds(type, i)) {
                     dropData[0] = (byte) oddsTable[type][i * 3 + 1];
                     // Id 24 amounts are random between 3/5 and all of the listed amount, halved,
-                    // then raised by totalStats[6] percent. For example, a roll of 80 becomes 40,
+                    // then raised by heroMaxStats[6] percent. For example, a roll of 80 becomes 40,
                     // and with 25 percent it becomes 50.
                     if (dropData[0] == 24) {
                         dropData[1] =
                             (short) ImageLoader.randomRange(oddsTable[type][i * 3 + 2] * 3 / 5,
                             oddsTable[type][i * 3 + 2]);
                         dropData[1] /= 2;
-                        dropData[1] += dropData[1] * battleState.totalStats[6] / 100;
+                        dropData[1] += dropData[1] * battleState.heroMaxStats[6] / 100;
                     } else {
                         dropData[1] = oddsTable[type][i * 3 + 2];
                     }
@@ -4247,7 +4253,7 @@ public final class GameMain {
                     return dropData;
                 }
             } else if (seed < sumOdds(type, i) +
-            battleState.totalStats[4] / (oddsTable[type].length / 3)) {
+            battleState.heroMaxStats[4] / (oddsTable[type].length / 3)) {
                 dropData[0] = oddsTable[type][i * 3 + 1];
                 dropData[1] = oddsTable[type][i * 3 + 2];
                 oddsCount++;
@@ -4274,7 +4280,7 @@ public final class GameMain {
      */
     private void loadOdds() {
         oddsTable =
-            ImageLoader.loadTable("/odds.thumb")[subStage][actionIndex];
+            ImageLoader.loadShorts4D("/odds.thumb")[subStage][actionIndex];
     }
 
     /**
@@ -4337,13 +4343,13 @@ public final class GameMain {
                             rank = 4;
                         }
                         confirmPending = true;
-                        battleState.player.resetAnimation();
-                        battleState.player.loadLevelFrames(battleState.level);
-                        battleState.player.applyLevelStats(battleState.level);
-                        Hero hero = (Hero) battleState.player;
+                        battleState.hero.resetAnimation();
+                        battleState.hero.loadLevelFrames(battleState.level);
+                        battleState.hero.applyLevelStats(battleState.level);
+                        Hero hero = (Hero) battleState.hero;
                         hero.frames = hero.frameTable;
-                        battleState.recalcStats();
-                        battleState.refreshPlayer();
+                        battleState.computeHeroStats();
+                        battleState.restoreHero();
                         menuMode = 4;
                         resetSlot();
                     }
@@ -4386,13 +4392,13 @@ public final class GameMain {
                             default:
                                 break;
                         }
-                        battleState.player.loadLevelFrames(battleState.level);
-                        battleState.player.applyLevelStats(battleState.level);
-                        Hero hero = (Hero) battleState.player;
+                        battleState.hero.loadLevelFrames(battleState.level);
+                        battleState.hero.applyLevelStats(battleState.level);
+                        Hero hero = (Hero) battleState.hero;
                         hero.frames = hero.frameTable;
-                        battleState.player.resetAnimation();
-                        battleState.recalcStats();
-                        battleState.refreshPlayer();
+                        battleState.hero.resetAnimation();
+                        battleState.computeHeroStats();
+                        battleState.restoreHero();
                         menuMode = 4;
                         resetSlot();
                     }
@@ -4413,28 +4419,28 @@ public final class GameMain {
                     break;
                 case 7:
                     if (itemCounts[itemIndex] == itemMaxCounts[itemIndex]) {
-                        for (int i = 0; i < battleState.enemyCount; i++) {
-                            if (!battleState.enemies[i].selected) {
-                                battleState.enemies[i].aiState = 0;
-                                // Enemies not selected restart their AI with rage halved minus 10,
+                        for (int i = 0; i < battleState.actorCount; i++) {
+                            if (!battleState.actors[i].dead) {
+                                battleState.actors[i].aiState = 0;
+                                // Enemies not dead restart their AI with rage halved minus 10,
                                 // e.g. 60 becomes 20. The player is restored to its base values
                                 // and play resumes in state 8.
-                                battleState.enemies[i].rage =
-                                    (short) (battleState.enemies[i].rage / 2 - 10);
+                                battleState.actors[i].rage =
+                                    (short) (battleState.actors[i].rage / 2 - 10);
                             }
                         }
-                        battleState.player.hp = battleState.player.baseHp;
-                        battleState.player.maxHp = battleState.player.baseMaxHp;
-                        battleState.player.selected = false;
+                        battleState.hero.hp = battleState.hero.baseHp;
+                        battleState.hero.maxHp = battleState.hero.baseMaxHp;
+                        battleState.hero.dead = false;
                         touchCount = 2;
-                        for (int i = 0; i < battleState.enemyCount; i++) {
-                            battleState.enemies[i].setPose((byte) 0, false, true);
-                            if (battleState.enemies[i].projectile != null) {
-                                battleState.enemies[i].firing = false;
+                        for (int i = 0; i < battleState.actorCount; i++) {
+                            battleState.actors[i].setState((byte) 0, false, true);
+                            if (battleState.actors[i].missiles != null) {
+                                battleState.actors[i].firing = false;
                             }
                         }
                         shopController.closed = false;
-                        battleState.player.setPose((byte) 0, false, false);
+                        battleState.hero.setState((byte) 0, false, false);
                         menuMode = 4;
                         resetSlot();
                     }
@@ -4444,23 +4450,23 @@ public final class GameMain {
             }
             // The store is reopened here, and closed again after dialog 6 is set.
             checkRecords();
-            battleState.bonusStats[0] = battleState.player.hp;
-            battleState.bonusStats[1] = battleState.player.maxHp;
+            battleState.bonusStats[0] = battleState.hero.hp;
+            battleState.bonusStats[1] = battleState.hero.maxHp;
             writeByte(continueFlag, 1);
             writeItems(itemList, 2);
-            writeIntArray(battleState.gemStats, 3, battleState.gemStats.length);
+            writeIntArray(battleState.statBase, 3, battleState.statBase.length);
             writeByte(difficulty, 4);
             writeByte(battleState.level, 6);
             writeInt(battleState.exp, 7);
             for (int j = 8; j < 15; j++) {
-                writeIntArray(battleState.equipSlots[j - 8], j,
-                battleState.equipSlots[j - 8].length);
+                writeIntArray(battleState.skillLists[j - 8], j,
+                battleState.skillLists[j - 8].length);
             }
             writeIntArray(battleState.bonusStats, 16, battleState.bonusStats.length);
             writeInt(gold, 17);
-            writeIntArray(battleState.mapStates, 18, battleState.mapStates.length);
+            writeIntArray(battleState.targetStates, 18, battleState.targetStates.length);
             writeItems(equipList, 19);
-            writeBytes(battleState.mapFlags, 21);
+            writeBytes(battleState.comboLevels, 21);
             writeByte(unlockFlags, 22);
             writeBytes(saveBuffer, 23);
             writeByte(rank, 24);
