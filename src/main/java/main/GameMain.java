@@ -652,7 +652,8 @@ public final class GameMain {
             game.layoutText(game.storyTexts[difficulty], 176);
         }
         if (state == 7) {
-            // Entering state 7 chooses a random entry of game.tips.
+            // Entering state 7 restarts the loading steps and chooses a random entry of game.tips.
+            stepCounter = 0;
             game.textIndex = (byte) ImageLoader.nextInt(game.tips.length);
         }
         if ((difficulty == 2 || difficulty == 10) && state == 22) {
