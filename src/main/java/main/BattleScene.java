@@ -227,7 +227,7 @@ public final class BattleScene {
 	byte attackDelay;
 
 	/** 战斗开场阶段的状态与计数器 */
-	private byte phaseState, phaseTimer;
+	byte phaseState, phaseTimer;
 
 	/** 技能提示的闪现计数器 */
 	private byte overlayTimer;
@@ -640,7 +640,7 @@ public final class BattleScene {
 	// 3: y (world)
 	// 4: 0 = face right
 	// 5: current frame
-	private int[][] effectSlots;
+	private int[][] effectSlots = new int[30][6];
 
 	// Damage number slots
 	// 0: status: 0=free 1=normal 2=critical
@@ -2119,7 +2119,7 @@ public final class BattleScene {
 						return;
 					}
 					this.effectFrameTick = 0;
-					if(this.actors[0].type > 6 && this.game.stageId < 40
+					if(this.actors[0].type > 6 && this.game.stageId > 24 && this.game.stageId < 40
 							&& this.comboLevels[this.game.stageId-25] < 15) {
 						this.comboLevels[this.game.stageId-25]++;
 					}

@@ -112,6 +112,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             "\u6682\u65f6\u4e0d\u80fd\u8fdb\u5165", "\u6b66\u5668\u5df2\u83b7\u5f97",
             "\u6682\u65f6\u4e0d\u80fd\u901a\u8fc7", "\u6682\u65f6\u4e0d\u80fd\u5347\u7ea7"};
 
+    /**
+     * Detail text per item id (GameMain.gemNames); the key items 24..28 have none.
+     */
     private String[] attributeNames = {"\u653b\u51fb+", "\u9632\u5fa1+", "\u66b4\u51fb+", "\u751f\u547d+",
             "\u66b4\u51fb\u589e\u52a0", "\u66b4\u51fb\u589e\u52a0", "\u9632\u5fa1\u589e\u52a0",
             "\u9632\u5fa1\u589e\u52a0", "\u751f\u547d\u589e\u52a0", "\u751f\u547d\u589e\u52a0",
@@ -122,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             "\u6012\u6c14\u79ef\u6512\u589e\u52a0", "\u6062\u590d\u6700\u5927\u751f\u547d\u503c\u7684",
             "\u6062\u590d\u6700\u5927\u751f\u547d\u503c\u7684",
             "\u6700\u5927\u751f\u547d\u503c\u4e0a\u9650\u6c38\u4e45\u4e0a\u5347",
-            "\u6700\u5927\u6012\u6c14\u503c\u4e0a\u9650\u6c38\u4e45\u4e0a\u5347"};
+            "\u6700\u5927\u6012\u6c14\u503c\u4e0a\u9650\u6c38\u4e45\u4e0a\u5347", "", "", "", "", ""};
     /**
      * The marker is drawn on the map only while this is set.
      */
@@ -463,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawWrappedText(tips[textIndex], 40, 50, 160, 0xffffff, 0, 0);
             break;
         case 8:
-            state.shopController.update();
+            state.shopController.draw();
             state.battleState.drawScene();
             state.battleState.drawBattle();
             if (state.transitionActive) {

@@ -641,19 +641,20 @@ public final class GameMain {
     }
 
     /**
-     * Every state change passes through here. The tick counter restarts, a few states run entry
-     * hooks, dispatchState picks the music, and ImageLoader.collectGarbage runs on every transition.
+     * Every state change passes through here. The tick and step counters restart, a few states run
+     * entry hooks, dispatchState picks the music, and ImageLoader.collectGarbage runs on every
+     * transition.
      */
     public final void setState(byte newState) {
         tickCounter = 0;
+        stepCounter = 0;
         state = newState;
         // Entering state 11 plays the storyTexts entry chosen by difficulty.
         if (state == 11) {
             game.layoutText(game.storyTexts[difficulty], 176);
         }
         if (state == 7) {
-            // Entering state 7 restarts the loading steps and chooses a random entry of game.tips.
-            stepCounter = 0;
+            // Entering state 7 chooses a random entry of game.tips.
             game.textIndex = (byte) ImageLoader.nextInt(game.tips.length);
         }
         if ((difficulty == 2 || difficulty == 10) && state == 22) {
@@ -1703,6 +1704,8 @@ public final class GameMain {
                                     nextPhase = 8;
                                     battleState.effectFrameTick = 0;
                                     battleState.hero.dead = false;
+                                    touchMode = 0;
+                                    battleTicks = 0;
                                     setState((byte) 7);
                                     return;
                                 }
@@ -2777,7 +2780,7 @@ public final class GameMain {
                                     letterImages = ImageLoader.loadImages("/letter", 16);
                                     fightImages = ImageLoader.loadImages("/fightinterface", 11);
                                     buttonImages = ImageLoader.loadImages("/button", 12);
-                                    itemImages = ImageLoader.loadImages("/item", 24);
+                                    itemImages = ImageLoader.loadImages("/item", 29);
                                     downtipImages = ImageLoader.loadImages("/downtips", 5);
                                     break;
                                 case 4:
@@ -3397,11 +3400,11 @@ public final class GameMain {
                                     stage = stageId;
                                     break;
                                 case 5:
-                                    // hp becomes 30% of baseHp, e.g. 400 gives 120; maxHp is the
+                                    // hp becomes 30% of maxHp, e.g. 400 gives 120; rage is the
                                     // level table's column 7 plus bonusStats[3].
                                     battleState.hero.hp =
-                                        (short) (battleState.hero.baseHp * 30 / 100);
-                                    battleState.hero.maxHp =
+                                        (short) (battleState.hero.maxHp * 30 / 100);
+                                    battleState.hero.rage =
                                         (short) (battleState.levelTable[battleState.level][7] +
                                         battleState.bonusStats[3]);
                                     break;
@@ -3444,8 +3447,8 @@ public final class GameMain {
                         battleState.updatePlayer();
                         uiManager.update();
                         battleState.updateEnemies();
-                        battleState.updateEffects();
                         battleState.updateCamera();
+                        battleState.updateEffects();
                         uiManager.updateEffects();
                         battleTicks = touchMode == 0 ? 0 : battleTicks + 1;
                         updateFade();
@@ -4430,8 +4433,8 @@ public final class GameMain {
                                     (short) (battleState.actors[i].rage / 2 - 10);
                             }
                         }
-                        battleState.hero.hp = battleState.hero.baseHp;
-                        battleState.hero.maxHp = battleState.hero.baseMaxHp;
+                        battleState.hero.hp = battleState.hero.maxHp;
+                        battleState.hero.rage = battleState.hero.maxRage;
                         battleState.hero.dead = false;
                         touchCount = 2;
                         for (int i = 0; i < battleState.actorCount; i++) {
