@@ -1396,7 +1396,7 @@ public final class BattleScene {
             case 1:
                 actorImages[i] = new Image[3];
                 // A palette above zero swaps in recolored sheets through the .date palette files.
-                if (stageEnemies[i][1]>0) {
+                if (enemyIds[i][1]>0) {
                     actorImages[i][0] = ImageLoader.loadRecoloredImage("/actors/1/000.png","/actors/1/2.date",7690,179,(byte)0);
                     actorImages[i][1] = ImageLoader.loadImage("/actors/1/1011.png");
                     actorImages[i][2] = ImageLoader.loadRecoloredImage("/actors/1/101.png","/actors/1/3.date",533,38,(byte)0);
@@ -1425,9 +1425,9 @@ public final class BattleScene {
 
                 // Palettes 1 and 2 apply different palette files to the same base sheet; any other
                 // value uses the plain sheet.
-                if (stageEnemies[i][1] == 1) {
+                if (enemyIds[i][1] == 1) {
                     actorImages[i][0] = ImageLoader.loadRecoloredImage("/actors/1/005.png","/actors/1/15.date",13930,74,(byte)0);
-                } else if (stageEnemies[i][1] == 2) {
+                } else if (enemyIds[i][1] == 2) {
                     actorImages[i][0] = ImageLoader.loadRecoloredImage("/actors/1/005.png","/actors/1/25.date",13930,74,(byte)0);
                 } else {
                     actorImages[i][0] = ImageLoader.loadImage("/actors/1/005.png");
@@ -2592,13 +2592,14 @@ public final class BattleScene {
             }
 
             // When the current action runs out of frames, the next one comes from the AI chain,
-            // then from the AI queue, then from nextActions. Exceptions are caught and logged with
-            // the enemy's type and state, so one bad entry does not stop the frame.
+            // then from the AI queue, then from nextActions; states 15 and 16 skip the AI and go on
+            // through nextActions in update. Exceptions are caught and logged with the enemy's type
+            // and state, so one bad entry does not stop the frame.
             try {
                 // 动作播放完毕后切换到下一动作
                 if (this.actors[j].frameIndex >= this.actors[j].actions[this.actors[j].state].length
                         && (this.actors[j].state != 15
-                        || this.actors[j].state != 16)) {
+                        && this.actors[j].state != 16)) {
                     // A type 2 enemy in form 0 restarts its attachment skill each time state 13
                     // ends.
                     if (this.actors[j].type == 2

@@ -2460,7 +2460,7 @@ public final class GameMain {
             }
             return gain * bonusMultiplier;
         }
-        if (2 - (15 - index) * level * level * levelExp2(i) / (battleState.exp + levelExp2(i)) * 5 / 4 <= 0) {
+        if ((2 - (15 - index)) * level * level * levelExp2(i) / (battleState.exp + levelExp2(i)) * 5 / 4 <= 0) {
             return index * bonusMultiplier;
         }
         return (2 - (15 - index)) * level * level * levelExp2(i) / (battleState.exp + levelExp2(i)) * 5 / 4

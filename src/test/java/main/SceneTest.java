@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
  * Scene stages (state 8, run by ShopController): entering one from a map exit, leaving a scene by
- * its edge, the placed units of a boss scene, and the retreat after a lost fight.
+ * its edge, the placed units of a boss scene, the recoloured enemy sheets, and the retreat after a lost
+ * fight.
  */
 public class SceneTest {
 
@@ -109,6 +114,38 @@ public class SceneTest {
         assertEquals("right edge", 1, game.shopController.exitIndex);
         assertEquals("40 pixels inside the left edge", 40, hero.x);
         assertEquals(280, hero.y);
+    }
+
+    @Test
+    public void enemyKeepsItsPaletteWhenEarlierTypesAreNotOnTheMap() throws Exception {
+        newGame();
+        // stage 25 (types {4,0}, {1,1}, {7,0}, {13,0}); its scene 0 lists types 4 and 1
+        enterScene(25, 0);
+        BattleScene battle = phone.game.battleState;
+        int recoloured = typeOneSheetColour(battle);
+        // a map that lists type 1 alone: the type 4 row before it is filtered out
+        Field info = BattleScene.class.getDeclaredField("enemyInfo");
+        info.setAccessible(true);
+        info.set(battle, new short[][] {{1, 1, 0, 0, 0, 10, 5, 5, 100}});
+        battle.loadEnemyModels();
+        assertEquals("the sheet of palette 1", recoloured, typeOneSheetColour(battle));
+    }
+
+    /** A pixel of palette entry 0 in the first sheet of the loaded type 1 enemy. */
+    private static int typeOneSheetColour(BattleScene battle) throws Exception {
+        Field ids = BattleScene.class.getDeclaredField("enemyIds");
+        Field sheets = BattleScene.class.getDeclaredField("actorImages");
+        ids.setAccessible(true);
+        sheets.setAccessible(true);
+        byte[][] enemyIds = (byte[][]) ids.get(battle);
+        for (int i = 0; i < enemyIds.length; i++) {
+            if (enemyIds[i][0] == 1) {
+                int[] rgb = new int[1];
+                ((Image[][]) sheets.get(battle))[i][0].getRGB(rgb, 0, 1, 1, 1, 1, 1);
+                return rgb[0];
+            }
+        }
+        throw new AssertionError("no type 1 enemy loaded");
     }
 
     @Test
