@@ -176,7 +176,8 @@ public class ScreensSuperShopTest {
 
     @Test
     public void paidReviveRestoresTheHeroInItsFight() {
-        phone = ScreenSetup.onMap(0, ScreenSetup.PROGRESS, 2, 300);
+        // the level-10 weapon wins the fight after the revive, whatever the encounter
+        phone = ScreenSetup.onMap(0, ScreenSetup.PROGRESS, 10, 300);
         game = phone.game;
         ScreenSetup.toScene(phone, 25, 0);
         BattleScene battle = game.battleState;
