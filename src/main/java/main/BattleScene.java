@@ -1273,17 +1273,17 @@ public final class BattleScene {
 		// (158 for a two-digit count), with the label at 230.
 		if (beBeaten.comboCount > 1) {
             if (beBeaten.type == 18) {
-                this.game.game.renderer.drawImage(this.numberImages[1], 10, 80, 0, 20);
-                this.game.game.drawNumber(beBeaten.comboCount, GameCanvas.countDigits(beBeaten.comboCount), 52, 80, 15, 27,
+                this.game.canvas.renderer.drawImage(this.numberImages[1], 10, 80, 0, 20);
+                this.game.canvas.drawNumber(beBeaten.comboCount, GameCanvas.countDigits(beBeaten.comboCount), 52, 80, 15, 27,
                         this.numberImages[0], GameCanvas.countDigits(beBeaten.comboCount), 20);
                 return;
             }
-            this.game.game.drawNumber(beBeaten.comboCount,
+            this.game.canvas.drawNumber(beBeaten.comboCount,
                     GameCanvas.countDigits(beBeaten.comboCount),
                     190 - (GameCanvas.countDigits(beBeaten.comboCount) << 4), 80, 15, 27,
                     this.numberImages[0],
                     GameCanvas.countDigits(beBeaten.comboCount), 20);
-            this.game.game.renderer.drawImage(this.numberImages[1], 230, 80, 0, 24);
+            this.game.canvas.renderer.drawImage(this.numberImages[1], 230, 80, 0, 24);
         }
 	}
 
@@ -1579,7 +1579,7 @@ public final class BattleScene {
 				if (this.overlayTimer <= 40) {
 					if (this.overlayTimer > 30) {
 						if(this.overlayTimer % 4 < 3) {
-							this.game.game.renderer.drawImage(this.game.downtipImages[this.game.rank], 106, 146, 0, 0);
+							this.game.canvas.renderer.drawImage(this.game.downtipImages[this.game.rank], 106, 146, 0, 0);
 						}
 					} else if (this.overlayTimer > 20) {
 						// Both offsets divide by timer - 20, which runs from 10 down to 1, so the
@@ -1589,27 +1589,27 @@ public final class BattleScene {
 						int distX = -139/(this.overlayTimer-20);
 						if(this.game.rank == 3) {
 							int distY = 74/(this.overlayTimer-20);
-							this.game.game.renderer.drawImage(this.game.downtipImages[this.game.rank], 106-distY, 146-distX, 0, 0);
+							this.game.canvas.renderer.drawImage(this.game.downtipImages[this.game.rank], 106-distY, 146-distX, 0, 0);
 						} else {
 							int distY = 44/(this.overlayTimer-20);
-							this.game.game.renderer.drawImage(this.game.downtipImages[this.game.rank], 106-distY, 146-distX, 0, 0);
+							this.game.canvas.renderer.drawImage(this.game.downtipImages[this.game.rank], 106-distY, 146-distX, 0, 0);
 						}
 					} else if (this.overlayTimer > 10) {
 						if (this.overlayTimer % 4 < 3) {
-							this.game.game.renderer.drawImage(this.game.downtipImages[this.game.rank], this.game.rank == 3 ? 32 : 62, 285, 0, 0);
+							this.game.canvas.renderer.drawImage(this.game.downtipImages[this.game.rank], this.game.rank == 3 ? 32 : 62, 285, 0, 0);
 						}
 					} else {
-						this.game.game.renderer.drawImage(this.game.downtipImages[this.game.rank],
+						this.game.canvas.renderer.drawImage(this.game.downtipImages[this.game.rank],
                                 this.game.rank == 3 ? 32 : 62, 285, 0, 0);
-						this.game.game.renderer.drawImage(this.game.rank == 3 ? this.game.buttonImages[8] : this.game.buttonImages[9],
+						this.game.canvas.renderer.drawImage(this.game.rank == 3 ? this.game.buttonImages[8] : this.game.buttonImages[9],
                                 this.game.rank == 3 ? 46 : 76, 304, 0, 0);
 					}
 				}
 				this.overlayTimer--;
 			} else {
-				this.game.game.renderer.drawImage(this.game.downtipImages[this.game.rank],
+				this.game.canvas.renderer.drawImage(this.game.downtipImages[this.game.rank],
                         this.game.rank == 3 ? 32 : 62, 285, 0, 0);
-				this.game.game.renderer.drawImage(this.game.rank == 3 ? this.game.buttonImages[8] : this.game.buttonImages[9],
+				this.game.canvas.renderer.drawImage(this.game.rank == 3 ? this.game.buttonImages[8] : this.game.buttonImages[9],
                         this.game.rank == 3 ? 46 : 76, 304, 0, 0);
 				// Clearing announcedSkill lets drawTopPanel draw the skill 3 and 4 icons again and
 				// stops updatePhase from starting a second announcement.
@@ -2251,26 +2251,26 @@ public final class BattleScene {
         // level above 5 and story progress above 2. Key hints appear at 60 rage, or 100 for skill
         // 4. A skill being announced is left out, so the moving copy in drawCountdown is the only
         // one.
-        this.game.game.renderer.drawImage(this.game.downtipImages[1], 208, 285, 0, 0);
+        this.game.canvas.renderer.drawImage(this.game.downtipImages[1], 208, 285, 0, 0);
         if (hasSkillEffect(this.game.itemList, (short) 20, (short) 21)) {
-            this.game.game.renderer.drawImage(this.game.buttonImages[11], 222, 304, 0, 0);
+            this.game.canvas.renderer.drawImage(this.game.buttonImages[11], 222, 304, 0, 0);
         }
-        this.game.game.renderer.drawImage(this.game.downtipImages[2], 2, 285, 0, 0);
+        this.game.canvas.renderer.drawImage(this.game.downtipImages[2], 2, 285, 0, 0);
         if (this.hero.rage >= 60) {
-            this.game.game.renderer.drawImage(this.game.buttonImages[7], 16, 304, 0, 0);
+            this.game.canvas.renderer.drawImage(this.game.buttonImages[7], 16, 304, 0, 0);
         }
 
         if (this.level > 2 && this.game.rank != 3) {
-            this.game.game.renderer.drawImage(this.game.downtipImages[3], 32, 285, 0, 0);
+            this.game.canvas.renderer.drawImage(this.game.downtipImages[3], 32, 285, 0, 0);
             if (this.hero.rage >= 60) {
-                this.game.game.renderer.drawImage(this.game.buttonImages[8], 46, 304, 0, 0);
+                this.game.canvas.renderer.drawImage(this.game.buttonImages[8], 46, 304, 0, 0);
             }
         }
         if (this.level > 5 && this.game.difficulty > 2
                 && this.game.rank != 4) {
-            this.game.game.renderer.drawImage(this.game.downtipImages[4], 62, 285, 0, 0);
+            this.game.canvas.renderer.drawImage(this.game.downtipImages[4], 62, 285, 0, 0);
             if (this.hero.rage >= 100) {
-                this.game.game.renderer.drawImage(this.game.buttonImages[9], 76, 304, 0, 0);
+                this.game.canvas.renderer.drawImage(this.game.buttonImages[9], 76, 304, 0, 0);
             }
         }
     }
@@ -2287,29 +2287,29 @@ public final class BattleScene {
 			{
 				this.updateEffectPause();
 
-                this.game.game.renderer.drawImage(this.game.downtipImages[1], 191, 285, 0, 0);
+                this.game.canvas.renderer.drawImage(this.game.downtipImages[1], 191, 285, 0, 0);
                 if (hasSkillEffect(this.game.itemList, (short) 20, (short) 21)) {
-                    this.game.game.renderer.drawImage(this.game.buttonImages[11], 205, 304, 0, 0);
+                    this.game.canvas.renderer.drawImage(this.game.buttonImages[11], 205, 304, 0, 0);
                 }
-				this.game.game.renderer.drawImage(this.game.downtipImages[0], 19, 285, 0, 0);
-				this.game.game.renderer.drawImage(this.game.buttonImages[0], 33, 304, 0, 0);
-				this.game.game.renderer.drawImage(this.game.game.menuImage, 0, 320, 0, 36);
+				this.game.canvas.renderer.drawImage(this.game.downtipImages[0], 19, 285, 0, 0);
+				this.game.canvas.renderer.drawImage(this.game.buttonImages[0], 33, 304, 0, 0);
+				this.game.canvas.renderer.drawImage(this.game.canvas.menuImage, 0, 320, 0, 36);
 				if(this.game.difficulty > 2) {
-					this.game.game.renderer.drawImage(this.game.game.systemImage, 240, 320, 0, 40);
+					this.game.canvas.renderer.drawImage(this.game.canvas.systemImage, 240, 320, 0, 40);
 				}
 				return;
 			}
 		case 1:
 			this.updateEffectPause();
-			this.game.efightUi.draw(this.game.game.graphics, 0, this.panelOffset);
+			this.game.efightUi.draw(this.game.canvas.graphics, 0, this.panelOffset);
 			// The bar label slides right by the missing share of a 46-pixel bar: full hp gives
 			// 171, half hp gives 171 + 23 = 194. The selected enemy's maxHp must not be 0.
 			GameMain.setLabelPos(this.game.efightUi, "label8", 171 + (46 - this.actors[this.selectedIndex].hp * 46 / this.actors[this.selectedIndex].maxHp), 6);
-			this.game.game.renderer.drawImage(this.iconImages[this.selectedIndex], 220, 3 + this.panelOffset, 0, 20);
+			this.game.canvas.renderer.drawImage(this.iconImages[this.selectedIndex], 220, 3 + this.panelOffset, 0, 20);
 			drawTopPanel();
 			return;
 		case 2:
-			this.game.peFightUi.draw(this.game.game.graphics, 0, this.panelY);
+			this.game.peFightUi.draw(this.game.canvas.graphics, 0, this.panelY);
 			// Hero bars slide left by the missing share and enemy bars slide right; a hero at 50
 			// of 100 hp puts label7 at 3 - (64 - 32) = -29.
 			GameMain.setLabelPos(this.game.peFightUi, "label7", 3 - (64 - (this.hero.hp << 6) / this.hero.maxHp), 6);
@@ -2330,7 +2330,7 @@ public final class BattleScene {
 	private void updateEffectPause() {
 		// A 100-pixel hp bar and an 82-pixel rage bar, each shifted left by the missing share: 25
 		// of 100 rage gives 33 - (82 - 20) = -29.
-		this.game.pfightUi.draw(this.game.game.graphics, 0, this.panelY);
+		this.game.pfightUi.draw(this.game.canvas.graphics, 0, this.panelY);
 		GameMain.setLabelPos(this.game.pfightUi, "label3", 36 - (100 - this.hero.hp * 100 / this.hero.maxHp), 6);
 		GameMain.setLabelPos(this.game.pfightUi, "label2", 33 - (82 - this.hero.rage * 82 / this.hero.maxRage), 15);
 	}
@@ -2935,7 +2935,7 @@ public final class BattleScene {
                 // strip; critical hits add their mark in both stages.
                 if (this.damageNumbers[idx][3] < 2) {
                     if (this.damageNumbers[idx][0] == 2) {
-						this.game.game.renderer.drawWorldImage(this.numberImages[4],
+						this.game.canvas.renderer.drawWorldImage(this.numberImages[4],
                                 this.damageNumbers[idx][1], this.damageNumbers[idx][2], 0, 33);
                     }
                     // Centred in a 104-pixel box around the hit x: three digits of width 19 give
@@ -2947,7 +2947,7 @@ public final class BattleScene {
                          this.game.screen.toScreenY(this.damageNumbers[idx][2]) - 46, 20);
                 } else {
                     if (this.damageNumbers[idx][0] == 2) {
-						this.game.game.renderer.drawWorldImage(this.numberImages[5],
+						this.game.canvas.renderer.drawWorldImage(this.numberImages[5],
                                 this.damageNumbers[idx][1], this.damageNumbers[idx][2], 0, 33);
 					}
             		this.drawNumber(this.damageNumbers[idx][4], this.numberImages[2],
@@ -2996,12 +2996,12 @@ public final class BattleScene {
 		String textValue = String.valueOf(value);
 		for (int i = 0; i < textValue.length(); i ++) {
 			int num = Integer.valueOf(String.valueOf(textValue.charAt(i)));
-			this.game.game.graphics.setClip(offsetX + i * width, offsetY, width, height);
+			this.game.canvas.graphics.setClip(offsetX + i * width, offsetY, width, height);
 			// The strip is shifted left by digit times width so only that digit falls inside the
 			// clip: digit 7 at width 22 starts the strip 154 pixels left of the cell.
-			this.game.game.graphics.drawImage(image, offsetX + i * width - num * width, offsetY, anchor);
+			this.game.canvas.graphics.drawImage(image, offsetX + i * width - num * width, offsetY, anchor);
             // The clip is restored to the full view after each digit.
-            this.game.game.graphics.setClip(0, 0, this.game.screen.viewWidth, this.game.screen.viewHeight);
+            this.game.canvas.graphics.setClip(0, 0, this.game.screen.viewWidth, this.game.screen.viewHeight);
         }
     }
 
@@ -3187,7 +3187,7 @@ public final class BattleScene {
         // index; the remaining four module values pass unchanged to drawModule.
         if (isReverse) {
             for (int idx = 0; idx < frameset[animID].length; idx++) {
-                this.game.game.renderer.drawModule(image[module[frameset[animID][idx][0]][0]],
+                this.game.canvas.renderer.drawModule(image[module[frameset[animID][idx][0]][0]],
                                 module[frameset[animID][idx][0]][1],
                                 module[frameset[animID][idx][0]][2],
                                 module[frameset[animID][idx][0]][3],
@@ -3202,7 +3202,7 @@ public final class BattleScene {
                 // Flipping mirrors dx around x and changes the transform: codes below 4 are XORed
                 // with 2, so 0 becomes 2, and the others with 1, so 5 becomes 4.
                 if (frameset[animID][idx][1] < 4) {
-                    this.game.game.renderer.drawModule(image[module[frameset[animID][idx][0]][0]],
+                    this.game.canvas.renderer.drawModule(image[module[frameset[animID][idx][0]][0]],
                                     module[frameset[animID][idx][0]][1],
                                     module[frameset[animID][idx][0]][2],
                                     module[frameset[animID][idx][0]][3],
@@ -3211,7 +3211,7 @@ public final class BattleScene {
                                     x - frameset[animID][idx][2],
                                     frameset[animID][idx][3] + y);
                 } else {
-                    this.game.game.renderer.drawModule(image[module[frameset[animID][idx][0]][0]],
+                    this.game.canvas.renderer.drawModule(image[module[frameset[animID][idx][0]][0]],
                                     module[frameset[animID][idx][0]][1],
                                     module[frameset[animID][idx][0]][2],
                                     module[frameset[animID][idx][0]][3],
@@ -3415,12 +3415,12 @@ public final class BattleScene {
     * 绘制地图节点与连线
     */
    final void drawTrack() {
-       this.game.game.graphics.setColor(4535324);
+       this.game.canvas.graphics.setColor(4535324);
        for (int idx = 0; idx < this.trackData[4].length; idx++) {
            // A line is drawn once its second node index is below difficultyLevel, so paths appear
            // as nodes open.
            if (this.trackData[4][idx] < this.difficultyLevel) {
-               this.game.game.graphics.drawLine(this.game.screen.toScreenX(this.trackData[0][this.trackData[3][idx]]),
+               this.game.canvas.graphics.drawLine(this.game.screen.toScreenX(this.trackData[0][this.trackData[3][idx]]),
                                            this.trackData[1][this.trackData[3][idx]],
                                            this.game.screen.toScreenX(this.trackData[0][this.trackData[4][idx]]),
                                            this.trackData[1][this.trackData[4][idx]]);
@@ -3434,20 +3434,20 @@ public final class BattleScene {
            if(this.trackData[2][idx] >= 0) {
                if (this.trackData[2][idx] < 17) {
                    if(this.targetStates[idx] > 0) {
-                       this.game.game.graphics.setColor(14791168);
+                       this.game.canvas.graphics.setColor(14791168);
                    } else {
-                       this.game.game.graphics.setColor(7493163);
+                       this.game.canvas.graphics.setColor(7493163);
                    }
-                   this.game.game.graphics.fillRect(this.game.screen.toScreenX(this.trackData[0][idx] - 6),
+                   this.game.canvas.graphics.fillRect(this.game.screen.toScreenX(this.trackData[0][idx] - 6),
                                                this.trackData[1][idx] - 6,
                                                13,
                                                13);
                } else if (this.targetStates[idx] > 0) {
-                   this.game.game.renderer.drawImage(this.trackImages[9],
+                   this.game.canvas.renderer.drawImage(this.trackImages[9],
                            this.game.screen.toScreenX(this.trackData[0][idx]),
                            this.trackData[1][idx], 0, 3);
                } else {
-                   this.game.game.renderer.drawImage(this.trackImages[8],
+                   this.game.canvas.renderer.drawImage(this.trackImages[8],
                            this.game.screen.toScreenX(this.trackData[0][idx]),
                            this.trackData[1][idx], 0, 3);
                }
@@ -3457,20 +3457,20 @@ public final class BattleScene {
        // The story target marker blinks on even ticks; a targetIndexes value of -1 hides it, and
        // storyProgress must stay within that table.
        if (this.targetIndexes[this.game.difficulty] >= 0 && this.game.tickCounter % 2 < 1) {
-           this.game.game.renderer.drawImage(this.trackImages[7], this.game.screen.toScreenX(this.trackData[0][this.targetIndexes[this.game.difficulty]]), this.trackData[1][this.targetIndexes[this.game.difficulty]], 0, 3);
+           this.game.canvas.renderer.drawImage(this.trackImages[7], this.game.screen.toScreenX(this.trackData[0][this.targetIndexes[this.game.difficulty]]), this.trackData[1][this.targetIndexes[this.game.difficulty]], 0, 3);
        }
 
        if (this.game.tickCounter % 4 < 2) {
            // The cursor shows for two ticks out of every four; when findTrackIndex has set
            // useTrackPath, its position comes from rows 4 and 5 of trackRegions for scene - 17.
            if (this.useTrackPath) {
-           this.game.game.renderer.drawImage(this.trackImages[4],
+           this.game.canvas.renderer.drawImage(this.trackImages[4],
                    this.game.screen.toScreenX(this.trackRegions[this.game.stageId - 17][4][this.slotIndex]),
                    this.trackRegions[this.game.stageId - 17][5][this.slotIndex],
                    0, 3);
            return;
            }
-           this.game.game.renderer.drawImage(this.trackImages[4],
+           this.game.canvas.renderer.drawImage(this.trackImages[4],
                    this.game.screen.toScreenX(this.trackData[0][this.slotIndex]),
                    this.trackData[1][this.slotIndex],
                    0, 3);

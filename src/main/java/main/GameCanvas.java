@@ -14,7 +14,7 @@ import unnamed.Renderer;
 public final class GameCanvas extends Canvas implements Runnable {
 
     private GameMIDlet midlet;
-    GameMain state;
+    GameMain game;
     Graphics graphics;
     private Camera camera = new Camera();
     Renderer renderer = new Renderer();
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas(GameMIDlet midlet) {
         this.midlet = midlet;
-        state = new GameMain(this, camera);
+        game = new GameMain(this, camera);
         menuImage = ImageLoader.loadImage("/menu.png");
         systemImage = ImageLoader.loadImage("/system.png");
         thread = new Thread(this);
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 240, 320);
         camera.renderer = renderer;
         renderer.camera = camera;
-        switch (state.state) {
+        switch (game.state) {
             // 0 开场画面、1 开场图片、2 是否开音乐、4 开场剧情、5 主界面、6 地图、7 战前提示、8 战斗、9 融合、10/18 商店、
             // 11 状态、12 菜单、13 游戏帮助、14 游戏设置、15 关于、16 镶嵌选择、17 背包、20 镶嵌预览、21 关卡传送、
             // 22 升级属性、23 存储、24 获得武器、30 拾取物品、31/32/33 短信、34 超级商店、36 连接中
@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y = (320 - h) >> 1;
             // The clip width grows with progress: progress * 2 * w / 20, so the picture is fully
             // revealed at progress 10.
-            renderer.graphics.setClip(x, y, (state.stepCounter << 1) * w / 20, h);
+            renderer.graphics.setClip(x, y, (game.stepCounter << 1) * w / 20, h);
             renderer.drawImage(pictureImage, x, y, 0, 20);
             graphics.setClip(0, 0, 240, 320);
             break;
@@ -314,69 +314,69 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 4:
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            state.battleState.drawSprite(state.menuCartoonImages, state.menuPosTable, state.menuCartoonPos, 120, 137,
-                    state.cartoonFrameMap[state.blinkFrame], true);
+            game.battleState.drawSprite(game.menuCartoonImages, game.menuPosTable, game.menuCartoonPos, 120, 137,
+                    game.cartoonFrameMap[game.blinkFrame], true);
             graphics.setColor(0xfefed5);
-            switch (state.subState) {
+            switch (game.subState) {
             case 0:
-                if (state.flashCounter > 10) {
+                if (game.flashCounter > 10) {
                     graphics.drawString("\u5343\u5e74\u524d", 120, 65, 17);
                 }
-                if (state.flashCounter > 25) {
+                if (game.flashCounter > 25) {
                     graphics.drawString("\u90aa\u6076\u7684\u5229\u5203\u4e4b\u9b42\u73b0\u4e16", 120, 105, 17);
                 }
-                if (state.flashCounter > 40) {
+                if (game.flashCounter > 40) {
                     graphics.drawString("\u8165\u98ce\u8840\u96e8", 120, 145, 17);
                 }
-                if (state.flashCounter > 55) {
+                if (game.flashCounter > 55) {
                     graphics.drawString("\u7b3c\u7f69\u6574\u4e2a\u4e16\u754c", 120, 185, 17);
                 }
                 break;
             case 1:
-                if (state.flashCounter > 10) {
+                if (game.flashCounter > 10) {
                     graphics.drawString("\u4f1f\u5927\u7684\u667a\u8005", 120, 65, 17);
                 }
-                if (state.flashCounter > 25) {
+                if (game.flashCounter > 25) {
                     graphics.drawString("\u5728\u4e00\u5757\u78a7\u7389\u4e2d\u53d1\u73b0", 120, 105, 17);
                 }
-                if (state.flashCounter > 40) {
+                if (game.flashCounter > 40) {
                     graphics.drawString("\u53ef\u4ee5\u5bf9\u6297\u5229\u5203\u4e4b\u9b42\u7684\u529b\u91cf", 120, 145, 17);
                 }
-                if (state.flashCounter > 55) {
+                if (game.flashCounter > 55) {
                     graphics.drawString("\u5e76\u6700\u7ec8", 120, 185, 17);
                 }
-                if (state.flashCounter > 70) {
+                if (game.flashCounter > 70) {
                     graphics.drawString("\u7528\u6b64\u529b\u91cf\u5c06\u5176\u5c01\u5370", 120, 225, 17);
                 }
                 break;
             case 2:
-                if (state.flashCounter > 10) {
+                if (game.flashCounter > 10) {
                     graphics.drawString("\u800c\u540e", 120, 65, 17);
                 }
-                if (state.flashCounter > 25) {
+                if (game.flashCounter > 25) {
                     graphics.drawString("\u8fd9\u5757\u78a7\u7389", 120, 105, 17);
                 }
-                if (state.flashCounter > 40) {
+                if (game.flashCounter > 40) {
                     graphics.drawString("\u88ab\u7ee7\u627f\u667a\u8005\u610f\u5fd7\u7684\u4eba\u4eec", 120, 145, 17);
                 }
-                if (state.flashCounter > 55) {
+                if (game.flashCounter > 55) {
                     graphics.drawString("\u5949\u4e3a\u65cf\u4eba\u7684\u8c61\u5f81", 120, 185, 17);
                 }
                 break;
             case 3:
-                if (state.flashCounter > 10) {
+                if (game.flashCounter > 10) {
                     graphics.drawString("\u5b83\u5c31\u662f", 120, 65, 17);
                 }
-                if (state.flashCounter > 25) {
+                if (game.flashCounter > 25) {
                     graphics.drawString("\u9b42", 55, 144, 17);
                 }
-                if (state.flashCounter > 33) {
+                if (game.flashCounter > 33) {
                     graphics.drawString("\u4e4b", 97, 144, 17);
                 }
-                if (state.flashCounter > 41) {
+                if (game.flashCounter > 41) {
                     graphics.drawString("\u78a7", 140, 144, 17);
                 }
-                if (state.flashCounter > 49) {
+                if (game.flashCounter > 49) {
                     graphics.drawString("\u7389", 182, 144, 17);
                 }
                 break;
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             graphics.setColor(0xffffff);
             // Blinks the skip hint: visible 2 of every 4 ticks.
-            if (state.tickCounter % 4 < 2) {
+            if (game.tickCounter % 4 < 2) {
                 graphics.drawString("\uff10\u952e\u8df3\u8fc7", 120, 300, 33);
             }
             break;
@@ -392,48 +392,48 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, 240, 320);
-            state.battleState.drawSprite(state.menuImages, state.menuModel, state.menuCartoonModels, centerX, centerY,
-                    state.cartoonFrames[state.cartoonIndex], true);
-            if (state.menuReady) {
-                renderer.drawImage(state.arrowImage, 70 - state.tickCounter%2, 240, 2, 10);
-                renderer.drawImage(state.arrowImage, 170 + state.tickCounter % 2, 240, 0, 6);
+            game.battleState.drawSprite(game.menuImages, game.menuModel, game.menuCartoonModels, centerX, centerY,
+                    game.cartoonFrames[game.cartoonIndex], true);
+            if (game.menuReady) {
+                renderer.drawImage(game.arrowImage, 70 - game.tickCounter%2, 240, 2, 10);
+                renderer.drawImage(game.arrowImage, 170 + game.tickCounter % 2, 240, 0, 6);
                 graphics.setClip(73, 233, 94, 15);
-                if (state.moveLocked) {
-                    if (state.moveLeft) {
+                if (game.moveLocked) {
+                    if (game.moveLeft) {
                         // Sliding the labels: menuScrollStep runs from 0 to scrollSteps and moves
                         // the labels 74 px in total. For example, step 4 of 8 offsets by 37.
-                        renderer.drawImage(state.menuTextImages[state.menuCursor], 120 + state.moveDelay * 74 / scrollSteps - 74, 240, 0, 3);
-                        if(state.continueFlag == 1) {
-                            renderer.drawImage(state.menuTextImages[(state.menuCursor + 1 + state.menuTextImages.length) % state.menuTextImages.length], 120 + state.moveDelay * 74 / scrollSteps, 240, 0, 3);
+                        renderer.drawImage(game.menuTextImages[game.menuCursor], 120 + game.moveDelay * 74 / scrollSteps - 74, 240, 0, 3);
+                        if(game.continueFlag == 1) {
+                            renderer.drawImage(game.menuTextImages[(game.menuCursor + 1 + game.menuTextImages.length) % game.menuTextImages.length], 120 + game.moveDelay * 74 / scrollSteps, 240, 0, 3);
                         } else {
                             // Outside layout 1 the wrap uses length - 1, so the last label is left
                             // out of the rotation.
-                            renderer.drawImage(state.menuTextImages[(state.menuCursor + 1 + (state.menuTextImages.length - 1)) % (state.menuTextImages.length - 1)], 120 + state.moveDelay * 74 / scrollSteps, 240, 0, 3);
+                            renderer.drawImage(game.menuTextImages[(game.menuCursor + 1 + (game.menuTextImages.length - 1)) % (game.menuTextImages.length - 1)], 120 + game.moveDelay * 74 / scrollSteps, 240, 0, 3);
                         }
                     } else {
-                        renderer.drawImage(state.menuTextImages[state.menuCursor], 120 - state.moveDelay * 74 / scrollSteps + 74, 240, 0, 3);
-                        if(state.continueFlag == 1) {
-                            renderer.drawImage(state.menuTextImages[(state.menuCursor - 1 + state.menuTextImages.length) % state.menuTextImages.length], 120 - state.moveDelay * 74 / scrollSteps, 240, 0, 3);
+                        renderer.drawImage(game.menuTextImages[game.menuCursor], 120 - game.moveDelay * 74 / scrollSteps + 74, 240, 0, 3);
+                        if(game.continueFlag == 1) {
+                            renderer.drawImage(game.menuTextImages[(game.menuCursor - 1 + game.menuTextImages.length) % game.menuTextImages.length], 120 - game.moveDelay * 74 / scrollSteps, 240, 0, 3);
                         } else {
-                            renderer.drawImage(state.menuTextImages[(state.menuCursor - 1 + (state.menuTextImages.length - 1)) % (state.menuTextImages.length - 1)], 120 - state.moveDelay * 74 / scrollSteps, 240, 0, 3);
+                            renderer.drawImage(game.menuTextImages[(game.menuCursor - 1 + (game.menuTextImages.length - 1)) % (game.menuTextImages.length - 1)], 120 - game.moveDelay * 74 / scrollSteps, 240, 0, 3);
                         }
                     }
                 } else {
-                    renderer.drawImage(state.menuTextImages[state.menuCursor], 120, 240, 0, 3);
+                    renderer.drawImage(game.menuTextImages[game.menuCursor], 120, 240, 0, 3);
                 }
                 graphics.setClip(0, 0, 240, 320);
-                if (state.submenuOpen) {
-                    state.pitchOnUi1.draw(graphics, 0, 0);
+                if (game.submenuOpen) {
+                    game.pitchOnUi1.draw(graphics, 0, 0);
                     drawWrappedText("\u91cd\u65b0\u5f00\u59cb\u5c06\u4f1a*\u6e05\u9664\u65e7\u7684\u5b58\u6863,\u786e\u5b9a\u91cd\u65b0\u5f00\u59cb\u5417\uff1f",
                             10, 96, 220, 0xffffff, 255, 0xff0000);
                 }
             }
             break;
         case 6:
-            state.menuController.draw();
-            state.battleState.drawScene();
-            if (!state.menuController.hidden) {
-                Image items = state.frameImages[7];
+            game.menuController.draw();
+            game.battleState.drawScene();
+            if (!game.menuController.hidden) {
+                Image items = game.frameImages[7];
                 int itemX;
                 // Keeps the marker icon fully on screen by clamping its center to half its width
                 // from either edge.
@@ -445,13 +445,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     itemX = camera.toScreenX(touchX);
                 }
                 if (showCursor) {
-                    renderer.drawImage(state.frameImages[4 + state.fadeStep], itemX, camera.toScreenY(itemRow), 0, 33);
-                    if (state.fadeStep == 3) {
+                    renderer.drawImage(game.frameImages[4 + game.fadeStep], itemX, camera.toScreenY(itemRow), 0, 33);
+                    if (game.fadeStep == 3) {
                         graphics.drawString(locationNames[selectedIndex], itemX, camera.toScreenY(itemRow - 5), 33);
                     }
                 }
             }
-            if (state.transitionActive) {
+            if (game.transitionActive) {
                 drawBlackout();
             }
             break;
@@ -459,45 +459,45 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte b = 20;
             // The loading bar fills over 20 progress steps. For example, progress 10 gives 50%, or
             // 93 of 186 px.
-            int percent = state.stepCounter * 100 / b;
+            int percent = game.stepCounter * 100 / b;
             graphics.setColor(0xffb208);
             graphics.fillRect(28, 238, percent * 186 / 100, 5);
-            renderer.drawImage(state.loadingImage, 23, 230, 0, 0);
+            renderer.drawImage(game.loadingImage, 23, 230, 0, 0);
             drawWrappedText(tips[textIndex], 40, 50, 160, 0xffffff, 0, 0);
             break;
         case 8:
-            state.shopController.draw();
-            state.battleState.drawScene();
-            state.battleState.drawBattle();
-            if (state.transitionActive) {
+            game.shopController.draw();
+            game.battleState.drawScene();
+            game.battleState.drawBattle();
+            if (game.transitionActive) {
                 drawBlackout();
             }
             if (showItemHint) {
-                renderer.drawImage(state.fightImages[hintIndex], camera.toScreenX(state.battleState.hero.x), state.battleState.hero.y - 20 - state.tickCounter % 2, 0, 33);
+                renderer.drawImage(game.fightImages[hintIndex], camera.toScreenX(game.battleState.hero.x), game.battleState.hero.y - 20 - game.tickCounter % 2, 0, 33);
             }
             break;
         case 9:
-            state.ceasisUi.draw(graphics, 0, 0);
-            graphics.setColor(state.battleState.level < 5 ? palette[state.battleState.level] : palette[5]);
-            drawItemList(state.enemyList, 4, 51, 80, 37, 100, 52, 37, state.navExtra);
-            drawItemSlot(state.enemyList, 39, 53, 37, 1);
+            game.ceasisUi.draw(graphics, 0, 0);
+            graphics.setColor(game.battleState.level < 5 ? palette[game.battleState.level] : palette[5]);
+            drawItemList(game.enemyList, 4, 51, 80, 37, 100, 52, 37, game.navExtra);
+            drawItemSlot(game.enemyList, 39, 53, 37, 1);
             int value = 0;
             // The preview experience is only computed when the list is not empty, so get() is
             // never called on an empty list.
-            if (state.enemyList.size > 0) {
-                ItemSlot item = (ItemSlot) state.enemyList.get(state.navIndex);
-                value = state.levelExpFor(state.battleState.level, item.level);
+            if (game.enemyList.size > 0) {
+                ItemSlot item = (ItemSlot) game.enemyList.get(game.navIndex);
+                value = game.levelExpFor(game.battleState.level, item.level);
             }
-            if (state.battleState.level < 10) {
+            if (game.battleState.level < 10) {
                 graphics.setClip(30, 220, 174, 45);
                 graphics.setColor(0xefb400);
                 // Experience bar: weaponExp scaled to 174 px. For example, 50 of 100 gives 87 px.
                 // The preview gain is drawn directly after it.
-                graphics.fillRect(30, 220, state.battleState.exp * 174 / GameMain.levelExp2(state.battleState.level), 45);
+                graphics.fillRect(30, 220, game.battleState.exp * 174 / GameMain.levelExp2(game.battleState.level), 45);
                 if (value > 0) {
                     graphics.setColor(palette[1]);
-                    graphics.fillRect(30 + state.battleState.exp * 174 / GameMain.levelExp2(state.battleState.level), 220, value * 174 / GameMain.levelExp2(state.battleState.level), 45);
-                    layoutText("<3>\u5347\u7ea7" + (state.battleState.exp + value) + "<1>(+" + value + ")" + "<3>/" + GameMain.levelExp2(state.battleState.level), 150);
+                    graphics.fillRect(30 + game.battleState.exp * 174 / GameMain.levelExp2(game.battleState.level), 220, value * 174 / GameMain.levelExp2(game.battleState.level), 45);
+                    layoutText("<3>\u5347\u7ea7" + (game.battleState.exp + value) + "<1>(+" + value + ")" + "<3>/" + GameMain.levelExp2(game.battleState.level), 150);
                     graphics.setClip(20, 205, 200, 20);
                     drawTextLines(150 - scrollOffset, 205, 1, true);
                     // Marquee offset: it scrolls 5 px per frame up to 150, then jumps back to -100
@@ -513,166 +513,166 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0xefb400);
                 graphics.fillRect(30, 222, 174, 43);
             }
-            renderer.drawImage(state.mixedImages[7], 30, 220, 0, 0);
+            renderer.drawImage(game.mixedImages[7], 30, 220, 0, 0);
             // "Level up" shows when the previewed total reaches the threshold below level 10. At
             // level 10 the max-level text shows instead.
-            if (((value + state.battleState.exp) >= GameMain.levelExp2(state.battleState.level)) && state.battleState.level < 10) {
+            if (((value + game.battleState.exp) >= GameMain.levelExp2(game.battleState.level)) && game.battleState.level < 10) {
                 graphics.setColor(0xff);
                 graphics.drawString("\u7b49  \u7ea7  \u63d0  \u5347", 121, 240, graphics.HCENTER | graphics.TOP);
                 graphics.setColor(0xffffff);
                 graphics.drawString("\u7b49  \u7ea7  \u63d0  \u5347", 120, 239, graphics.HCENTER | graphics.TOP);
-            } else if (state.battleState.level == 10) {
+            } else if (game.battleState.level == 10) {
                 graphics.setColor(0xff);
                 graphics.drawString("\u7b49  \u7ea7  \u5df2  \u6ee1", 121, 240, graphics.HCENTER | graphics.TOP);
                 graphics.setColor(0xffffff);
                 graphics.drawString("\u7b49  \u7ea7  \u5df2  \u6ee1", 120, 239, graphics.HCENTER | graphics.TOP);
             }
-            graphics.setColor(state.battleState.level >= 6 ? palette[5] : palette[state.battleState.level]);
-            graphics.drawString(weaponNames[state.battleState.level], 120, 185, graphics.HCENTER | graphics.TOP);
+            graphics.setColor(game.battleState.level >= 6 ? palette[5] : palette[game.battleState.level]);
+            graphics.drawString(weaponNames[game.battleState.level], 120, 185, graphics.HCENTER | graphics.TOP);
             // canLevelUp is only recomputed at level 5 while bit 2 of purchaseFlags is clear.
             // Otherwise it keeps its last value.
-            if (state.battleState.level == 5 && (state.unlockFlags & (1 << 2)) == 0) {
-                if (value + state.battleState.exp >= GameMain.levelExp2(state.battleState.level)) {
+            if (game.battleState.level == 5 && (game.unlockFlags & (1 << 2)) == 0) {
+                if (value + game.battleState.exp >= GameMain.levelExp2(game.battleState.level)) {
                     canLevelUp = true;
                 } else {
                     canLevelUp = false;
                 }
             }
-            if (state.shopPending) {
-                state.pitchOnUi1.draw(graphics, 0, 0);
+            if (game.shopPending) {
+                game.pitchOnUi1.draw(graphics, 0, 0);
                 graphics.setColor(0xffffff);
                 // Upgrade price is 30 * level squared. For example, level 4 costs 480.
-                graphics.drawString("\u662f\u5426\u82b1\u8d39" + state.battleState.level * state.battleState.level * 30 + "\u91d1\u5347\u7ea7", 120, 104, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u662f\u5426\u82b1\u8d39" + game.battleState.level * game.battleState.level * 30 + "\u91d1\u5347\u7ea7", 120, 104, graphics.HCENTER | graphics.TOP);
             }
-            drawProgressBar(state.confirmPending, "\u878d\u5408\u4e2d\u2026\u2026");
+            drawProgressBar(game.confirmPending, "\u878d\u5408\u4e2d\u2026\u2026");
             break;
         case 10:
-            state.dealUi.draw(graphics, 0, 0);
-            if (state.dealUi.index == 0) {
-                drawItemList(state.equipList, 5, 34, 98, 37, 83, 75, 37, state.navExtra);
-                drawItemSlot(state.equipList, 22, 71, 37, 2);
+            game.dealUi.draw(graphics, 0, 0);
+            if (game.dealUi.index == 0) {
+                drawItemList(game.equipList, 5, 34, 98, 37, 83, 75, 37, game.navExtra);
+                drawItemSlot(game.equipList, 22, 71, 37, 2);
             } else {
-                drawItemList(state.itemList, 5, 34, 98, 37, 83, 75, 37, state.navExtra);
-                drawItemSlot(state.itemList, 22, 71, 37, 2);
+                drawItemList(game.itemList, 5, 34, 98, 37, 83, 75, 37, game.navExtra);
+                drawItemSlot(game.itemList, 22, 71, 37, 2);
             }
             drawGold();
             graphics.setColor(palette[0]);
-            graphics.drawString("\u80cc\u5305\uff1a" + state.itemList.size + "/" + state.itemList.items.length, 100, 260, graphics.HCENTER | graphics.TOP);
-            if (state.selectingItem) {
-                state.pitchOnUi1.draw(graphics, 0, 0);
+            graphics.drawString("\u80cc\u5305\uff1a" + game.itemList.size + "/" + game.itemList.items.length, 100, 260, graphics.HCENTER | graphics.TOP);
+            if (game.selectingItem) {
+                game.pitchOnUi1.draw(graphics, 0, 0);
                 graphics.setColor(0xffffff);
                 graphics.drawString("\u662f\u5426\u5356\u51fa", 120, 104, graphics.HCENTER | graphics.TOP);
             }
             break;
         case 11:
-            state.rsoftUi.draw(graphics, 0, 0);
-            if (state.rsoftUi.index == 0) {
-                graphics.setColor(state.battleState.level < 5 ? palette[state.battleState.level] : palette[5]);
-                graphics.drawString(weaponNames[state.battleState.level], 120, 200, graphics.HCENTER | graphics.BOTTOM);
+            game.rsoftUi.draw(graphics, 0, 0);
+            if (game.rsoftUi.index == 0) {
+                graphics.setColor(game.battleState.level < 5 ? palette[game.battleState.level] : palette[5]);
+                graphics.drawString(weaponNames[game.battleState.level], 120, 200, graphics.HCENTER | graphics.BOTTOM);
                 graphics.setColor(palette[0]);
-                graphics.drawString(state.battleState.hero.hp + "/" + state.battleState.heroMaxStats[3], 181, 48, graphics.HCENTER | graphics.TOP);
-                graphics.drawString(state.battleState.hero.rage + "/" + state.battleState.hero.maxRage, 181, 71, graphics.HCENTER | graphics.TOP);
-                graphics.drawString(state.battleState.heroMaxStats[0] + "", 181, 94, graphics.HCENTER | graphics.TOP);
-                graphics.drawString(state.battleState.heroMaxStats[1] + "", 181, 117, graphics.HCENTER | graphics.TOP);
-                graphics.drawString(state.battleState.heroMaxStats[2] + "", 181, 140, graphics.HCENTER | graphics.TOP);
+                graphics.drawString(game.battleState.hero.hp + "/" + game.battleState.heroMaxStats[3], 181, 48, graphics.HCENTER | graphics.TOP);
+                graphics.drawString(game.battleState.hero.rage + "/" + game.battleState.hero.maxRage, 181, 71, graphics.HCENTER | graphics.TOP);
+                graphics.drawString(game.battleState.heroMaxStats[0] + "", 181, 94, graphics.HCENTER | graphics.TOP);
+                graphics.drawString(game.battleState.heroMaxStats[1] + "", 181, 117, graphics.HCENTER | graphics.TOP);
+                graphics.drawString(game.battleState.heroMaxStats[2] + "", 181, 140, graphics.HCENTER | graphics.TOP);
                 drawTextLines(32, 224, 2, true);
                 drawGold();
-            } else if (state.rsoftUi.index == 1) {
+            } else if (game.rsoftUi.index == 1) {
                 drawEmbedSlots();
-                if (state.tickCounter % 5 > 1) {
+                if (game.tickCounter % 5 > 1) {
                     // The highlight frame and its offset depend on whether the selected slot is a
                     // gem slot (index < 4) or a stone slot.
-                    renderer.drawImage(state.activeSlot < 4 ? state.mixedImages[20] : state.mixedImages[19], slotPositions[state.activeSlot][0] - (state.activeSlot < 4 ? 3 : 5), slotPositions[state.activeSlot][1] - (state.activeSlot < 4 ? 0 : 1), 0, 0);
+                    renderer.drawImage(game.activeSlot < 4 ? game.mixedImages[20] : game.mixedImages[19], slotPositions[game.activeSlot][0] - (game.activeSlot < 4 ? 3 : 5), slotPositions[game.activeSlot][1] - (game.activeSlot < 4 ? 0 : 1), 0, 0);
                 }
-            } else if (state.rsoftUi.index == 2) {
-                drawItemList(state.itemList, 5, 51, 83, 38, 100, 60, 38, state.navExtra);
-                drawItemSlot(state.itemList, 39, 56, 38, 2);
-                if (state.itemPicking) {
-                    if (state.itemKind == 0) {
-                        state.pitchOnUi1.draw(graphics, 0, 0);
+            } else if (game.rsoftUi.index == 2) {
+                drawItemList(game.itemList, 5, 51, 83, 38, 100, 60, 38, game.navExtra);
+                drawItemSlot(game.itemList, 39, 56, 38, 2);
+                if (game.itemPicking) {
+                    if (game.itemKind == 0) {
+                        game.pitchOnUi1.draw(graphics, 0, 0);
                         graphics.setColor(0xffffff);
                         graphics.drawString("\u662f\u5426\u4e22\u5f03", 120, 104, graphics.HCENTER | graphics.TOP);
                     } else {
-                        state.pitchOnUi2.draw(graphics, 0, 0);
-                        renderer.drawImage(state.mixedImages[14], 84 + 96 * state.confirmChoice, 120, 0, 0);
+                        game.pitchOnUi2.draw(graphics, 0, 0);
+                        renderer.drawImage(game.mixedImages[14], 84 + 96 * game.confirmChoice, 120, 0, 0);
                     }
                 }
                 drawGold();
                 graphics.setColor(palette[0]);
-                graphics.drawString("\u80cc\u5305\uff1a" + state.itemList.size + "/" + state.itemList.items.length, 100, 260, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u80cc\u5305\uff1a" + game.itemList.size + "/" + game.itemList.items.length, 100, 260, graphics.HCENTER | graphics.TOP);
             }
             break;
         case 12:
             drawMainMenu();
             break;
         case 13:
-            state.lsoftUi.draw(graphics, 0, 0);
+            game.lsoftUi.draw(graphics, 0, 0);
             graphics.setColor(0xffffff);
             drawTextLines(20, 40, 8, false);
             graphics.drawString("\uff12\uff18\u79fb\u52a8\uff0c\uff14\uff16\u7ffb\u9875", 120, 280, graphics.HCENTER | graphics.BOTTOM);
             break;
         case 14:
-            state.lsoftUi.draw(graphics, 0, 0);
+            game.lsoftUi.draw(graphics, 0, 0);
             graphics.setColor(0xffffff);
             graphics.drawString("\u97f3\u4e50\uff1a ", 80, 150, graphics.HCENTER | graphics.TOP);
-            graphics.drawString(state.pageIndex == 0 ? "\u5f00" : "\u5173", 140, 150, graphics.HCENTER | graphics.TOP);
-            renderer.drawImage(state.mixedImages[2], 168, 153, 0, 20);
-            renderer.drawImage(state.mixedImages[1], 112, 153, 0, 24);
+            graphics.drawString(game.pageIndex == 0 ? "\u5f00" : "\u5173", 140, 150, graphics.HCENTER | graphics.TOP);
+            renderer.drawImage(game.mixedImages[2], 168, 153, 0, 20);
+            renderer.drawImage(game.mixedImages[1], 112, 153, 0, 24);
             break;
         case 15:
             drawAbout();
             break;
         case 16:
-            state.inlayUi.draw(graphics, 0, 0);
-            drawItemList(state.bagList, 4, 51, 83, 37, 100, 60, 37, state.navExtra);
-            drawItemSlot(state.bagList, 39, 56, 37, 2);
-            state.checkTarget();
-            if (state.actionKind != -1) {
+            game.inlayUi.draw(graphics, 0, 0);
+            drawItemList(game.bagList, 4, 51, 83, 37, 100, 60, 37, game.navExtra);
+            drawItemSlot(game.bagList, 39, 56, 37, 2);
+            game.checkTarget();
+            if (game.actionKind != -1) {
                 graphics.setColor(palette[5]);
-                graphics.drawString(embedResults[state.actionKind], 120, 232, graphics.HCENTER | graphics.TOP);
+                graphics.drawString(embedResults[game.actionKind], 120, 232, graphics.HCENTER | graphics.TOP);
             } else {
                 graphics.setColor(palette[0]);
                 graphics.drawString("\uff15\u952e\u67e5\u770b\u5d4c\u5165\u7ed3\u679c", 120, 232, graphics.HCENTER | graphics.TOP);
             }
             break;
         case 17:
-            state.neatenUi.draw(graphics, 0, 0);
-            drawItemList(state.itemList, 5, 51, 83, 38, 100, 60, 38, state.navExtra);
-            drawItemSlot(state.itemList, 39, 56, 38, 2);
-            if (state.itemPicking) {
-                if (state.itemKind == 0) {
-                    state.pitchOnUi1.draw(graphics, 0, 0);
+            game.neatenUi.draw(graphics, 0, 0);
+            drawItemList(game.itemList, 5, 51, 83, 38, 100, 60, 38, game.navExtra);
+            drawItemSlot(game.itemList, 39, 56, 38, 2);
+            if (game.itemPicking) {
+                if (game.itemKind == 0) {
+                    game.pitchOnUi1.draw(graphics, 0, 0);
                     graphics.setColor(0xffffff);
                     graphics.drawString("\u662f\u5426\u4e22\u5f03", 120, 94, graphics.HCENTER | graphics.TOP);
                 } else {
-                    state.pitchOnUi2.draw(graphics, 0, 0);
-                    renderer.drawImage(state.mixedImages[18], 84 + 88 * state.confirmChoice, 120, 0, 0);
+                    game.pitchOnUi2.draw(graphics, 0, 0);
+                    renderer.drawImage(game.mixedImages[18], 84 + 88 * game.confirmChoice, 120, 0, 0);
                 }
             }
             graphics.setColor(palette[0]);
-            graphics.drawString("\u80cc\u5305\uff1a" + state.itemList.size + "/" + state.itemList.items.length, 100, 260, graphics.HCENTER | graphics.TOP);
+            graphics.drawString("\u80cc\u5305\uff1a" + game.itemList.size + "/" + game.itemList.items.length, 100, 260, graphics.HCENTER | graphics.TOP);
             drawGold();
             break;
         case 18:
-            state.dealUi.draw(graphics, 0, 0);
-            if (state.dealUi.index == 0) {
-                drawItemList(state.itemFilteredList, 5, 34, 98, 37, 83, 75, 37, state.navExtra);
-                drawItemSlot(state.itemFilteredList, 22, 71, 37, 2);
+            game.dealUi.draw(graphics, 0, 0);
+            if (game.dealUi.index == 0) {
+                drawItemList(game.itemFilteredList, 5, 34, 98, 37, 83, 75, 37, game.navExtra);
+                drawItemSlot(game.itemFilteredList, 22, 71, 37, 2);
             } else {
-                drawItemList(state.itemList, 5, 34, 98, 37, 83, 75, 37, state.navExtra);
-                drawItemSlot(state.itemList, 22, 71, 37, 2);
+                drawItemList(game.itemList, 5, 34, 98, 37, 83, 75, 37, game.navExtra);
+                drawItemSlot(game.itemList, 22, 71, 37, 2);
             }
             drawGold();
             graphics.setColor(palette[0]);
-            graphics.drawString("\u80cc\u5305\uff1a" + state.itemList.size + "/" + state.itemList.items.length, 100, 260, graphics.HCENTER | graphics.TOP);
-            if (state.selectingItem) {
-                state.pitchOnUi1.draw(graphics, 0, 0);
+            graphics.drawString("\u80cc\u5305\uff1a" + game.itemList.size + "/" + game.itemList.items.length, 100, 260, graphics.HCENTER | graphics.TOP);
+            if (game.selectingItem) {
+                game.pitchOnUi1.draw(graphics, 0, 0);
                 graphics.setColor(0xffffff);
                 graphics.drawString("\u662f\u5426\u5356\u51fa", 120, 104, graphics.HCENTER | graphics.TOP);
             }
             break;
         case 20:
-            state.lsoftUi.draw(graphics, 0, 0);
+            game.lsoftUi.draw(graphics, 0, 0);
             graphics.setColor(0xffffff);
             graphics.drawString("\u653b\u51fb", 41, 57, 0);
             graphics.drawString("\u9632\u5fa1", 41, 88, 0);
@@ -692,40 +692,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBonusRow(11, 10);
             // rowIndex is reset after drawing so the next frame stacks rows from the top again.
             rowIndex = 0;
-            if (state.tickCounter % 2 == 0) {
+            if (game.tickCounter % 2 == 0) {
                 graphics.setColor(0xffffff);
             } else {
                 graphics.setColor(0xff00);
             }
             graphics.drawString("\u662f\u5426\u82b1\u8d3925\u91d1\u9576\u5d4c", 120, 260, graphics.HCENTER | graphics.TOP);
-            drawProgressBar(state.effectRunning, "\u5d4c\u5165\u4e2d\u2026\u2026");
+            drawProgressBar(game.effectRunning, "\u5d4c\u5165\u4e2d\u2026\u2026");
             break;
         case 21:
-            state.battleState.drawTrack();
-            if (state.hitFound) {
-                renderer.drawImage(state.battleState.trackImages[state.tickCounter % 4], state.battleState.trackData[0][state.hitIndex] - camera.viewX, state.battleState.trackData[1][state.hitIndex], 0, graphics.VCENTER | graphics.HCENTER);
+            game.battleState.drawTrack();
+            if (game.hitFound) {
+                renderer.drawImage(game.battleState.trackImages[game.tickCounter % 4], game.battleState.trackData[0][game.hitIndex] - camera.viewX, game.battleState.trackData[1][game.hitIndex], 0, graphics.VCENTER | graphics.HCENTER);
                 graphics.setColor(0xa30014);
-                graphics.drawString(locationNames[state.battleState.trackData[2][state.hitIndex]], 55, 8, graphics.HCENTER | graphics.TOP);
+                graphics.drawString(locationNames[game.battleState.trackData[2][game.hitIndex]], 55, 8, graphics.HCENTER | graphics.TOP);
                 graphics.setColor(palette[4]);
-                graphics.drawString(locationNames[state.battleState.trackData[2][state.hitIndex]], 54, 7, graphics.HCENTER | graphics.TOP);
+                graphics.drawString(locationNames[game.battleState.trackData[2][game.hitIndex]], 54, 7, graphics.HCENTER | graphics.TOP);
                 graphics.setColor(0xffffff);
                 graphics.drawString("\u4e2d\u952e\u4f20\u9001", 195, 8, graphics.HCENTER | graphics.TOP);
-                if (calcUpgradeCost(state.stageId, state.battleState.trackData[2][state.hitIndex]) > 0) {
-                    renderer.drawImage(state.frameImages[7], state.battleState.trackData[0][state.hitIndex] - camera.viewX, state.battleState.trackData[1][state.hitIndex] - (state.battleState.trackData[1][state.hitIndex] < 50 ? -33 : 10), 0, graphics.BOTTOM | graphics.HCENTER);
+                if (calcUpgradeCost(game.stageId, game.battleState.trackData[2][game.hitIndex]) > 0) {
+                    renderer.drawImage(game.frameImages[7], game.battleState.trackData[0][game.hitIndex] - camera.viewX, game.battleState.trackData[1][game.hitIndex] - (game.battleState.trackData[1][game.hitIndex] < 50 ? -33 : 10), 0, graphics.BOTTOM | graphics.HCENTER);
                     graphics.setColor(0);
-                    graphics.drawString("\u9700" + calcUpgradeCost(state.stageId, state.battleState.trackData[2][state.hitIndex]) + "\u91d1", state.battleState.trackData[0][state.hitIndex] - camera.viewX, state.battleState.trackData[1][state.hitIndex] - (state.battleState.trackData[1][state.hitIndex] < 50 ? -30 : 15), graphics.HCENTER | graphics.BOTTOM);
+                    graphics.drawString("\u9700" + calcUpgradeCost(game.stageId, game.battleState.trackData[2][game.hitIndex]) + "\u91d1", game.battleState.trackData[0][game.hitIndex] - camera.viewX, game.battleState.trackData[1][game.hitIndex] - (game.battleState.trackData[1][game.hitIndex] < 50 ? -30 : 15), graphics.HCENTER | graphics.BOTTOM);
                 }
             }
             drawTravelPanel(2);
-            renderer.drawImage(state.mixedImages[14], state.screen.toScreenX(state.scrollX), state.scrollY, 0, graphics.TOP | graphics.LEFT);
-            if (state.choosingTarget) {
-                state.pitchOnUi1.draw(graphics, 0, 0);
+            renderer.drawImage(game.mixedImages[14], game.screen.toScreenX(game.scrollX), game.scrollY, 0, graphics.TOP | graphics.LEFT);
+            if (game.choosingTarget) {
+                game.pitchOnUi1.draw(graphics, 0, 0);
                 graphics.setColor(0xffffff);
-                graphics.drawString("\u662f\u5426\u82b1\u8d39" + calcUpgradeCost(state.stageId, state.battleState.trackData[2][state.hitIndex]) + "\u91d1\u4f20\u9001", 120, 104, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u662f\u5426\u82b1\u8d39" + calcUpgradeCost(game.stageId, game.battleState.trackData[2][game.hitIndex]) + "\u91d1\u4f20\u9001", 120, 104, graphics.HCENTER | graphics.TOP);
             }
             break;
         case 22:
-            state.lsoftUi.draw(graphics, 0, 0);
+            game.lsoftUi.draw(graphics, 0, 0);
             graphics.setColor(0xffffff);
             graphics.drawString("\u653b\u51fb", 41, 57, 0);
             graphics.drawString("\u9632\u5fa1", 136, 57, 0);
@@ -733,12 +733,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawString("\u751f\u547d", 136, 88, 0);
             graphics.drawString("\u6012\u6c14", 41, 119, 0);
             graphics.setColor(0xff00);
-            graphics.drawString(state.battleState.levelTable[state.battleState.level][3] + "", 41 + charWidth * 3, 57, 0);
-            graphics.drawString(state.battleState.levelTable[state.battleState.level][4] + "", 136 + charWidth * 3, 57, 0);
-            graphics.drawString(state.battleState.levelTable[state.battleState.level][5] + "", 41 + charWidth * 3, 88, 0);
-            graphics.drawString(state.battleState.levelTable[state.battleState.level][6] + "", 136 + charWidth * 3, 88, 0);
-            graphics.drawString(state.battleState.levelTable[state.battleState.level][7] + "", 41 + charWidth * 3, 119, 0);
-            switch (state.battleState.level) {
+            graphics.drawString(game.battleState.levelTable[game.battleState.level][3] + "", 41 + charWidth * 3, 57, 0);
+            graphics.drawString(game.battleState.levelTable[game.battleState.level][4] + "", 136 + charWidth * 3, 57, 0);
+            graphics.drawString(game.battleState.levelTable[game.battleState.level][5] + "", 41 + charWidth * 3, 88, 0);
+            graphics.drawString(game.battleState.levelTable[game.battleState.level][6] + "", 136 + charWidth * 3, 88, 0);
+            graphics.drawString(game.battleState.levelTable[game.battleState.level][7] + "", 41 + charWidth * 3, 119, 0);
+            switch (game.battleState.level) {
             case 2:
                 graphics.drawString("\u9576\u5d4c\u69fd\u589e\u52a0\u52303\u4e2a", 20, 150, 0);
                 break;
@@ -767,12 +767,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 24: {
             graphics.setColor(0x0);
             graphics.fillRect(0, 0, 240, 320);
-            state.battleState.drawSprite(state.weaponParts, state.weaponModel, state.weaponModels, 120 + camera.viewX, 160 + camera.viewY, state.weaponSequence[state.weaponFrame], true);
-            if (state.weaponFrame > 29) {
+            game.battleState.drawSprite(game.weaponParts, game.weaponModel, game.weaponModels, 120 + camera.viewX, 160 + camera.viewY, game.weaponSequence[game.weaponFrame], true);
+            if (game.weaponFrame > 29) {
                 graphics.setColor(0xff);
-                graphics.drawString("\u83b7\u5f97" + weaponNames[state.battleState.level], 120, 20, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u83b7\u5f97" + weaponNames[game.battleState.level], 120, 20, graphics.HCENTER | graphics.TOP);
                 graphics.setColor(0xffffff);
-                graphics.drawString("\u83b7\u5f97" + weaponNames[state.battleState.level], 119, 19, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u83b7\u5f97" + weaponNames[game.battleState.level], 119, 19, graphics.HCENTER | graphics.TOP);
             }
             break;
         }
@@ -783,11 +783,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSmsConfirm();
             break;
         case 32: {
-            state.smsUi.draw(graphics, 0, 0);
+            game.smsUi.draw(graphics, 0, 0);
             graphics.setColor(0xfffb99);
-            switch (state.menuMode) {
+            switch (game.menuMode) {
             case 0:
-                switch (state.saveBuffer[state.itemIndex]) {
+                switch (game.saveBuffer[game.itemIndex]) {
                 case 0:
                     graphics.drawString("\u73b0\u5728\u53d1\u9001\u7b2c", 120, 145, 33);
                     graphics.drawString("\u4e00\u6761\u77ed\u4fe1,\u6536\u8d39\uff12\u5143.", 120, 175, 33);
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawCancelButton(1);
                 break;
             case 3:
-                switch (state.saveBuffer[state.itemIndex]) {
+                switch (game.saveBuffer[game.itemIndex]) {
                 case 1:
                     graphics.drawString("\u7b2c\u4e00\u6761\u77ed\u4fe1\u53d1\u9001\u6210\u529f", 120, 145, 33);
                     graphics.drawString("\u662f\u5426\u53d1\u9001\u7b2c\u4e8c\u6761\u77ed\u4fe1?", 120, 175, 33);
@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawCancelButton(1);
                     break;
                 case 2:
-                    switch (state.itemIndex) {
+                    switch (game.itemIndex) {
                     case 6:
                         graphics.drawString("\u83b7\u5f97\u91d1\u94b120000", 120, 160, 33);
                         drawCancelButton(1);
@@ -840,11 +840,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
         case 33: {
-            state.smsUi.draw(graphics, 0, 0);
+            game.smsUi.draw(graphics, 0, 0);
             graphics.setColor(0xfffb99);
-            switch (state.menuMode) {
+            switch (game.menuMode) {
             case 0:
-                switch (state.itemIndex) {
+                switch (game.itemIndex) {
                 case 0:
                     drawWrappedText("\u5927\u91cf\u534e\u4e3d\u53c8\u5a01\u529b\u5f3a\u52b2\u7684\u6b66\u5668\u5728\u7b49\u4f60\uff01|\u4f20\u8bf4\u4e2d\u7684\u56db\u5927\u52c7\u58eb\u5728\u7b49\u4f60\u53bb\u6311\u6218\uff01|\u7cbe\u5f69\u7684\u5267\u60c5\uff0c\u523a\u6fc0\u7684\u683c\u6597\u6a21\u5f0f\u5728\u7b49\u4f60\uff01|\u60a8\u786e\u5b9a\u7ee7\u7eed\u4f53\u9a8c\u6e38\u620f\u5417\uff1f", 20, 40, 200, 0xfffb99, 0x9b9735, 0x9b9735);
                     break;
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawCancelButton(1);
                 break;
             case 3:
-                graphics.drawString(resultTexts[state.itemIndex], 120, 160, 33);
+                graphics.drawString(resultTexts[game.itemIndex], 120, 160, 33);
                 drawCancelButton(1);
                 break;
             default:
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The trade/location banner is suppressed while fading and during the pre-battle tip
         // screen.
-        if (state.transitionActive == false && state.state != 7) {
+        if (game.transitionActive == false && game.state != 7) {
             drawTradeMessage();
         }
         // Dialog, overlay and pause screen are drawn last and in this order, so each covers the
@@ -903,7 +903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawMainMenu() {
-        state.lsoftUi.draw(graphics, 0, 0);
+        game.lsoftUi.draw(graphics, 0, 0);
         for (int i = 0; i < menuItems.length; i++) {
             if (i == 0) {
                 graphics.setColor(palette[3]);
@@ -912,11 +912,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             graphics.drawString(menuItems[i], 120, 57 + i * 40, 17);
         }
-        renderer.drawImage(state.mixedImages[23], 120, 56 + state.mainMenuCursor * 40, 0, 17);
+        renderer.drawImage(game.mixedImages[23], 120, 56 + game.mainMenuCursor * 40, 0, 17);
     }
 
     private void drawAbout() {
-        state.lsoftUi.draw(graphics, 0, 0);
+        game.lsoftUi.draw(graphics, 0, 0);
         String[] aboutText = {"\u6e38\u620f\u540d\u79f0:", "\u5200\u9b422", "\u5ba2\u670d\u7535\u8bdd\uff1a", "010-00000000",
                 "\u5f00\u53d1\u5546\uff1a", "\u793a\u4f8b\u5de5\u4f5c\u5ba4"};
         for (int i = 0; i < aboutText.length; i++) {
@@ -928,37 +928,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawEmbedSlots() {
         // The slot layout is picked by column 12 of the current weapon level's row. Layout entries
         // below 4 are gem slots and the rest are stone slots, which use different frames.
-        for (int i = 0; i < state.cursorRoutes[(state.battleState.levelTable[state.battleState.level][12])].length; i++) {// 普通宝石
-            if (state.cursorRoutes[(state.battleState.levelTable[state.battleState.level][12])][i] < 4) {
-                renderer.drawImage(state.mixedImages[10], slotPositions[state.cursorRoutes[(state.battleState.levelTable[state.battleState.level][12])][i]][0],
-                        slotPositions[state.cursorRoutes[(state.battleState.levelTable[state.battleState.level][12])][i]][1], 0, 0);
+        for (int i = 0; i < game.cursorRoutes[(game.battleState.levelTable[game.battleState.level][12])].length; i++) {// 普通宝石
+            if (game.cursorRoutes[(game.battleState.levelTable[game.battleState.level][12])][i] < 4) {
+                renderer.drawImage(game.mixedImages[10], slotPositions[game.cursorRoutes[(game.battleState.levelTable[game.battleState.level][12])][i]][0],
+                        slotPositions[game.cursorRoutes[(game.battleState.levelTable[game.battleState.level][12])][i]][1], 0, 0);
             } else {// 神石
-                renderer.drawImage(state.mixedImages[9], slotPositions[state.cursorRoutes[(state.battleState.levelTable[state.battleState.level][12])][i]][0],
-                        slotPositions[state.cursorRoutes[(state.battleState.levelTable[state.battleState.level][12])][i]][1], 0, 0);
+                renderer.drawImage(game.mixedImages[9], slotPositions[game.cursorRoutes[(game.battleState.levelTable[game.battleState.level][12])][i]][0],
+                        slotPositions[game.cursorRoutes[(game.battleState.levelTable[game.battleState.level][12])][i]][1], 0, 0);
 
             }
         }
-        for (int i = 0; i < state.battleState.skillLists.length; i++) {
+        for (int i = 0; i < game.battleState.skillLists.length; i++) {
             // -1 in column 0 marks an empty slot.
-            if (state.battleState.skillLists[i][0] != -1) {
-                renderer.drawImage(state.itemImages[state.battleState.skillLists[i][0]], slotPositions[i][0], slotPositions[i][1] - 7, 0, 0);
+            if (game.battleState.skillLists[i][0] != -1) {
+                renderer.drawImage(game.itemImages[game.battleState.skillLists[i][0]], slotPositions[i][0], slotPositions[i][1] - 7, 0, 0);
             }
 
         }
-        int index = state.activeSlot;// 当前选择的宝石槽
-        if (state.battleState.skillLists[index][0] != -1) {// 将镶嵌的宝石的详细信息显示出来
+        int index = game.activeSlot;// 当前选择的宝石槽
+        if (game.battleState.skillLists[index][0] != -1) {// 将镶嵌的宝石的详细信息显示出来
             // Column 0 is the item type, column 1 its level, column 2 its value. Types below 4
             // show a flat bonus, types below 18 a percentage, and higher types a plain value.
-            if (state.battleState.skillLists[index][0] < 4) {// 普通属性
+            if (game.battleState.skillLists[index][0] < 4) {// 普通属性
                 graphics.setColor(0xffcc66);
-                graphics.drawString(state.gemNames[state.battleState.skillLists[index][0]] + state.battleState.skillLists[index][1] + "\u7ea7", 120, 215, graphics.HCENTER
+                graphics.drawString(game.gemNames[game.battleState.skillLists[index][0]] + game.battleState.skillLists[index][1] + "\u7ea7", 120, 215, graphics.HCENTER
                         | graphics.TOP);
-                graphics.drawString(attributeNames[state.battleState.skillLists[index][0]] + state.battleState.skillLists[index][2], 120, 235, graphics.HCENTER
+                graphics.drawString(attributeNames[game.battleState.skillLists[index][0]] + game.battleState.skillLists[index][2], 120, 235, graphics.HCENTER
                         | graphics.TOP);
                 graphics.setColor(0x65d86d);
-            } else if (state.battleState.skillLists[index][0] < 18) {// 百分比
+            } else if (game.battleState.skillLists[index][0] < 18) {// 百分比
                 drawWrappedText(
-                        attributeNames[state.battleState.skillLists[index][0]] + state.battleState.skillLists[index][2] + "%",
+                        attributeNames[game.battleState.skillLists[index][0]] + game.battleState.skillLists[index][2] + "%",
                         30,
                         220,
                         180,
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         0);
             } else {
                 drawWrappedText(
-                        attributeNames[state.battleState.skillLists[index][0]] + state.battleState.skillLists[index][2],
+                        attributeNames[game.battleState.skillLists[index][0]] + game.battleState.skillLists[index][2],
                         30,
                         220,
                         180,
@@ -997,18 +997,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * for a loss, palette[0] if unchanged.
      */
     private void drawStatRow(int index, int i) {
-        if (state.combatStats[index] > state.battleState.heroMaxStats[index]) {
+        if (game.combatStats[index] > game.battleState.heroMaxStats[index]) {
             graphics.setColor(palette[1]);
-        } else if (state.combatStats[index] < state.battleState.heroMaxStats[index]) {
+        } else if (game.combatStats[index] < game.battleState.heroMaxStats[index]) {
             graphics.setColor(palette[5]);
         } else {
             graphics.setColor(palette[0]);
         }
         // thresholds has four entries, so index must be 4..7.
-        if (state.combatStats[index] >= thresholds[index - 4]) {
+        if (game.combatStats[index] >= thresholds[index - 4]) {
             graphics.drawString(attributeNames[i + 1], 21, 181 + rowIndex * 23, 0);
             rowIndex++;
-        } else if (state.combatStats[index] > 0) {
+        } else if (game.combatStats[index] > 0) {
             graphics.drawString(attributeNames[i], 21, 181 + rowIndex * 23, 0);
             rowIndex++;
         }
@@ -1018,15 +1018,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Bonus rows appear only when the previewed bonus is positive, shown as a percentage.
      */
     private void drawBonusRow(int index, int i) {
-        if (state.tempStats[index] > state.battleState.statBase[index]) {
+        if (game.tempStats[index] > game.battleState.statBase[index]) {
             graphics.setColor(palette[1]);
-        } else if (state.tempStats[index] < state.battleState.statBase[index]) {
+        } else if (game.tempStats[index] < game.battleState.statBase[index]) {
             graphics.setColor(palette[5]);
         } else {
             graphics.setColor(palette[0]);
         }
-        if (state.tempStats[index] > 0) {
-            graphics.drawString(attributeNames[i] + state.tempStats[index] + "%", 41, 181 + rowIndex * 23, 0);
+        if (game.tempStats[index] > 0) {
+            graphics.drawString(attributeNames[i] + game.tempStats[index] + "%", 41, 181 + rowIndex * 23, 0);
             rowIndex++;
         }
     }
@@ -1036,42 +1036,42 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Equal values show no suffix.
      */
     private void drawStatCompare(int index) {
-        if (state.combatStats[index] > state.battleState.heroMaxStats[index]) {// 比当前的要大
+        if (game.combatStats[index] > game.battleState.heroMaxStats[index]) {// 比当前的要大
             graphics.setColor(palette[1]);
-        } else if (state.combatStats[index] < state.battleState.heroMaxStats[index]) {
+        } else if (game.combatStats[index] < game.battleState.heroMaxStats[index]) {
             graphics.setColor(palette[5]);
         } else {
             graphics.setColor(0xffffff);
         }
-        if (state.combatStats[index] - state.battleState.heroMaxStats[index] > 0) {
-            graphics.drawString(state.combatStats[index] + "" + "  (+"
-                    + (state.combatStats[index] - state.battleState.heroMaxStats[index]) + ")", 41 + charWidth * 3, 57 + index * 31, 0);
+        if (game.combatStats[index] - game.battleState.heroMaxStats[index] > 0) {
+            graphics.drawString(game.combatStats[index] + "" + "  (+"
+                    + (game.combatStats[index] - game.battleState.heroMaxStats[index]) + ")", 41 + charWidth * 3, 57 + index * 31, 0);
         } else {
-            graphics.drawString(state.combatStats[index]
-                    + (((state.combatStats[index] - state.battleState.heroMaxStats[index]) < 0) ? "  (" + (state.combatStats[index] - state.battleState.heroMaxStats[index]) + ")" : ""),
+            graphics.drawString(game.combatStats[index]
+                    + (((game.combatStats[index] - game.battleState.heroMaxStats[index]) < 0) ? "  (" + (game.combatStats[index] - game.battleState.heroMaxStats[index]) + ")" : ""),
                     41 + charWidth * 3, 57 + index * 31, 0);
         }
 
     }
 
     private void drawBag() {
-        state.helpUi.draw(graphics, 0, 0);
-        renderer.drawImage(state.letterImages[13], 120, 50, 0, 17);
-        for (int i = 0; i < state.dealResults.length; i++) {
-            setRarityColor(state.dealResults[i][0], state.dealResults[i][1]);
-            if (state.dealResults[i][0] != 24) {
-                graphics.drawImage(state.itemImages[state.dealResults[i][0]], 46, i * 36 + 87, 0);
-                graphics.drawString(state.gemNames[state.dealResults[i][0]], 93, i * 36 + 92, 0);
-                if (state.dealResults[i][0] < 4) {
-                    graphics.drawString(state.dealResults[i][1] + "\u7ea7", 93 + 4 * charWidth, i * 36 + 92, 0);
+        game.helpUi.draw(graphics, 0, 0);
+        renderer.drawImage(game.letterImages[13], 120, 50, 0, 17);
+        for (int i = 0; i < game.dealResults.length; i++) {
+            setRarityColor(game.dealResults[i][0], game.dealResults[i][1]);
+            if (game.dealResults[i][0] != 24) {
+                graphics.drawImage(game.itemImages[game.dealResults[i][0]], 46, i * 36 + 87, 0);
+                graphics.drawString(game.gemNames[game.dealResults[i][0]], 93, i * 36 + 92, 0);
+                if (game.dealResults[i][0] < 4) {
+                    graphics.drawString(game.dealResults[i][1] + "\u7ea7", 93 + 4 * charWidth, i * 36 + 92, 0);
                 }
             } else {
-                graphics.drawImage(state.frameImages[2], 46, 93, 0);
-                graphics.drawString(state.dealResults[i][1] + "", 93, 98, 0);
+                graphics.drawImage(game.frameImages[2], 46, 93, 0);
+                graphics.drawString(game.dealResults[i][1] + "", 93, 98, 0);
             }
         }
-        if (state.helpAvailable) {
-            if (state.tickCounter % 4 < 3) {
+        if (game.helpAvailable) {
+            if (game.tickCounter % 4 < 3) {
                 graphics.setColor(0xffffff);
             } else {
                 graphics.setColor(0xff0000);
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawString("\u80cc\u5305\u5df2\u6ee1\u8bf7\u6574\u7406\u80cc\u5305", 120, 250, graphics.HCENTER | graphics.TOP);
         } else {
             graphics.setColor(0xffffff);
-            if (state.tickCounter % 4 < 3 && state.difficulty > 3) {
+            if (game.tickCounter % 4 < 3 && game.difficulty > 3) {
                 graphics.drawString("\u53f3\u8f6f\u952e\u83dc\u5355\u53ef\u9576\u5d4c\u5b9d\u77f3", 120, 250, graphics.HCENTER | graphics.TOP);
             }
         }
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             byte b = 10;
-            int progress = state.stepCounter * 100 / b;
+            int progress = game.stepCounter * 100 / b;
             graphics.setColor(0xf9e2aa);
             graphics.drawString(message, 120, 160, graphics.HCENTER | graphics.BOTTOM);
             graphics.setColor(0x41bbda);
@@ -1111,27 +1111,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawStorage() {
-        state.lsoftUi.draw(graphics, 0, 0);
+        game.lsoftUi.draw(graphics, 0, 0);
         String[] label = {"\u878d\u5408\u5b9d\u77f3", "\u5b58\u50a8\u6e38\u620f"};
         graphics.setColor(0xffffff);
         for (int i = 0; i < label.length; i++) {
             graphics.drawString(label[i], 120, 50 + i * 50, 17);
         }
-        if (state.optionCursor == 0) {
-            if (state.tickCounter % 4 < 3) {
+        if (game.optionCursor == 0) {
+            if (game.tickCounter % 4 < 3) {
                 graphics.setColor(0xffffff);
             } else {
                 graphics.setColor(0xff0000);
             }
             graphics.drawString("\u8d85\u7ea7\u5546\u5e97\u4e2d\u53ef\u8d2d\u4e70\u4e09\u500d\u7ecf\u9a8c", 120, 250, graphics.HCENTER | graphics.TOP);
         }
-        renderer.drawImage(state.mixedImages[3], 60, 60 + state.optionCursor * 50, 0, 17);
-        drawProgressBar(state.closing, "\u5b58\u50a8\u4e2d\u2026\u2026");
+        renderer.drawImage(game.mixedImages[3], 60, 60 + game.optionCursor * 50, 0, 17);
+        drawProgressBar(game.closing, "\u5b58\u50a8\u4e2d\u2026\u2026");
     }
 
     private void drawGold() {
         graphics.setColor(0xffaf02);
-        graphics.drawString(state.gold + "", 104, 290, 0);// 显示金钱数
+        graphics.drawString(game.gold + "", 104, 290, 0);// 显示金钱数
     }
 
     /**
@@ -1143,16 +1143,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, y - 29, 240, i * height);
         for (int j = 0; j < itemList.size; j++) {
             ItemSlot itemSlot = (ItemSlot) itemList.get(j);
-            renderer.drawImage(state.itemImages[itemSlot.id], x, y + j * height + stepY * height, 0, 33);
+            renderer.drawImage(game.itemImages[itemSlot.id], x, y + j * height + stepY * height, 0, 33);
             setRarityColor(itemSlot.id, itemSlot.level);// 按稀有度设置颜色
             if (itemSlot.id < 4) {// 宝石显示等级
                 graphics.drawString(itemSlot.level + "\u7ea7", startX - 8 + 4 * charWidth, stepX * j + startY + stepY * stepX, 0);
             }
-            graphics.drawString(state.gemNames[itemSlot.id], startX - 8, stepX * j + startY + stepY * stepX, 0);
+            graphics.drawString(game.gemNames[itemSlot.id], startX - 8, stepX * j + startY + stepY * stepX, 0);
             // Price columns appear only in the two shop modes: the buy price on the shop tab, the
             // sell price on the bag tab.
-            if (state.state == 10 || state.state == 18) {
-                if (state.dealUi.index == 0) {
+            if (game.state == 10 || game.state == 18) {
+                if (game.dealUi.index == 0) {
                     graphics.drawString(itemSlot.price + "", 185, stepX * j + startY + stepY * stepX, 0);
                 } else {
                     graphics.drawString(itemSlot.resale + "", 185, stepX * j + startY + stepY * stepX, 0);
@@ -1167,17 +1167,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * cursor; lower rows get it above the cursor, at -73, so it stays on screen.
      */
     private void drawItemSlot(ItemList itemList, int x, int y, int lineHeight, int lineNo) {
-        if (state.tickCounter % 5 > 1) {
-            renderer.drawImage(state.mixedImages[18], x, y + state.navSub * lineHeight, 0, 20);
+        if (game.tickCounter % 5 > 1) {
+            renderer.drawImage(game.mixedImages[18], x, y + game.navSub * lineHeight, 0, 20);
         }// 闪烁
-        if (state.navSub <= lineNo) {
-            renderer.drawImage(state.mixedImages[14], x + 21, y + state.navSub * lineHeight + 21, 0, 20);
-            state.itemIntroUi.draw(graphics, x + 32, y + state.navSub * lineHeight + 28);// 滚动条
-            drawItemDetail(itemList, x + 32, y + 28, lineHeight, state.navSub, state.navIndex);
+        if (game.navSub <= lineNo) {
+            renderer.drawImage(game.mixedImages[14], x + 21, y + game.navSub * lineHeight + 21, 0, 20);
+            game.itemIntroUi.draw(graphics, x + 32, y + game.navSub * lineHeight + 28);// 滚动条
+            drawItemDetail(itemList, x + 32, y + 28, lineHeight, game.navSub, game.navIndex);
         } else {
-            renderer.drawImage(state.mixedImages[14], x + 21, y + state.navSub * lineHeight - 10, 6, 20);
-            state.itemIntroUi.draw(graphics, x + 32, y + state.navSub * lineHeight - 73);// 滚动条
-            drawItemDetail(itemList, x + 32, y - 73, lineHeight, state.navSub, state.navIndex);
+            renderer.drawImage(game.mixedImages[14], x + 21, y + game.navSub * lineHeight - 10, 6, 20);
+            game.itemIntroUi.draw(graphics, x + 32, y + game.navSub * lineHeight - 73);// 滚动条
+            drawItemDetail(itemList, x + 32, y - 73, lineHeight, game.navSub, game.navIndex);
         }
     }
 
@@ -1233,48 +1233,48 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawTradeMessage() {
-        if (state.dialogOpen) {// 是否显示交易信息
-            if (state.dialogId != -1) {
-                state.middleCueUi.draw(graphics, 0, 32);
+        if (game.dialogOpen) {// 是否显示交易信息
+            if (game.dialogId != -1) {
+                game.middleCueUi.draw(graphics, 0, 32);
                 graphics.setColor(palette[5]);
             } else {
                 graphics.setColor(0);
                 graphics.fillRect(0, 28, 240, 20);
                 graphics.setColor(palette[4]);
-                graphics.drawString(locationNames[state.stageId], 120, 30, graphics.HCENTER | graphics.TOP);
+                graphics.drawString(locationNames[game.stageId], 120, 30, graphics.HCENTER | graphics.TOP);
             }
-            if (state.dialogId == 1) {// 购买成功
-                graphics.drawString(shopMessages[state.dialogId], 120, 125, graphics.HCENTER | graphics.TOP);
-                graphics.drawString("\u5269\u4f59\u91d1\u94b1 " + state.gold, 120, 160, graphics.HCENTER | graphics.TOP);
-            } else if (state.dialogId == 4) {// 卖东西
-                graphics.drawString(shopMessages[state.dialogId], 120, 125, graphics.HCENTER | graphics.TOP);
-                graphics.drawString("\u83b7\u5f97\u91d1\u94b1 " + state.lastDamage, 120, 160, graphics.HCENTER | graphics.TOP);
-            } else if (state.dialogId == 7) {// 开启传送阵
-                graphics.drawString(locationNames[state.stageId], 120, 125, graphics.HCENTER | graphics.TOP);
-                graphics.drawString(shopMessages[state.dialogId], 120, 160, graphics.HCENTER | graphics.TOP);
-            } else if (state.dialogId == -2) {// 生命恢复20%
+            if (game.dialogId == 1) {// 购买成功
+                graphics.drawString(shopMessages[game.dialogId], 120, 125, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u5269\u4f59\u91d1\u94b1 " + game.gold, 120, 160, graphics.HCENTER | graphics.TOP);
+            } else if (game.dialogId == 4) {// 卖东西
+                graphics.drawString(shopMessages[game.dialogId], 120, 125, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u83b7\u5f97\u91d1\u94b1 " + game.lastDamage, 120, 160, graphics.HCENTER | graphics.TOP);
+            } else if (game.dialogId == 7) {// 开启传送阵
+                graphics.drawString(locationNames[game.stageId], 120, 125, graphics.HCENTER | graphics.TOP);
+                graphics.drawString(shopMessages[game.dialogId], 120, 160, graphics.HCENTER | graphics.TOP);
+            } else if (game.dialogId == -2) {// 生命恢复20%
                 graphics.drawString("\u751f\u547d\u6062\u590d20%", 120, 125, graphics.HCENTER | graphics.TOP);
-                graphics.drawString("\u751f\u547d " + state.battleState.hero.hp + "/" + state.battleState.hero.maxHp, 120, 160, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u751f\u547d " + game.battleState.hero.hp + "/" + game.battleState.hero.maxHp, 120, 160, graphics.HCENTER | graphics.TOP);
 
-            } else if (state.dialogId == -3) {// 生命恢复50%
+            } else if (game.dialogId == -3) {// 生命恢复50%
                 graphics.drawString("\u751f\u547d\u6062\u590d50%", 120, 125, graphics.HCENTER | graphics.TOP);
-                graphics.drawString("\u751f\u547d " + state.battleState.hero.hp + "/" + state.battleState.hero.maxHp, 120, 160, graphics.HCENTER | graphics.TOP);
-            } else if (state.dialogId == 13) {// 最大生命值50
+                graphics.drawString("\u751f\u547d " + game.battleState.hero.hp + "/" + game.battleState.hero.maxHp, 120, 160, graphics.HCENTER | graphics.TOP);
+            } else if (game.dialogId == 13) {// 最大生命值50
                 graphics.drawString("\u6700\u5927\u751f\u547d\u503c\u589e\u52a050", 120, 125, graphics.HCENTER | graphics.TOP);
-                graphics.drawString("\u6700\u5927\u751f\u547d\u503c " + state.battleState.hero.maxHp, 60, 160, 0);
+                graphics.drawString("\u6700\u5927\u751f\u547d\u503c " + game.battleState.hero.maxHp, 60, 160, 0);
                 graphics.setColor(palette[1]);
                 graphics.drawString("(+50)", 160, 160, 0);
-            } else if (state.dialogId == 14) {// 最大怒气值50
+            } else if (game.dialogId == 14) {// 最大怒气值50
                 graphics.drawString("\u6700\u5927\u6012\u6c14\u503c\u589e\u52a050", 120, 125, graphics.HCENTER | graphics.TOP);
-                graphics.drawString("\u6700\u5927\u6012\u6c14\u503c " + state.battleState.hero.maxRage, 60, 160, 0);
+                graphics.drawString("\u6700\u5927\u6012\u6c14\u503c " + game.battleState.hero.maxRage, 60, 160, 0);
                 graphics.setColor(palette[1]);
                 graphics.drawString("(+50)", 160, 160, 0);
-            } else if (state.dialogId == -1) {
-            } else if (state.dialogId == 8) {// 魂之碧玉被干扰
+            } else if (game.dialogId == -1) {
+            } else if (game.dialogId == 8) {// 魂之碧玉被干扰
                 graphics.drawString("\u9b42\u4e4b\u78a7\u7389\u88ab\u5e72\u6270", 120, 125, graphics.HCENTER | graphics.TOP);
                 graphics.drawString("\u65e0\u6cd5\u67e5\u770b\u5730\u56fe", 120, 145, graphics.HCENTER | graphics.TOP);
             } else {
-                graphics.drawString(shopMessages[state.dialogId], 120, 135, graphics.HCENTER | graphics.TOP);
+                graphics.drawString(shopMessages[game.dialogId], 120, 135, graphics.HCENTER | graphics.TOP);
             }
         }
     }
@@ -1336,15 +1336,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * changes between frames.
      */
     private void drawBlackout() {
-        if (state.snapshot == null) {
-            state.snapshot = new int[240 * 320];
+        if (game.snapshot == null) {
+            game.snapshot = new int[240 * 320];
         }
-        for (int t = 0; t < state.snapshot.length; t++) {
+        for (int t = 0; t < game.snapshot.length; t++) {
             // Black with fadeAlpha in the top byte. drawRGB is called with processAlpha true, so
             // alpha 0 leaves the scene visible and 255 blacks it out.
-            state.snapshot[t] = 0 | state.fadeAlpha << 24;
+            game.snapshot[t] = 0 | game.fadeAlpha << 24;
         }
-        graphics.drawRGB(state.snapshot, 0, 240, 0, 0, 240, 320, true);
+        graphics.drawRGB(game.snapshot, 0, 240, 0, 0, 240, 320, true);
     }
 
     protected final void keyPressed(int keyCode) {
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         InputHandler.releaseAll();
         InputHandler.reset();
         paused = true;
-        state.music.pause();
+        game.music.pause();
     }
 
     /**
@@ -1387,8 +1387,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             while (!stopped) {
                 long startTime = System.currentTimeMillis();
-                state.processInput();
-                state.updateFrame();
+                game.processInput();
+                game.updateFrame();
                 repaint();
                 // serviceRepaints blocks until paint has run, so the next update never overlaps a
                 // paint of the same state.
@@ -1449,11 +1449,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Y = 133;
                 if (dialogMode == -9) {
                     graphics.drawRGB(dialogBuffer, 0, 226, 7, 119, 226, 80, true);
-                    state.middleCueUi.draw(graphics, 0, 32);
+                    game.middleCueUi.draw(graphics, 0, 32);
                 } else {
                     graphics.drawRGB(dialogBuffer, 0, 240, 0, 122, 240, 65, true);
-                    state.middleBorderUi.draw(graphics, 0, 7);
-                    graphics.drawImage(state.fightImages[5], 120, 191 + state.tickCounter % 2, 3);
+                    game.middleBorderUi.draw(graphics, 0, 7);
+                    graphics.drawImage(game.fightImages[5], 120, 191 + game.tickCounter % 2, 3);
                 }
                 if (dialogMode == -9) {
                     String[] label = {"\u662f", "\u5426"};
@@ -1461,12 +1461,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(0xffffff);
                         graphics.drawString(label[i], 40 + i * 160, 133 + lineHeight, 0);
                     }
-                    renderer.drawImage(state.mixedImages[14], 40 + doubleCharWidth + 160 * state.choiceCursor, 133 + 2 * lineHeight - 11, 0, 0);
+                    renderer.drawImage(game.mixedImages[14], 40 + doubleCharWidth + 160 * game.choiceCursor, 133 + 2 * lineHeight - 11, 0, 0);
                 }
             } else {
                 graphics.drawRGB(dialogBuffer, 0, 240, 0, 249, 240, 65, true);
-                state.bottomBorderUi.draw(graphics, 0, 0);
-                graphics.drawImage(state.fightImages[5], 120, 245 + state.tickCounter % 2, 3);
+                game.bottomBorderUi.draw(graphics, 0, 0);
+                graphics.drawImage(game.fightImages[5], 120, 245 + game.tickCounter % 2, 3);
             }
             // Phase 0 clips the first line to the revealed width. Phase 1 draws line one fully,
             // then clips line two. From phase 2 on there is no clip, so both lines show.
@@ -1495,7 +1495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     final void updateDialog() {
         if (!dialogActive) {
-            state.uiManager.next();
+            game.uiManager.next();
             return;
         }
         if (dialogText != null) {
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                        }
                        dialogBuffer = null;
                        dialogClosing = false;
-                       state.uiManager.dialogClosed();
+                       game.uiManager.dialogClosed();
                    }
                 } else {
                     dialogState[0] = 0;
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (overlayVisible) {
                 // Mode 3 centers three lines around y=160 at x=40; other modes center two lines at
                 // x=20.
-                if (state.state == 3) {
+                if (game.state == 3) {
                     drawTextLines(40, 160 - 2 * lineHeight, 3, true);
                 } else {
                     drawTextLines(20, 160 - lineHeight, 2, true);
@@ -1780,20 +1780,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void drawTravelPanel(int S) {
         graphics.setColor(0);
         graphics.fillRect(0, 232, 240, 81);
-        renderer.drawImage(state.fightImages[0], 120, 220 - state.tickCounter % 2, 0, 17);
+        renderer.drawImage(game.fightImages[0], 120, 220 - game.tickCounter % 2, 0, 17);
 
-        renderer.drawImage(state.mixedImages[5], 0, 221, 0, 20);
-        renderer.drawImage(state.mixedImages[5], 1 + 128, 221, 2, 20);
-        renderer.drawImage(state.mixedImages[22], 0, 320 - 7, 2, 20);
+        renderer.drawImage(game.mixedImages[5], 0, 221, 0, 20);
+        renderer.drawImage(game.mixedImages[5], 1 + 128, 221, 2, 20);
+        renderer.drawImage(game.mixedImages[22], 0, 320 - 7, 2, 20);
 
         if (S == 0) {
             graphics.setColor(0xffffff);
-            renderer.drawImage(state.battleState.trackImages[4], 10, 248, 0, 0);
+            renderer.drawImage(game.battleState.trackImages[4], 10, 248, 0, 0);
             graphics.drawString("\u5f53\u524d\u4f4d\u7f6e", 30, 245, 0);
-            renderer.drawImage(state.battleState.trackImages[5], 110, 243, 0, 0);
+            renderer.drawImage(game.battleState.trackImages[5], 110, 243, 0, 0);
             graphics.drawString("\u4f20\u9001\u9635", 140, 245, 0);
 
-            renderer.drawImage(state.battleState.trackImages[6], 10, 263, 0, 0);
+            renderer.drawImage(game.battleState.trackImages[6], 10, 263, 0, 0);
             graphics.drawString("\u5b58\u50a8\u70b9", 38, 265, 0);
             graphics.setColor(0x684637);
             graphics.fillRect(110, 275 - 5, 20, 10);
@@ -1807,19 +1807,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (S == 1) {
             graphics.setColor(0xffffff);
             graphics.drawString("\uff14 \uff16\u79fb\u52a8", 120, 245, graphics.HCENTER | graphics.TOP);
-            renderer.drawImage(state.battleState.trackImages[4], 10, 280, 0, 0);
+            renderer.drawImage(game.battleState.trackImages[4], 10, 280, 0, 0);
             graphics.drawString("\u5f53\u524d\u4f4d\u7f6e", 30, 277, 0);
 
-            if (state.tickCounter % 2 == 0) {
-                renderer.drawImage(state.battleState.trackImages[7], 110, 280, 0, 0);
+            if (game.tickCounter % 2 == 0) {
+                renderer.drawImage(game.battleState.trackImages[7], 110, 280, 0, 0);
             }
             graphics.drawString("\u4efb\u52a1\u76ee\u6807\u5730\u70b9", 125, 277, 0);
         } else {
             graphics.setColor(0xffffff);
             graphics.drawString("\uff12 \uff14 \uff16 \uff18\u79fb\u52a8", 120, 245, graphics.HCENTER | graphics.TOP);
-            renderer.drawImage(state.battleState.trackImages[8], 10, 270, 0, 0);
+            renderer.drawImage(game.battleState.trackImages[8], 10, 270, 0, 0);
             graphics.drawString("\u65e0\u6cd5\u4f20\u9001", 30, 267, 0);
-            renderer.drawImage(state.battleState.trackImages[9], 110, 270, 0, 0);
+            renderer.drawImage(game.battleState.trackImages[9], 110, 270, 0, 0);
             graphics.drawString("\u53ef\u4ee5\u4f20\u9001", 130, 267, 0);
             // Re-laid out every frame. This replaces textLines/textSpans, so any dialog text laid
             // out earlier is overwritten while this panel is shown.
@@ -1842,13 +1842,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawConfirmButton(int i) {
-        renderer.drawImage(state.frameImages[0], 0, 320, 2, 36);
-        graphics.drawImage(state.letterImages[7], 8, 312, 36);
+        renderer.drawImage(game.frameImages[0], 0, 320, 2, 36);
+        graphics.drawImage(game.letterImages[7], 8, 312, 36);
     }
 
     private void drawCancelButton(int i) {
-        graphics.drawImage(state.frameImages[0], 240, 320, 40);
-        graphics.drawImage(state.letterImages[1], 232, 312, 40);
+        graphics.drawImage(game.frameImages[0], 240, 320, 40);
+        graphics.drawImage(game.letterImages[1], 232, 312, 40);
     }
 
     /**
@@ -1906,42 +1906,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawSmsConfirm() {
-        state.smsUi.draw(graphics, 0, 0);
+        game.smsUi.draw(graphics, 0, 0);
         graphics.setColor(0xfffb99);
-        switch (state.menuMode) {
+        switch (game.menuMode) {
         case 0:// 确认
         {
             // When the first message is free, both counts include one extra message beyond
             // smsTotal / smsPrice. Which side gets the +1 depends on whether the free one has
             // already been sent.
-            if (state.itemSold[state.itemIndex] == 1) {
-                if (state.itemOwned[state.itemIndex] == 0) {
+            if (game.itemSold[game.itemIndex] == 1) {
+                if (game.itemOwned[game.itemIndex] == 0) {
                     drawMessageBox(
                             graphics,
-                            messageTexts[state.itemIndex] + "\u4fe1\u606f\u8d39" + state.itemCosts[state.itemIndex] + "\u5143/\u6761\uff0c\u5171"
-                                    + (state.itemMaxCounts[state.itemIndex] / state.itemCosts[state.itemIndex] + 1) + "\u6761\uff0c\u5408\u8ba1"
-                                    + state.itemMaxCounts[state.itemIndex]
+                            messageTexts[game.itemIndex] + "\u4fe1\u606f\u8d39" + game.itemCosts[game.itemIndex] + "\u5143/\u6761\uff0c\u5171"
+                                    + (game.itemMaxCounts[game.itemIndex] / game.itemCosts[game.itemIndex] + 1) + "\u6761\uff0c\u5408\u8ba1"
+                                    + game.itemMaxCounts[game.itemIndex]
                                     + "\u5143\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u70b9\u51fb\u201c\u786e\u5b9a\u201d\u5f00\u59cb\u4eab\u53d7\u670d\u52a1\uff0c\u8fd4\u56de\u5219\u4e0d\u6263\u8d39\u3002\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000\u3002"
-                                    + state.itemThirdNames[state.itemIndex] + "\u5df2\u53d1\u9001" + (state.itemCounts[state.itemIndex] / state.itemCosts[state.itemIndex])
+                                    + game.itemThirdNames[game.itemIndex] + "\u5df2\u53d1\u9001" + (game.itemCounts[game.itemIndex] / game.itemCosts[game.itemIndex])
                                     + "\u6761\uff0c\u8fd8\u9700\u53d1\u9001"
-                                    + ((state.itemMaxCounts[state.itemIndex] - state.itemCounts[state.itemIndex]) / state.itemCosts[state.itemIndex] + 1)
+                                    + ((game.itemMaxCounts[game.itemIndex] - game.itemCounts[game.itemIndex]) / game.itemCosts[game.itemIndex] + 1)
                                     + "\u6761\uff0c\u7b2c\u4e00\u6761\u514d\u8d39\u77ed\u4fe1\u662f\u7528\u6765\u63a5\u6536\u514d\u8d39\u6e38\u620f\u4fe1\u606f\u3002", 0, 0, 240, 280, 20, 40, 1, 0xfffb99);
-                } else if (state.itemOwned[state.itemIndex] == 1) {
-                    drawMessageBox(graphics, messageTexts[state.itemIndex] + "\u4fe1\u606f\u8d39" + state.itemCosts[state.itemIndex] + "\u5143/\u6761\uff0c\u5171"
-                            + (state.itemMaxCounts[state.itemIndex] / state.itemCosts[state.itemIndex] + 1) + "\u6761\uff0c\u5408\u8ba1" + state.itemMaxCounts[state.itemIndex]
+                } else if (game.itemOwned[game.itemIndex] == 1) {
+                    drawMessageBox(graphics, messageTexts[game.itemIndex] + "\u4fe1\u606f\u8d39" + game.itemCosts[game.itemIndex] + "\u5143/\u6761\uff0c\u5171"
+                            + (game.itemMaxCounts[game.itemIndex] / game.itemCosts[game.itemIndex] + 1) + "\u6761\uff0c\u5408\u8ba1" + game.itemMaxCounts[game.itemIndex]
                             + "\u5143\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u70b9\u51fb\u201c\u786e\u5b9a\u201d\u5f00\u59cb\u4eab\u53d7\u670d\u52a1\uff0c\u8fd4\u56de\u5219\u4e0d\u6263\u8d39\u3002\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000\u3002"
-                            + state.itemThirdNames[state.itemIndex] + "\u5df2\u53d1\u9001" + (state.itemCounts[state.itemIndex] / state.itemCosts[state.itemIndex] + 1)
+                            + game.itemThirdNames[game.itemIndex] + "\u5df2\u53d1\u9001" + (game.itemCounts[game.itemIndex] / game.itemCosts[game.itemIndex] + 1)
                             + "\u6761\uff0c\u8fd8\u9700\u53d1\u9001"
-                            + ((state.itemMaxCounts[state.itemIndex] - state.itemCounts[state.itemIndex]) / state.itemCosts[state.itemIndex])
+                            + ((game.itemMaxCounts[game.itemIndex] - game.itemCounts[game.itemIndex]) / game.itemCosts[game.itemIndex])
                             + "\u6761\uff0c\u7b2c\u4e00\u6761\u514d\u8d39\u77ed\u4fe1\u662f\u7528\u6765\u63a5\u6536\u514d\u8d39\u6e38\u620f\u4fe1\u606f\u3002", 0, 0, 240, 280, 20, 40, 1, 0xfffb99);
 
                 }
             } else {
-                drawMessageBox(graphics, messageTexts[state.itemIndex] + "\u4fe1\u606f\u8d39" + state.itemCosts[state.itemIndex] + "\u5143/\u6761\uff0c\u5171" + state.itemMaxCounts[state.itemIndex]
-                        / state.itemCosts[state.itemIndex] + "\u6761\uff0c\u5408\u8ba1" + state.itemMaxCounts[state.itemIndex]
-                        + "\u5143\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u70b9\u51fb\u201c\u786e\u5b9a\u201d\u5f00\u59cb\u4eab\u53d7\u670d\u52a1\uff0c\u8fd4\u56de\u5219\u4e0d\u6263\u8d39\u3002\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000\u3002" + state.itemThirdNames[state.itemIndex] + "\u5df2\u53d1\u9001"
-                        + state.itemCounts[state.itemIndex] / state.itemCosts[state.itemIndex] + "\u6761\uff0c\u8fd8\u9700\u53d1\u9001"
-                        + (state.itemMaxCounts[state.itemIndex] - state.itemCounts[state.itemIndex]) / state.itemCosts[state.itemIndex] + "\u6761\u3002", 0, 0, 240, 280, 20, 40, 1,
+                drawMessageBox(graphics, messageTexts[game.itemIndex] + "\u4fe1\u606f\u8d39" + game.itemCosts[game.itemIndex] + "\u5143/\u6761\uff0c\u5171" + game.itemMaxCounts[game.itemIndex]
+                        / game.itemCosts[game.itemIndex] + "\u6761\uff0c\u5408\u8ba1" + game.itemMaxCounts[game.itemIndex]
+                        + "\u5143\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u70b9\u51fb\u201c\u786e\u5b9a\u201d\u5f00\u59cb\u4eab\u53d7\u670d\u52a1\uff0c\u8fd4\u56de\u5219\u4e0d\u6263\u8d39\u3002\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000\u3002" + game.itemThirdNames[game.itemIndex] + "\u5df2\u53d1\u9001"
+                        + game.itemCounts[game.itemIndex] / game.itemCosts[game.itemIndex] + "\u6761\uff0c\u8fd8\u9700\u53d1\u9001"
+                        + (game.itemMaxCounts[game.itemIndex] - game.itemCounts[game.itemIndex]) / game.itemCosts[game.itemIndex] + "\u6761\u3002", 0, 0, 240, 280, 20, 40, 1,
                         0xfffb99);
             }
 
@@ -1961,34 +1961,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
             break;
         case 3: {
-            if (state.itemSold[state.itemIndex] == 1) {
-                if (state.itemOwned[state.itemIndex] == 0) {
+            if (game.itemSold[game.itemIndex] == 1) {
+                if (game.itemOwned[game.itemIndex] == 0) {
                     drawMessageBox(
                             graphics,
-                            messageTexts[state.itemIndex] + "\u4fe1\u606f\u8d39" + state.itemCosts[state.itemIndex] + "\u5143/\u6761\uff0c\u5171"
-                                    + (state.itemMaxCounts[state.itemIndex] / state.itemCosts[state.itemIndex] + 1) + "\u6761\uff0c\u5408\u8ba1"
-                                    + state.itemMaxCounts[state.itemIndex]
+                            messageTexts[game.itemIndex] + "\u4fe1\u606f\u8d39" + game.itemCosts[game.itemIndex] + "\u5143/\u6761\uff0c\u5171"
+                                    + (game.itemMaxCounts[game.itemIndex] / game.itemCosts[game.itemIndex] + 1) + "\u6761\uff0c\u5408\u8ba1"
+                                    + game.itemMaxCounts[game.itemIndex]
                                     + "\u5143\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u70b9\u51fb\u201c\u786e\u5b9a\u201d\u5f00\u59cb\u4eab\u53d7\u670d\u52a1\uff0c\u8fd4\u56de\u5219\u4e0d\u6263\u8d39\u3002\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000\u3002"
-                                    + state.itemThirdNames[state.itemIndex] + "\u5df2\u53d1\u9001" + (state.itemCounts[state.itemIndex] / state.itemCosts[state.itemIndex])
+                                    + game.itemThirdNames[game.itemIndex] + "\u5df2\u53d1\u9001" + (game.itemCounts[game.itemIndex] / game.itemCosts[game.itemIndex])
                                     + "\u6761\uff0c\u8fd8\u9700\u53d1\u9001"
-                                    + ((state.itemMaxCounts[state.itemIndex] - state.itemCounts[state.itemIndex]) / state.itemCosts[state.itemIndex] + 1)
+                                    + ((game.itemMaxCounts[game.itemIndex] - game.itemCounts[game.itemIndex]) / game.itemCosts[game.itemIndex] + 1)
                                     + "\u6761\uff0c\u7b2c\u4e00\u6761\u514d\u8d39\u77ed\u4fe1\u662f\u7528\u6765\u63a5\u6536\u514d\u8d39\u6e38\u620f\u4fe1\u606f\u3002", 0, 0, 240, 280, 20, 40, 1, 0xfffb99);
-                } else if (state.itemOwned[state.itemIndex] == 1) {
-                    drawMessageBox(graphics, messageTexts[state.itemIndex] + "\u4fe1\u606f\u8d39" + state.itemCosts[state.itemIndex] + "\u5143/\u6761\uff0c\u5171"
-                            + (state.itemMaxCounts[state.itemIndex] / state.itemCosts[state.itemIndex] + 1) + "\u6761\uff0c\u5408\u8ba1" + state.itemMaxCounts[state.itemIndex]
+                } else if (game.itemOwned[game.itemIndex] == 1) {
+                    drawMessageBox(graphics, messageTexts[game.itemIndex] + "\u4fe1\u606f\u8d39" + game.itemCosts[game.itemIndex] + "\u5143/\u6761\uff0c\u5171"
+                            + (game.itemMaxCounts[game.itemIndex] / game.itemCosts[game.itemIndex] + 1) + "\u6761\uff0c\u5408\u8ba1" + game.itemMaxCounts[game.itemIndex]
                             + "\u5143\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u70b9\u51fb\u201c\u786e\u5b9a\u201d\u5f00\u59cb\u4eab\u53d7\u670d\u52a1\uff0c\u8fd4\u56de\u5219\u4e0d\u6263\u8d39\u3002\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000\u3002"
-                            + state.itemThirdNames[state.itemIndex] + "\u5df2\u53d1\u9001" + (state.itemCounts[state.itemIndex] / state.itemCosts[state.itemIndex] + 1)
+                            + game.itemThirdNames[game.itemIndex] + "\u5df2\u53d1\u9001" + (game.itemCounts[game.itemIndex] / game.itemCosts[game.itemIndex] + 1)
                             + "\u6761\uff0c\u8fd8\u9700\u53d1\u9001"
-                            + ((state.itemMaxCounts[state.itemIndex] - state.itemCounts[state.itemIndex]) / state.itemCosts[state.itemIndex])
+                            + ((game.itemMaxCounts[game.itemIndex] - game.itemCounts[game.itemIndex]) / game.itemCosts[game.itemIndex])
                             + "\u6761\uff0c\u7b2c\u4e00\u6761\u514d\u8d39\u77ed\u4fe1\u662f\u7528\u6765\u63a5\u6536\u514d\u8d39\u6e38\u620f\u4fe1\u606f\u3002", 0, 0, 240, 280, 20, 40, 1, 0xfffb99);
 
                 }
             } else {
-                drawMessageBox(graphics, messageTexts[state.itemIndex] + "\u4fe1\u606f\u8d39" + state.itemCosts[state.itemIndex] + "\u5143/\u6761\uff0c\u5171" + state.itemMaxCounts[state.itemIndex]
-                        / state.itemCosts[state.itemIndex] + "\u6761\uff0c\u5408\u8ba1" + state.itemMaxCounts[state.itemIndex]
-                        + "\u5143\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u70b9\u51fb\u201c\u786e\u5b9a\u201d\u5f00\u59cb\u4eab\u53d7\u670d\u52a1\uff0c\u8fd4\u56de\u5219\u4e0d\u6263\u8d39\u3002\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000\u3002" + state.itemThirdNames[state.itemIndex] + "\u5df2\u53d1\u9001"
-                        + state.itemCounts[state.itemIndex] / state.itemCosts[state.itemIndex] + "\u6761\uff0c\u8fd8\u9700\u53d1\u9001"
-                        + (state.itemMaxCounts[state.itemIndex] - state.itemCounts[state.itemIndex]) / state.itemCosts[state.itemIndex] + "\u6761\u3002", 0, 0, 240, 280, 20, 40, 1,
+                drawMessageBox(graphics, messageTexts[game.itemIndex] + "\u4fe1\u606f\u8d39" + game.itemCosts[game.itemIndex] + "\u5143/\u6761\uff0c\u5171" + game.itemMaxCounts[game.itemIndex]
+                        / game.itemCosts[game.itemIndex] + "\u6761\uff0c\u5408\u8ba1" + game.itemMaxCounts[game.itemIndex]
+                        + "\u5143\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u70b9\u51fb\u201c\u786e\u5b9a\u201d\u5f00\u59cb\u4eab\u53d7\u670d\u52a1\uff0c\u8fd4\u56de\u5219\u4e0d\u6263\u8d39\u3002\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000\u3002" + game.itemThirdNames[game.itemIndex] + "\u5df2\u53d1\u9001"
+                        + game.itemCounts[game.itemIndex] / game.itemCosts[game.itemIndex] + "\u6761\uff0c\u8fd8\u9700\u53d1\u9001"
+                        + (game.itemMaxCounts[game.itemIndex] - game.itemCounts[game.itemIndex]) / game.itemCosts[game.itemIndex] + "\u6761\u3002", 0, 0, 240, 280, 20, 40, 1,
                         0xfffb99);
             }
 
@@ -1996,12 +1996,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
             break;
         case 4:// 结果
-            if (state.itemIndex == 0 || state.itemIndex == 3) {
-                graphics.drawString(resultTexts[state.itemIndex], 120, 140, 33);
+            if (game.itemIndex == 0 || game.itemIndex == 3) {
+                graphics.drawString(resultTexts[game.itemIndex], 120, 140, 33);
                 graphics.drawString("(\u8d2d\u4e70\u6210\u529f\uff0c\u91cd\u65b0\u5f00\u59cb\u6e38\u620f", 120, 160, 33);
                 graphics.drawString("\u6b64\u529f\u80fd\u4e0d\u518d\u8981\u6c42\u4ed8\u8d39)", 120, 180, 33);
             } else {
-                graphics.drawString(resultTexts[state.itemIndex], 120, 160, 33);
+                graphics.drawString(resultTexts[game.itemIndex], 120, 160, 33);
             }
             break;
 
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawFusionMenu() {
-        state.lsoftUi.draw(graphics, 0, 0);
+        game.lsoftUi.draw(graphics, 0, 0);
         graphics.setColor(0xfffb99);
         for (int i = 0; i < fusionLabels.length; i++) {
             if (i != 1) {
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (i) {
             case 0:// 融合三倍经验
                 // Bit 3 of purchaseFlags marks the triple-experience purchase as owned.
-                if (((state.unlockFlags >> 3) & 1) != 0) {
+                if (((game.unlockFlags >> 3) & 1) != 0) {
                     graphics.drawString("\u5df2\u8d2d\u4e70", 165, 40 + i * 25, 0);
                 } else {
                     graphics.drawString("2\u5143", 165, 40 + i * 25, 0);
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The final-weapon row tracks weapon level in tiers: levels 0-1 show tier 4 as
                 // locked, 2-3 offer it, 4 owns it, and the same pattern repeats for tiers 7 and
                 // 10.
-                switch (state.battleState.level) {
+                switch (game.battleState.level) {
                 case 0:
                 case 1:
                     graphics.drawString(weaponNames[4], 28, 40 + i * 25, 0);
@@ -2078,6 +2078,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         }
-        renderer.drawImage(state.mixedImages[14], 15, 40 + state.shopTab * 25, 2, 0);
+        renderer.drawImage(game.mixedImages[14], 15, 40 + game.shopTab * 25, 2, 0);
     }
 }

@@ -38,7 +38,7 @@ public final class GameMain {
      * it (paused, dialogClosing, dialogMode, pageIndex, the overlay fields), so GameMain and the
      * canvas share that state.
      */
-    GameCanvas game;
+    GameCanvas canvas;
     Camera screen;
     MenuController menuController;
     ShopController shopController;
@@ -100,7 +100,7 @@ public final class GameMain {
 
     UiManager uiManager;
     /**
-     * Saved as record 4. It indexes game.storyTexts when state 11 is entered and also acts as a
+     * Saved as record 4. It indexes canvas.storyTexts when state 11 is entered and also acts as a
      * threshold: above 2 unlocks entry 0 of state 12, and the values 2 and 10 reset uiManager on
      * entering state 22.
      */
@@ -294,7 +294,7 @@ public final class GameMain {
      */
     byte continueFlag;
     /**
-     * After a move in state 5, moveDelay is set to -1 and counts up to game.scrollSteps while
+     * After a move in state 5, moveDelay is set to -1 and counts up to canvas.scrollSteps while
      * moveLocked blocks further moves, which throttles held keys.
      */
     boolean moveLeft;
@@ -370,7 +370,7 @@ public final class GameMain {
     int confirmChoice;
     int mainMenuCursor;
     /**
-     * Index into game.helpText. State 13 wraps it, so stepping back from 0 reaches the last text.
+     * Index into canvas.helpText. State 13 wraps it, so stepping back from 0 reaches the last text.
      */
     private byte heroIndex;
     /**
@@ -437,7 +437,7 @@ public final class GameMain {
      */
     byte choiceCursor;
     /**
-     * While game.showCursor is set in state 6, it counts up by one per frame until it reaches 3
+     * While canvas.showCursor is set in state 6, it counts up by one per frame until it reaches 3
      * and then stays there.
      */
     byte fadeStep = -1;
@@ -558,7 +558,7 @@ public final class GameMain {
     private short[][] oddsTable;
 
     /**
-     * Tab of state 34, wrapped over game.fusionLabels. The purchase index it selects is shopTab +
+     * Tab of state 34, wrapped over canvas.fusionLabels. The purchase index it selects is shopTab +
      * 3.
      */
     byte shopTab;
@@ -603,16 +603,16 @@ public final class GameMain {
      * records the title needs (continue flag, unlock flags, saveBuffer) and loads the loading and
      * logo images.
      */
-    public GameMain(GameCanvas game, Camera screen) {
+    public GameMain(GameCanvas canvas, Camera screen) {
         try {
             smsSender = new SmsSender(this);
             smsSender.open("sms://");
         } catch (ClassNotFoundException e) {
-            // If SmsSender cannot be loaded, construction stops here, and game, screen,
+            // If SmsSender cannot be loaded, construction stops here, and canvas, screen,
             // randomSource and every record-derived field stay unset.
             return;
         }
-        this.game = game;
+        this.canvas = canvas;
         this.screen = screen;
         randomSource = new RandomSource(20);
         screen.viewWidth = 240;
@@ -637,7 +637,7 @@ public final class GameMain {
         }
         closeStore();
         loadingImage = ImageLoader.loadImage("/loading.png");
-        game.pictureImage = ImageLoader.loadImage("/logo/cwa.png");
+        canvas.pictureImage = ImageLoader.loadImage("/logo/cwa.png");
     }
 
     /**
@@ -651,11 +651,11 @@ public final class GameMain {
         state = newState;
         // Entering state 11 plays the storyTexts entry chosen by difficulty.
         if (state == 11) {
-            game.layoutText(game.storyTexts[difficulty], 176);
+            canvas.layoutText(canvas.storyTexts[difficulty], 176);
         }
         if (state == 7) {
-            // Entering state 7 chooses a random entry of game.tips.
-            game.textIndex = (byte) ImageLoader.nextInt(game.tips.length);
+            // Entering state 7 chooses a random entry of canvas.tips.
+            canvas.textIndex = (byte) ImageLoader.nextInt(canvas.tips.length);
         }
         if ((difficulty == 2 || difficulty == 10) && state == 22) {
             uiManager.reset();
@@ -715,9 +715,9 @@ public final class GameMain {
         } else {
             InputHandler.clearKeys();
         }
-        if (game.paused) {
+        if (canvas.paused) {
             if (InputHandler.pressed(131072)) {
-                game.paused = false;
+                canvas.paused = false;
                 music.resume();
                 return;
             }
@@ -813,7 +813,7 @@ public final class GameMain {
                         } else {
                             // Moves are checked before the lock is updated. A press sets moveDelay
                             // to -1, and the following frames stay locked until it climbs back to
-                            // game.scrollSteps.
+                            // canvas.scrollSteps.
                             if (InputHandler.pressed(16400) && !moveLocked) {
                                 menuCursor--;
                                 moveDelay = -1;
@@ -824,7 +824,7 @@ public final class GameMain {
                                 moveDelay = -1;
                                 moveLeft = false;
                             }
-                            if (moveDelay < game.scrollSteps) {
+                            if (moveDelay < canvas.scrollSteps) {
                                 moveDelay++;
                                 moveLocked = true;
                             } else {
@@ -849,7 +849,7 @@ public final class GameMain {
                                         break;
                                     case 2:
                                         heroIndex = 0;
-                                        game.layoutText(game.helpText[heroIndex], 200);
+                                        canvas.layoutText(canvas.helpText[heroIndex], 200);
                                         randomSource.push(state);
                                         setState((byte) 13);
                                         break;
@@ -859,7 +859,7 @@ public final class GameMain {
                                         break;
                                     case 4:
                                         music.fadeOut();
-                                        game.stop();
+                                        canvas.stop();
                                         break;
                                     case 5:
                                         nextPhase = 2;
@@ -918,14 +918,14 @@ public final class GameMain {
                             navIndex = navState[0];
                             navSub = navState[1];
                             navExtra = navState[2];
-                            game.scrollOffset = 0;
+                            canvas.scrollOffset = 0;
                         } else if (InputHandler.pressed(8448)) {
                             navState = stepForward(navIndex, enemyList.size,
                             navSub, 4, navExtra);
                             navIndex = navState[0];
                             navSub = navState[1];
                             navExtra = navState[2];
-                            game.scrollOffset = 0;
+                            canvas.scrollOffset = 0;
                         } else if (InputHandler.pressed(327712)) {
                             // Consuming needs a level below 10 and at least one gem. If the gain
                             // keeps exp under the level threshold, the gem is consumed at once.
@@ -948,7 +948,7 @@ public final class GameMain {
                             }
                         } else if (InputHandler.pressed(131072)) {
                             resetCursor();
-                            game.scrollOffset = 0;
+                            canvas.scrollOffset = 0;
                             setState((byte) randomSource.pop());
                         }
                         return;
@@ -957,14 +957,14 @@ public final class GameMain {
                         if (InputHandler.pressed(65536)) {
                             shopPending = false;
                             // The level-up price is level squared times 30, e.g. 270 gold at level
-                            // 3. With game.canLevelUp set, purchase item 2 is offered and no gold
+                            // 3. With canvas.canLevelUp set, purchase item 2 is offered and no gold
                             // is taken. Short of gold, dialog 16 opens, which leads to state 34
                             // when it closes.
                             if (gold >= battleState.level * battleState.level * 30) {
-                                if (game.canLevelUp) {
+                                if (canvas.canLevelUp) {
                                     menuMode = 0;
                                     itemIndex = 2;
-                                    game.canLevelUp = false;
+                                    canvas.canLevelUp = false;
                                     randomSource.push(state);
                                     if (itemOwned[itemIndex] == 0) {
                                         setState((byte) 36);
@@ -1087,7 +1087,7 @@ public final class GameMain {
                                 battleState.refreshHeroStats();
                             } else if (InputHandler.pressed(1)) {
                                 heroIndex = 2;
-                                game.layoutText(game.helpText[heroIndex], 200);
+                                canvas.layoutText(canvas.helpText[heroIndex], 200);
                                 randomSource.push(state);
                                 setState((byte) 13);
                             }
@@ -1171,7 +1171,7 @@ public final class GameMain {
                         rsoftUi.moveCursor(itemOffset);
                         return;
                     }
-                    if (game.dialogClosing) {
+                    if (canvas.dialogClosing) {
                         updateDrops();
                     }
                     return;
@@ -1181,10 +1181,10 @@ public final class GameMain {
                     } else if (InputHandler.pressed(8448)) {
                         mainMenuCursor++;
                     }
-                    // Wraps the in-game menu cursor over game.menuItems.
+                    // Wraps the in-game menu cursor over canvas.menuItems.
                     mainMenuCursor =
                         (mainMenuCursor +
-                        game.menuItems.length) % game.menuItems.length;
+                        canvas.menuItems.length) % canvas.menuItems.length;
                     if (InputHandler.pressed(327712)) {
                         switch (mainMenuCursor) {
                             case 0:
@@ -1203,7 +1203,7 @@ public final class GameMain {
                                 return;
                             case 2:
                                 heroIndex = 0;
-                                game.layoutText(game.helpText[heroIndex], 200);
+                                canvas.layoutText(canvas.helpText[heroIndex], 200);
                                 randomSource.push(state);
                                 setState((byte) 13);
                                 return;
@@ -1225,27 +1225,27 @@ public final class GameMain {
                     return;
                 case 13:
                     if (InputHandler.pressed(4100)) {
-                        if (game.textPage > 0) {
-                            game.textPage--;
+                        if (canvas.textPage > 0) {
+                            canvas.textPage--;
                         }
                     } else if (InputHandler.pressed(8448)) {
                         // Scrolling stops 8 lines before the end, so textPage stays within
                         // 0..lineCount - 8.
-                        if (game.textPage < game.lineCount - 8) {
-                            game.textPage++;
+                        if (canvas.textPage < canvas.lineCount - 8) {
+                            canvas.textPage++;
                         }
                     } else if (InputHandler.pressed(16400)) {
                         heroIndex--;
                         heroIndex =
                             (byte) ((heroIndex +
-                            game.helpText.length) % game.helpText.length);
-                        game.layoutText(game.helpText[heroIndex], 200);
+                            canvas.helpText.length) % canvas.helpText.length);
+                        canvas.layoutText(canvas.helpText[heroIndex], 200);
                     } else if (InputHandler.pressed(32832)) {
                         heroIndex++;
                         heroIndex =
                             (byte) ((heroIndex +
-                            game.helpText.length) % game.helpText.length);
-                        game.layoutText(game.helpText[heroIndex], 200);
+                            canvas.helpText.length) % canvas.helpText.length);
+                        canvas.layoutText(canvas.helpText[heroIndex], 200);
                     } else if (InputHandler.pressed(458784)) {
                         setState((byte) randomSource.pop());
                     }
@@ -1305,7 +1305,7 @@ public final class GameMain {
                         }
                         return;
                     }
-                    if (game.dialogClosing) {
+                    if (canvas.dialogClosing) {
                         updateDrops();
                     }
                     return;
@@ -1452,7 +1452,7 @@ public final class GameMain {
                         }
                         return;
                     }
-                    if (game.dialogClosing) {
+                    if (canvas.dialogClosing) {
                         updateDrops();
                     }
                     return;
@@ -1627,23 +1627,23 @@ public final class GameMain {
                 case 31:
                     // Page cursor clamped to 0..pageLayout.length - 1, without wrapping.
                     if (InputHandler.pressed(4100)) {
-                        game.pageIndex--;
-                        game.pageIndex = (game.pageIndex < 0) ? 0 : game.pageIndex;
+                        canvas.pageIndex--;
+                        canvas.pageIndex = (canvas.pageIndex < 0) ? 0 : canvas.pageIndex;
                     } else if (InputHandler.pressed(8448)) {
-                        game.pageIndex++;
-                        game.pageIndex = (game.pageIndex > game.pageLayout.length - 1) ?
-                            (game.pageLayout.length - 1) : game.pageIndex;
+                        canvas.pageIndex++;
+                        canvas.pageIndex = (canvas.pageIndex > canvas.pageLayout.length - 1) ?
+                            (canvas.pageLayout.length - 1) : canvas.pageIndex;
                     } else if (InputHandler.pressed(65536) &&
                                menuMode != 1 && menuMode != 4) {
                         // The 65536 mask first pages forward. On the last page, or after a failure
                         // (menuMode 2), it resets the page and sends the request for itemIndex
                         // 0..7.
-                        if (game.pageIndex < game.pageLayout.length - 1 &&
+                        if (canvas.pageIndex < canvas.pageLayout.length - 1 &&
                             menuMode != 2) {
-                            game.pageIndex++;
+                            canvas.pageIndex++;
                             return;
                         }
-                        game.pageIndex = 0;
+                        canvas.pageIndex = 0;
                         switch (itemIndex) {
                             case 0:
                                 startPick();
@@ -1677,7 +1677,7 @@ public final class GameMain {
                         // completed, picks a return stage (28 gives 5, 32 gives 11, 36 or 26 gives
                         // 0), clears the fight state and loads it through phase 8; once completed
                         // it returns to state 8.
-                        game.pageIndex = 0;
+                        canvas.pageIndex = 0;
                         switch (itemIndex) {
                             case 0:
                             case 1:
@@ -1853,7 +1853,7 @@ public final class GameMain {
                         setState((byte) randomSource.pop());
                     }
                     // Wraps the tab, so stepping back from 0 reaches the last name.
-                    shopTab = (byte) ((shopTab + game.fusionLabels.length) % game.fusionLabels.length);
+                    shopTab = (byte) ((shopTab + canvas.fusionLabels.length) % canvas.fusionLabels.length);
                     break;
                 default:
                     break;
@@ -2530,30 +2530,30 @@ public final class GameMain {
     /**
      * Key handling for game prompts. dialogMode -10 only accepts the 262176 mask. Type -9 is a
      * two-choice prompt: choice 0 resets uiManager, while choice 1 and the back key show its menu,
-     * each only while game.dialogClosing. Any other type just confirms.
+     * each only while canvas.dialogClosing. Any other type just confirms.
      */
     final void updateDrops() {
-        if (game.dialogMode == -10) {
+        if (canvas.dialogMode == -10) {
             if (InputHandler.pressed(262176)) {
-                game.updateDialog();
+                canvas.updateDialog();
             }
-        } else if (game.dialogMode == -9) {
+        } else if (canvas.dialogMode == -9) {
             if (InputHandler.pressed(16400)) {
                 choiceCursor--;
             } else if (InputHandler.pressed(32832)) {
                 choiceCursor++;
             } else if (InputHandler.pressed(262176)) {
-                game.resetDialog();
+                canvas.resetDialog();
                 switch (choiceCursor) {
                     case 0:
-                        if (game.dialogClosing) {
-                            game.dialogClosing = false;
+                        if (canvas.dialogClosing) {
+                            canvas.dialogClosing = false;
                             uiManager.reset();
                         }
                         break;
                     case 1:
-                        if (game.dialogClosing) {
-                            game.dialogClosing = false;
+                        if (canvas.dialogClosing) {
+                            canvas.dialogClosing = false;
                             uiManager.showMenu();
                         }
                         break;
@@ -2562,16 +2562,16 @@ public final class GameMain {
                 }
                 choiceCursor = 0;
             } else if (InputHandler.pressed(131072)) {
-                game.resetDialog();
-                if (game.dialogClosing) {
-                    game.dialogClosing = false;
+                canvas.resetDialog();
+                if (canvas.dialogClosing) {
+                    canvas.dialogClosing = false;
                     choiceCursor = 0;
                     uiManager.showMenu();
                 }
             }
             choiceCursor = (byte) ((choiceCursor + 2) % 2);
         } else if (InputHandler.pressed(262176)) {
-            game.updateDialog();
+            canvas.updateDialog();
         }
     }
 
@@ -2614,13 +2614,13 @@ public final class GameMain {
      * the tick counter steps.
      */
     public final void updateFrame() {
-        if (game.paused) {
+        if (canvas.paused) {
             music.pause();
         } else {
             music.resume();
             music.update();
         }
-        if (game.paused) {
+        if (canvas.paused) {
             return;
         }
         switch (state) {
@@ -2636,8 +2636,8 @@ public final class GameMain {
                 // begins.
                 stepCounter++;
                 if (stepCounter >= 20) {
-                    if (game.pictureImage != null) {
-                        game.pictureImage = null;
+                    if (canvas.pictureImage != null) {
+                        canvas.pictureImage = null;
                     }
                     ImageLoader.collectGarbage();
                     setState((byte) 2);
@@ -2716,31 +2716,31 @@ public final class GameMain {
                     // frame and then uiManager resets once. Otherwise the alpha rises by 15 to 255
                     // while skipVisible, then both alphas fall by fadeSpeed until the overlay is
                     // dropped.
-                    if (game.overlayText != null) {
-                        if (game.overlayVisible) {
-                            if (game.overlayAlphaBottom > 0) {
-                                game.overlayAlphaBottom -= 15;
+                    if (canvas.overlayText != null) {
+                        if (canvas.overlayVisible) {
+                            if (canvas.overlayAlphaBottom > 0) {
+                                canvas.overlayAlphaBottom -= 15;
                             } else if (!musicFaded) {
                                 uiManager.reset();
                                 musicFaded = true;
                             }
-                        } else if (game.overlayAlphaBottom < 255 &&
-                        game.skipVisible) {
-                            game.overlayAlphaBottom += 15;
+                        } else if (canvas.overlayAlphaBottom < 255 &&
+                        canvas.skipVisible) {
+                            canvas.overlayAlphaBottom += 15;
                         } else {
-                            game.skipVisible = false;
-                            if (game.overlayAlphaBottom > 0) {
-                                game.overlayAlphaBottom -= fadeSpeed;
-                                game.overlayAlphaTop -= fadeSpeed;
+                            canvas.skipVisible = false;
+                            if (canvas.overlayAlphaBottom > 0) {
+                                canvas.overlayAlphaBottom -= fadeSpeed;
+                                canvas.overlayAlphaTop -= fadeSpeed;
                             } else {
-                                game.overlayBuffer = null;
-                                game.overlayText = null;
+                                canvas.overlayBuffer = null;
+                                canvas.overlayText = null;
                                 ImageLoader.collectGarbage();
                                 uiManager.reset();
                             }
                         }
                     }
-                    if (game.showCursor) {
+                    if (canvas.showCursor) {
                         if (fadeStep < 3) {
                             fadeStep++;
                             break;
@@ -3113,7 +3113,7 @@ public final class GameMain {
                                     }
                                     break;
                                 case 19:
-                                    game.showCursor = false;
+                                    canvas.showCursor = false;
                                     // Stages 0, 5 and 11 save automatically on arrival.
                                     if (stage == 0 || stage == 5 || stage == 11) {
                                         saveRecord();
@@ -3187,7 +3187,7 @@ public final class GameMain {
                             stepCounter++;
                             break;
                         }
-                        game.showCursor = false;
+                        canvas.showCursor = false;
                         dialogOpen = true;
                         dialogId = -1;
                         startWait();
@@ -3296,7 +3296,7 @@ public final class GameMain {
                             stepCounter++;
                             break;
                         }
-                        game.showCursor = false;
+                        canvas.showCursor = false;
                         setState((byte) 5);
                         break;
                     case 7:
@@ -3428,7 +3428,7 @@ public final class GameMain {
                             stepCounter++;
                             break;
                         }
-                        game.showCursor = false;
+                        canvas.showCursor = false;
                         transitionActive = true;
                         fadeIn = false;
                         fadeAlpha = 255;

@@ -140,7 +140,7 @@ public final class MenuController {
     void prepare() {
         slots[slots.length - 1].visible = true;
         resume();
-        game.game.showCursor = false;
+        game.canvas.showCursor = false;
         game.fadeStep = -1;
     }
 
@@ -203,14 +203,14 @@ public final class MenuController {
             }
         }
         if (near < 0) {
-            game.game.showCursor = false;
+            game.canvas.showCursor = false;
             game.fadeStep = -1;
-        } else if (!game.game.showCursor || game.game.selectedIndex != exits[near][4]) {
+        } else if (!game.canvas.showCursor || game.canvas.selectedIndex != exits[near][4]) {
             // A new marker starts its animation over.
-            game.game.showCursor = true;
-            game.game.selectedIndex = (byte) exits[near][4];
-            game.game.touchX = exits[near][0] + exits[near][2] / 2;
-            game.game.itemRow = exits[near][1];
+            game.canvas.showCursor = true;
+            game.canvas.selectedIndex = (byte) exits[near][4];
+            game.canvas.touchX = exits[near][0] + exits[near][2] / 2;
+            game.canvas.itemRow = exits[near][1];
             game.fadeStep = -1;
         }
     }
@@ -245,7 +245,7 @@ public final class MenuController {
                     return;
                 }
             }
-            game.game.updateDialog();
+            game.canvas.updateDialog();
         } else if (InputHandler.pressed(65536)) {
             open(12);
         } else if (InputHandler.pressed(131072)) {
@@ -295,7 +295,7 @@ public final class MenuController {
         int bottom = Math.min(tiles.length - 1, (view.viewY + view.viewHeight - 1) / TILE);
         for (int row = top; row <= bottom; row++) {
             for (int col = left; col <= right; col++) {
-                game.game.renderer.drawModule(tileImage, tiles[row][col] * TILE, 0, TILE, TILE, 0,
+                game.canvas.renderer.drawModule(tileImage, tiles[row][col] * TILE, 0, TILE, TILE, 0,
                         col * TILE, row * TILE);
             }
         }
@@ -323,7 +323,7 @@ public final class MenuController {
             game.actionIndex = (byte) exit[8];
         }
         game.stageId = (byte) exit[4];
-        game.game.showCursor = false;
+        game.canvas.showCursor = false;
         game.transitionActive = true;
         game.fadeIn = true;
         game.fadeAlpha = 0;

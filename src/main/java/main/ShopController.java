@@ -151,7 +151,7 @@ public final class ShopController {
      * actors stand on (their feet are at y 280).
      */
     void draw() {
-        Graphics g = game.game.graphics;
+        Graphics g = game.canvas.graphics;
         Camera view = game.screen;
         g.setColor(0x304060);
         g.fillRect(0, 0, 240, 320);
@@ -159,7 +159,7 @@ public final class ShopController {
         if (clouds != null) {
             for (int i = 0; i < clouds.length; i++) {
                 int x = ((i * 200 - view.viewX / 2) % 400 + 400) % 400 - 80;
-                game.game.renderer.drawImage(clouds[i], x, 40 + i * 36, 0, 0);
+                game.canvas.renderer.drawImage(clouds[i], x, 40 + i * 36, 0, 0);
             }
         }
         g.setColor(0x485030);

@@ -151,7 +151,7 @@ public final class UiManager {
     void reset() {
         if (waitFor == PROMPT) {
             // The prompt is over; a later confirm is no answer to it.
-            game.game.dialogMode = 0;
+            game.canvas.dialogMode = 0;
             waitFor = GO;
         } else if (waitFor == RESET) {
             waitFor = GO;
@@ -166,7 +166,7 @@ public final class UiManager {
      */
     void showMenu() {
         if (waitFor == PROMPT) {
-            game.game.dialogMode = 0;
+            game.canvas.dialogMode = 0;
             end();
         }
     }
@@ -252,7 +252,7 @@ public final class UiManager {
      * Text n of GameCanvas.storyTexts; -1 is the current objective.
      */
     private String text(int n) {
-        return game.game.storyTexts[n < 0 ? game.difficulty : n];
+        return game.canvas.storyTexts[n < 0 ? game.difficulty : n];
     }
 
     /**
@@ -260,7 +260,7 @@ public final class UiManager {
      */
     private void run(short[] c) {
         BattleScene battle = game.battleState;
-        GameCanvas canvas = game.game;
+        GameCanvas canvas = game.canvas;
         switch (c[0]) {
             case '+':
                 // The next objective.

@@ -10,6 +10,6 @@ public class StartTest {
     @Test
     public void startShowsTheGameCanvas() {
         Phone phone = Phone.start();
-        assertSame(phone.canvas, phone.game.game);
+        assertSame(phone.canvas, phone.game.canvas);
     }
 }
