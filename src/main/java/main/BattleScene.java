@@ -1160,14 +1160,14 @@ public final class BattleScene {
 
         // Defenders of type 18 take no damage while story progress is 2 or less, or during phase
         // 3.
-        if (defender.type == 18 && game.difficulty <= 2 || defender.type == 18 && game.touchCount == 3) {
+        if (defender.type == 18 && game.difficulty <= 2 || defender.type == 18 && game.battlePhase == 3) {
             centDmg = 0;
         }
         defender.hp -= centDmg;
 
 		// Outside phase 2 a type 18 defender cannot drop below 1 hp and its shown number becomes
 		// 0; in phase 2 hp floors at 0.
-		if(game.touchCount != 2) {
+		if(game.battlePhase != 2) {
 			if (defender.type == 18 && defender.hp <= 0) {
 				defender.hp = 1;
 				centDmg = 0;
@@ -1908,7 +1908,7 @@ public final class BattleScene {
         // In duels, when the two actors are at least viewWidth - 30 apart, the one at a view edge
         // is held 15 pixels inside it so both stay on screen; every call then applies the world
         // bounds.
-        if (this.game.touchMode == 2) {
+        if (this.game.battleMode == 2) {
             if (aData.x <= this.game.screen.viewX + 15
                     && Math.abs(bData.x - aData.x) >= this.game.screen.viewWidth - 30) {
                 aData.x = this.game.screen.viewX + 15;
@@ -1937,9 +1937,9 @@ public final class BattleScene {
 	private void updatePhase() {
 		// Phase machine, run once per frame from updateCamera while battleMode is not 0;
 		// effectFrameTick is the shared delay counter, and each branch resets it before moving on.
-		switch (this.game.touchCount) {
+		switch (this.game.battlePhase) {
 			case 0:
-				if (this.game.touchMode == 1) {
+				if (this.game.battleMode == 1) {
 					// The encounter intro runs phaseState -1, 0, 1, 2, 3: wait phaseTimer frames
 					// (4 from the encounter), face the enemies and set a 5-frame timer, wait it
 					// out, take the battle stance, then start the skill announcement or move to
@@ -1984,7 +1984,7 @@ public final class BattleScene {
 							this.game.dropPending = true;
 							this.overlayTimer = 60;
 						} else if (!this.game.dropPending) {
-							this.game.touchCount = 2;
+							this.game.battlePhase = 2;
 						}
 					}
 					return;
@@ -1998,7 +1998,7 @@ public final class BattleScene {
 					return;
 				}
 				this.effectFrameTick = 0;
-				if (this.game.touchMode == 2) {
+				if (this.game.battleMode == 2) {
 					this.isFinished = true;
 					this.roundTimer = 0;
 				}
@@ -2009,7 +2009,7 @@ public final class BattleScene {
 					return;
 				}
 				if (!this.game.dropPending) {
-					this.game.touchCount = 2;
+					this.game.battlePhase = 2;
 					return;
 				}
 				break;
@@ -2063,7 +2063,7 @@ public final class BattleScene {
 						this.effectFrameTick++;
 					} else {
 						this.effectFrameTick = 0;
-						this.game.touchCount = 3;
+						this.game.battlePhase = 3;
 					}
 				}
 
@@ -2080,11 +2080,11 @@ public final class BattleScene {
 					} else {
 						this.effectFrameTick = 0;
 						this.panelOffset = -23;
-						this.game.touchCount = 3;
+						this.game.battlePhase = 3;
 					}
 				}
 
-				if(this.game.touchMode == 2) {
+				if(this.game.battleMode == 2) {
 					// In duels the enemy's combo window ages here; the hero's ages in
 					// updateCamera.
 					tickCombo(this.actors[0]);
@@ -2123,7 +2123,7 @@ public final class BattleScene {
 							&& this.comboLevels[this.game.stageId-25] < 15) {
 						this.comboLevels[this.game.stageId-25]++;
 					}
-					this.game.touchCount = 4;
+					this.game.battlePhase = 4;
 					return;
 				}
 				break;
@@ -2174,8 +2174,8 @@ public final class BattleScene {
                 	this.actors[j].visible = false;
                 }
                 this.effectFrameTick = 0;
-                this.game.touchCount = -1;
-                this.game.touchMode = 0;
+                this.game.battlePhase = -1;
+                this.game.battleMode = 0;
                 this.hero.setMode(0);
                 this.hero.setState((byte) 0, false, true);
                 this.hero.setPosition(this.hero.anchorX, 280);
@@ -2187,15 +2187,15 @@ public final class BattleScene {
                 // images. Both branches restore the previous screen and enter state 30.
                 if (this.game.itemList.remaining()
                         >= this.game.oddsCount - 1) {
-                    this.game.helpAvailable = false;
+                    this.game.bagFull = false;
                     GameMain.hideLabel(this.game.helpUi, "label7");
                     GameMain.hideLabel(this.game.helpUi, "label28");
-                    this.game.randomSource.push(this.game.state);
+                    this.game.stateStack.push(this.game.state);
                     this.game.setState((byte) 30);
                     return;
                 }
-                this.game.helpAvailable = true;
-                this.game.randomSource.push(this.game.state);
+                this.game.bagFull = true;
+                this.game.stateStack.push(this.game.state);
                 GameMain.setLabelImage(this.game.helpUi, "label27", this.game.letterImages[15]);
                 GameMain.setLabelImage(this.game.helpUi, "label28", this.game.letterImages[14]);
                 this.game.setState((byte) 30);
@@ -2212,7 +2212,7 @@ public final class BattleScene {
 	 */
 	final void updateFrame() {
 		// Only the overlays and combo counters are drawn here; phases 3 and 4 add nothing.
-		switch (this.game.touchCount) {
+		switch (this.game.battlePhase) {
 			case 0:
 				drawCountdown();
 				return;
@@ -2221,7 +2221,7 @@ public final class BattleScene {
 				return;
             case 2:
                 drawHitCount(this.hero);
-                if(this.game.touchMode == 2) {
+                if(this.game.battleMode == 2) {
                     drawHitCount(this.actors[0]);
                 }
 				break;
@@ -2401,7 +2401,7 @@ public final class BattleScene {
         // rolls, ally contact, per-enemy action chaining, AI and collisions, the phase machine,
         // the duel camera and the depth sort.
         Hero player = this.hero;
-        if(player.game.touchMode == 2) {
+        if(player.game.battleMode == 2) {
 			// In a duel, an enemy in state 18 is switched to 15 while the hero guards; once the
 			// hero stops guarding, the enemy returns to state 0 when guardCounter passes 3, on the
 			// fourth frame.
@@ -2422,7 +2422,7 @@ public final class BattleScene {
         	player.game.battleState.actors[j].trackHero(player);
         	player.game.battleState.actors[j].reactToHero(player);
             // 对战中双方互相面对
-            if (player.game.touchMode == 2) {
+            if (player.game.battleMode == 2) {
                 Unit enemyData = player.game.battleState.actors[j];
                 // Facing is turned only in states 0, 1, 9 and 18, so other states keep their
                 // direction; enemies of type 12 and up never turn here.
@@ -2445,23 +2445,23 @@ public final class BattleScene {
 			}
         }
 
-        if (player.game.touchCount == 2) {
+        if (player.game.battlePhase == 2) {
             player.battleUpdate();
         }
 
         // Random encounters and roaming control run only outside fixed encounters.
         if(!player.game.battleState.fixedEncounter){
-            if (player.game.touchMode != 2) {
-                if (player.game.touchMode == 0) {
+            if (player.game.battleMode != 2) {
+                if (player.game.battleMode == 0) {
                     player.game.shopController.update();
                 }
-                if (player.game.touchCount != 0
-                        || player.game.touchMode != 1) {
+                if (player.game.battlePhase != 0
+                        || player.game.battleMode != 1) {
                     player.updateControl();
                 }
             }
             BattleScene battleWorld;
-            if (player.game.touchMode == 0 && (battleWorld = player.game.battleState).hero.encounterEnabled) {
+            if (player.game.battleMode == 0 && (battleWorld = player.game.battleState).hero.encounterEnabled) {
                 // 随机遇敌
                 if (battleWorld.attackDelay > 0) {
                     // The delay drops only in hero states 1, 19 and 24. At 0, each frame rolls: a
@@ -2499,16 +2499,16 @@ public final class BattleScene {
                         // the window is 480 to 960; otherwise it starts 240 left of the hero,
                         // floored at 0, so anchorX 600 gives 360 to 840.
                         if (battleWorld.game.shopController.sceneTable[battleWorld.game.actionIndex][1][0] == 1) {
-                            battleWorld.game.touchMode = 1;
-                            battleWorld.game.touchCount = 0;
+                            battleWorld.game.battleMode = 1;
+                            battleWorld.game.battlePhase = 0;
                             battleWorld.phaseState = -1;
                             battleWorld.phaseTimer = 4;
                             battleWorld.selectedIndex = battleWorld.actors[0].order;
                             battleWorld.panelOffset = 0;
                             battleWorld.aiAttackReady = false;
                         } else if (battleWorld.game.shopController.sceneTable[battleWorld.game.actionIndex][1][0] == 2) {
-                            battleWorld.game.touchMode = 2;
-                            battleWorld.game.touchCount = 1;
+                            battleWorld.game.battleMode = 2;
+                            battleWorld.game.battlePhase = 1;
                             battleWorld.aiAttackReady = false;
                             battleWorld.hero.setMode(1);
                             battleWorld.hero.attackCooldown = 15;
@@ -2639,7 +2639,7 @@ public final class BattleScene {
             // Hit and block checks against this enemy run after its update for the frame.
             this.hero.checkHit(this.actors[j]);
             this.hero.checkBlock(this.actors[j]);
-            if(this.game.touchCount == 2) {
+            if(this.game.battlePhase == 2) {
                 this.actors[j].battleUpdate();
             }
             if(this.actors[j].missiles != null) {
@@ -2653,14 +2653,14 @@ public final class BattleScene {
                 // decisions need phase 2, except for types 12 to 14, which decide in any phase. No
                 // decisions happen during the refill animation, and each one waits until the AI
                 // delay has counted to 3.
-                if(this.game.touchMode != 2 && this.actors[j].type < 12) {
+                if(this.game.battleMode != 2 && this.actors[j].type < 12) {
                     if(this.actors[j].x > this.hero.x) {
                         this.actors[j].facingRight = false;
                     }else {
                         this.actors[j].facingRight = true;
                     }
                 }
-                if ((this.game.touchCount == 2 || this.actors[j].type >= 12)
+                if ((this.game.battlePhase == 2 || this.actors[j].type >= 12)
                         && this.actors[j].type < 15
                         && !this.roundResetting) {
                     Animator sequenceData = this.actors[j].ai;
@@ -2692,7 +2692,7 @@ public final class BattleScene {
 			if(this.game.state == 8) {
 				// Only in duels after screen 8, overlapping collidable boxes are separated by two
 				// stepApart calls of half the overlap each; an overlap of 20 moves each side 10.
-				if(this.game.touchMode == 2 && this.hero.collidable && this.actors[j].collidable
+				if(this.game.battleMode == 2 && this.hero.collidable && this.actors[j].collidable
 						&& ImageLoader.rectsIntersect(this.actors[j].boxLeft,this.actors[j].boxTop,this.actors[j].boxRight,this.actors[j].boxBottom,
 								this.hero.boxLeft,this.hero.boxTop,this.hero.boxRight,this.hero.boxBottom)) {
                     if(this.hero.x <= this.actors[j].x) {
@@ -2708,14 +2708,14 @@ public final class BattleScene {
 
         // The hero's combo window ages once per frame here.
         tickCombo(this.hero);
-        if(this.game.touchMode != 0) {
+        if(this.game.battleMode != 0) {
         	this.updatePhase();
 		} else {
 			this.clampToField(this.hero);
 		}
 
 		// 对战时镜头居中于双方之间
-		if(this.game.touchMode == 2) {
+		if(this.game.battleMode == 2) {
 			// Centres the view on the midpoint, and when the sum is odd the rounding depends on
 			// facing. Hero 300 and enemy 401 with viewWidth 480 give 350 - 240 = 110, or 111 when
 			// the hero faces left; limitTo then keeps the view inside the world.
@@ -3403,11 +3403,11 @@ public final class BattleScene {
    final void updateEffectRun() {
         // Moves the cursor to the selected node and keeps the camera on a 300-wide map, 120 pixels
         // left of the cursor and limited to the map bounds.
-        this.game.scrollX = this.trackData[0][this.slotIndex];
-        this.game.scrollY = this.trackData[1][this.slotIndex];
+        this.game.mapCursorX = this.trackData[0][this.slotIndex];
+        this.game.mapCursorY = this.trackData[1][this.slotIndex];
 
         this.game.screen.setBounds(0, 0, 300, 320);
-        this.game.screen.moveTo(this.game.scrollX - 120, 0);
+        this.game.screen.moveTo(this.game.mapCursorX - 120, 0);
         this.game.screen.limitTo(0, 0, 300, 320);
    }
 
@@ -3525,7 +3525,7 @@ public final class BattleScene {
      * countdown or combo counters.
      */
     final void drawBattle() {
-        drawPanel(this.game.touchMode);
+        drawPanel(this.game.battleMode);
         updateFrame();
     }
 }

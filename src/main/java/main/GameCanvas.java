@@ -479,13 +479,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 9:
             game.ceasisUi.draw(graphics, 0, 0);
             graphics.setColor(game.battleState.level < 5 ? palette[game.battleState.level] : palette[5]);
-            drawItemList(game.enemyList, 4, 51, 80, 37, 100, 52, 37, game.navExtra);
-            drawItemSlot(game.enemyList, 39, 53, 37, 1);
+            drawItemList(game.gemList, 4, 51, 80, 37, 100, 52, 37, game.navScroll);
+            drawItemSlot(game.gemList, 39, 53, 37, 1);
             int value = 0;
             // The preview experience is only computed when the list is not empty, so get() is
             // never called on an empty list.
-            if (game.enemyList.size > 0) {
-                ItemSlot item = (ItemSlot) game.enemyList.get(game.navIndex);
+            if (game.gemList.size > 0) {
+                ItemSlot item = (ItemSlot) game.gemList.get(game.navIndex);
                 value = game.levelExpFor(game.battleState.level, item.level);
             }
             if (game.battleState.level < 10) {
@@ -549,16 +549,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 10:
             game.dealUi.draw(graphics, 0, 0);
             if (game.dealUi.index == 0) {
-                drawItemList(game.equipList, 5, 34, 98, 37, 83, 75, 37, game.navExtra);
-                drawItemSlot(game.equipList, 22, 71, 37, 2);
+                drawItemList(game.itemShopList, 5, 34, 98, 37, 83, 75, 37, game.navScroll);
+                drawItemSlot(game.itemShopList, 22, 71, 37, 2);
             } else {
-                drawItemList(game.itemList, 5, 34, 98, 37, 83, 75, 37, game.navExtra);
+                drawItemList(game.itemList, 5, 34, 98, 37, 83, 75, 37, game.navScroll);
                 drawItemSlot(game.itemList, 22, 71, 37, 2);
             }
             drawGold();
             graphics.setColor(palette[0]);
             graphics.drawString("\u80cc\u5305\uff1a" + game.itemList.size + "/" + game.itemList.items.length, 100, 260, graphics.HCENTER | graphics.TOP);
-            if (game.selectingItem) {
+            if (game.confirmingSale) {
                 game.pitchOnUi1.draw(graphics, 0, 0);
                 graphics.setColor(0xffffff);
                 graphics.drawString("\u662f\u5426\u5356\u51fa", 120, 104, graphics.HCENTER | graphics.TOP);
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     renderer.drawImage(game.activeSlot < 4 ? game.mixedImages[20] : game.mixedImages[19], slotPositions[game.activeSlot][0] - (game.activeSlot < 4 ? 3 : 5), slotPositions[game.activeSlot][1] - (game.activeSlot < 4 ? 0 : 1), 0, 0);
                 }
             } else if (game.rsoftUi.index == 2) {
-                drawItemList(game.itemList, 5, 51, 83, 38, 100, 60, 38, game.navExtra);
+                drawItemList(game.itemList, 5, 51, 83, 38, 100, 60, 38, game.navScroll);
                 drawItemSlot(game.itemList, 39, 56, 38, 2);
                 if (game.itemPicking) {
                     if (game.itemKind == 0) {
@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             game.lsoftUi.draw(graphics, 0, 0);
             graphics.setColor(0xffffff);
             graphics.drawString("\u97f3\u4e50\uff1a ", 80, 150, graphics.HCENTER | graphics.TOP);
-            graphics.drawString(game.pageIndex == 0 ? "\u5f00" : "\u5173", 140, 150, graphics.HCENTER | graphics.TOP);
+            graphics.drawString(game.musicChoice == 0 ? "\u5f00" : "\u5173", 140, 150, graphics.HCENTER | graphics.TOP);
             renderer.drawImage(game.mixedImages[2], 168, 153, 0, 20);
             renderer.drawImage(game.mixedImages[1], 112, 153, 0, 24);
             break;
@@ -624,12 +624,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 16:
             game.inlayUi.draw(graphics, 0, 0);
-            drawItemList(game.bagList, 4, 51, 83, 37, 100, 60, 37, game.navExtra);
+            drawItemList(game.bagList, 4, 51, 83, 37, 100, 60, 37, game.navScroll);
             drawItemSlot(game.bagList, 39, 56, 37, 2);
             game.checkTarget();
-            if (game.actionKind != -1) {
+            if (game.embedResult != -1) {
                 graphics.setColor(palette[5]);
-                graphics.drawString(embedResults[game.actionKind], 120, 232, graphics.HCENTER | graphics.TOP);
+                graphics.drawString(embedResults[game.embedResult], 120, 232, graphics.HCENTER | graphics.TOP);
             } else {
                 graphics.setColor(palette[0]);
                 graphics.drawString("\uff15\u952e\u67e5\u770b\u5d4c\u5165\u7ed3\u679c", 120, 232, graphics.HCENTER | graphics.TOP);
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 17:
             game.neatenUi.draw(graphics, 0, 0);
-            drawItemList(game.itemList, 5, 51, 83, 38, 100, 60, 38, game.navExtra);
+            drawItemList(game.itemList, 5, 51, 83, 38, 100, 60, 38, game.navScroll);
             drawItemSlot(game.itemList, 39, 56, 38, 2);
             if (game.itemPicking) {
                 if (game.itemKind == 0) {
@@ -656,16 +656,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 18:
             game.dealUi.draw(graphics, 0, 0);
             if (game.dealUi.index == 0) {
-                drawItemList(game.itemFilteredList, 5, 34, 98, 37, 83, 75, 37, game.navExtra);
-                drawItemSlot(game.itemFilteredList, 22, 71, 37, 2);
+                drawItemList(game.gemShopList, 5, 34, 98, 37, 83, 75, 37, game.navScroll);
+                drawItemSlot(game.gemShopList, 22, 71, 37, 2);
             } else {
-                drawItemList(game.itemList, 5, 34, 98, 37, 83, 75, 37, game.navExtra);
+                drawItemList(game.itemList, 5, 34, 98, 37, 83, 75, 37, game.navScroll);
                 drawItemSlot(game.itemList, 22, 71, 37, 2);
             }
             drawGold();
             graphics.setColor(palette[0]);
             graphics.drawString("\u80cc\u5305\uff1a" + game.itemList.size + "/" + game.itemList.items.length, 100, 260, graphics.HCENTER | graphics.TOP);
-            if (game.selectingItem) {
+            if (game.confirmingSale) {
                 game.pitchOnUi1.draw(graphics, 0, 0);
                 graphics.setColor(0xffffff);
                 graphics.drawString("\u662f\u5426\u5356\u51fa", 120, 104, graphics.HCENTER | graphics.TOP);
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             drawTravelPanel(2);
-            renderer.drawImage(game.mixedImages[14], game.screen.toScreenX(game.scrollX), game.scrollY, 0, graphics.TOP | graphics.LEFT);
+            renderer.drawImage(game.mixedImages[14], game.screen.toScreenX(game.mapCursorX), game.mapCursorY, 0, graphics.TOP | graphics.LEFT);
             if (game.choosingTarget) {
                 game.pitchOnUi1.draw(graphics, 0, 0);
                 graphics.setColor(0xffffff);
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(game.dealResults[i][1] + "", 93, 98, 0);
             }
         }
-        if (game.helpAvailable) {
+        if (game.bagFull) {
             if (game.tickCounter % 4 < 3) {
                 graphics.setColor(0xffffff);
             } else {
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawString("\u8d85\u7ea7\u5546\u5e97\u4e2d\u53ef\u8d2d\u4e70\u4e09\u500d\u7ecf\u9a8c", 120, 250, graphics.HCENTER | graphics.TOP);
         }
         renderer.drawImage(game.mixedImages[3], 60, 60 + game.optionCursor * 50, 0, 17);
-        drawProgressBar(game.closing, "\u5b58\u50a8\u4e2d\u2026\u2026");
+        drawProgressBar(game.saving, "\u5b58\u50a8\u4e2d\u2026\u2026");
     }
 
     private void drawGold() {
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString("\u5269\u4f59\u91d1\u94b1 " + game.gold, 120, 160, graphics.HCENTER | graphics.TOP);
             } else if (game.dialogId == 4) {// 卖东西
                 graphics.drawString(shopMessages[game.dialogId], 120, 125, graphics.HCENTER | graphics.TOP);
-                graphics.drawString("\u83b7\u5f97\u91d1\u94b1 " + game.lastDamage, 120, 160, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u83b7\u5f97\u91d1\u94b1 " + game.lastSaleGold, 120, 160, graphics.HCENTER | graphics.TOP);
             } else if (game.dialogId == 7) {// 开启传送阵
                 graphics.drawString(locationNames[game.stageId], 120, 125, graphics.HCENTER | graphics.TOP);
                 graphics.drawString(shopMessages[game.dialogId], 120, 160, graphics.HCENTER | graphics.TOP);

@@ -2,7 +2,7 @@
  * Central controller of the game: it holds nearly all shared state and drives it through the byte
  * `state` field. Each frame the canvas calls processInput, which handles keys for the current
  * state, and updateFrame, which advances timers and per-state logic. State 7 is a staged loader
- * whose sequence is chosen by nextPhase, with heavy work spread across 20 frames. randomSource
+ * whose sequence is chosen by nextPhase, with heavy work spread across 20 frames. stateStack
  * serves as a stack: push(state) before opening a sub-screen and pop() to return. Progress is
  * stored in a RecordStore under fixed record indices 1..37, read at construction and by loading
  * phase 2, and written by saveAll, saveRecord and onSelect. Purchases run through costQuery (state
@@ -66,12 +66,13 @@ public final class GameMain {
      */
     byte state = 1;
     /**
-     * touchMode and touchCount gate player input in state 8. With touchMode nonzero, the player
-     * only receives keys once touchCount is 2. startWait puts them back to 0 and -1 on every scene
+     * battleMode is 0 while roaming, 1 in a fight and 2 in a duel; battlePhase is the phase of
+     * BattleScene.updatePhase. With battleMode nonzero, the player only receives keys in state 8
+     * once battlePhase is 2. startWait puts them back to 0 and -1 on every scene
      * load.
      */
-    byte touchMode = 0;
-    byte touchCount = -1;
+    byte battleMode = 0;
+    byte battlePhase = -1;
     /**
      * Frames since the current battle began, 0 outside a battle; BattleScene.drawBackground draws
      * the charge effect only once it is above 3.
@@ -116,9 +117,9 @@ public final class GameMain {
      * Used here only as a stack of states. Its values array holds the entries and values2 is the
      * top index, as updateLogic2 shows. Loading phase 6 empties it by setting values2 to -1.
      */
-    RandomSource randomSource;
+    RandomSource stateStack;
     /**
-     * The player's inventory. enemyList and bagList are filtered views that hold the same ItemSlot
+     * The player's inventory. gemList and bagList are filtered views that hold the same ItemSlot
      * objects, and removeItem deletes the matching entry here as well. remaining() is checked
      * before items are added.
      */
@@ -133,22 +134,22 @@ public final class GameMain {
 
     /**
      * Blocks every state branch of processInput until updateDialog closes it. That happens after
-     * 10 frames, or 20 for dialogId 19; clickCounter counts those frames. dialogId picks the
+     * 10 frames, or 20 for dialogId 19; dialogTicks counts those frames. dialogId picks the
      * message, and negative ids are used too.
      */
     boolean dialogOpen;
-    private int clickCounter;
+    private int dialogTicks;
     int dialogId;
 
     /**
-     * Item ids that saveAll places into equipList, one of each at level 0, when a new game starts.
+     * Item ids that saveAll places into itemShopList, one of each at level 0, when a new game starts.
      */
-    private byte[] slotIds = {20, 21, 22, 23};
+    private byte[] itemShopIds = {20, 21, 22, 23};
     /**
-     * Three stock lists of {item id, level} pairs. Loading phase 3 copies grid[0], grid[1] or
-     * grid[2] into itemFilteredList when the stage is 2, 8 or 14.
+     * Three stock lists of {item id, level} pairs. Loading phase 3 copies gemShopStocks[0],
+     * gemShopStocks[1] or gemShopStocks[2] into gemShopList when the stage is 2, 8 or 14.
      */
-    private byte[][][] grid =
+    private byte[][][] gemShopStocks =
     {{{0, 7}, {1, 7}, {2, 7}, {3, 7}, {18, 0}, {12, 0}},
 
     {{0, 12}, {1, 12}, {2, 12}, {3, 12}, {16, 0}, {14, 0}, {13, 0}, {8, 0},
@@ -157,13 +158,13 @@ public final class GameMain {
      {{0, 20}, {1, 20}, {2, 20}, {3, 20}, {19, 0}, {17, 0}, {15, 0}, {9, 0},
       {5, 0}, {7, 0}, {11, 0}}};
     /**
-     * equipList is the stock bought from on tab 0 of state 10 and is saved as record 19.
-     * itemFilteredList is the stage stock for state 18. enemyList and bagList are rebuilt by
+     * itemShopList is the stock bought from on tab 0 of state 10 and is saved as record 19.
+     * gemShopList is the stage stock for state 18. gemList and bagList are rebuilt by
      * filterItems from itemList, keeping ids below 4 and below 20 respectively.
      */
-    ItemList equipList = new ItemList(10);
-    ItemList itemFilteredList = new ItemList(15);
-    ItemList enemyList = new ItemList();
+    ItemList itemShopList = new ItemList(10);
+    ItemList gemShopList = new ItemList(15);
+    ItemList gemList = new ItemList();
     ItemList bagList = new ItemList();
     private SmsSender smsSender = null;
 
@@ -199,7 +200,7 @@ public final class GameMain {
      * Last song id started by playSong, so re-entering a state with the same song does not restart
      * it.
      */
-    private int lastSelect;
+    private int lastSong;
 
     String[] gemNames = {
                         "攻击宝石","防御宝石","敏捷宝石","生命宝石",
@@ -301,18 +302,18 @@ public final class GameMain {
     boolean moveLocked;
     public int moveDelay = 10;
     /**
-     * Result triple of stepBack/stepForward, unpacked into navIndex, navSub and navExtra after
+     * Result triple of stepBack/stepForward, unpacked into navIndex, navSub and navScroll after
      * each move.
      */
     private int[] navState = new int[3];
     /**
      * navIndex is the selected position in the whole list and navSub is the row inside the visible
-     * window. navExtra always equals navSub - navIndex, the negated index of the first visible
+     * window. navScroll always equals navSub - navIndex, the negated index of the first visible
      * row.
      */
     int navSub;
     int navIndex;
-    int navExtra;
+    int navScroll;
     /**
      * Second step after selectItem in states 11 and 17. Left and right then toggle confirmChoice
      * instead of moving the list, and the confirm key calls useItem.
@@ -340,7 +341,7 @@ public final class GameMain {
      * slots 4 and up, 1 for ids 4..19 aimed at slots 0..3, 2 for ids 20 and up, 3 when the bag is
      * empty. Only -1 lets state 16 go on.
      */
-    byte actionKind;
+    byte embedResult;
     /**
      * Preview values that updateStats computes from tempStats before state 20 asks for
      * confirmation.
@@ -372,18 +373,18 @@ public final class GameMain {
     /**
      * Index into canvas.helpText. State 13 wraps it, so stepping back from 0 reaches the last text.
      */
-    private byte heroIndex;
+    private byte helpIndex;
     /**
-     * Page of state 14, either 0 or 1. playSong only starts music while it is 0, and the second
-     * choice of state 2 sets it to 1 together with music.mode 0.
+     * Music choice of state 14, 0 (on) or 1 (off). playSong only starts music while it is 0, and
+     * the second choice of state 2 sets it to 1 together with music.mode 0.
      */
-    byte pageIndex;
+    byte musicChoice;
     private byte clearFlag;
     /**
      * True when itemList lacks room for the pending drops, that is remaining() < oddsCount - 1.
      * State 30 then offers the neaten screen instead of collecting the items.
      */
-    boolean helpAvailable;
+    boolean bagFull;
     /**
      * confirmPending makes updateFight consume the selected gem in state 9. shopPending waits for
      * a yes/no on paying gold for the level-up.
@@ -405,17 +406,17 @@ public final class GameMain {
      * True while a sale awaits confirmation in states 10 and 18; updateDeal handles the keys
      * during that time.
      */
-    boolean selectingItem;
+    boolean confirmingSale;
     /**
      * Holds the resale amount of the item sold most recently.
      */
-    short lastDamage;
+    short lastSaleGold;
     /**
-     * Map cursor of state 21 in screen pixels. It moves 10 per frame while a key is held and is
+     * Map cursor of state 21 in map pixels. It moves 10 per frame while a key is held and is
      * clamped to 0..286 horizontally and 0..306 vertically.
      */
-    short scrollX;
-    short scrollY;
+    short mapCursorX;
+    short mapCursorY;
     /**
      * Column of trackData under the cursor, or -1, as found by updateLogic3.
      */
@@ -431,7 +432,7 @@ public final class GameMain {
      * Set by option 1 of state 23. updateFlash saves at frame 8 and clears the flag after 10
      * frames; state 23 ignores input meanwhile.
      */
-    boolean closing;
+    boolean saving;
     /**
      * 0 or 1 on the two-choice prompt handled by updateDrops.
      */
@@ -493,12 +494,12 @@ public final class GameMain {
      * Makes the next fade-in of a scene stage load phase 4, the full stage, even when coming from
      * state 8. It is cleared when used.
      */
-    boolean specialMenu;
+    boolean forceFullLoad;
     /**
-     * Set once the overlay text has faded out in state 6, so uiManager.reset is called only one
+     * Set once the overlay text has faded in in state 6, so uiManager.reset is called only one
      * time.
      */
-    boolean musicFaded = false;
+    boolean overlayShown = false;
     /**
      * updateFade counts waitCounter down to 0, then clears waitActive and calls uiManager.reset.
      */
@@ -518,7 +519,7 @@ public final class GameMain {
     private RecordStore rs;
     private ByteArrayInputStream bai;
     private DataInputStream dis;
-    private byte[] b;
+    private byte[] recordData;
 
     /**
      * Per-gem inputs to addItem. baseValues enters as base / 3, so only id 0 (3 / 3 = 1) gets the
@@ -540,7 +541,7 @@ public final class GameMain {
      30, 20, 30, 1, 2};
 
     /**
-     * Number of drops that succeeded in the last spawnRules draw. helpAvailable is decided by
+     * Number of drops that succeeded in the last spawnRules draw. bagFull is decided by
      * comparing it with the free inventory room.
      */
     byte oddsCount;
@@ -609,12 +610,12 @@ public final class GameMain {
             smsSender.open("sms://");
         } catch (ClassNotFoundException e) {
             // If SmsSender cannot be loaded, construction stops here, and canvas, screen,
-            // randomSource and every record-derived field stay unset.
+            // stateStack and every record-derived field stay unset.
             return;
         }
         this.canvas = canvas;
         this.screen = screen;
-        randomSource = new RandomSource(20);
+        stateStack = new RandomSource(20);
         screen.viewWidth = 240;
         screen.viewHeight = 320;
         screen.moveTo(0, 0);
@@ -696,10 +697,10 @@ public final class GameMain {
      * example, going from state 5 to 6 keeps song 3 playing.
      */
     private void playSong(int id) {
-        if (((id != lastSelect) ||
-        (id == lastSelect && music.current == null)) &&
-        music.mode > 0 && pageIndex == 0) {
-            lastSelect = id;
+        if (((id != lastSong) ||
+        (id == lastSong && music.current == null)) &&
+        music.mode > 0 && musicChoice == 0) {
+            lastSong = id;
             music.play("/datas/" + id + ".mid");
         }
     }
@@ -728,7 +729,7 @@ public final class GameMain {
                 case 1:
                     return;
                 // Both choices stop the music and start loading phase 0. The 65536 mask enables
-                // music (mode 2); the 131072 mask disables it and sets pageIndex 1.
+                // music (mode 2); the 131072 mask disables it and sets musicChoice 1.
                 case 2:
                     if (InputHandler.pressed(65536)) {
                         music.mode = 2;
@@ -741,7 +742,7 @@ public final class GameMain {
                         music.mode = 0;
                         music.stop();
                         nextPhase = 0;
-                        pageIndex = 1;
+                        musicChoice = 1;
                         setState((byte) 7);
                         return;
                     }
@@ -844,17 +845,17 @@ public final class GameMain {
                                         submenuOpen = true;
                                         break;
                                     case 1:
-                                        randomSource.push(state);
+                                        stateStack.push(state);
                                         setState((byte) 14);
                                         break;
                                     case 2:
-                                        heroIndex = 0;
-                                        canvas.layoutText(canvas.helpText[heroIndex], 200);
-                                        randomSource.push(state);
+                                        helpIndex = 0;
+                                        canvas.layoutText(canvas.helpText[helpIndex], 200);
+                                        stateStack.push(state);
                                         setState((byte) 13);
                                         break;
                                     case 3:
-                                        randomSource.push(state);
+                                        stateStack.push(state);
                                         setState((byte) 15);
                                         break;
                                     case 4:
@@ -892,14 +893,14 @@ public final class GameMain {
                     return;
                 case 8:
                     // Scene play. The player reads keys only outside transitions, pause and its
-                    // own menu. With touchMode set it also needs touchCount 2 and no round reset
+                    // own menu. With battleMode set it also needs battlePhase 2 and no round reset
                     // in progress; inside its menu it gets menu keys instead.
                     if (!transitionActive && !paused && !battleState.hero.inMenu) {
-                        if (touchMode == 0) {
+                        if (battleMode == 0) {
                             battleState.hero.handleInput();
                             return;
                         }
-                        if (touchCount == 2 && !battleState.roundResetting) {
+                        if (battlePhase == 2 && !battleState.roundResetting) {
                             battleState.hero.handleInput();
                         }
                         return;
@@ -909,22 +910,22 @@ public final class GameMain {
                     }
                     return;
                 case 9:
-                    // Gem consumption over enemyList. The 4100 mask steps back and 8448 steps
+                    // Gem consumption over gemList. The 4100 mask steps back and 8448 steps
                     // forward in a four-row window, with scrollOffset cleared after each move.
                     if (!confirmPending && !shopPending) {
                         if (InputHandler.pressed(4100)) {
-                            navState = stepBack(navIndex, enemyList.size,
-                            navSub, 4, navExtra);
+                            navState = stepBack(navIndex, gemList.size,
+                            navSub, 4, navScroll);
                             navIndex = navState[0];
                             navSub = navState[1];
-                            navExtra = navState[2];
+                            navScroll = navState[2];
                             canvas.scrollOffset = 0;
                         } else if (InputHandler.pressed(8448)) {
-                            navState = stepForward(navIndex, enemyList.size,
-                            navSub, 4, navExtra);
+                            navState = stepForward(navIndex, gemList.size,
+                            navSub, 4, navScroll);
                             navIndex = navState[0];
                             navSub = navState[1];
-                            navExtra = navState[2];
+                            navScroll = navState[2];
                             canvas.scrollOffset = 0;
                         } else if (InputHandler.pressed(327712)) {
                             // Consuming needs a level below 10 and at least one gem. If the gain
@@ -932,8 +933,8 @@ public final class GameMain {
                             // Otherwise dialog 23 shows when difficulty is at most 10 and the
                             // level is above 0; in the remaining cases the level-up must be paid
                             // for.
-                            if (battleState.level < 10 && enemyList.size > 0) {
-                                ItemSlot slot = (ItemSlot) enemyList.get(navIndex);
+                            if (battleState.level < 10 && gemList.size > 0) {
+                                ItemSlot slot = (ItemSlot) gemList.get(navIndex);
                                 if (battleState.exp +
                                         levelExpFor(battleState.level, slot.level) <
                                         levelExp2(battleState.level)) {
@@ -949,7 +950,7 @@ public final class GameMain {
                         } else if (InputHandler.pressed(131072)) {
                             resetCursor();
                             canvas.scrollOffset = 0;
-                            setState((byte) randomSource.pop());
+                            setState((byte) stateStack.pop());
                         }
                         return;
                     }
@@ -965,7 +966,7 @@ public final class GameMain {
                                     menuMode = 0;
                                     itemIndex = 2;
                                     canvas.canLevelUp = false;
-                                    randomSource.push(state);
+                                    stateStack.push(state);
                                     if (itemOwned[itemIndex] == 0) {
                                         setState((byte) 36);
                                     } else {
@@ -987,10 +988,10 @@ public final class GameMain {
                     }
                     return;
                 case 10:
-                    // Trade screen with two tabs chosen by dealUi.index. Tab 0 buys from equipList
+                    // Trade screen with two tabs chosen by dealUi.index. Tab 0 buys from itemShopList
                     // through setupItem; tab 1 marks an inventory item for sale, which updateDeal
                     // then confirms.
-                    if (!selectingItem) {
+                    if (!confirmingSale) {
                         // 4 for the 16400 mask and 8 for 32832, 0 when neither was pressed; it is
                         // passed to dealUi.moveCursor. The list cursor restarts whenever either
                         // key is pressed.
@@ -1004,45 +1005,45 @@ public final class GameMain {
                         }
                         if (dealUi.index == 0) {
                             if (InputHandler.pressed(4100)) {
-                                navState = stepBack(navIndex, equipList.size,
-                                navSub, 5, navExtra);
+                                navState = stepBack(navIndex, itemShopList.size,
+                                navSub, 5, navScroll);
                                 navIndex = navState[0];
                                 navSub = navState[1];
-                                navExtra = navState[2];
+                                navScroll = navState[2];
                             } else if (InputHandler.pressed(8448)) {
-                                navState = stepForward(navIndex, equipList.size,
-                                navSub, 5, navExtra);
+                                navState = stepForward(navIndex, itemShopList.size,
+                                navSub, 5, navScroll);
                                 navIndex = navState[0];
                                 navSub = navState[1];
-                                navExtra = navState[2];
+                                navScroll = navState[2];
                             } else if (InputHandler.pressed(327712)) {
-                                setupItem(equipList);
+                                setupItem(itemShopList);
                             } else if (InputHandler.pressed(131072)) {
                                 resetCursor();
                                 dealUi.index = 0;
-                                setState((byte) randomSource.pop());
+                                setState((byte) stateStack.pop());
                             }
                         } else if (dealUi.index == 1) {
                             if (InputHandler.pressed(4100)) {
                                 navState = stepBack(navIndex, itemList.size,
-                                navSub, 5, navExtra);
+                                navSub, 5, navScroll);
                                 navIndex = navState[0];
                                 navSub = navState[1];
-                                navExtra = navState[2];
+                                navScroll = navState[2];
                             } else if (InputHandler.pressed(8448)) {
                                 navState = stepForward(navIndex, itemList.size,
-                                navSub, 5, navExtra);
+                                navSub, 5, navScroll);
                                 navIndex = navState[0];
                                 navSub = navState[1];
-                                navExtra = navState[2];
+                                navScroll = navState[2];
                             } else if (InputHandler.pressed(327712)) {
                                 if (itemList.size > 0) {
-                                    selectingItem = true;
+                                    confirmingSale = true;
                                 }
                             } else if (InputHandler.pressed(131072)) {
                                 resetCursor();
                                 dealUi.index = 0;
-                                setState((byte) randomSource.pop());
+                                setState((byte) stateStack.pop());
                             }
                         }
                         dealUi.moveCursor(itemOffset);
@@ -1086,9 +1087,9 @@ public final class GameMain {
                                 }
                                 battleState.refreshHeroStats();
                             } else if (InputHandler.pressed(1)) {
-                                heroIndex = 2;
-                                canvas.layoutText(canvas.helpText[heroIndex], 200);
-                                randomSource.push(state);
+                                helpIndex = 2;
+                                canvas.layoutText(canvas.helpText[helpIndex], 200);
+                                stateStack.push(state);
                                 setState((byte) 13);
                             }
                             // Wraps cursorX over the current route and reads the slot. For a
@@ -1103,17 +1104,17 @@ public final class GameMain {
                             if (InputHandler.pressed(4100) ||
                                 InputHandler.repeated(4100, 5)) {
                                 navState = stepBack(navIndex, itemList.size,
-                                navSub, 5, navExtra);
+                                navSub, 5, navScroll);
                                 navIndex = navState[0];
                                 navSub = navState[1];
-                                navExtra = navState[2];
+                                navScroll = navState[2];
                             } else if (InputHandler.pressed(8448) ||
                                        InputHandler.repeated(8448, 5)) {
                                 navState = stepForward(navIndex, itemList.size,
-                                navSub, 5, navExtra);
+                                navSub, 5, navScroll);
                                 navIndex = navState[0];
                                 navSub = navState[1];
-                                navExtra = navState[2];
+                                navScroll = navState[2];
                             }
                         }
                         // Left and right either switch rsoftUi tabs, with the list cursor reset,
@@ -1145,7 +1146,7 @@ public final class GameMain {
                             // updateLogic2 can come back here.
                             if (rsoftUi.index == 1) {
                                 filterItems(bagList, 0, 20);
-                                randomSource.push(state);
+                                stateStack.push(state);
                                 setState((byte) 16);
                             } else if (rsoftUi.index == 2) {
                                 if (!itemPicking) {
@@ -1162,7 +1163,7 @@ public final class GameMain {
                                 rsoftUi.index = 0;
                                 activeSlot = 0;
                                 cursorX = 0;
-                                setState((byte) randomSource.pop());
+                                setState((byte) stateStack.pop());
                             } else {
                                 confirmChoice = 0;
                                 itemPicking = false;
@@ -1191,7 +1192,7 @@ public final class GameMain {
                                 // Entry 0 opens the shop only when difficulty is above 2, and
                                 // shows dialog 20 otherwise.
                                 if (difficulty > 2) {
-                                    randomSource.push(state);
+                                    stateStack.push(state);
                                     setState((byte) 34);
                                 } else {
                                     dialogOpen = true;
@@ -1199,16 +1200,16 @@ public final class GameMain {
                                 }
                                 return;
                             case 1:
-                                setState((byte) randomSource.pop());
+                                setState((byte) stateStack.pop());
                                 return;
                             case 2:
-                                heroIndex = 0;
-                                canvas.layoutText(canvas.helpText[heroIndex], 200);
-                                randomSource.push(state);
+                                helpIndex = 0;
+                                canvas.layoutText(canvas.helpText[helpIndex], 200);
+                                stateStack.push(state);
                                 setState((byte) 13);
                                 return;
                             case 3:
-                                randomSource.push(state);
+                                stateStack.push(state);
                                 setState((byte) 14);
                                 return;
                             // Entry 4 returns to the title through loading phase 6.
@@ -1220,7 +1221,7 @@ public final class GameMain {
                                 return;
                         }
                     } else if (InputHandler.pressed(131072)) {
-                        setState((byte) randomSource.pop());
+                        setState((byte) stateStack.pop());
                     }
                     return;
                 case 13:
@@ -1235,34 +1236,34 @@ public final class GameMain {
                             canvas.textPage++;
                         }
                     } else if (InputHandler.pressed(16400)) {
-                        heroIndex--;
-                        heroIndex =
-                            (byte) ((heroIndex +
+                        helpIndex--;
+                        helpIndex =
+                            (byte) ((helpIndex +
                             canvas.helpText.length) % canvas.helpText.length);
-                        canvas.layoutText(canvas.helpText[heroIndex], 200);
+                        canvas.layoutText(canvas.helpText[helpIndex], 200);
                     } else if (InputHandler.pressed(32832)) {
-                        heroIndex++;
-                        heroIndex =
-                            (byte) ((heroIndex +
+                        helpIndex++;
+                        helpIndex =
+                            (byte) ((helpIndex +
                             canvas.helpText.length) % canvas.helpText.length);
-                        canvas.layoutText(canvas.helpText[heroIndex], 200);
+                        canvas.layoutText(canvas.helpText[helpIndex], 200);
                     } else if (InputHandler.pressed(458784)) {
-                        setState((byte) randomSource.pop());
+                        setState((byte) stateStack.pop());
                     }
                     return;
                 case 14:
                     if (InputHandler.pressed(16400)) {
-                        pageIndex--;
+                        musicChoice--;
                     } else if (InputHandler.pressed(32832)) {
-                        pageIndex++;
+                        musicChoice++;
                     } else if (InputHandler.pressed(458784)) {
-                        setState((byte) randomSource.pop());
+                        setState((byte) stateStack.pop());
                     }
-                    // The page is wrapped to 0 or 1 every frame. Page 0 turns music on and calls
-                    // dispatchState every frame, and playSong's checks keep that from restarting
-                    // the song; page 1 fades the music out.
-                    pageIndex = (byte) ((pageIndex + 2) % 2);
-                    if (pageIndex == 0) {
+                    // The choice is wrapped to 0 or 1 every frame. Choice 0 turns music on and
+                    // calls dispatchState every frame, and playSong's checks keep that from
+                    // restarting the song; choice 1 fades the music out.
+                    musicChoice = (byte) ((musicChoice + 2) % 2);
+                    if (musicChoice == 0) {
                         music.mode = 2;
                         dispatchState();
                         return;
@@ -1271,7 +1272,7 @@ public final class GameMain {
                     return;
                 case 15:
                     if (InputHandler.pressed(458784)) {
-                        setState((byte) randomSource.pop());
+                        setState((byte) stateStack.pop());
                     }
                     return;
                 case 16:
@@ -1280,28 +1281,28 @@ public final class GameMain {
                     if (!effectRunning && !battleState.ready) {
                         if (InputHandler.pressed(4100) ||
                             InputHandler.repeated(4100, 5)) {
-                            navState = stepBack(navIndex, bagList.size, navSub, 4, navExtra);
+                            navState = stepBack(navIndex, bagList.size, navSub, 4, navScroll);
                             navIndex = navState[0];
                             navSub = navState[1];
-                            navExtra = navState[2];
+                            navScroll = navState[2];
                         } else if (InputHandler.pressed(8448) ||
                                    InputHandler.repeated(8448, 5)) {
-                            navState = stepForward(navIndex, bagList.size, navSub, 4, navExtra);
+                            navState = stepForward(navIndex, bagList.size, navSub, 4, navScroll);
                             navIndex = navState[0];
                             navSub = navState[1];
-                            navExtra = navState[2];
+                            navScroll = navState[2];
                         } else if (InputHandler.pressed(327712)) {
                             checkTarget();
                             // Only an item that fits the slot goes on: updateStats fills the
                             // preview, and state 20 asks for confirmation with state 16 pushed.
-                            if (actionKind == -1) {
+                            if (embedResult == -1) {
                                 updateStats();
-                                randomSource.push(state);
+                                stateStack.push(state);
                                 setState((byte) 20);
                             }
                         } else if (InputHandler.pressed(131072)) {
                             resetCursor();
-                            setState((byte) randomSource.pop());
+                            setState((byte) stateStack.pop());
                         }
                         return;
                     }
@@ -1315,18 +1316,18 @@ public final class GameMain {
                     if (InputHandler.pressed(4100) ||
                         InputHandler.repeated(4100, 5)) {
                         if (!itemPicking) {
-                            navState = stepBack(navIndex, itemList.size, navSub, 5, navExtra);
+                            navState = stepBack(navIndex, itemList.size, navSub, 5, navScroll);
                             navIndex = navState[0];
                             navSub = navState[1];
-                            navExtra = navState[2];
+                            navScroll = navState[2];
                         }
                     } else if (InputHandler.pressed(8448) ||
                                InputHandler.repeated(8448, 5)) {
                         if (!itemPicking) {
-                            navState = stepForward(navIndex, itemList.size, navSub, 5, navExtra);
+                            navState = stepForward(navIndex, itemList.size, navSub, 5, navScroll);
                             navIndex = navState[0];
                             navSub = navState[1];
-                            navExtra = navState[2];
+                            navScroll = navState[2];
                         }
                     } else if (InputHandler.pressed(16400) ||
                                InputHandler.repeated(16400, 5)) {
@@ -1354,22 +1355,22 @@ public final class GameMain {
                         }
                     } else if (InputHandler.pressed(131072)) {
                         if (!itemPicking) {
-                            // Leaving rebuilds HelpUi and recomputes helpAvailable from the room
+                            // Leaving rebuilds HelpUi and recomputes bagFull from the room
                             // freed. With room for oddsCount - 1 items, labels 7 and 28 are hidden
                             // and state 30 can collect the items.
                             resetCursor();
                             helpUi = loadUi("HelpUi");
                             if (itemList.remaining() >= oddsCount - 1) {
-                                helpAvailable = false;
+                                bagFull = false;
                                 hideLabel(helpUi, "label7");
                                 hideLabel(helpUi, "label28");
                             } else {
-                                helpAvailable = true;
+                                bagFull = true;
                                 setLabelImage(helpUi, "label27", letterImages[15]);
                                 setLabelImage(helpUi, "label28", letterImages[14]);
                             }
                             neatenUi = null;
-                            setState((byte) randomSource.pop());
+                            setState((byte) stateStack.pop());
                         } else {
                             confirmChoice = 0;
                             itemPicking = false;
@@ -1378,8 +1379,8 @@ public final class GameMain {
                     return;
                 case 18:
                     // Stage shop: the same handling as state 10, except that tab 0 buys from
-                    // itemFilteredList.
-                    if (!selectingItem) {
+                    // gemShopList.
+                    if (!confirmingSale) {
                         int itemOffset = 0;
                         if (InputHandler.pressed(16400)) {
                             resetCursor();
@@ -1390,42 +1391,42 @@ public final class GameMain {
                         }
                         if (dealUi.index == 0) {
                             if (InputHandler.pressed(4100)) {
-                                navState = stepBack(navIndex, itemFilteredList.size, navSub, 5, navExtra);
+                                navState = stepBack(navIndex, gemShopList.size, navSub, 5, navScroll);
                                 navIndex = navState[0];
                                 navSub = navState[1];
-                                navExtra = navState[2];
+                                navScroll = navState[2];
                             } else if (InputHandler.pressed(8448)) {
-                                navState = stepForward(navIndex, itemFilteredList.size, navSub, 5, navExtra);
+                                navState = stepForward(navIndex, gemShopList.size, navSub, 5, navScroll);
                                 navIndex = navState[0];
                                 navSub = navState[1];
-                                navExtra = navState[2];
+                                navScroll = navState[2];
                             } else if (InputHandler.pressed(327712)) {
-                                setupItem(itemFilteredList);
+                                setupItem(gemShopList);
                             } else if (InputHandler.pressed(131072)) {
                                 resetCursor();
-                                setState((byte) randomSource.pop());
+                                setState((byte) stateStack.pop());
                             }
                         } else if (dealUi.index == 1) {
                             if (InputHandler.pressed(4100)) {
                                 navState = stepBack(navIndex, itemList.size,
-                                navSub, 5, navExtra);
+                                navSub, 5, navScroll);
                                 navIndex = navState[0];
                                 navSub = navState[1];
-                                navExtra = navState[2];
+                                navScroll = navState[2];
                             } else if (InputHandler.pressed(8448)) {
                                 navState = stepForward(navIndex, itemList.size,
-                                navSub, 5, navExtra);
+                                navSub, 5, navScroll);
                                 navIndex = navState[0];
                                 navSub = navState[1];
-                                navExtra = navState[2];
+                                navScroll = navState[2];
                             } else if (InputHandler.pressed(327712)) {
                                 if (itemList.size > 0) {
-                                    selectingItem = true;
+                                    confirmingSale = true;
                                 }
                             } else if (InputHandler.pressed(131072)) {
                                 resetCursor();
                                 dealUi.index = 0;
-                                setState((byte) randomSource.pop());
+                                setState((byte) stateStack.pop());
                             }
                         }
                         dealUi.moveCursor(itemOffset);
@@ -1448,7 +1449,7 @@ public final class GameMain {
                             return;
                         }
                         if (InputHandler.pressed(131072)) {
-                            setState((byte) randomSource.pop());
+                            setState((byte) stateStack.pop());
                         }
                         return;
                     }
@@ -1461,24 +1462,24 @@ public final class GameMain {
                         // held() moves the cursor continuously, 10 pixels per frame, clamped to
                         // the map limits.
                         if (InputHandler.held(4100)) {
-                            scrollY -= 10;
-                            if (scrollY <= 0) {
-                                scrollY = 0;
+                            mapCursorY -= 10;
+                            if (mapCursorY <= 0) {
+                                mapCursorY = 0;
                             }
                         } else if (InputHandler.held(8448)) {
-                            scrollY += 10;
-                            if (scrollY >= 306) {
-                                scrollY = 306;
+                            mapCursorY += 10;
+                            if (mapCursorY >= 306) {
+                                mapCursorY = 306;
                             }
                         } else if (InputHandler.held(16400)) {
-                            scrollX -= 10;
-                            if (scrollX <= 0) {
-                                scrollX = 0;
+                            mapCursorX -= 10;
+                            if (mapCursorX <= 0) {
+                                mapCursorX = 0;
                             }
                         } else if (InputHandler.held(32832)) {
-                            scrollX += 10;
-                            if (scrollX >= 286) {
-                                scrollX = 286;
+                            mapCursorX += 10;
+                            if (mapCursorX >= 286) {
+                                mapCursorX = 286;
                             }
                         } else if (InputHandler.held(327712)) {
                             if (hitFound) {
@@ -1501,7 +1502,7 @@ public final class GameMain {
                                    InputHandler.pressed(1)) {
                             // The popped state decides the way back: 6 resumes menuController,
                             // while anything else restores a 960-wide clip and returns to state 8.
-                            if (randomSource.pop() == 6) {
+                            if (stateStack.pop() == 6) {
                                 menuController.resume();
                                 setState((byte) 6);
                             } else {
@@ -1538,7 +1539,7 @@ public final class GameMain {
                         if ((unlockFlags & 1) == 0) {
                             itemIndex = 0;
                             menuMode = 0;
-                            randomSource.push(state);
+                            stateStack.push(state);
                             if (itemOwned[itemIndex] == 0) {
                                 setState((byte) 36);
                             } else {
@@ -1553,14 +1554,14 @@ public final class GameMain {
                             dialogOpen = true;
                             dialogId = 19;
                         }
-                        setState((byte) randomSource.pop());
+                        setState((byte) stateStack.pop());
                     }
                     return;
                 case 23:
-                    // Two entries wrapped by optionCursor. Entry 0 rebuilds enemyList from ids
+                    // Two entries wrapped by optionCursor. Entry 0 rebuilds gemList from ids
                     // below 4 and opens gem consumption; entry 1 starts the save run by
                     // updateFlash.
-                    if (!closing) {
+                    if (!saving) {
                         if (InputHandler.pressed(4100)) {
                             optionCursor--;
                         } else if (InputHandler.pressed(8448)) {
@@ -1568,18 +1569,18 @@ public final class GameMain {
                         } else if (InputHandler.pressed(327712)) {
                             switch (optionCursor) {
                                 case 0:
-                                    filterItems(enemyList, 0, 4);
-                                    randomSource.push(state);
+                                    filterItems(gemList, 0, 4);
+                                    stateStack.push(state);
                                     setState((byte) 9);
                                     break;
                                 case 1:
-                                    closing = true;
+                                    saving = true;
                                     break;
                                 default:
                                     break;
                             }
                         } else if (InputHandler.pressed(131072)) {
-                            setState((byte) randomSource.pop());
+                            setState((byte) stateStack.pop());
                         }
                         optionCursor = (optionCursor + 2) % 2;
                     }
@@ -1588,12 +1589,12 @@ public final class GameMain {
                     return;
                 case 30:
                     if (InputHandler.pressed(327712)) {
-                        // With helpAvailable set, the inventory lacks room, so confirm opens the
+                        // With bagFull set, the inventory lacks room, so confirm opens the
                         // neaten screen. Otherwise the rewards are collected and the result screen
                         // closes.
-                        if (helpAvailable) {
+                        if (bagFull) {
                             neatenUi = loadUi("NeatenUi");
-                            randomSource.push(state);
+                            stateStack.push(state);
                             setState((byte) 17);
                             return;
                         }
@@ -1602,26 +1603,26 @@ public final class GameMain {
                         }
                         // The gold from dealResults[0][1] and the item rows are added only when
                         // difficulty is above 2.
-                        if (!helpAvailable && difficulty > 2) {
+                        if (!bagFull && difficulty > 2) {
                             gold += dealResults[0][1];
                             for (int i = 1; i < dealResults.length; i++) {
                                 addItem(itemList, dealResults[i][0],
                                 dealResults[i][1]);
                             }
                         }
-                        helpAvailable = false;
+                        bagFull = false;
                         helpUi = null;
                         uiManager.closeResult();
-                        setState((byte) randomSource.pop());
+                        setState((byte) stateStack.pop());
                         return;
                     }
                     // Back while room is short takes only the gold and leaves the items behind.
-                    if (InputHandler.pressed(131072) && helpAvailable) {
+                    if (InputHandler.pressed(131072) && bagFull) {
                         gold += dealResults[0][1];
-                        helpAvailable = false;
+                        bagFull = false;
                         helpUi = null;
                         uiManager.closeResult();
-                        setState((byte) randomSource.pop());
+                        setState((byte) stateStack.pop());
                     }
                     return;
                 case 31:
@@ -1682,11 +1683,11 @@ public final class GameMain {
                             case 0:
                             case 1:
                                 if (menuMode == 0) {
-                                    randomSource.push(state);
+                                    stateStack.push(state);
                                     setState((byte) 33);
                                     return;
                                 }
-                                setState((byte) randomSource.pop());
+                                setState((byte) stateStack.pop());
                                 return;
                             case 7:
                                 if (menuMode != 4) {
@@ -1704,7 +1705,7 @@ public final class GameMain {
                                     nextPhase = 8;
                                     battleState.effectFrameTick = 0;
                                     battleState.hero.dead = false;
-                                    touchMode = 0;
+                                    battleMode = 0;
                                     battleTicks = 0;
                                     setState((byte) 7);
                                     return;
@@ -1712,7 +1713,7 @@ public final class GameMain {
                                 setState((byte) 8);
                                 return;
                             default:
-                                setState((byte) randomSource.pop());
+                                setState((byte) stateStack.pop());
                                 return;
                         }
                     }
@@ -1752,7 +1753,7 @@ public final class GameMain {
                                     case 2:
                                         menuMode = 0;
                                         saveBuffer[6] = 0;
-                                        setState((byte) randomSource.pop());
+                                        setState((byte) stateStack.pop());
                                         break;
                                     default:
                                         break;
@@ -1768,14 +1769,14 @@ public final class GameMain {
                     // just succeeded. Back from idle returns to the title through phase 6.
                     if (InputHandler.pressed(65536) &&
                         menuMode != 1 && menuMode != 3) {
-                        setState((byte) randomSource.pop());
+                        setState((byte) stateStack.pop());
                     } else if (InputHandler.pressed(131072) &&
                                menuMode != 1) {
                         if (menuMode == 0) {
                             nextPhase = 6;
                             setState((byte) 7);
                         } else {
-                            setState((byte) randomSource.pop());
+                            setState((byte) stateStack.pop());
                         }
                     }
                     return;
@@ -1791,7 +1792,7 @@ public final class GameMain {
                                 if (((unlockFlags >> 3) & 1) == 0) {
                                     itemIndex = (byte) (shopTab + 3);
                                     menuMode = 0;
-                                    randomSource.push(state);
+                                    stateStack.push(state);
                                     if (itemOwned[itemIndex] == 0) {
                                         setState((byte) 36);
                                     } else {
@@ -1817,7 +1818,7 @@ public final class GameMain {
                                     case 9:
                                         itemIndex = (byte) (shopTab + 3);
                                         menuMode = 0;
-                                        randomSource.push(state);
+                                        stateStack.push(state);
                                         if (itemOwned[itemIndex] == 0) {
                                             setState((byte) 36);
                                         } else {
@@ -1838,7 +1839,7 @@ public final class GameMain {
                             case 3:
                                 itemIndex = (byte) (shopTab + 3);
                                 menuMode = 0;
-                                randomSource.push(state);
+                                stateStack.push(state);
                                 if (itemOwned[itemIndex] == 0) {
                                     setState((byte) 36);
                                 } else {
@@ -1850,7 +1851,7 @@ public final class GameMain {
                         }
                     } else if (InputHandler.pressed(131072)) {
                         shopTab = 0;
-                        setState((byte) randomSource.pop());
+                        setState((byte) stateStack.pop());
                     }
                     // Wraps the tab, so stepping back from 0 reaches the last name.
                     shopTab = (byte) ((shopTab + canvas.fusionLabels.length) % canvas.fusionLabels.length);
@@ -2090,7 +2091,7 @@ public final class GameMain {
     private void resetCursor() {
         navSub = 0;
         navIndex = 0;
-        navExtra = 0;
+        navScroll = 0;
     }
 
     /**
@@ -2121,11 +2122,11 @@ public final class GameMain {
             effectRunning = false;
             stepCounter = 0;
             // discard the top entry of the state stack
-            randomSource.values[randomSource.values2] = 0;
-            randomSource.values2--;
+            stateStack.values[stateStack.values2] = 0;
+            stateStack.values2--;
             // State 11 was pushed by the equipment screen and 16 by the bag, so discarding 16 and
             // popping 11 returns straight to the equipment screen.
-            setState((byte) randomSource.pop());
+            setState((byte) stateStack.pop());
         }
     }
 
@@ -2136,8 +2137,8 @@ public final class GameMain {
      */
     private void updateLogic3() {
         BattleScene battle = battleState;
-        int worldX = screen.toScreenX(scrollX);
-        short worldY = scrollY;
+        int worldX = screen.toScreenX(mapCursorX);
+        short worldY = mapCursorY;
         battle.game.hitFound = false;
         int result = -1;
         for (int i = 0; i < battle.difficultyLevel; i++) {
@@ -2155,7 +2156,7 @@ public final class GameMain {
         }
         hitIndex = result;
         // The origin follows the cursor, 120 pixels to its left, with a 300x320 viewport.
-        screen.moveTo(scrollX - 120, 0);
+        screen.moveTo(mapCursorX - 120, 0);
         screen.limitTo(0, 0, 300, 320);
     }
 
@@ -2164,7 +2165,7 @@ public final class GameMain {
      * input resumes.
      */
     private void updateFlash() {
-        if (closing) {
+        if (saving) {
             if (stepCounter < 10) {
                 if (stepCounter == 8) {
                     saveRecord();
@@ -2173,7 +2174,7 @@ public final class GameMain {
                 return;
             }
             stepCounter = 0;
-            closing = false;
+            saving = false;
         }
     }
 
@@ -2187,20 +2188,20 @@ public final class GameMain {
             ItemSlot item = (ItemSlot) bagList.get(navIndex);
             if (item.id < 4) {
                 if (activeSlot < 4) {
-                    actionKind = -1;
+                    embedResult = -1;
                 } else {
-                    actionKind = 0;
+                    embedResult = 0;
                 }
             } else if (item.id >= 20) {
-                actionKind = 2;
+                embedResult = 2;
                 return;
             } else if (activeSlot > 3) {
-                actionKind = -1;
+                embedResult = -1;
             } else {
-                actionKind = 1;
+                embedResult = 1;
             }
         } else {
-            actionKind = 3;
+            embedResult = 3;
         }
     }
 
@@ -2474,11 +2475,11 @@ public final class GameMain {
      */
     private void updateDeal() {
         if (InputHandler.pressed(65536)) {
-            selectingItem = false;
+            confirmingSale = false;
             ItemSlot item = (ItemSlot) itemList.get(navIndex);
             if (item.id <= 23) {
                 gold += item.resale;
-                lastDamage = item.resale;
+                lastSaleGold = item.resale;
                 itemList.removeAt(navIndex);
                 if (navIndex >= itemList.size) {
                     resetCursor();
@@ -2490,7 +2491,7 @@ public final class GameMain {
             dialogOpen = true;
             dialogId = 5;
         } else if (InputHandler.pressed(131072)) {
-            selectingItem = false;
+            confirmingSale = false;
         }
     }
 
@@ -2582,19 +2583,19 @@ public final class GameMain {
     private void updateDialog() {
         if (dialogOpen) {
             if (dialogId == 19) {
-                if (clickCounter < 20) {
-                    clickCounter++;
+                if (dialogTicks < 20) {
+                    dialogTicks++;
                     return;
                 }
-                clickCounter = 0;
+                dialogTicks = 0;
                 dialogOpen = false;
                 return;
             }
-            if (clickCounter < 10) {
-                clickCounter++;
+            if (dialogTicks < 10) {
+                dialogTicks++;
                 return;
             }
-            clickCounter = 0;
+            dialogTicks = 0;
             dialogOpen = false;
             // not enough gold: open the shop
             if (dialogId == 3 || dialogId == 16) {
@@ -2602,7 +2603,7 @@ public final class GameMain {
                 // for the way back.
                 shopTab = 3;
                 itemIndex = 6;
-                randomSource.push(state);
+                stateStack.push(state);
                 setState((byte) 34);
             }
         }
@@ -2720,9 +2721,9 @@ public final class GameMain {
                         if (canvas.overlayVisible) {
                             if (canvas.overlayAlphaBottom > 0) {
                                 canvas.overlayAlphaBottom -= 15;
-                            } else if (!musicFaded) {
+                            } else if (!overlayShown) {
                                 uiManager.reset();
-                                musicFaded = true;
+                                overlayShown = true;
                             }
                         } else if (canvas.overlayAlphaBottom < 255 &&
                         canvas.skipVisible) {
@@ -2898,8 +2899,8 @@ public final class GameMain {
                                 case 5:
                                     unloadMenuImages();
                                     unloadMenuCartoon();
-                                    if (equipList.size != 0) {
-                                        equipList.clear();
+                                    if (itemShopList.size != 0) {
+                                        itemShopList.clear();
                                     }
                                     if (itemList.size != 0) {
                                         itemList.clear();
@@ -2923,7 +2924,7 @@ public final class GameMain {
                                     gold = readRecordInt(17);
                                     battleState.targetStates =
                                         readIntArray(18, battleState.targetStates.length);
-                                    readItems(equipList, 19);
+                                    readItems(itemShopList, 19);
                                     actionIndex = readByte(20);
                                     battleState.comboLevels = readBytes(21);
                                     rank = readByte(24);
@@ -3060,32 +3061,32 @@ public final class GameMain {
                                     }
                                     break;
                                 case 7:
-                                    // Stages 2, 8 and 14 restock itemFilteredList from the
-                                    // matching grid list.
+                                    // Stages 2, 8 and 14 restock gemShopList from the
+                                    // matching gemShopStocks list.
                                     if (stage == 2) {
-                                        itemFilteredList.clear();
-                                        for (int i = 0; i < grid[0].length; i++) {
-                                            addItem(itemFilteredList,
-                                            (short) grid[0][i][0],
-                                            (short) grid[0][i][1]);
+                                        gemShopList.clear();
+                                        for (int i = 0; i < gemShopStocks[0].length; i++) {
+                                            addItem(gemShopList,
+                                            (short) gemShopStocks[0][i][0],
+                                            (short) gemShopStocks[0][i][1]);
                                         }
                                         break;
                                     }
                                     if (stage == 8) {
-                                        itemFilteredList.clear();
-                                        for (int i = 0; i < grid[1].length; i++) {
-                                            addItem(itemFilteredList,
-                                            (short) grid[1][i][0],
-                                            (short) grid[1][i][1]);
+                                        gemShopList.clear();
+                                        for (int i = 0; i < gemShopStocks[1].length; i++) {
+                                            addItem(gemShopList,
+                                            (short) gemShopStocks[1][i][0],
+                                            (short) gemShopStocks[1][i][1]);
                                         }
                                         break;
                                     }
                                     if (stage == 14) {
-                                        itemFilteredList.clear();
-                                        for (int i = 0; i < grid[2].length; i++) {
-                                            addItem(itemFilteredList,
-                                            (short) grid[2][i][0],
-                                            (short) grid[2][i][1]);
+                                        gemShopList.clear();
+                                        for (int i = 0; i < gemShopStocks[2].length; i++) {
+                                            addItem(gemShopList,
+                                            (short) gemShopStocks[2][i][0],
+                                            (short) gemShopStocks[2][i][1]);
                                         }
                                     }
                                     break;
@@ -3261,7 +3262,7 @@ public final class GameMain {
                         if (stepCounter < 20) {
                             switch (stepCounter) {
                                 case 2:
-                                    randomSource.values2 = -1;
+                                    stateStack.values2 = -1;
                                     uiManager.release();
                                     menuController.release();
                                     battleState.releaseActorImages();
@@ -3282,7 +3283,7 @@ public final class GameMain {
                                     menuCursor = 0;
                                     break;
                                 case 9:
-                                    randomSource.values2 = -1;
+                                    stateStack.values2 = -1;
                                     screen.setBounds(0, 0, 240, 320);
                                     screen.moveTo(0, 0);
                                     screen.limitTo(0, 0, 240, 320);
@@ -3450,7 +3451,7 @@ public final class GameMain {
                         battleState.updateCamera();
                         battleState.updateEffects();
                         uiManager.updateEffects();
-                        battleTicks = touchMode == 0 ? 0 : battleTicks + 1;
+                        battleTicks = battleMode == 0 ? 0 : battleTicks + 1;
                         updateFade();
                     }
                     break;
@@ -3600,13 +3601,13 @@ public final class GameMain {
 
     /**
      * Ten-frame gem consumption of state 9. Frame 3 adds the gem's experience and removes the gem;
-     * frame 5 rebuilds enemyList. At the end, a level gained leads to the weapon animation.
+     * frame 5 rebuilds gemList. At the end, a level gained leads to the weapon animation.
      */
     private void updateFight() {
         if (confirmPending) {
             if (stepCounter < 10) {
                 if (stepCounter == 3) {
-                    ItemSlot slot = (ItemSlot) enemyList.get(navIndex);
+                    ItemSlot slot = (ItemSlot) gemList.get(navIndex);
                     battleState.exp += levelExpFor(battleState.level, slot.level);
                     // Only one level is gained per gem, and the excess carries over. Example: at
                     // level 2 the threshold is 350, so exp 330 + 40 gives level 3 with 20 exp.
@@ -3628,13 +3629,13 @@ public final class GameMain {
                         battleState.computeHeroStats();
                         battleState.restoreHero();
                     }
-                    // Removes the gem from enemyList and the matching entry from itemList.
-                    removeItem(enemyList, navIndex);
-                    if (navIndex >= enemyList.size) {
+                    // Removes the gem from gemList and the matching entry from itemList.
+                    removeItem(gemList, navIndex);
+                    if (navIndex >= gemList.size) {
                         resetCursor();
                     }
                 } else if (stepCounter == 5) {
-                    filterItems(enemyList, 0, 4);
+                    filterItems(gemList, 0, 4);
                 }
                 stepCounter++;
                 return;
@@ -3686,22 +3687,22 @@ public final class GameMain {
     }
 
     /**
-     * Common end of scene-stage loads: a fade out of black starts from 255, the touch gating
-     * resets, the player takes its idle pose, and state 8 begins.
+     * Common end of scene-stage loads: a fade out of black starts from 255, the battle mode
+     * and phase reset, the player takes its idle pose, and state 8 begins.
      */
     private void startWait() {
         transitionActive = true;
         fadeIn = false;
         fadeAlpha = 255;
-        touchMode = 0;
-        touchCount = -1;
+        battleMode = 0;
+        battlePhase = -1;
         battleState.hero.setState((byte) 0, false, true);
         setState((byte) 8);
     }
 
     /**
      * Runs fades and swallows keys. Fading in, alpha rises to 255 and then a load starts: phase 5
-     * for a scene change from state 8, phase 4 otherwise (clearing specialMenu), and phase 3 for
+     * for a scene change from state 8, phase 4 otherwise (clearing forceFullLoad), and phase 3 for
      * map stages. Fading out, alpha falls to 0 and the transition ends.
      */
     private void updateTimer() {
@@ -3713,12 +3714,12 @@ public final class GameMain {
             }
             transitionActive = false;
             if (stageId > 22) {
-                if (state == 8 && !specialMenu) {
+                if (state == 8 && !forceFullLoad) {
                     nextPhase = 5;
                 } else {
                     nextPhase = 4;
-                    if (specialMenu) {
-                        specialMenu = false;
+                    if (forceFullLoad) {
+                        forceFullLoad = false;
                     }
                 }
             } else {
@@ -3764,17 +3765,17 @@ public final class GameMain {
     /**
      * Starts a new game by resetting memory and writing every record 1..37 with starting values:
      * an empty inventory, zero stats, stageId 22, level 10, no gold, the initial targetStates and the
-     * four slotIds in equipList.
+     * four itemShopIds in itemShopList.
      */
     private void saveAll() {
-        if (equipList.size != 0) {
-            equipList.clear();
+        if (itemShopList.size != 0) {
+            itemShopList.clear();
         }
         if (itemList.size != 0) {
             itemList.clear();
         }
-        for (int i = 0; i < slotIds.length; i++) {
-            addItem(equipList, (short) slotIds[i], (short) 0);
+        for (int i = 0; i < itemShopIds.length; i++) {
+            addItem(itemShopList, (short) itemShopIds[i], (short) 0);
         }
         battleState.targetStates =
             new int[] {-2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -3811,7 +3812,7 @@ public final class GameMain {
         gold = 0;
         writeInt(0, 17);
         writeIntArray(battleState.targetStates, 18, battleState.targetStates.length);
-        writeItems(equipList, 19);
+        writeItems(itemShopList, 19);
         actionIndex = 0;
         writeByte((byte) 0, 20);
         writeBytes(battleState.comboLevels = new byte[15], 21);
@@ -3858,7 +3859,7 @@ public final class GameMain {
         writeIntArray(battleState.bonusStats, 16, battleState.bonusStats.length);
         writeInt(gold, 17);
         writeIntArray(battleState.targetStates, 18, battleState.targetStates.length);
-        writeItems(equipList, 19);
+        writeItems(itemShopList, 19);
         writeByte(actionIndex, 20);
         writeBytes(battleState.comboLevels, 21);
         writeByte(unlockFlags, 22);
@@ -3895,10 +3896,10 @@ public final class GameMain {
         } catch (RecordStoreException err) {
             try {
                 rs = RecordStore.openRecordStore(name, true);
-                b = new byte[1];
-                b[0] = 0;
+                recordData = new byte[1];
+                recordData[0] = 0;
                 for (int i = 0; i < 40; i++) {
-                    rs.addRecord(b, 0, b.length);
+                    rs.addRecord(recordData, 0, recordData.length);
                 }
                 return 1;
             } catch (Exception err1) {
@@ -3983,9 +3984,9 @@ public final class GameMain {
      */
     private void readRecord(int index) {
         try {
-            b = null;
-            b = rs.getRecord(index);
-            bai = new ByteArrayInputStream(b);
+            recordData = null;
+            recordData = rs.getRecord(index);
+            bai = new ByteArrayInputStream(recordData);
             dis = new DataInputStream(bai);
             return;
         } catch (Exception err) {
@@ -4014,10 +4015,10 @@ public final class GameMain {
         int[] values = new int[size];
         try {
             for (int i = 0; i < size; i++) {
-                values[i] = (0xFF & b[i << 2]) << 24 |
-                            (0xFF & b[(i << 2) + 1]) << 16 |
-                            (0xFF & b[(i << 2) + 2]) << 8 |
-                            (0xFF & b[(i << 2) + 3]);
+                values[i] = (0xFF & recordData[i << 2]) << 24 |
+                            (0xFF & recordData[(i << 2) + 1]) << 16 |
+                            (0xFF & recordData[(i << 2) + 2]) << 8 |
+                            (0xFF & recordData[(i << 2) + 3]);
             }
             return values;
         } catch (Exception err) {
@@ -4031,12 +4032,12 @@ public final class GameMain {
      */
     private byte readByte(int id) {
         readRecord(id);
-        return b[0];
+        return recordData[0];
     }
 
     private byte[] readBytes(int id) {
         readRecord(id);
-        return b;
+        return recordData;
     }
 
     /**
@@ -4064,15 +4065,15 @@ public final class GameMain {
     private void writeIntArray(int[] values, int index, int length) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         new DataOutputStream(bos);
-        b = new byte[length << 2];
+        recordData = new byte[length << 2];
         try {
             for (int i = 0; i < length; i++) {
-                b[i << 2] = (byte) (values[i] >> 24);
-                b[(i << 2) + 1] = (byte) (values[i] >>> 16);
-                b[(i << 2) + 2] = (byte) (values[i] >>> 8);
-                b[(i << 2) + 3] = (byte) values[i];
+                recordData[i << 2] = (byte) (values[i] >> 24);
+                recordData[(i << 2) + 1] = (byte) (values[i] >>> 16);
+                recordData[(i << 2) + 2] = (byte) (values[i] >>> 8);
+                recordData[(i << 2) + 3] = (byte) values[i];
             }
-            writeBytes(b, index);
+            writeBytes(recordData, index);
             return;
         } catch (Exception err) {
             System.out.println("write ints error");
@@ -4364,11 +4365,11 @@ public final class GameMain {
                         bonusMultiplier = 3;
                         helpUi = loadUi("HelpUi");
                         if (itemList.remaining() >= oddsCount - 1) {
-                            helpAvailable = false;
+                            bagFull = false;
                             hideLabel(helpUi, "label7");
                             hideLabel(helpUi, "label28");
                         } else {
-                            helpAvailable = true;
+                            bagFull = true;
                             setLabelImage(helpUi, "label27", letterImages[15]);
                             setLabelImage(helpUi, "label28", letterImages[14]);
                         }
@@ -4436,7 +4437,7 @@ public final class GameMain {
                         battleState.hero.hp = battleState.hero.maxHp;
                         battleState.hero.rage = battleState.hero.maxRage;
                         battleState.hero.dead = false;
-                        touchCount = 2;
+                        battlePhase = 2;
                         for (int i = 0; i < battleState.actorCount; i++) {
                             battleState.actors[i].setState((byte) 0, false, true);
                             if (battleState.actors[i].missiles != null) {
@@ -4469,7 +4470,7 @@ public final class GameMain {
             writeIntArray(battleState.bonusStats, 16, battleState.bonusStats.length);
             writeInt(gold, 17);
             writeIntArray(battleState.targetStates, 18, battleState.targetStates.length);
-            writeItems(equipList, 19);
+            writeItems(itemShopList, 19);
             writeBytes(battleState.comboLevels, 21);
             writeByte(unlockFlags, 22);
             writeBytes(saveBuffer, 23);

@@ -95,7 +95,7 @@ public final class Hero extends Actor {
     }
 
     /**
-     * 1 enters the battle stance, 0 returns to free roaming (BattleScene's touchMode tells them
+     * 1 enters the battle stance, 0 returns to free roaming (GameMain.battleMode tells them
      * apart); either way the hero stops guarding and running and its combo chain restarts.
      */
     void setMode(int mode) {
@@ -150,7 +150,7 @@ public final class Hero extends Actor {
      * guarding side goes to BattleScene.updateDuel, which pushes it back into its recoil.
      */
     void checkBlock(Unit u) {
-        if (this.game.touchMode != 2 || u.dead) {
+        if (this.game.battleMode != 2 || u.dead) {
             return;
         }
         BattleScene b = this.game.battleState;
@@ -190,7 +190,7 @@ public final class Hero extends Actor {
             this.guarding = false;
             return;
         }
-        boolean battle = this.game.touchMode != 0;
+        boolean battle = this.game.battleMode != 0;
         if (InputHandler.pressed(KEY_POUND)) {
             this.usePotion();
         }
@@ -264,7 +264,7 @@ public final class Hero extends Actor {
         }
         this.moving = true;
         byte want;
-        if (this.game.touchMode == 2) {
+        if (this.game.battleMode == 2) {
             // In a duel BattleScene keeps the hero facing the enemy; walking away steps back, or
             // guards while the enemy attacks.
             Unit enemy = this.game.battleState.actors[0];
@@ -400,14 +400,14 @@ public final class Hero extends Actor {
 
     /**
      * Opens a screen over the scene, standing the hero idle; the screen comes back with
-     * randomSource.pop().
+     * stateStack.pop().
      */
     private void open(int screen) {
         this.running = false;
         this.moving = false;
         this.guarding = false;
         this.setState((byte) 0, false, true);
-        this.game.randomSource.push(this.game.state);
+        this.game.stateStack.push(this.game.state);
         this.game.setState((byte) screen);
     }
 

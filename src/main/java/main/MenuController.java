@@ -330,11 +330,11 @@ public final class MenuController {
     }
 
     /**
-     * Opens a screen over the map; it comes back with randomSource.pop().
+     * Opens a screen over the map; it comes back with stateStack.pop().
      */
     private void open(int screen) {
         slots[slots.length - 1].frameIndex = 0;
-        game.randomSource.push(game.state);
+        game.stateStack.push(game.state);
         game.setState((byte) screen);
     }
 

@@ -92,7 +92,7 @@ public final class ShopController {
         if (closed) {
             return;
         }
-        if (game.touchMode != 0) {
+        if (game.battleMode != 0) {
             inBattle = true;
             return;
         }
@@ -109,8 +109,8 @@ public final class ShopController {
                 }
                 hero.anchorX = hero.x;
                 hero.setState((byte) 0, false, false);
-                game.touchMode = 1;
-                game.touchCount = 0;
+                game.battleMode = 1;
+                game.battlePhase = 0;
                 battle.phaseState = -1;
                 battle.phaseTimer = 4;
                 battle.selectedIndex = battle.actors[0].order;
@@ -137,7 +137,7 @@ public final class ShopController {
             game.stageId = (byte) scene[2][edge];
             if (game.stageId > 22) {
                 game.actionIndex = (byte) scene[0][edge];
-                game.specialMenu = true;
+                game.forceFullLoad = true;
             }
         }
         game.transitionActive = true;

@@ -288,7 +288,7 @@ public final class UiManager {
                 canvas.skipVisible = false;
                 canvas.overlayVisible = true;
                 canvas.overlayText = text(c[1]);
-                game.musicFaded = false;
+                game.overlayShown = false;
                 waitFor = RESET;
                 break;
             case 'X':
@@ -363,7 +363,7 @@ public final class UiManager {
                 // 10 resets the script, and the screen returns to this state.
                 game.swapWeapon = true;
                 game.prepareLevel();
-                game.randomSource.push(game.state);
+                game.stateStack.push(game.state);
                 game.setState((byte) 24);
                 waitFor = RESET;
                 break;
@@ -375,7 +375,7 @@ public final class UiManager {
                 if (c[1] > 22) {
                     game.savedIndex = (byte) c[5];
                     game.useSavedIndex = true;
-                    game.specialMenu = true;
+                    game.forceFullLoad = true;
                 }
                 game.transitionActive = true;
                 game.fadeIn = true;
@@ -410,8 +410,8 @@ public final class UiManager {
         battle.spawnEncounter();
         battle.fixedEncounter = false;
         battle.hero.encounterEnabled = false;
-        game.touchMode = 1;
-        game.touchCount = 0;
+        game.battleMode = 1;
+        game.battlePhase = 0;
         battle.phaseState = -1;
         battle.phaseTimer = 4;
         battle.selectedIndex = battle.actors[0].order;

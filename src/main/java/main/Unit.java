@@ -140,7 +140,7 @@ public final class Unit extends Actor {
         if (this.state != 9) {
             this.guarding = false;
         }
-        if (this.dead || this.game.touchMode != 2 || hero.state != 18 || hero.frameIndex != 1 || this.guarding) {
+        if (this.dead || this.game.battleMode != 2 || hero.state != 18 || hero.frameIndex != 1 || this.guarding) {
             return;
         }
         if ((this.state == 0 || this.state == 1 || this.state == 2)

@@ -37,12 +37,12 @@ public class CombatTest {
         Phone.waitUntil("scene stage " + stageId, () -> game.state == 8 && !game.transitionActive, 20000);
     }
 
-    /** Walks right until a random encounter starts, then waits for the battle phase (touchCount 2). */
-    private void walkIntoFight(int touchMode) {
+    /** Walks right until a random encounter starts, then waits for the battle phase (battlePhase 2). */
+    private void walkIntoFight(int battleMode) {
         GameMain game = phone.game;
-        phone.holdUntil(Phone.RIGHT, "an encounter", () -> game.touchMode != 0, 20000);
-        assertEquals(touchMode, game.touchMode);
-        Phone.waitUntil("the battle phase", () -> game.touchCount == 2, 10000);
+        phone.holdUntil(Phone.RIGHT, "an encounter", () -> game.battleMode != 0, 20000);
+        assertEquals(battleMode, game.battleMode);
+        Phone.waitUntil("the battle phase", () -> game.battlePhase == 2, 10000);
     }
 
     @Test

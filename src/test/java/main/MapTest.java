@@ -103,7 +103,7 @@ public class MapTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         Phone.waitUntil("the save", () -> phone.game.dialogOpen && phone.game.dialogId == 6, 3000);
-        Phone.waitUntil("the saved message to close", () -> !phone.game.dialogOpen && !phone.game.closing, 3000);
+        Phone.waitUntil("the saved message to close", () -> !phone.game.dialogOpen && !phone.game.saving, 3000);
         phone.press(Phone.RIGHT_SOFT);
         onMap(0);
         int x = avatar().x;

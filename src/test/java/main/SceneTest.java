@@ -168,9 +168,9 @@ public class SceneTest {
             assertTrue("stats from mapEnemyInfo", battle.actors[i].maxHp > 0);
         }
         assertFalse("no random encounter in a boss scene", battle.hero.encounterEnabled);
-        Phone.waitUntil("the fight", () -> game.touchMode == 1, 10000);
+        Phone.waitUntil("the fight", () -> game.battleMode == 1, 10000);
         assertTrue(game.shopController.inBattle);
-        Phone.waitUntil("the battle phase", () -> game.touchCount == 2, 10000);
+        Phone.waitUntil("the battle phase", () -> game.battlePhase == 2, 10000);
     }
 
     @Test
@@ -183,13 +183,13 @@ public class SceneTest {
         battle.hero.x = 900;
         hold(Phone.RIGHT, 12);
         Phone.waitUntil("the boss scene", () -> game.state == 8 && game.actionIndex == 3, 20000);
-        Phone.waitUntil("the battle phase", () -> game.touchCount == 2, 20000);
+        Phone.waitUntil("the battle phase", () -> game.battlePhase == 2, 20000);
         for (int i = 0; i < battle.actorCount; i++) {
             battle.actors[i].hp = 0;
         }
         Phone.waitUntil("the loot", () -> game.state == 30, 20000);
         assertFalse(game.shopController.inBattle);
-        assertEquals(0, game.touchMode);
+        assertEquals(0, game.battleMode);
     }
 
     @Test
@@ -199,7 +199,7 @@ public class SceneTest {
         enterScene(30, 3);
         GameMain game = phone.game;
         Hero hero = game.battleState.hero;
-        Phone.waitUntil("the battle phase", () -> game.touchCount == 2, 20000);
+        Phone.waitUntil("the battle phase", () -> game.battlePhase == 2, 20000);
         hero.hp = 0;
         Phone.waitUntil("the revive offer", () -> game.state == 31, 20000);
         assertEquals(7, game.itemIndex);

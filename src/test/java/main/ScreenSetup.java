@@ -125,7 +125,7 @@ final class ScreenSetup {
     /** On a map or in a scene with no fade, message, script, screen or fight going on. */
     private static boolean idle(Phone phone) {
         GameMain game = phone.game;
-        return (game.state == 6 || game.state == 8 && game.touchMode == 0) && !game.transitionActive
+        return (game.state == 6 || game.state == 8 && game.battleMode == 0) && !game.transitionActive
                 && !game.dialogOpen && !game.battleState.ready;
     }
 

@@ -48,7 +48,7 @@ public class ScreensEquipTest {
     @Test
     public void statusTabsTurnAndLeave() {
         openTab(0, 100);
-        int depth = game.randomSource.values2;
+        int depth = game.stateStack.values2;
         assertTrue("the objective is laid out", phone.canvas.lineCount > 0);
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
@@ -57,7 +57,7 @@ public class ScreensEquipTest {
         assertEquals(0, game.rsoftUi.index);
         phone.press(Phone.RIGHT_SOFT);
         ScreenSetup.waitFree(phone, 0);
-        assertEquals("the map's entry is taken back", depth - 1, game.randomSource.values2);
+        assertEquals("the map's entry is taken back", depth - 1, game.stateStack.values2);
     }
 
     @Test
@@ -133,7 +133,7 @@ public class ScreensEquipTest {
         // level 2's route is slots 0, 1, 4: up twice reaches stone slot 4
         tryEmbedding(2);
         assertEquals(4, game.activeSlot);
-        assertEquals("神石槽不能镶嵌宝石", 0, game.actionKind);
+        assertEquals("神石槽不能镶嵌宝石", 0, game.embedResult);
         assertEquals(16, game.state);
         assertNothingChanged(100, "0");
     }
@@ -143,7 +143,7 @@ public class ScreensEquipTest {
         openTab(1, 100, 4, 0);
         tryEmbedding(0);
         assertEquals(0, game.activeSlot);
-        assertEquals("宝石槽不能镶嵌神石", 1, game.actionKind);
+        assertEquals("宝石槽不能镶嵌神石", 1, game.embedResult);
         assertEquals(16, game.state);
         assertNothingChanged(100, "4");
     }
@@ -153,7 +153,7 @@ public class ScreensEquipTest {
         openTab(1, 100, 20, 0);
         tryEmbedding(0);
         assertEquals("the list holds no gem or stone", 0, game.bagList.size);
-        assertEquals("此处无物品", 3, game.actionKind);
+        assertEquals("此处无物品", 3, game.embedResult);
         assertEquals(16, game.state);
         assertNothingChanged(100, "20");
     }

@@ -49,7 +49,7 @@ public class ScreensFieldTest {
         BattleScene battle = game.battleState;
         battle.statBase[4] = 1000;
         battle.computeHeroStats();
-        phone.holdUntil(Phone.RIGHT, "an encounter", () -> game.touchMode != 0, 20000);
+        phone.holdUntil(Phone.RIGHT, "an encounter", () -> game.battleMode != 0, 20000);
         phone.holdUntil(Phone.KEY_5, "the loot screen", () -> game.state == 30, 30000);
         assertEquals("gold first", 24, game.dealResults[0][0]);
         assertTrue("and a gem", game.dealResults.length >= 2);
@@ -59,7 +59,7 @@ public class ScreensFieldTest {
     public void lootOfAWonFightIsCollected() {
         inScene(true, 300);
         winAFight();
-        assertFalse(game.helpAvailable);
+        assertFalse(game.bagFull);
         short[][] loot = game.dealResults;
         phone.press(Phone.KEY_5);
         phone.waitForState(8, 2000);
@@ -77,7 +77,7 @@ public class ScreensFieldTest {
         inScene(true, 300);
         ScreenSetup.fillBag(phone);
         winAFight();
-        assertTrue("背包已满请整理背包", game.helpAvailable);
+        assertTrue("背包已满请整理背包", game.bagFull);
         short[][] loot = game.dealResults;
         phone.press(Phone.KEY_5);
         phone.waitForState(17, 2000);
@@ -92,7 +92,7 @@ public class ScreensFieldTest {
         assertEquals(40 - (loot.length - 1), game.itemList.size);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForState(30, 2000);
-        assertFalse("room for the loot", game.helpAvailable);
+        assertFalse("room for the loot", game.bagFull);
         phone.press(Phone.KEY_5);
         phone.waitForState(8, 2000);
         assertEquals(300 + loot[0][1], game.gold);
@@ -106,7 +106,7 @@ public class ScreensFieldTest {
         inScene(true, 300);
         ScreenSetup.fillBag(phone);
         winAFight();
-        assertTrue(game.helpAvailable);
+        assertTrue(game.bagFull);
         short[][] loot = game.dealResults;
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForState(8, 2000);
@@ -128,7 +128,7 @@ public class ScreensFieldTest {
 
     /** Moves the cursor one step up (out of line with node 3's row), then left until it is on node `node`. */
     private void cursorTo(int node) {
-        phone.holdUntil(Phone.UP, "the cursor up", () -> game.scrollY <= 201, 3000);
+        phone.holdUntil(Phone.UP, "the cursor up", () -> game.mapCursorY <= 201, 3000);
         phone.holdUntil(Phone.LEFT, "node " + node, () -> game.hitFound && game.hitIndex == node, 5000);
         phone.frames(1);
         assertEquals(node, game.hitIndex);

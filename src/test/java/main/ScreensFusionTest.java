@@ -33,9 +33,9 @@ public class ScreensFusionTest {
     @Test
     public void aGemAddsExperience() {
         GameMain game = toFusion(ScreenSetup.PROGRESS, 1, 0, 100, 0, 1, 20, 0);
-        assertEquals("the list holds the gems only", 1, game.enemyList.size);
+        assertEquals("the list holds the gems only", 1, game.gemList.size);
         phone.press(Phone.KEY_5);
-        Phone.waitUntil("the gem to be used", () -> game.enemyList.size == 0 && !game.confirmPending, 3000);
+        Phone.waitUntil("the gem to be used", () -> game.gemList.size == 0 && !game.confirmPending, 3000);
         // level 1, exp 0, a level-1 gem: (12 - 2 - (2 + 1 - 1) * 3) * 1 * 1 * 50 / 50 * 5 / 4 = 5
         assertEquals(5, game.battleState.exp);
         assertEquals(1, game.battleState.level);
@@ -130,7 +130,7 @@ public class ScreensFusionTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.KEY_5);
         ScreenSetup.waitDialog(phone, 6);
-        Phone.waitUntil("the save to end", () -> !game.closing, 3000);
+        Phone.waitUntil("the save to end", () -> !game.saving, 3000);
         assertEquals("a save to continue", 1, ScreenSetup.recordByte(1));
         assertEquals("20 0", ScreenSetup.recordBag());
         assertEquals(ScreenSetup.PROGRESS, ScreenSetup.recordByte(4));

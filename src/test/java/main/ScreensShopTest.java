@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * The shops, opened with 5 at their counters: the item shop (state 10, the village's stage 1,
- * stock equipList) and the gem house (state 18, stage 2, stock itemFilteredList); buying, selling
+ * stock itemShopList) and the gem house (state 18, stage 2, stock gemShopList); buying, selling
  * and their refusals.
  */
 public class ScreensShopTest {
@@ -38,7 +38,7 @@ public class ScreensShopTest {
         // 生命之源 (id 22): its price doubles with each level bought
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
-        ItemSlot stock = (ItemSlot) game.equipList.get(2);
+        ItemSlot stock = (ItemSlot) game.itemShopList.get(2);
         assertEquals(22, stock.id);
         int level = stock.level;
         int price = stock.price;
@@ -54,7 +54,7 @@ public class ScreensShopTest {
         phone.press(Phone.RIGHT);
         assertEquals(1, game.dealUi.index);
         phone.press(Phone.KEY_5);
-        assertTrue("是否卖出", game.selectingItem);
+        assertTrue("是否卖出", game.confirmingSale);
         phone.press(Phone.LEFT_SOFT);
         ScreenSetup.waitDialog(phone, 4);
         assertEquals(4920 - price + 8, game.gold);
@@ -64,7 +64,7 @@ public class ScreensShopTest {
     @Test
     public void gemHouseSellsGemsAndBuysBack() {
         shop(2, 1000, 1, 5);
-        ItemSlot stock = (ItemSlot) game.itemFilteredList.get(0);
+        ItemSlot stock = (ItemSlot) game.gemShopList.get(0);
         assertEquals("the village's stock starts with the level-7 attack gem", 0, stock.id);
         assertEquals(7, stock.level);
         phone.press(Phone.KEY_5);

@@ -181,8 +181,8 @@ public class ScreensSuperShopTest {
         game = phone.game;
         ScreenSetup.toScene(phone, 25, 0);
         BattleScene battle = game.battleState;
-        phone.holdUntil(Phone.RIGHT, "an encounter", () -> game.touchMode != 0, 20000);
-        Phone.waitUntil("the battle phase", () -> game.touchCount == 2, 10000);
+        phone.holdUntil(Phone.RIGHT, "an encounter", () -> game.battleMode != 0, 20000);
+        Phone.waitUntil("the battle phase", () -> game.battlePhase == 2, 10000);
         battle.hero.hp = 0;
         Phone.waitUntil("the revive offer", () -> game.state == 31, 20000);
         assertEquals(7, game.itemIndex);

@@ -15,7 +15,7 @@ public class StartUpTest {
         assertNotNull("phase 0 built the scene", phone.game.battleState);
         assertNotNull("phase 0 loaded the title labels", phone.game.menuTextImages);
         assertEquals(2, phone.game.music.mode);
-        assertEquals("settings page shows on", 0, phone.game.pageIndex);
+        assertEquals("settings page shows on", 0, phone.game.musicChoice);
     }
 
     @Test
@@ -23,7 +23,7 @@ public class StartUpTest {
         Phone phone = Phone.toTitle(Phone.RIGHT_SOFT);
         assertNotNull("phase 0 built the scene", phone.game.battleState);
         assertEquals(0, phone.game.music.mode);
-        assertEquals("settings page shows off", 1, phone.game.pageIndex);
+        assertEquals("settings page shows off", 1, phone.game.musicChoice);
     }
 
     @Test

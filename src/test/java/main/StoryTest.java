@@ -231,7 +231,7 @@ public class StoryTest {
 
     /** Waits until the fight runs, then lets its enemies fall (the fighting itself is CombatTest's). */
     private void winFight() {
-        Phone.waitUntil("the fight", () -> phone.game.touchMode != 0 && phone.game.touchCount == 2, 15000);
+        Phone.waitUntil("the fight", () -> phone.game.battleMode != 0 && phone.game.battlePhase == 2, 15000);
         for (int i = 0; i < phone.game.battleState.actorCount; i++) {
             phone.game.battleState.actors[i].dead = true;
         }
@@ -249,7 +249,7 @@ public class StoryTest {
         assertEquals(1, phone.game.actionIndex);
         assertFalse("area 1 is not the place", phone.game.battleState.ready);
         phone.holdUntil(Phone.RIGHT, "area 2", () -> phone.game.actionIndex == 2, 10000);
-        Phone.waitUntil("the scripted fight", () -> phone.game.touchMode == 1, 15000);
+        Phone.waitUntil("the scripted fight", () -> phone.game.battleMode == 1, 15000);
         assertEquals(12, phone.game.difficulty);
         assertEquals("against the area's type-7 enemy", 7, phone.game.battleState.actors[0].type);
         assertEquals(1, phone.game.battleState.actorCount);

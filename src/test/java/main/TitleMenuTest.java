@@ -32,14 +32,14 @@ public class TitleMenuTest {
         choose(1);
         phone.waitForState(14, 1000);
         phone.press(Phone.RIGHT);
-        assertEquals("on", 0, phone.game.pageIndex);
+        assertEquals("on", 0, phone.game.musicChoice);
         assertEquals(2, phone.game.music.mode);
         phone.press(Phone.RIGHT);
-        assertEquals("off", 1, phone.game.pageIndex);
+        assertEquals("off", 1, phone.game.musicChoice);
         phone.press(Phone.LEFT);
         phone.press(Phone.FIRE);
         phone.waitForState(5, 1000);
-        assertEquals("music stays on", 0, phone.game.pageIndex);
+        assertEquals("music stays on", 0, phone.game.musicChoice);
     }
 
     @Test
