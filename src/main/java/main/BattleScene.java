@@ -21,7 +21,7 @@ public final class BattleScene {
     byte level = 10; // 等级, levelTable 一维索引
 
     /**
-     * Weapon experience towards the next level; at GameMain.levelExp2(level) GameMain raises the
+     * Weapon experience towards the next level; at GameMain.levelUpExp(level) GameMain raises the
      * level and keeps the excess. Saved as record 7.
      */
     int exp;
@@ -2134,7 +2134,7 @@ public final class BattleScene {
 					switch(effectFrameTick)
 					{
 					case 5:
-						this.game.spawnRules();
+						this.game.rollDrops();
 						break;
 					case 7:
 						// 把空记录移到末尾

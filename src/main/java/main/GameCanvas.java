@@ -493,11 +493,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0xefb400);
                 // Experience bar: weaponExp scaled to 174 px. For example, 50 of 100 gives 87 px.
                 // The preview gain is drawn directly after it.
-                graphics.fillRect(30, 220, game.battleState.exp * 174 / GameMain.levelExp2(game.battleState.level), 45);
+                graphics.fillRect(30, 220, game.battleState.exp * 174 / GameMain.levelUpExp(game.battleState.level), 45);
                 if (value > 0) {
                     graphics.setColor(palette[1]);
-                    graphics.fillRect(30 + game.battleState.exp * 174 / GameMain.levelExp2(game.battleState.level), 220, value * 174 / GameMain.levelExp2(game.battleState.level), 45);
-                    layoutText("<3>\u5347\u7ea7" + (game.battleState.exp + value) + "<1>(+" + value + ")" + "<3>/" + GameMain.levelExp2(game.battleState.level), 150);
+                    graphics.fillRect(30 + game.battleState.exp * 174 / GameMain.levelUpExp(game.battleState.level), 220, value * 174 / GameMain.levelUpExp(game.battleState.level), 45);
+                    layoutText("<3>\u5347\u7ea7" + (game.battleState.exp + value) + "<1>(+" + value + ")" + "<3>/" + GameMain.levelUpExp(game.battleState.level), 150);
                     graphics.setClip(20, 205, 200, 20);
                     drawTextLines(150 - scrollOffset, 205, 1, true);
                     // Marquee offset: it scrolls 5 px per frame up to 150, then jumps back to -100
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             renderer.drawImage(game.mixedImages[7], 30, 220, 0, 0);
             // "Level up" shows when the previewed total reaches the threshold below level 10. At
             // level 10 the max-level text shows instead.
-            if (((value + game.battleState.exp) >= GameMain.levelExp2(game.battleState.level)) && game.battleState.level < 10) {
+            if (((value + game.battleState.exp) >= GameMain.levelUpExp(game.battleState.level)) && game.battleState.level < 10) {
                 graphics.setColor(0xff);
                 graphics.drawString("\u7b49  \u7ea7  \u63d0  \u5347", 121, 240, graphics.HCENTER | graphics.TOP);
                 graphics.setColor(0xffffff);
@@ -532,7 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // canLevelUp is only recomputed at level 5 while bit 2 of purchaseFlags is clear.
             // Otherwise it keeps its last value.
             if (game.battleState.level == 5 && (game.unlockFlags & (1 << 2)) == 0) {
-                if (value + game.battleState.exp >= GameMain.levelExp2(game.battleState.level)) {
+                if (value + game.battleState.exp >= GameMain.levelUpExp(game.battleState.level)) {
                     canLevelUp = true;
                 } else {
                     canLevelUp = false;

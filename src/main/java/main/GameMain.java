@@ -5,7 +5,7 @@
  * whose sequence is chosen by nextPhase, with heavy work spread across 20 frames. stateStack
  * serves as a stack: push(state) before opening a sub-screen and pop() to return. Progress is
  * stored in a RecordStore under fixed record indices 1..37, read at construction and by loading
- * phase 2, and written by saveAll, saveRecord and onSelect. Purchases run through costQuery (state
+ * phase 2, and written by saveNewGame, saveRecord and onSelect. Purchases run through costQuery (state
  * 36), states 31/32 and startPick, and the result comes back through onSelect.
  */
 package main;
@@ -68,7 +68,7 @@ public final class GameMain {
     /**
      * battleMode is 0 while roaming, 1 in a fight and 2 in a duel; battlePhase is the phase of
      * BattleScene.updatePhase. With battleMode nonzero, the player only receives keys in state 8
-     * once battlePhase is 2. startWait puts them back to 0 and -1 on every scene
+     * once battlePhase is 2. startScene puts them back to 0 and -1 on every scene
      * load.
      */
     byte battleMode = 0;
@@ -80,8 +80,8 @@ public final class GameMain {
     int battleTicks;
     /**
      * Frame counter shared by every multi-frame sequence: the state 0 and 1 countdowns, the
-     * 20-step loading phases of state 7, and the 10-step sequences of updateLogic2, updateFlash
-     * and updateFight. Because it is shared, only one such sequence can run at a time.
+     * 20-step loading phases of state 7, and the 10-step sequences of updateEquip, updateSave
+     * and updateFusion. Because it is shared, only one such sequence can run at a time.
      */
     byte stepCounter;
     /**
@@ -115,7 +115,7 @@ public final class GameMain {
 
     /**
      * Used here only as a stack of states. Its values array holds the entries and values2 is the
-     * top index, as updateLogic2 shows. Loading phase 6 empties it by setting values2 to -1.
+     * top index, as updateEquip shows. Loading phase 6 empties it by setting values2 to -1.
      */
     RandomSource stateStack;
     /**
@@ -127,7 +127,7 @@ public final class GameMain {
     int gold;
 
     /**
-     * While true, states 6 and 8 run updateTimer instead of gameplay, most of their input is
+     * While true, states 6 and 8 run updateTransition instead of gameplay, most of their input is
      * ignored, and updateDialog is not advanced.
      */
     boolean transitionActive;
@@ -142,7 +142,7 @@ public final class GameMain {
     int dialogId;
 
     /**
-     * Item ids that saveAll places into itemShopList, one of each at level 0, when a new game starts.
+     * Item ids that saveNewGame places into itemShopList, one of each at level 0, when a new game starts.
      */
     private byte[] itemShopIds = {20, 21, 22, 23};
     /**
@@ -332,7 +332,7 @@ public final class GameMain {
     int[][] cursorRoutes = {{0}, {0, 1, 4}, {0, 1, 2, 4},
     {0, 1, 2, 3, 4}, {0, 1, 2, 3, 5, 4}, {0, 1, 2, 3, 6, 5, 4}};
     /**
-     * Set by state 20 once 25 gold is paid. updateLogic2 then runs a 10-frame sequence that
+     * Set by state 20 once 25 gold is paid. updateEquip then runs a 10-frame sequence that
      * installs the item and clears this flag.
      */
     boolean effectRunning;
@@ -349,7 +349,7 @@ public final class GameMain {
     short[] combatStats = new short[8];
     /**
      * Working copy of battleState.statBase. updateStats edits it to preview a swap, and step 5 of
-     * updateLogic2 copies it back, which commits the change.
+     * updateEquip copies it back, which commits the change.
      */
     int[] tempStats = new int[12];
     /**
@@ -386,13 +386,13 @@ public final class GameMain {
      */
     boolean bagFull;
     /**
-     * confirmPending makes updateFight consume the selected gem in state 9. shopPending waits for
+     * confirmPending makes updateFusion consume the selected gem in state 9. shopPending waits for
      * a yes/no on paying gold for the level-up.
      */
     boolean confirmPending;
     boolean shopPending;
     /**
-     * Set when a level is gained. updateFight then moves to the weapon animation of state 24, and
+     * Set when a level is gained. updateFusion then moves to the weapon animation of state 24, and
      * state 22 clears the flag.
      */
     private boolean leveledUp;
@@ -418,7 +418,7 @@ public final class GameMain {
     short mapCursorX;
     short mapCursorY;
     /**
-     * Column of trackData under the cursor, or -1, as found by updateLogic3.
+     * Column of trackData under the cursor, or -1, as found by updateMapCursor.
      */
     int hitIndex;
     boolean hitFound;
@@ -429,12 +429,12 @@ public final class GameMain {
     boolean choosingTarget;
     int optionCursor;
     /**
-     * Set by option 1 of state 23. updateFlash saves at frame 8 and clears the flag after 10
+     * Set by option 1 of state 23. updateSave saves at frame 8 and clears the flag after 10
      * frames; state 23 ignores input meanwhile.
      */
     boolean saving;
     /**
-     * 0 or 1 on the two-choice prompt handled by updateDrops.
+     * 0 or 1 on the two-choice prompt handled by handleDialogKeys.
      */
     byte choiceCursor;
     /**
@@ -481,7 +481,7 @@ public final class GameMain {
     boolean useSavedIndex;
     byte savedIndex;
     /**
-     * Fade state read by updateTimer. With fadeIn, fadeAlpha rises by fadeSpeed per frame and a
+     * Fade state read by updateTransition. With fadeIn, fadeAlpha rises by fadeSpeed per frame and a
      * load starts once it reaches 255; without it, fadeAlpha falls from 255 to 0. At 51 per step a
      * full fade takes 5 frames.
      */
@@ -501,7 +501,7 @@ public final class GameMain {
      */
     boolean overlayShown = false;
     /**
-     * updateFade counts waitCounter down to 0, then clears waitActive and calls uiManager.reset.
+     * updateWait counts waitCounter down to 0, then clears waitActive and calls uiManager.reset.
      */
     boolean waitActive;
     int waitCounter;
@@ -541,7 +541,7 @@ public final class GameMain {
      30, 20, 30, 1, 2};
 
     /**
-     * Number of drops that succeeded in the last spawnRules draw. bagFull is decided by
+     * Number of drops that succeeded in the last rollDrops draw. bagFull is decided by
      * comparing it with the free inventory room.
      */
     byte oddsCount;
@@ -643,7 +643,7 @@ public final class GameMain {
 
     /**
      * Every state change passes through here. The tick and step counters restart, a few states run
-     * entry hooks, dispatchState picks the music, and ImageLoader.collectGarbage runs on every
+     * entry hooks, playStateMusic picks the music, and ImageLoader.collectGarbage runs on every
      * transition.
      */
     public final void setState(byte newState) {
@@ -661,7 +661,7 @@ public final class GameMain {
         if ((difficulty == 2 || difficulty == 10) && state == 22) {
             uiManager.reset();
         }
-        dispatchState();
+        playStateMusic();
         ImageLoader.collectGarbage();
     }
 
@@ -669,7 +669,7 @@ public final class GameMain {
      * Maps the new state to music: states 5, 6 and 14 use song 3, state 8 uses song 7, and state 7
      * fades the current song out. Other states leave the music as it is.
      */
-    private void dispatchState() {
+    private void playStateMusic() {
         switch (state) {
             case 5:
                 playSong(3);
@@ -803,7 +803,7 @@ public final class GameMain {
                     if (menuReady) {
                         if (submenuOpen) {
                             // Confirmation after choosing a new game while a save exists.
-                            // Accepting starts phase 1, whose saveAll overwrites the save.
+                            // Accepting starts phase 1, whose saveNewGame overwrites the save.
                             if (InputHandler.pressed(327712)) {
                                 nextPhase = 1;
                                 submenuOpen = false;
@@ -937,7 +937,7 @@ public final class GameMain {
                                 ItemSlot slot = (ItemSlot) gemList.get(navIndex);
                                 if (battleState.exp +
                                         levelExpFor(battleState.level, slot.level) <
-                                        levelExp2(battleState.level)) {
+                                        levelUpExp(battleState.level)) {
                                     confirmPending = true;
                                 } else if (difficulty <= 10 &&
                                         battleState.level > 0) {
@@ -989,19 +989,19 @@ public final class GameMain {
                     return;
                 case 10:
                     // Trade screen with two tabs chosen by dealUi.index. Tab 0 buys from itemShopList
-                    // through setupItem; tab 1 marks an inventory item for sale, which updateDeal
+                    // through buyItem; tab 1 marks an inventory item for sale, which updateDeal
                     // then confirms.
                     if (!confirmingSale) {
                         // 4 for the 16400 mask and 8 for 32832, 0 when neither was pressed; it is
                         // passed to dealUi.moveCursor. The list cursor restarts whenever either
                         // key is pressed.
-                        int itemOffset = 0;
+                        int tabDirection = 0;
                         if (InputHandler.pressed(16400)) {
                             resetCursor();
-                            itemOffset = 4;
+                            tabDirection = 4;
                         } else if (InputHandler.pressed(32832)) {
                             resetCursor();
-                            itemOffset = 8;
+                            tabDirection = 8;
                         }
                         if (dealUi.index == 0) {
                             if (InputHandler.pressed(4100)) {
@@ -1017,7 +1017,7 @@ public final class GameMain {
                                 navSub = navState[1];
                                 navScroll = navState[2];
                             } else if (InputHandler.pressed(327712)) {
-                                setupItem(itemShopList);
+                                buyItem(itemShopList);
                             } else if (InputHandler.pressed(131072)) {
                                 resetCursor();
                                 dealUi.index = 0;
@@ -1046,16 +1046,16 @@ public final class GameMain {
                                 setState((byte) stateStack.pop());
                             }
                         }
-                        dealUi.moveCursor(itemOffset);
+                        dealUi.moveCursor(tabDirection);
                         return;
                     }
                     updateDeal();
                     return;
                 case 11:
                     // Equipment screen. rsoftUi.index 1 moves among slots and 2 browses the
-                    // inventory. Once battleState.ready is set, keys only reach updateDrops.
+                    // inventory. Once battleState.ready is set, keys only reach handleDialogKeys.
                     if (!battleState.ready) {
-                        int itemOffset = 0;
+                        int tabDirection = 0;
                         if (rsoftUi.index == 1) {
                             if (InputHandler.pressed(4100)) {
                                 // Here the 4100 mask increases cursorX and 8448 decreases it, the
@@ -1122,7 +1122,7 @@ public final class GameMain {
                         // items.
                         if (InputHandler.pressed(16400)) {
                             if (!itemPicking) {
-                                itemOffset = 4;
+                                tabDirection = 4;
                                 resetCursor();
                             } else {
                                 if (itemKind == 1) {
@@ -1132,7 +1132,7 @@ public final class GameMain {
                             }
                         } else if (InputHandler.pressed(32832)) {
                             if (!itemPicking) {
-                                itemOffset = 8;
+                                tabDirection = 8;
                                 resetCursor();
                             } else {
                                 if (itemKind == 1) {
@@ -1143,7 +1143,7 @@ public final class GameMain {
                         } else if (InputHandler.pressed(327712)) {
                             // On the slot tab, confirm opens the bag (state 16) holding items
                             // below id 20 for the current slot, and pushes this state so
-                            // updateLogic2 can come back here.
+                            // updateEquip can come back here.
                             if (rsoftUi.index == 1) {
                                 filterItems(bagList, 0, 20);
                                 stateStack.push(state);
@@ -1169,11 +1169,11 @@ public final class GameMain {
                                 itemPicking = false;
                             }
                         }
-                        rsoftUi.moveCursor(itemOffset);
+                        rsoftUi.moveCursor(tabDirection);
                         return;
                     }
                     if (canvas.dialogClosing) {
-                        updateDrops();
+                        handleDialogKeys();
                     }
                     return;
                 case 12:
@@ -1260,12 +1260,12 @@ public final class GameMain {
                         setState((byte) stateStack.pop());
                     }
                     // The choice is wrapped to 0 or 1 every frame. Choice 0 turns music on and
-                    // calls dispatchState every frame, and playSong's checks keep that from
+                    // calls playStateMusic every frame, and playSong's checks keep that from
                     // restarting the song; choice 1 fades the music out.
                     musicChoice = (byte) ((musicChoice + 2) % 2);
                     if (musicChoice == 0) {
                         music.mode = 2;
-                        dispatchState();
+                        playStateMusic();
                         return;
                     }
                     music.fadeOut();
@@ -1307,7 +1307,7 @@ public final class GameMain {
                         return;
                     }
                     if (canvas.dialogClosing) {
-                        updateDrops();
+                        handleDialogKeys();
                     }
                     return;
                 case 17:
@@ -1381,13 +1381,13 @@ public final class GameMain {
                     // Stage shop: the same handling as state 10, except that tab 0 buys from
                     // gemShopList.
                     if (!confirmingSale) {
-                        int itemOffset = 0;
+                        int tabDirection = 0;
                         if (InputHandler.pressed(16400)) {
                             resetCursor();
-                            itemOffset = 4;
+                            tabDirection = 4;
                         } else if (InputHandler.pressed(32832)) {
                             resetCursor();
-                            itemOffset = 8;
+                            tabDirection = 8;
                         }
                         if (dealUi.index == 0) {
                             if (InputHandler.pressed(4100)) {
@@ -1401,7 +1401,7 @@ public final class GameMain {
                                 navSub = navState[1];
                                 navScroll = navState[2];
                             } else if (InputHandler.pressed(327712)) {
-                                setupItem(gemShopList);
+                                buyItem(gemShopList);
                             } else if (InputHandler.pressed(131072)) {
                                 resetCursor();
                                 setState((byte) stateStack.pop());
@@ -1429,14 +1429,14 @@ public final class GameMain {
                                 setState((byte) stateStack.pop());
                             }
                         }
-                        dealUi.moveCursor(itemOffset);
+                        dealUi.moveCursor(tabDirection);
                         return;
                     }
                     updateDeal();
                     return;
                 case 20:
-                    // Confirming the equip costs 25 gold and starts updateLogic2; with less gold,
-                    // dialog 16 opens. Once battleState.ready is set, keys go to updateDrops.
+                    // Confirming the equip costs 25 gold and starts updateEquip; with less gold,
+                    // dialog 16 opens. Once battleState.ready is set, keys go to handleDialogKeys.
                     if (!effectRunning && !battleState.ready) {
                         if (InputHandler.pressed(327712)) {
                             if (gold >= 25) {
@@ -1454,7 +1454,7 @@ public final class GameMain {
                         return;
                     }
                     if (canvas.dialogClosing) {
-                        updateDrops();
+                        handleDialogKeys();
                     }
                     return;
                 case 21:
@@ -1560,7 +1560,7 @@ public final class GameMain {
                 case 23:
                     // Two entries wrapped by optionCursor. Entry 0 rebuilds gemList from ids
                     // below 4 and opens gem consumption; entry 1 starts the save run by
-                    // updateFlash.
+                    // updateSave.
                     if (!saving) {
                         if (InputHandler.pressed(4100)) {
                             optionCursor--;
@@ -2024,17 +2024,17 @@ public final class GameMain {
     }
 
     /**
-     * Moves a list selection up one row inside a window of `grid` rows, scrolling (pageOffset + 1)
-     * when already at the window top. From row 0 it wraps to the last row: total 10 and grid 4
-     * give row 9, col 3, pageOffset -6, showing rows 6..9. An empty list gives 0, 0, 0.
+     * Moves a list selection up one row inside a window of `windowRows` rows, scrolling (pageOffset
+     * + 1) when already at the window top. From row 0 it wraps to the last row: total 10 and
+     * windowRows 4 give row 9, windowRow 3, pageOffset -6, showing rows 6..9. An empty list gives 0, 0, 0.
      */
-    private static int[] stepBack(int row, int total, int col, int grid, int pageOffset)
+    private static int[] stepBack(int row, int total, int windowRow, int windowRows, int pageOffset)
     {
-        int[] result = {row, col, pageOffset};
+        int[] result = {row, windowRow, pageOffset};
         if (row > 0) {
-            if (col > 0) {
+            if (windowRow > 0) {
                 row--;
-                col--;
+                windowRow--;
             } else {
                 row--;
                 pageOffset++;
@@ -2044,16 +2044,16 @@ public final class GameMain {
             if (row < 0) {
                 row = 0;
             }
-            if (total > grid) {
-                col = grid - 1;
-                pageOffset = col - row;
+            if (total > windowRows) {
+                windowRow = windowRows - 1;
+                pageOffset = windowRow - row;
             } else {
-                col = row;
+                windowRow = row;
                 pageOffset = 0;
             }
         }
         result[0] = row;
-        result[1] = col;
+        result[1] = windowRow;
         result[2] = pageOffset;
         return result;
     }
@@ -2061,25 +2061,25 @@ public final class GameMain {
     /**
      * Moves down one row, scrolling (pageOffset - 1) when already on the window's bottom row. From
      * the last row, or on an empty list, it returns to the top with all three values 0. In both
-     * methods pageOffset stays equal to col - row.
+     * methods pageOffset stays equal to windowRow - row.
      */
-    private static int[] stepForward(int row, int total, int col, int grid, int pageOffset) {
-        int[] result = {row, col, pageOffset};
+    private static int[] stepForward(int row, int total, int windowRow, int windowRows, int pageOffset) {
+        int[] result = {row, windowRow, pageOffset};
         if (row < total - 1) {
-            if (col < grid - 1) {
+            if (windowRow < windowRows - 1) {
                 row++;
-                col++;
+                windowRow++;
             } else {
                 row++;
                 pageOffset--;
             }
         } else {
             row = 0;
-            col = 0;
+            windowRow = 0;
             pageOffset = 0;
         }
         result[0] = row;
-        result[1] = col;
+        result[1] = windowRow;
         result[2] = pageOffset;
         return result;
     }
@@ -2098,11 +2098,11 @@ public final class GameMain {
      * Ten-frame equip sequence of state 20. Frame 1 moves the chosen bag item into activeSlot;
      * frame 5 commits the previewed stats; after frame 9 the stack is unwound.
      */
-    private void updateLogic2() {
+    private void updateEquip() {
         if (effectRunning) {
             if (stepCounter < 10) {
                 if (stepCounter == 1) {
-                    addSlotEffect(battleState.skillLists, activeSlot, bagList, navIndex);
+                    equipItem(battleState.skillLists, activeSlot, bagList, navIndex);
                     // Removing the item from bagList can leave navIndex out of range, so the
                     // cursor restarts.
                     resetCursor();
@@ -2135,9 +2135,9 @@ public final class GameMain {
      * a stage id). It stores the first point hit in hitIndex and sets hitFound through
      * battle.game, then scrolls the view.
      */
-    private void updateLogic3() {
+    private void updateMapCursor() {
         BattleScene battle = battleState;
-        int worldX = screen.toScreenX(mapCursorX);
+        int cursorScreenX = screen.toScreenX(mapCursorX);
         short worldY = mapCursorY;
         battle.game.hitFound = false;
         int result = -1;
@@ -2145,8 +2145,8 @@ public final class GameMain {
             // Points with stage -1 cannot be hit. The box spans ±13 pixels (27 square) around each
             // point, shifted by battle.game.screen.viewX horizontally only.
             if (battle.trackData[2][i] != -1
-                    && worldX >= battle.trackData[0][i] - 13 - battle.game.screen.viewX
-                    && worldX <= battle.trackData[0][i] + 13 - battle.game.screen.viewX
+                    && cursorScreenX >= battle.trackData[0][i] - 13 - battle.game.screen.viewX
+                    && cursorScreenX <= battle.trackData[0][i] + 13 - battle.game.screen.viewX
                     && worldY >= battle.trackData[1][i] - 13
                     && worldY <= battle.trackData[1][i] + 13) {
                 battle.game.hitFound = true;
@@ -2164,7 +2164,7 @@ public final class GameMain {
      * Save run of state 23: saveRecord runs at frame 8, and after 10 frames closing clears so
      * input resumes.
      */
-    private void updateFlash() {
+    private void updateSave() {
         if (saving) {
             if (stepCounter < 10) {
                 if (stepCounter == 8) {
@@ -2278,21 +2278,21 @@ public final class GameMain {
      * itemList through addItem and also added to sourceList as an ItemSlot, so both lists regain
      * it.
      */
-    final void addSlotEffect(int[][] slotData, int slotIndex,
-        ItemList sourceList, int itemIndex)
+    final void equipItem(int[][] slotData, int slotIndex,
+        ItemList sourceList, int listIndex)
     {
-        ItemSlot newSlot = new ItemSlot();
+        ItemSlot replacedItem = new ItemSlot();
         // Fetched before removal, so its data is still available when the slot is written last.
-        ItemSlot oldSlot = (ItemSlot) sourceList.get(itemIndex);
-        removeItem(sourceList, itemIndex);
+        ItemSlot pickedItem = (ItemSlot) sourceList.get(listIndex);
+        removeItem(sourceList, listIndex);
         if (slotData[slotIndex][0] != -1) {
-            newSlot.id = (short) slotData[slotIndex][0];
-            newSlot.level = (short) slotData[slotIndex][1];
-            newSlot.value = (short) slotData[slotIndex][2];
-            addItem(itemList, newSlot.id, newSlot.level);
-            sourceList.add(newSlot);
+            replacedItem.id = (short) slotData[slotIndex][0];
+            replacedItem.level = (short) slotData[slotIndex][1];
+            replacedItem.value = (short) slotData[slotIndex][2];
+            addItem(itemList, replacedItem.id, replacedItem.level);
+            sourceList.add(replacedItem);
         }
-        slotData[slotIndex] = new int[] {oldSlot.id, oldSlot.level, oldSlot.value};
+        slotData[slotIndex] = new int[] {pickedItem.id, pickedItem.level, pickedItem.value};
     }
 
     /**
@@ -2430,7 +2430,7 @@ public final class GameMain {
      * level 5 that base plus (L/6)·250·L, times 3/2. Level 3 needs 850, level 5 needs 3675, and
      * level 6 needs (3600 - 50 + 1500)·3/2 = 7575.
      */
-    static int levelExp2(int level) {
+    static int levelUpExp(int level) {
         if (level == 0) {
             return 50;
         } else if (level > 4) {
@@ -2441,30 +2441,31 @@ public final class GameMain {
     }
 
     /**
-     * Experience one gem of level `index` gives at player level i, using level = max(i - 1, 1).
-     * The result shrinks as exp builds up, through the factor levelExp2(i) / (exp + levelExp2(i));
-     * a non-positive result falls back to index. Both are multiplied by bonusMultiplier.
+     * Experience one gem of level gemLevel gives at player level playerLevel, using level =
+     * max(playerLevel - 1, 1). The result shrinks as exp builds up, through the factor
+     * levelUpExp(playerLevel) / (exp + levelUpExp(playerLevel)); a non-positive result falls back
+     * to gemLevel. Both are multiplied by bonusMultiplier.
      */
-    public final int levelExpFor(int i, int index)
+    public final int levelExpFor(int playerLevel, int gemLevel)
     {
-        int level = i - 1;
+        int level = playerLevel - 1;
         if (level <= 1) {
             level = 1;
         }
         if (level <= 6) {
-            // Example: i = 3 and index 5 give level 2 and the factor 12 - 4 - (5 - 5)·3 = 8. With
+            // Example: playerLevel 3 and gemLevel 5 give level 2 and the factor 12 - 4 - (5 - 5)·3 = 8. With
             // exp 0: 8·2·2·850/850 = 32, then ·5/4 = 40.
-            int gain = (12 - (level << 1) + level / 5 + ((level / 6) << 1) - ((level << 1) + 1 - index) * 3)
-                    * level * level * levelExp2(i) / (battleState.exp + levelExp2(i)) * 5 / 4;
+            int gain = (12 - (level << 1) + level / 5 + ((level / 6) << 1) - ((level << 1) + 1 - gemLevel) * 3)
+                    * level * level * levelUpExp(playerLevel) / (battleState.exp + levelUpExp(playerLevel)) * 5 / 4;
             if (gain <= 0) {
-                return index * bonusMultiplier;
+                return gemLevel * bonusMultiplier;
             }
             return gain * bonusMultiplier;
         }
-        if ((2 - (15 - index)) * level * level * levelExp2(i) / (battleState.exp + levelExp2(i)) * 5 / 4 <= 0) {
-            return index * bonusMultiplier;
+        if ((2 - (15 - gemLevel)) * level * level * levelUpExp(playerLevel) / (battleState.exp + levelUpExp(playerLevel)) * 5 / 4 <= 0) {
+            return gemLevel * bonusMultiplier;
         }
-        return (2 - (15 - index)) * level * level * levelExp2(i) / (battleState.exp + levelExp2(i)) * 5 / 4
+        return (2 - (15 - gemLevel)) * level * level * levelUpExp(playerLevel) / (battleState.exp + levelUpExp(playerLevel)) * 5 / 4
                 * bonusMultiplier;
     }
 
@@ -2499,7 +2500,7 @@ public final class GameMain {
      * Buys the selected stock entry. It needs gold of at least the price (else dialog 3) and free
      * room (else dialog 2), then pays and adds a copy built by addItem.
      */
-    private void setupItem(ItemList fromList) {
+    private void buyItem(ItemList fromList) {
         ItemSlot item = (ItemSlot) fromList.get(navIndex);
         if (gold < item.price) {
             dialogOpen = true;
@@ -2533,7 +2534,7 @@ public final class GameMain {
      * two-choice prompt: choice 0 resets uiManager, while choice 1 and the back key show its menu,
      * each only while canvas.dialogClosing. Any other type just confirms.
      */
-    final void updateDrops() {
+    final void handleDialogKeys() {
         if (canvas.dialogMode == -10) {
             if (InputHandler.pressed(262176)) {
                 canvas.updateDialog();
@@ -2751,7 +2752,7 @@ public final class GameMain {
                     break;
                 }
                 // During a transition only the fade runs.
-                updateTimer();
+                updateTransition();
                 break;
             case 7:
                 // Staged loader. Each phase does one piece of work at fixed step numbers while
@@ -2826,7 +2827,7 @@ public final class GameMain {
                                                 {157, 157, 123, 81, 86, 70, 53, 94, 87, 81, 96, 114, 125},
                                                 {102, 102, 100, 115, 125, 118, 143, 81, 72, 63, 45, 43, 41}}};
                                         // Rows 0 and 1 are point coordinates and row 2 the stage
-                                        // id reached (-1 for none), used by updateLogic3 and state
+                                        // id reached (-1 for none), used by updateMapCursor and state
                                         // 21.
                                         battle.trackData = new short[][] {{42, 88, 125, 162, 174, 213, 217, 257, 208,
                                                 143, 103, 54, 57, 77, 170, 236, 102, 143, 187, 258, 226, 165,
@@ -2857,13 +2858,13 @@ public final class GameMain {
                         break;
                     case 1:
                         // Phase 1, new game: unload the menu, reset and write every record through
-                        // saveAll, then build the map stage. It ends in state 6.
+                        // saveNewGame, then build the map stage. It ends in state 6.
                         if (stepCounter < 20) {
                             switch (stepCounter) {
                                 case 2:
                                     unloadMenuImages();
                                     unloadMenuCartoon();
-                                    saveAll();
+                                    saveNewGame();
                                     stage = stageId;
                                     actionIndex = 0;
                                     break;
@@ -2893,7 +2894,7 @@ public final class GameMain {
                         break;
                     case 2:
                         // Phase 2, continue: read every record back, rebuild the stage, and end in
-                        // state 6 for map stages or through startWait for scene stages.
+                        // state 6 for map stages or through startScene for scene stages.
                         if (stepCounter < 20) {
                             switch (stepCounter) {
                                 case 5:
@@ -3020,7 +3021,7 @@ public final class GameMain {
                             setState((byte) 6);
                             break;
                         }
-                        startWait();
+                        startScene();
                         break;
                     case 3:
                         // Phase 3, reached when a fade into a map stage completes. It releases
@@ -3138,7 +3139,7 @@ public final class GameMain {
                         break;
                     case 4:
                         // Phase 4, entering a scene stage: release, reload UI, the scene set and
-                        // the first scene, restore position, then startWait.
+                        // the first scene, restore position, then startScene.
                         if (stepCounter < 20) {
                             switch (stepCounter) {
                                 case 2:
@@ -3191,7 +3192,7 @@ public final class GameMain {
                         canvas.showCursor = false;
                         dialogOpen = true;
                         dialogId = -1;
-                        startWait();
+                        startScene();
                         break;
                     case 5:
                         // Phase 5, next scene inside the same stage: the exit taken (exitIndex)
@@ -3253,7 +3254,7 @@ public final class GameMain {
                             stepCounter++;
                             break;
                         }
-                        startWait();
+                        startScene();
                         break;
                     case 6:
                         // Phase 6, back to the title. It empties the state stack, releases the
@@ -3384,7 +3385,7 @@ public final class GameMain {
                             setState((byte) 6);
                             break;
                         }
-                        startWait();
+                        startScene();
                         break;
                     case 8:
                         // Phase 8, return to the stage set by state 31 with the player partly
@@ -3452,30 +3453,30 @@ public final class GameMain {
                         battleState.updateEffects();
                         uiManager.updateEffects();
                         battleTicks = battleMode == 0 ? 0 : battleTicks + 1;
-                        updateFade();
+                        updateWait();
                     }
                     break;
                 }
-                updateTimer();
+                updateTransition();
                 break;
             case 9:
-                updateFight();
+                updateFusion();
                 break;
             case 11:
             case 16:
-                updateFade();
+                updateWait();
                 uiManager.update();
                 break;
             case 20:
-                updateLogic2();
-                updateFade();
+                updateEquip();
+                updateWait();
                 uiManager.update();
                 break;
             case 21:
-                updateLogic3();
+                updateMapCursor();
                 break;
             case 23:
-                updateFlash();
+                updateSave();
                 break;
             case 24:
                 // Steps through weaponSequence one entry per frame. At the last entry it drops the
@@ -3484,7 +3485,7 @@ public final class GameMain {
                     weaponFrame++;
                     break;
                 }
-                releaseGameImages();
+                releaseWeaponImages();
                 setState((byte) 22);
                 break;
             case 36:
@@ -3585,7 +3586,7 @@ public final class GameMain {
      * Clears every image reference before dropping the arrays, then lets ImageLoader release
      * memory.
      */
-    private void releaseGameImages() {
+    private void releaseWeaponImages() {
         for (int i = 0; i < weaponImages.length; i++) {
             weaponImages[i] = null;
         }
@@ -3603,7 +3604,7 @@ public final class GameMain {
      * Ten-frame gem consumption of state 9. Frame 3 adds the gem's experience and removes the gem;
      * frame 5 rebuilds gemList. At the end, a level gained leads to the weapon animation.
      */
-    private void updateFight() {
+    private void updateFusion() {
         if (confirmPending) {
             if (stepCounter < 10) {
                 if (stepCounter == 3) {
@@ -3611,9 +3612,9 @@ public final class GameMain {
                     battleState.exp += levelExpFor(battleState.level, slot.level);
                     // Only one level is gained per gem, and the excess carries over. Example: at
                     // level 2 the threshold is 350, so exp 330 + 40 gives level 3 with 20 exp.
-                    if (battleState.exp >= levelExp2(battleState.level)) {
+                    if (battleState.exp >= levelUpExp(battleState.level)) {
                         leveledUp = true;
-                        battleState.exp -= levelExp2(battleState.level);
+                        battleState.exp -= levelUpExp(battleState.level);
                         battleState.level++;
                         prepareLevel();
                         if (battleState.level == 3) {
@@ -3690,7 +3691,7 @@ public final class GameMain {
      * Common end of scene-stage loads: a fade out of black starts from 255, the battle mode
      * and phase reset, the player takes its idle pose, and state 8 begins.
      */
-    private void startWait() {
+    private void startScene() {
         transitionActive = true;
         fadeIn = false;
         fadeAlpha = 255;
@@ -3705,7 +3706,7 @@ public final class GameMain {
      * for a scene change from state 8, phase 4 otherwise (clearing forceFullLoad), and phase 3 for
      * map stages. Fading out, alpha falls to 0 and the transition ends.
      */
-    private void updateTimer() {
+    private void updateTransition() {
         InputHandler.clearKeys();
         if (fadeIn) {
             if (fadeAlpha < 255) {
@@ -3741,7 +3742,7 @@ public final class GameMain {
     /**
      * Counts the wait down one per frame and resets uiManager when it reaches 0.
      */
-    private void updateFade() {
+    private void updateWait() {
         if (waitActive) {
             if (waitCounter > 0) {
                 waitCounter--;
@@ -3767,7 +3768,7 @@ public final class GameMain {
      * an empty inventory, zero stats, stageId 22, level 10, no gold, the initial targetStates and the
      * four itemShopIds in itemShopList.
      */
-    private void saveAll() {
+    private void saveNewGame() {
         if (itemShopList.size != 0) {
             itemShopList.clear();
         }
@@ -3956,7 +3957,7 @@ public final class GameMain {
      * Appends items read in the writeItems layout, so callers clear the list first. A read error
      * keeps the items already added.
      */
-    private void readItems(ItemList source, int index) {
+    private void readItems(ItemList target, int index) {
         readRecord(index);
         try {
             int size = dis.readInt();
@@ -3967,7 +3968,7 @@ public final class GameMain {
                 item.value = dis.readShort();
                 item.price = dis.readShort();
                 item.resale = dis.readShort();
-                source.add(item);
+                target.add(item);
             }
             dis.close();
             bai.close();
@@ -4081,9 +4082,9 @@ public final class GameMain {
         }
     }
 
-    private void writeByte(byte bt, int index) {
+    private void writeByte(byte value, int index) {
         byte[] bytes = new byte[1];
-        bytes[0] = bt;
+        bytes[0] = value;
         try {
             rs.setRecord(index, bytes, 0, 1);
             return;
@@ -4093,9 +4094,9 @@ public final class GameMain {
         }
     }
 
-    private void writeBytes(byte[] bt, int index) {
+    private void writeBytes(byte[] data, int index) {
         try {
-            rs.setRecord(index, bt, 0, bt.length);
+            rs.setRecord(index, data, 0, data.length);
             return;
         } catch (Exception err) {
             System.out.println("write bytes error");
@@ -4153,14 +4154,13 @@ public final class GameMain {
      * value base/3·((L-1)·L - L/11·5 - L/14·15 + 5) + L·bonus, price L²·10 and resale L·5. For
      * example, id 0 at level 4 gives 17, and id 1 at level 4 gives 32.
      */
-    private void addItem(ItemList list, short id, short amount) {
+    private void addItem(ItemList list, short id, short level) {
         ItemSlot slot = new ItemSlot();
         slot.id = id;
-        slot.level = amount;
+        slot.level = level;
         if (slot.id < 4) {
             byte base = baseValues[slot.id];
             byte bonus = baseBonuses[slot.id];
-            short level = slot.level;
             slot.value = (short) (base / 3 * ((level - 1) * level - level / 11 * 5 -
             level / 14 * 15 + 5) + level * bonus);
             slot.price = (short) (slot.level * slot.level * 10);
@@ -4213,7 +4213,7 @@ public final class GameMain {
      * Draws one result per oddsTable row, each with a new ImageLoader.nextInt(100) roll, and
      * counts the hits in oddsCount. oddsResults has four rows, so oddsTable can have at most four.
      */
-    final void spawnRules() {
+    final void rollDrops() {
         oddsResults = new short[4][2];
         oddsCount = 0;
         for (byte i = 0; i < oddsTable.length; i++) {
@@ -4236,11 +4236,11 @@ public final class GameMain {
      * total exceeds the roll; null means no drop. Rows 2 and up raise every threshold by
      * heroMaxStats[4] divided by the number of triples.
      */
-    private short[] drawCard(byte type, int seed) {
+    private short[] drawCard(byte type, int roll) {
         short[] dropData = new short[2];
         for (byte i = 0; i < oddsTable[type].length / 3; i++) {
             if (type < 2) {
-                if (seed < sumOdds(type, i)) {
+                if (roll < sumOdds(type, i)) {
                     dropData[0] = (byte) oddsTable[type][i * 3 + 1];
                     // Id 24 amounts are random between 3/5 and all of the listed amount, halved,
                     // then raised by heroMaxStats[6] percent. For example, a roll of 80 becomes 40,
@@ -4257,7 +4257,7 @@ public final class GameMain {
                     oddsCount++;
                     return dropData;
                 }
-            } else if (seed < sumOdds(type, i) +
+            } else if (roll < sumOdds(type, i) +
             battleState.heroMaxStats[4] / (oddsTable[type].length / 3)) {
                 dropData[0] = oddsTable[type][i * 3 + 1];
                 dropData[1] = oddsTable[type][i * 3 + 2];
@@ -4338,8 +4338,8 @@ public final class GameMain {
                         unlockFlags |= 4;
                         leveledUp = true;
                         // Buys one level directly: the current threshold is subtracted from exp
-                        // and the same level-up steps as updateFight follow.
-                        battleState.exp -= levelExp2(battleState.level);
+                        // and the same level-up steps as updateFusion follow.
+                        battleState.exp -= levelUpExp(battleState.level);
                         battleState.level++;
                         prepareLevel();
                         if (battleState.level == 3) {

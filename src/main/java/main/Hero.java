@@ -170,14 +170,14 @@ public final class Hero extends Actor {
 
     /**
      * Scene-play key handling (see the class comment). While a script runs the keys go to
-     * GameMain.updateDrops (its prompts and dialogs). Nothing is read while the hero is stunned
+     * GameMain.handleDialogKeys (its prompts and dialogs). Nothing is read while the hero is stunned
      * or down, and an action under way (a strike, jump, skill or hurt) is not cut short; a strike
      * that has played out chains into the next while 5 is held.
      */
     void handleInput() {
         // While a script runs (battleState.ready) the keys answer its prompts and dialogs instead.
         if (this.game.battleState.ready) {
-            this.game.updateDrops();
+            this.game.handleDialogKeys();
             return;
         }
         if (this.actions == null) {

@@ -217,7 +217,7 @@ public final class MenuController {
 
     /**
      * Key handling of state 6. While a scripted sequence runs, keys only reach its prompts and
-     * dialogs (updateDrops). Otherwise the arrows (2, 4, 6, 8) walk; 5 or fire opens the screen of
+     * dialogs (handleDialogKeys). Otherwise the arrows (2, 4, 6, 8) walk; 5 or fire opens the screen of
      * the spot the avatar stands on (item shop 10, gem shop 18, save point 23) or passes the
      * confirm to the dialog and the script; the left soft key opens the menu (12); the right soft
      * key opens status, embedding and the bag (11) once the story is past the prologue, as the
@@ -225,7 +225,7 @@ public final class MenuController {
      */
     void handleInput() {
         if (game.battleState.ready) {
-            game.updateDrops();
+            game.handleDialogKeys();
             return;
         }
         if (InputHandler.held(4100)) {

@@ -109,7 +109,7 @@ public final class UiManager {
     }
 
     /**
-     * Per-frame script step: runs commands until one waits or the script ends. updateFade does not
+     * Per-frame script step: runs commands until one waits or the script ends. updateWait does not
      * run in state 6, so a wait there is counted down here.
      */
     void update() {
