@@ -129,10 +129,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The marker is drawn on the map only while this is set.
      */
-    boolean showCursor;
-    byte selectedIndex;
-    int touchX;
-    int itemRow;
+    boolean showMarker;
+    byte markerTarget;
+    int markerX;
+    int markerY;
     private String[] locationNames = {"\u6751\u5e84", "\u9053\u5177\u5e97", "\u5b9d\u77f3\u5c4b", "\u6751\u957f\u5bb6",
             "\u5c0f\u7537\u5b69\u7684\u5bb6", "\u96ea\u539f\u6751\u9547", "\u65c5\u9986", "\u9053\u5177\u5e97",
             "\u5b9d\u77f3\u5c4b", "\u5bcc\u7fc1\u5bb6", "\u5c0f\u5c4b", "\u57ce\u9547", "\u65c5\u9986",
@@ -226,12 +226,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     int pendingAction;
     String overlayText = null;
     int[] overlayBuffer;
-    int overlayAlphaBottom;
-    int overlayAlphaTop;
-    boolean skipVisible = false;
+    int overlayFrontAlpha;
+    int overlayBackAlpha;
+    boolean overlayClosing = false;
     boolean overlayVisible = false;
     // 文本相关
-    short textPage = -1;
+    short firstLine = -1;
     private String[] textLines = null;
     private short[][] textSpans = null;
     private short lineHeight;
@@ -433,21 +433,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             game.menuController.draw();
             game.battleState.drawScene();
             if (!game.menuController.hidden) {
-                Image items = game.frameImages[7];
-                int itemX;
+                Image markerImage = game.frameImages[7];
+                int screenX;
                 // Keeps the marker icon fully on screen by clamping its center to half its width
                 // from either edge.
-                if (camera.toScreenX(touchX) - items.getWidth() / 2 < 0) {
-                    itemX = items.getWidth() / 2;
-                } else if (camera.toScreenX(touchX) + items.getWidth() / 2 > 240) {
-                    itemX = 240 - items.getWidth() / 2;
+                if (camera.toScreenX(markerX) - markerImage.getWidth() / 2 < 0) {
+                    screenX = markerImage.getWidth() / 2;
+                } else if (camera.toScreenX(markerX) + markerImage.getWidth() / 2 > 240) {
+                    screenX = 240 - markerImage.getWidth() / 2;
                 } else {
-                    itemX = camera.toScreenX(touchX);
+                    screenX = camera.toScreenX(markerX);
                 }
-                if (showCursor) {
-                    renderer.drawImage(game.frameImages[4 + game.fadeStep], itemX, camera.toScreenY(itemRow), 0, 33);
+                if (showMarker) {
+                    renderer.drawImage(game.frameImages[4 + game.fadeStep], screenX, camera.toScreenY(markerY), 0, 33);
                     if (game.fadeStep == 3) {
-                        graphics.drawString(locationNames[selectedIndex], itemX, camera.toScreenY(itemRow - 5), 33);
+                        graphics.drawString(locationNames[markerTarget], screenX, camera.toScreenY(markerY - 5), 33);
                     }
                 }
             }
@@ -710,10 +710,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(locationNames[game.battleState.trackData[2][game.hitIndex]], 54, 7, graphics.HCENTER | graphics.TOP);
                 graphics.setColor(0xffffff);
                 graphics.drawString("\u4e2d\u952e\u4f20\u9001", 195, 8, graphics.HCENTER | graphics.TOP);
-                if (calcUpgradeCost(game.stageId, game.battleState.trackData[2][game.hitIndex]) > 0) {
+                if (travelCost(game.stageId, game.battleState.trackData[2][game.hitIndex]) > 0) {
                     renderer.drawImage(game.frameImages[7], game.battleState.trackData[0][game.hitIndex] - camera.viewX, game.battleState.trackData[1][game.hitIndex] - (game.battleState.trackData[1][game.hitIndex] < 50 ? -33 : 10), 0, graphics.BOTTOM | graphics.HCENTER);
                     graphics.setColor(0);
-                    graphics.drawString("\u9700" + calcUpgradeCost(game.stageId, game.battleState.trackData[2][game.hitIndex]) + "\u91d1", game.battleState.trackData[0][game.hitIndex] - camera.viewX, game.battleState.trackData[1][game.hitIndex] - (game.battleState.trackData[1][game.hitIndex] < 50 ? -30 : 15), graphics.HCENTER | graphics.BOTTOM);
+                    graphics.drawString("\u9700" + travelCost(game.stageId, game.battleState.trackData[2][game.hitIndex]) + "\u91d1", game.battleState.trackData[0][game.hitIndex] - camera.viewX, game.battleState.trackData[1][game.hitIndex] - (game.battleState.trackData[1][game.hitIndex] < 50 ? -30 : 15), graphics.HCENTER | graphics.BOTTOM);
                 }
             }
             drawTravelPanel(2);
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (game.choosingTarget) {
                 game.pitchOnUi1.draw(graphics, 0, 0);
                 graphics.setColor(0xffffff);
-                graphics.drawString("\u662f\u5426\u82b1\u8d39" + calcUpgradeCost(game.stageId, game.battleState.trackData[2][game.hitIndex]) + "\u91d1\u4f20\u9001", 120, 104, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u662f\u5426\u82b1\u8d39" + travelCost(game.stageId, game.battleState.trackData[2][game.hitIndex]) + "\u91d1\u4f20\u9001", 120, 104, graphics.HCENTER | graphics.TOP);
             }
             break;
         case 22:
@@ -992,11 +992,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Shows one attribute row and advances rowIndex, so rows stack without gaps. Values at or
-     * above thresholds[index - 4] use the stronger label attributeNames[i + 1], and values above 0
-     * but below it use attributeNames[i]. Color is green-ish (palette[1]) for a gain, palette[5]
-     * for a loss, palette[0] if unchanged.
+     * above thresholds[index - 4] use the stronger label attributeNames[labelIndex + 1], and values
+     * above 0 but below it use attributeNames[labelIndex]. Color is green-ish (palette[1]) for a
+     * gain, palette[5] for a loss, palette[0] if unchanged.
      */
-    private void drawStatRow(int index, int i) {
+    private void drawStatRow(int index, int labelIndex) {
         if (game.combatStats[index] > game.battleState.heroMaxStats[index]) {
             graphics.setColor(palette[1]);
         } else if (game.combatStats[index] < game.battleState.heroMaxStats[index]) {
@@ -1006,10 +1006,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // thresholds has four entries, so index must be 4..7.
         if (game.combatStats[index] >= thresholds[index - 4]) {
-            graphics.drawString(attributeNames[i + 1], 21, 181 + rowIndex * 23, 0);
+            graphics.drawString(attributeNames[labelIndex + 1], 21, 181 + rowIndex * 23, 0);
             rowIndex++;
         } else if (game.combatStats[index] > 0) {
-            graphics.drawString(attributeNames[i], 21, 181 + rowIndex * 23, 0);
+            graphics.drawString(attributeNames[labelIndex], 21, 181 + rowIndex * 23, 0);
             rowIndex++;
         }
     }
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Bonus rows appear only when the previewed bonus is positive, shown as a percentage.
      */
-    private void drawBonusRow(int index, int i) {
+    private void drawBonusRow(int index, int labelIndex) {
         if (game.tempStats[index] > game.battleState.statBase[index]) {
             graphics.setColor(palette[1]);
         } else if (game.tempStats[index] < game.battleState.statBase[index]) {
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(palette[0]);
         }
         if (game.tempStats[index] > 0) {
-            graphics.drawString(attributeNames[i] + game.tempStats[index] + "%", 41, 181 + rowIndex * 23, 0);
+            graphics.drawString(attributeNames[labelIndex] + game.tempStats[index] + "%", 41, 181 + rowIndex * 23, 0);
             rowIndex++;
         }
     }
@@ -1102,12 +1102,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Travel cost is (i / 23) * |j - i| * 5. Any i below 23 costs 0, which the travel map treats
-     * as free. For example, i=46, j=40 gives 2 * 6 * 5 = 60.
+     * Travel cost is (fromStage / 23) * |toStage - fromStage| * 5. Any fromStage below 23 costs 0,
+     * which the travel map treats as free. For example, 46 to 40 gives 2 * 6 * 5 = 60.
      */
-    static int calcUpgradeCost(int i, int j) {
-        int k = i / 23;
-        return k * Math.abs(j - i) * 5;
+    static int travelCost(int fromStage, int toStage) {
+        int k = fromStage / 23;
+        return k * Math.abs(toStage - fromStage) * 5;
     }
 
     private void drawStorage() {
@@ -1135,27 +1135,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * i is the number of visible rows, and the clip covers exactly i * height starting 29 px above
-     * y. stepY is the scroll offset in rows: it shifts both icons and labels by stepY * row pitch.
+     * The clip covers exactly visibleRows * height starting 29 px above y. scrollRows is the scroll
+     * offset in rows: it shifts both icons and labels by scrollRows * row pitch.
      */
-    private void drawItemList(ItemList itemList, int i, int x, int y, int height, int startX, int startY, int stepX,
-            int stepY) {
-        graphics.setClip(0, y - 29, 240, i * height);
+    private void drawItemList(ItemList itemList, int visibleRows, int x, int y, int height, int startX, int startY, int labelPitch,
+            int scrollRows) {
+        graphics.setClip(0, y - 29, 240, visibleRows * height);
         for (int j = 0; j < itemList.size; j++) {
             ItemSlot itemSlot = (ItemSlot) itemList.get(j);
-            renderer.drawImage(game.itemImages[itemSlot.id], x, y + j * height + stepY * height, 0, 33);
+            renderer.drawImage(game.itemImages[itemSlot.id], x, y + j * height + scrollRows * height, 0, 33);
             setRarityColor(itemSlot.id, itemSlot.level);// 按稀有度设置颜色
             if (itemSlot.id < 4) {// 宝石显示等级
-                graphics.drawString(itemSlot.level + "\u7ea7", startX - 8 + 4 * charWidth, stepX * j + startY + stepY * stepX, 0);
+                graphics.drawString(itemSlot.level + "\u7ea7", startX - 8 + 4 * charWidth, labelPitch * j + startY + scrollRows * labelPitch, 0);
             }
-            graphics.drawString(game.gemNames[itemSlot.id], startX - 8, stepX * j + startY + stepY * stepX, 0);
+            graphics.drawString(game.gemNames[itemSlot.id], startX - 8, labelPitch * j + startY + scrollRows * labelPitch, 0);
             // Price columns appear only in the two shop modes: the buy price on the shop tab, the
             // sell price on the bag tab.
             if (game.state == 10 || game.state == 18) {
                 if (game.dealUi.index == 0) {
-                    graphics.drawString(itemSlot.price + "", 185, stepX * j + startY + stepY * stepX, 0);
+                    graphics.drawString(itemSlot.price + "", 185, labelPitch * j + startY + scrollRows * labelPitch, 0);
                 } else {
-                    graphics.drawString(itemSlot.resale + "", 185, stepX * j + startY + stepY * stepX, 0);
+                    graphics.drawString(itemSlot.resale + "", 185, labelPitch * j + startY + scrollRows * labelPitch, 0);
                 }
             }
         }
@@ -1166,25 +1166,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The cursor blinks (shown 3 of every 5 ticks). Rows up to lineNo get the detail box below the
      * cursor; lower rows get it above the cursor, at -73, so it stays on screen.
      */
-    private void drawItemSlot(ItemList itemList, int x, int y, int lineHeight, int lineNo) {
+    private void drawItemSlot(ItemList itemList, int x, int y, int rowHeight, int lineNo) {
         if (game.tickCounter % 5 > 1) {
-            renderer.drawImage(game.mixedImages[18], x, y + game.navSub * lineHeight, 0, 20);
+            renderer.drawImage(game.mixedImages[18], x, y + game.navSub * rowHeight, 0, 20);
         }// 闪烁
         if (game.navSub <= lineNo) {
-            renderer.drawImage(game.mixedImages[14], x + 21, y + game.navSub * lineHeight + 21, 0, 20);
-            game.itemIntroUi.draw(graphics, x + 32, y + game.navSub * lineHeight + 28);// 滚动条
-            drawItemDetail(itemList, x + 32, y + 28, lineHeight, game.navSub, game.navIndex);
+            renderer.drawImage(game.mixedImages[14], x + 21, y + game.navSub * rowHeight + 21, 0, 20);
+            game.itemIntroUi.draw(graphics, x + 32, y + game.navSub * rowHeight + 28);// 滚动条
+            drawItemDetail(itemList, x + 32, y + 28, rowHeight, game.navSub, game.navIndex);
         } else {
-            renderer.drawImage(game.mixedImages[14], x + 21, y + game.navSub * lineHeight - 10, 6, 20);
-            game.itemIntroUi.draw(graphics, x + 32, y + game.navSub * lineHeight - 73);// 滚动条
-            drawItemDetail(itemList, x + 32, y - 73, lineHeight, game.navSub, game.navIndex);
+            renderer.drawImage(game.mixedImages[14], x + 21, y + game.navSub * rowHeight - 10, 6, 20);
+            game.itemIntroUi.draw(graphics, x + 32, y + game.navSub * rowHeight - 73);// 滚动条
+            drawItemDetail(itemList, x + 32, y - 73, rowHeight, game.navSub, game.navIndex);
         }
     }
 
     /**
      * An empty list shows a placeholder instead of reading index itemIndex.
      */
-    private void drawItemDetail(ItemList list, int baseX, int baseY, int lineHeight, int i, int itemIndex) {
+    private void drawItemDetail(ItemList list, int baseX, int baseY, int rowHeight, int row, int itemIndex) {
         if (list.size > 0) {
             ItemSlot slot = (ItemSlot) list.get(itemIndex);
             // Types 4 and up draw wrapped text. Types below 22 are percentages and get a '%'
@@ -1193,19 +1193,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawWrappedText(
                         attributeNames[slot.id] + slot.value + (slot.id < 22 ? "%" : ""),
                         baseX + 10,
-                        baseY + i * lineHeight + 10,
+                        baseY + row * rowHeight + 10,
                         140,
                         0xffcc66,
                         0,
                         0);
             } else {// 宝石属性
                 graphics.setColor(0xffcc66);
-                graphics.drawString(attributeNames[slot.id] + slot.value, baseX + 80, baseY + i * lineHeight + 18, 17);
+                graphics.drawString(attributeNames[slot.id] + slot.value, baseX + 80, baseY + row * rowHeight + 18, 17);
                 graphics.setColor(0x65d86d);
             }
         } else {
             graphics.setColor(0xff0000);
-            graphics.drawString("\u65e0\u7269\u54c1", 120, baseY + i * lineHeight + 20, graphics.HCENTER | graphics.TOP);
+            graphics.drawString("\u65e0\u7269\u54c1", 120, baseY + row * rowHeight + 20, graphics.HCENTER | graphics.TOP);
         }
     }
 
@@ -1319,16 +1319,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * results overflow silently.
      */
     public static int power(int a, int b) {
-        int sum = 1;
+        int result = 1;
         if (b == 0) {
             return 1;
         }
         if (b >= 1) {
             for (int i = 0; i < b; i++) {
-                sum *= a;
+                result *= a;
             }
         }
-        return sum;
+        return result;
     }
 
     /**
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawDialog() {
         if (dialogText != null) {
             // Text baseline: 262 for the bottom dialog, 133 for the centered modes -10/-9.
-            int Y = 262;
+            int textY = 262;
             if (dialogImage != null) {
                 // Mode 18 puts the portrait on the left edge; other modes put it on the right
                 // edge.
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (dialogMode == -10 || dialogMode == -9) {
-                Y = 133;
+                textY = 133;
                 if (dialogMode == -9) {
                     graphics.drawRGB(dialogBuffer, 0, 226, 7, 119, 226, 80, true);
                     game.middleCueUi.draw(graphics, 0, 32);
@@ -1471,13 +1471,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Phase 0 clips the first line to the revealed width. Phase 1 draws line one fully,
             // then clips line two. From phase 2 on there is no clip, so both lines show.
             if (dialogState[0] == 0) {
-                graphics.setClip(10, Y, 10 + dialogState[1], fontHeight + 1);
+                graphics.setClip(10, textY, 10 + dialogState[1], fontHeight + 1);
             } else if (dialogState[0] == 1) {
-                graphics.setClip(10, Y, 220, fontHeight + 1);
-                drawTextLines(10, Y, 2, true);
-                graphics.setClip(10, Y + lineHeight, 10 + dialogState[1], fontHeight + 1);
+                graphics.setClip(10, textY, 220, fontHeight + 1);
+                drawTextLines(10, textY, 2, true);
+                graphics.setClip(10, textY + lineHeight, 10 + dialogState[1], fontHeight + 1);
             }
-            drawTextLines(10, Y, 2, true);
+            drawTextLines(10, textY, 2, true);
             if (dialogState[1] >= 220) {
                 dialogState[0]++;
                 dialogState[1] = 0;
@@ -1503,8 +1503,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogState[0] = 2;
                 dialogState[1] = 0;
             } else {
-                // The last page has been reached when fewer than three lines remain from textPage.
-                if (textPage >= lineCount - 2) {
+                // The last page has been reached when fewer than three lines remain from firstLine.
+                if (firstLine >= lineCount - 2) {
                    resetDialog();
                    // Only a closing dialog frees its image and buffer and notifies the script.
                    // Otherwise the dialog is just reset and the resources stay for reuse.
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     dialogState[0] = 0;
                     dialogState[1] = 0;
-                    textPage += 2;
+                    firstLine += 2;
                 }
             }
         }
@@ -1533,19 +1533,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         dialogState[0] = 0;
         dialogState[1] = 0;
-        textPage = -1;
+        firstLine = -1;
         dialogText = null;
         lineCount = 0;
     }
 
     /**
-     * Two full-screen black passes bracket the text: overlayAlphaTop is drawn under it and
-     * overlayAlphaBottom over it, so the second pass can fade the text itself.
+     * Two full-screen black passes bracket the text: overlayBackAlpha is drawn under it and
+     * overlayFrontAlpha over it, so the second pass can fade the text itself.
      */
     private void drawOverlay() {
         if (overlayText != null) {
             for (int i = 0; i < overlayBuffer.length; i = i + 1) {
-                overlayBuffer[i] = 0 | overlayAlphaTop << 24;
+                overlayBuffer[i] = 0 | overlayBackAlpha << 24;
             }
             graphics.drawRGB(overlayBuffer, 0, 240, 0, 0, 240, 320, true);
             if (overlayVisible) {
@@ -1559,53 +1559,53 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             for (int i = 0; i < overlayBuffer.length; i = i + 1) {
-                overlayBuffer[i] = 0 | overlayAlphaBottom << 24;
+                overlayBuffer[i] = 0 | overlayFrontAlpha << 24;
             }
             graphics.drawRGB(overlayBuffer, 0, 240, 0, 0, 240, 320, true);
         }
     }
 
     // '@' '&' '*' 切换颜色，'|' 换行
-    private int drawWrappedText(String text, int baseX, int baseY, int width, int color, int shadow, int flags) {
+    private int drawWrappedText(String text, int baseX, int baseY, int width, int color, int altColor, int highlightColor) {
         int charInLine = width / charWidth; // 一行放得下的汉字数
         int xOffset = width % charWidth / 2;
         StringBuffer buffer = new StringBuffer(text);
         int totalLines = 0;
         try {
-            int fillCont = 0;
+            int cellShift = 0;
             graphics.setColor(color);
-            // fillCont shifts the cell index. Markers decrement it because they occupy a string
+            // cellShift shifts the cell index. Markers decrement it because they occupy a string
             // index but no cell, and '|' adds the padding cells.
             for (int i = 0; i < buffer.length(); i++) {
-                char flag = buffer.charAt(i);
-                switch (flag) {
+                char ch = buffer.charAt(i);
+                switch (ch) {
                 case '@':
                     graphics.setColor(color);
-                    fillCont--;
+                    cellShift--;
                     break;
                 case '&':
-                    graphics.setColor(shadow);
-                    fillCont--;
+                    graphics.setColor(altColor);
+                    cellShift--;
                     break;
                 case '*':
-                    graphics.setColor(flags);
-                    fillCont--;
+                    graphics.setColor(highlightColor);
+                    cellShift--;
                     break;
                 case '|':
                     // A '|' that already falls on a row start only consumes itself, so no empty
                     // row appears.
-                    if ((i + fillCont) % charInLine == 0) {
-                        fillCont--;
+                    if ((i + cellShift) % charInLine == 0) {
+                        cellShift--;
                         break;
                     }
-                    fillCont += charInLine - (i + fillCont) % charInLine - 1;
+                    cellShift += charInLine - (i + cellShift) % charInLine - 1;
                     break;
                 default:
                     // Row of the last drawn character. The return value adds one to turn this
                     // index into a count.
-                    totalLines = (fillCont + i) / charInLine;
-                    graphics.drawChar(flag, baseX + xOffset + (fillCont + i) % charInLine * charWidth,
-                            baseY + (fontHeight + 1) * ((fillCont + i) / charInLine), 20);
+                    totalLines = (cellShift + i) / charInLine;
+                    graphics.drawChar(ch, baseX + xOffset + (cellShift + i) % charInLine * charWidth,
+                            baseY + (fontHeight + 1) * ((cellShift + i) / charInLine), 20);
                 }
             }
         } catch (Exception e) {
@@ -1614,22 +1614,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws lineCount display lines starting at textPage, stepping y by lineHeight. Pages past the
+     * Draws maxLines display lines starting at firstLine, stepping y by lineHeight. Lines past the
      * end of textSpans are skipped. With useColors false the color entries are ignored and the
      * caller's current color is kept.
      */
-    private void drawTextLines(int x, int y, int lineCount, boolean useColors) {
-        int totalPages = textSpans.length;
+    private void drawTextLines(int x, int y, int maxLines, boolean useColors) {
+        int totalLines = textSpans.length;
 
-        for (int pageIndex = textPage; pageIndex < textPage + lineCount && pageIndex < totalPages; pageIndex++) {
-            for (int spanIndex = 0; spanIndex < textSpans[pageIndex].length; spanIndex = spanIndex + 2) {
-                if (textSpans[pageIndex][spanIndex] == -1) {
+        for (int line = firstLine; line < firstLine + maxLines && line < totalLines; line++) {
+            for (int spanIndex = 0; spanIndex < textSpans[line].length; spanIndex = spanIndex + 2) {
+                if (textSpans[line][spanIndex] == -1) {
                     if (useColors) {
-                        graphics.setColor(textColors[textSpans[pageIndex][spanIndex + 1]]);
+                        graphics.setColor(textColors[textSpans[line][spanIndex + 1]]);
                     }
                 } else {
-                    graphics.drawString(textLines[textSpans[pageIndex][spanIndex]], x
-                            + textSpans[pageIndex][spanIndex + 1], y, 20);
+                    graphics.drawString(textLines[textSpans[line][spanIndex]], x
+                            + textSpans[line][spanIndex + 1], y, 20);
                 }
             }
             y += lineHeight;
@@ -1642,18 +1642,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * xOffset), which draws textLines[runIndex] at that x. A tag is "<c>" where c is looked up in
      * tagChars: indexes 0..7 pick a color from textColors, 8 indents by doubleCharWidth, 9 breaks
      * the line and keeps the current color, and 10 centers the text that runs up to the next
-     * index-9 tag. Capacity is fixed at 40 display lines and 80 runs. Resets textPage to 0 so
+     * index-9 tag. Capacity is fixed at 40 display lines and 80 runs. Resets firstLine to 0 so
      * drawing starts at the first line.
      */
     final void layoutText(String text, int maxWidth) {
         tempSpans = new short[40][];
-        StringBuffer[] lineBuffers = new StringBuffer[80];
-        int lineCursor = 0;
-        boolean skipFlag = false;
+        StringBuffer[] runBuffers = new StringBuffer[80];
+        int runIndex = 0;
+        boolean runPending = false;
         lineCount = 0;
         short xOffset = 0;
         short textLength = (short) text.length();
-        short textAlign = 0;
+        short currentColor = 0;
         // Indent width is two widths of 'c'. Tag 8 adds it, and if it runs past maxWidth the
         // indent is applied at the start of a new line instead.
         doubleCharWidth = (short) (font.charWidth('c') << 1);
@@ -1667,36 +1667,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (charPos < textLength) {
             // 60 is '<', which starts a tag.
             if (text.charAt(charPos) == 60) {
-                // skipFlag means characters were buffered since the last tag. That run is closed
+                // runPending means characters were buffered since the last tag. That run is closed
                 // at the current xOffset before the tag is applied, and xOffset advances by its
                 // pixel width so the next run follows it.
-                if (skipFlag) {
-                    addSpanEntry(lineCursor, xOffset, tempSpans[lineCount]);
-                    lineCursor++;
-                    System.out.println(font.stringWidth(lineBuffers[lineCursor - 1].toString()));
-                    xOffset += font.stringWidth(lineBuffers[lineCursor - 1].toString());
+                if (runPending) {
+                    addSpanEntry(runIndex, xOffset, tempSpans[lineCount]);
+                    runIndex++;
+                    System.out.println(font.stringWidth(runBuffers[runIndex - 1].toString()));
+                    xOffset += font.stringWidth(runBuffers[runIndex - 1].toString());
                 }
                 // Scanning resumes after the closing '>'. Only the character right after '<' is
                 // matched against tagChars.
-                int nextTag = text.indexOf('>', charPos);
-                for (byte color = 0; color < tagChars.length; color++) {
-                    if (tagChars[color] == text.charAt(charPos + 1)) {
-                        // Color tags are also remembered in textAlign, so a wrapped or broken line
+                int tagEnd = text.indexOf('>', charPos);
+                for (byte tag = 0; tag < tagChars.length; tag++) {
+                    if (tagChars[tag] == text.charAt(charPos + 1)) {
+                        // Color tags are also remembered in currentColor, so a wrapped or broken line
                         // reopens in the same color.
-                        if (color >= 0 && color <= 7) {
-                            addSpanEntry(-1, (short) color, tempSpans[lineCount]);
-                            textAlign = (short) color;
-                        } else if (color == 8) {
+                        if (tag >= 0 && tag <= 7) {
+                            addSpanEntry(-1, (short) tag, tempSpans[lineCount]);
+                            currentColor = (short) tag;
+                        } else if (tag == 8) {
                             xOffset += doubleCharWidth;
                             if (xOffset > maxWidth) {
                                 xOffset = doubleCharWidth;
                                 lineCount++;
                             }
-                        } else if (color == 9) {
+                        } else if (tag == 9) {
                             lineCount++;
                             xOffset = 0;
-                            addSpanEntry(-1, textAlign, tempSpans[lineCount]);
-                        } else if (color == 10) {
+                            addSpanEntry(-1, currentColor, tempSpans[lineCount]);
+                        } else if (tag == 10) {
                             // Skips "<x>" (three characters) and centers the substring up to the
                             // next index-9 tag within maxWidth. For example, maxWidth 220 and a
                             // 100 px substring give xOffset 60.
@@ -1707,36 +1707,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-                charPos = nextTag + 1;
-                skipFlag = false;
+                charPos = tagEnd + 1;
+                runPending = false;
                 continue;
             }
-            if (lineBuffers[lineCursor] == null) {
-                lineBuffers[lineCursor] = new StringBuffer();
+            if (runBuffers[runIndex] == null) {
+                runBuffers[runIndex] = new StringBuffer();
             }
-            lineBuffers[lineCursor].append(text.charAt(charPos));
+            runBuffers[runIndex].append(text.charAt(charPos));
             // If the new character pushes the run past maxWidth, it is removed and charPos is not
             // advanced. The same character is then processed again as the first one on the next
             // line.
-            if (xOffset + font.stringWidth(lineBuffers[lineCursor].toString()) > maxWidth) {
+            if (xOffset + font.stringWidth(runBuffers[runIndex].toString()) > maxWidth) {
                 // 超出行宽：当前字符放到下一行重新处理
-                lineBuffers[lineCursor].deleteCharAt(lineBuffers[lineCursor].length() - 1);
-                addSpanEntry(lineCursor, xOffset, tempSpans[lineCount]);
-                lineCursor++;
+                runBuffers[runIndex].deleteCharAt(runBuffers[runIndex].length() - 1);
+                addSpanEntry(runIndex, xOffset, tempSpans[lineCount]);
+                runIndex++;
                 lineCount++;
                 xOffset = 0;
-                addSpanEntry(-1, textAlign, tempSpans[lineCount]);
+                addSpanEntry(-1, currentColor, tempSpans[lineCount]);
             } else {
                 // The final character closes the open run and counts its line, so text that never
                 // overflows still yields lineCount >= 1.
                 if (charPos >= textLength - 1) {
-                    addSpanEntry(lineCursor, xOffset, tempSpans[lineCount]);
-                    lineCursor++;
+                    addSpanEntry(runIndex, xOffset, tempSpans[lineCount]);
+                    runIndex++;
                     lineCount++;
                 }
                 charPos++;
             }
-            skipFlag = true;
+            runPending = true;
         }
         // Trims the 40-slot scratch table to the lines actually used. The scratch arrays are then
         // dropped so only textLines/textSpans stay referenced.
@@ -1744,16 +1744,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int k = 0; k < lineCount; k++) {
             spans[k] = tempSpans[k];
         }
-        String[] lines = new String[lineCursor];
-        for (int k = 0; k < lineCursor; k++) {
-            lines[k] = lineBuffers[k].toString();
+        String[] lines = new String[runIndex];
+        for (int k = 0; k < runIndex; k++) {
+            lines[k] = runBuffers[k].toString();
         }
         tempSpans = null;
         textLines = null;
         textSpans = null;
         textLines = lines;
         textSpans = spans;
-        textPage = 0;
+        firstLine = 0;
     }
 
     /**
@@ -1768,16 +1768,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             newTempSpans[0] = (short) start;
             newTempSpans[1] = param;
         } else {
-            int lineNum = oldTempSpans.length;
-            newTempSpans = new short[lineNum + 2];
-            System.arraycopy(oldTempSpans, 0, newTempSpans, 0, lineNum);
-            newTempSpans[lineNum] = (short) start;
-            newTempSpans[lineNum + 1] = param;
+            int oldLength = oldTempSpans.length;
+            newTempSpans = new short[oldLength + 2];
+            System.arraycopy(oldTempSpans, 0, newTempSpans, 0, oldLength);
+            newTempSpans[oldLength] = (short) start;
+            newTempSpans[oldLength + 1] = param;
         }
         tempSpans[lineCount] = newTempSpans;
     }
 
-    final void drawTravelPanel(int S) {
+    final void drawTravelPanel(int mode) {
         graphics.setColor(0);
         graphics.fillRect(0, 232, 240, 81);
         renderer.drawImage(game.fightImages[0], 120, 220 - game.tickCounter % 2, 0, 17);
@@ -1786,7 +1786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         renderer.drawImage(game.mixedImages[5], 1 + 128, 221, 2, 20);
         renderer.drawImage(game.mixedImages[22], 0, 320 - 7, 2, 20);
 
-        if (S == 0) {
+        if (mode == 0) {
             graphics.setColor(0xffffff);
             renderer.drawImage(game.battleState.trackImages[4], 10, 248, 0, 0);
             graphics.drawString("\u5f53\u524d\u4f4d\u7f6e", 30, 245, 0);
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(70, 295 - 5, 20, 10);
             graphics.setColor(0xffffff);
             graphics.drawString("\u683c\u6597\u5730\u70b9", 100, 287, 0);
-        } else if (S == 1) {
+        } else if (mode == 1) {
             graphics.setColor(0xffffff);
             graphics.drawString("\uff14 \uff16\u79fb\u52a8", 120, 245, graphics.HCENTER | graphics.TOP);
             renderer.drawImage(game.battleState.trackImages[4], 10, 280, 0, 0);

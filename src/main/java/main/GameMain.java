@@ -438,7 +438,7 @@ public final class GameMain {
      */
     byte choiceCursor;
     /**
-     * While canvas.showCursor is set in state 6, it counts up by one per frame until it reaches 3
+     * While canvas.showMarker is set in state 6, it counts up by one per frame until it reaches 3
      * and then stays there.
      */
     byte fadeStep = -1;
@@ -1226,14 +1226,14 @@ public final class GameMain {
                     return;
                 case 13:
                     if (InputHandler.pressed(4100)) {
-                        if (canvas.textPage > 0) {
-                            canvas.textPage--;
+                        if (canvas.firstLine > 0) {
+                            canvas.firstLine--;
                         }
                     } else if (InputHandler.pressed(8448)) {
-                        // Scrolling stops 8 lines before the end, so textPage stays within
+                        // Scrolling stops 8 lines before the end, so firstLine stays within
                         // 0..lineCount - 8.
-                        if (canvas.textPage < canvas.lineCount - 8) {
-                            canvas.textPage++;
+                        if (canvas.firstLine < canvas.lineCount - 8) {
+                            canvas.firstLine++;
                         }
                     } else if (InputHandler.pressed(16400)) {
                         helpIndex--;
@@ -1513,11 +1513,11 @@ public final class GameMain {
                         return;
                     }
                     if (InputHandler.pressed(65536)) {
-                        // Confirming pays GameCanvas.calcUpgradeCost for the target, makes the
+                        // Confirming pays GameCanvas.travelCost for the target, makes the
                         // target's stage id the new stageId and loads it through phase 7; short of
                         // gold, dialog 16 opens. Either answer ends the target choice.
-                        if (gold >= GameCanvas.calcUpgradeCost(stageId, battleState.trackData[2][hitIndex])) {
-                            gold -= GameCanvas.calcUpgradeCost(stageId, battleState.trackData[2][hitIndex]);
+                        if (gold >= GameCanvas.travelCost(stageId, battleState.trackData[2][hitIndex])) {
+                            gold -= GameCanvas.travelCost(stageId, battleState.trackData[2][hitIndex]);
                             stageId = (byte) battleState.trackData[2][hitIndex];
                             nextPhase = 7;
                             setState((byte) 7);
@@ -2714,26 +2714,26 @@ public final class GameMain {
                     battleState.updateEffects();
                     battleState.updateCamera();
                     uiManager.updateEffects();
-                    // Overlay text fades. While overlayVisible, the bottom alpha drops by 15 per
+                    // Overlay text fades. While overlayVisible, the front alpha drops by 15 per
                     // frame and then uiManager resets once. Otherwise the alpha rises by 15 to 255
-                    // while skipVisible, then both alphas fall by fadeSpeed until the overlay is
+                    // while overlayClosing, then both alphas fall by fadeSpeed until the overlay is
                     // dropped.
                     if (canvas.overlayText != null) {
                         if (canvas.overlayVisible) {
-                            if (canvas.overlayAlphaBottom > 0) {
-                                canvas.overlayAlphaBottom -= 15;
+                            if (canvas.overlayFrontAlpha > 0) {
+                                canvas.overlayFrontAlpha -= 15;
                             } else if (!overlayShown) {
                                 uiManager.reset();
                                 overlayShown = true;
                             }
-                        } else if (canvas.overlayAlphaBottom < 255 &&
-                        canvas.skipVisible) {
-                            canvas.overlayAlphaBottom += 15;
+                        } else if (canvas.overlayFrontAlpha < 255 &&
+                        canvas.overlayClosing) {
+                            canvas.overlayFrontAlpha += 15;
                         } else {
-                            canvas.skipVisible = false;
-                            if (canvas.overlayAlphaBottom > 0) {
-                                canvas.overlayAlphaBottom -= fadeSpeed;
-                                canvas.overlayAlphaTop -= fadeSpeed;
+                            canvas.overlayClosing = false;
+                            if (canvas.overlayFrontAlpha > 0) {
+                                canvas.overlayFrontAlpha -= fadeSpeed;
+                                canvas.overlayBackAlpha -= fadeSpeed;
                             } else {
                                 canvas.overlayBuffer = null;
                                 canvas.overlayText = null;
@@ -2742,7 +2742,7 @@ public final class GameMain {
                             }
                         }
                     }
-                    if (canvas.showCursor) {
+                    if (canvas.showMarker) {
                         if (fadeStep < 3) {
                             fadeStep++;
                             break;
@@ -3115,7 +3115,7 @@ public final class GameMain {
                                     }
                                     break;
                                 case 19:
-                                    canvas.showCursor = false;
+                                    canvas.showMarker = false;
                                     // Stages 0, 5 and 11 save automatically on arrival.
                                     if (stage == 0 || stage == 5 || stage == 11) {
                                         saveRecord();
@@ -3189,7 +3189,7 @@ public final class GameMain {
                             stepCounter++;
                             break;
                         }
-                        canvas.showCursor = false;
+                        canvas.showMarker = false;
                         dialogOpen = true;
                         dialogId = -1;
                         startScene();
@@ -3298,7 +3298,7 @@ public final class GameMain {
                             stepCounter++;
                             break;
                         }
-                        canvas.showCursor = false;
+                        canvas.showMarker = false;
                         setState((byte) 5);
                         break;
                     case 7:
@@ -3430,7 +3430,7 @@ public final class GameMain {
                             stepCounter++;
                             break;
                         }
-                        canvas.showCursor = false;
+                        canvas.showMarker = false;
                         transitionActive = true;
                         fadeIn = false;
                         fadeAlpha = 255;

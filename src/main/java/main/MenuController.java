@@ -140,7 +140,7 @@ public final class MenuController {
     void prepare() {
         slots[slots.length - 1].visible = true;
         resume();
-        game.canvas.showCursor = false;
+        game.canvas.showMarker = false;
         game.fadeStep = -1;
     }
 
@@ -203,14 +203,14 @@ public final class MenuController {
             }
         }
         if (near < 0) {
-            game.canvas.showCursor = false;
+            game.canvas.showMarker = false;
             game.fadeStep = -1;
-        } else if (!game.canvas.showCursor || game.canvas.selectedIndex != exits[near][4]) {
+        } else if (!game.canvas.showMarker || game.canvas.markerTarget != exits[near][4]) {
             // A new marker starts its animation over.
-            game.canvas.showCursor = true;
-            game.canvas.selectedIndex = (byte) exits[near][4];
-            game.canvas.touchX = exits[near][0] + exits[near][2] / 2;
-            game.canvas.itemRow = exits[near][1];
+            game.canvas.showMarker = true;
+            game.canvas.markerTarget = (byte) exits[near][4];
+            game.canvas.markerX = exits[near][0] + exits[near][2] / 2;
+            game.canvas.markerY = exits[near][1];
             game.fadeStep = -1;
         }
     }
@@ -323,7 +323,7 @@ public final class MenuController {
             game.actionIndex = (byte) exit[8];
         }
         game.stageId = (byte) exit[4];
-        game.canvas.showCursor = false;
+        game.canvas.showMarker = false;
         game.transitionActive = true;
         game.fadeIn = true;
         game.fadeAlpha = 0;

@@ -283,9 +283,9 @@ public final class UiManager {
                 // Full-screen text c[1] fading in over black; state 6 resets once it shows.
                 canvas.layoutText(text(c[1]), 200);
                 canvas.overlayBuffer = new int[240 * 320];
-                canvas.overlayAlphaTop = 255;
-                canvas.overlayAlphaBottom = 255;
-                canvas.skipVisible = false;
+                canvas.overlayBackAlpha = 255;
+                canvas.overlayFrontAlpha = 255;
+                canvas.overlayClosing = false;
                 canvas.overlayVisible = true;
                 canvas.overlayText = text(c[1]);
                 game.overlayShown = false;
@@ -294,7 +294,7 @@ public final class UiManager {
             case 'X':
                 // The overlay fades out; state 6 resets once it is gone.
                 canvas.overlayVisible = false;
-                canvas.skipVisible = true;
+                canvas.overlayClosing = true;
                 waitFor = RESET;
                 break;
             case 'K':

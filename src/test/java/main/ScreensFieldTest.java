@@ -142,7 +142,7 @@ public class ScreensFieldTest {
         cursorTo(1);
         phone.press(Phone.KEY_5);
         assertTrue("是否花费125金传送", game.choosingTarget);
-        assertEquals("(25 / 23) * |0 - 25| * 5", 125, GameCanvas.calcUpgradeCost(25, 0));
+        assertEquals("(25 / 23) * |0 - 25| * 5", 125, GameCanvas.travelCost(25, 0));
         phone.press(Phone.LEFT_SOFT);
         assertEquals(75, game.gold);
         ScreenSetup.waitFree(phone, 0);

@@ -38,7 +38,7 @@ public class StoryTest {
      */
     private void prologue() {
         Phone.waitUntil("the objective over black", () -> phone.canvas.overlayText != null
-                && phone.canvas.overlayVisible && phone.canvas.overlayAlphaBottom <= 0, 10000);
+                && phone.canvas.overlayVisible && phone.canvas.overlayFrontAlpha <= 0, 10000);
         assertEquals("the text is the first objective", phone.canvas.storyTexts[0], phone.canvas.overlayText);
         // It stays until the player confirms.
         phone.frames(10);
