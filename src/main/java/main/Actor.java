@@ -55,7 +55,7 @@ public class Actor {
     int x, y;
 
     /**
-     * Script command applied by BattleScene.updateDifficultyActor: 0 idle, 1 face left in state 2, 2
+     * Script command applied by BattleScene.applyActorCommand: 0 idle, 1 face left in state 2, 2
      * state 1, 3 face right in state 2.
      */
     byte command;
@@ -119,7 +119,7 @@ public class Actor {
     /** Draw order key; lower depths are drawn first. */
     byte depth;
     /**
-     * Frame and world point of the charge effect drawn by BattleScene.drawBackground; a skill sets
+     * Frame and world point of the charge effect drawn by BattleScene.drawCharge; a skill sets
      * chargeFrame to 0 and the effect ends at 12 (the number of charge frames), where it starts.
      */
     int chargeFrame = 12, chargeX, chargeY;

@@ -5,7 +5,7 @@ package main;
  * chained entry and the next; -1 marks an empty place. BattleScene shifts the queue and counts
  * delay itself, and asks decide for new entries when the unit is idle.
  *
- * The unit's rules (BattleScene.spawnRules[type]) are rows {reach, entry, repeats, chained entry,
+ * The unit's rules (BattleScene.aiRules[type]) are rows {reach, entry, repeats, chained entry,
  * face flag}: a row applies while the hero is at most reach pixels away; it starts the entry,
  * queues it repeats more times (at most the six pending places), follows the first one with the
  * chained entry (-1 none), and with the face flag set turns the unit to the hero first. Empty rows

@@ -31,7 +31,7 @@ public final class BattleScene {
      * 16, 20) then pass keys only to the prompt, and a stage arrival skips its location dialog and
      * autosave.
      */
-    boolean ready;
+    boolean scriptRunning;
 
     // ==================== 玩家参数变量 ====================
     short[] heroMaxStats = new short[8];
@@ -41,21 +41,21 @@ public final class BattleScene {
      */
     int[] bonusStats = new int[4];
 
-    int[][] skillLists = new int[7][];
+    int[][] embedSlots = new int[7][];
 
     /**
      * Per-stat modifiers: entries 0 to 3 are flat additions to levelTable columns 3 to 6, entries
      * 8 to 11 are percentage boosts applied to those sums, and entries 4 to 7 pass straight into
      * heroMaxStats 4 to 7.
      */
-    int[] statBase = new int[12]; // 等级属性
+    int[] embedBonuses = new int[12]; // 等级属性
 
     /**
      * One counter per scene 25 to 39, at index sceneId - 25; each victory in such a scene against
      * an enemy type above 6 raises it by one up to 15, and spawnEncounter adds it to enemy attack
      * and defense.
      */
-    byte[] comboLevels = new byte[15];
+    byte[] stageWinCounts = new byte[15];
 
     /**
      * 玩家各等级属性表
@@ -101,38 +101,38 @@ public final class BattleScene {
      */
 	final void computeHeroStats() {
 		// Each of the first four stats is (table base + flat bonus) plus that sum times a
-		// percentage over 100, in integer division. At level 10, column 3 is 1000, so statBase[0]
-		// = 50 and statBase[11] = 20 give 1050 + 1050 * 20 / 100 = 1260. The cast to short wraps
+		// percentage over 100, in integer division. At level 10, column 3 is 1000, so embedBonuses[0]
+		// = 50 and embedBonuses[11] = 20 give 1050 + 1050 * 20 / 100 = 1260. The cast to short wraps
 		// sums above 32767.
 		this.heroMaxStats[0] = (short) (this.levelTable[this.level][3]
-				+ this.statBase[0]
-				+ (this.levelTable[this.level][3] + this.statBase[0])
-					* this.statBase[11] / 100);
-		// Slot 1 has the same shape with column 4, flat statBase[1] and percentage statBase[9]; at
+				+ this.embedBonuses[0]
+				+ (this.levelTable[this.level][3] + this.embedBonuses[0])
+					* this.embedBonuses[11] / 100);
+		// Slot 1 has the same shape with column 4, flat embedBonuses[1] and percentage embedBonuses[9]; at
 		// level 0 with no bonuses it is 20.
 		this.heroMaxStats[1] = (short) (this.levelTable[this.level][4]
-				+ this.statBase[1]
-				+ (this.levelTable[this.level][4] + this.statBase[1])
-					* this.statBase[9] / 100);
-		// Slot 2 uses column 5, flat statBase[2] and percentage statBase[8]; at level 3,
-		// statBase[2] = 1 and statBase[8] = 50 give 10 + 10 * 50 / 100 = 15.
+				+ this.embedBonuses[1]
+				+ (this.levelTable[this.level][4] + this.embedBonuses[1])
+					* this.embedBonuses[9] / 100);
+		// Slot 2 uses column 5, flat embedBonuses[2] and percentage embedBonuses[8]; at level 3,
+		// embedBonuses[2] = 1 and embedBonuses[8] = 50 give 10 + 10 * 50 / 100 = 15.
 		this.heroMaxStats[2] = (short) (this.levelTable[this.level][5]
-				+ this.statBase[2]
-				+ (this.levelTable[this.level][5] + this.statBase[2])
-					* this.statBase[8] / 100);
+				+ this.embedBonuses[2]
+				+ (this.levelTable[this.level][5] + this.embedBonuses[2])
+					* this.embedBonuses[8] / 100);
 		// Max hp: bonusStats[2] is added outside the scaled part, so the percentage in
-		// statBase[10] never multiplies it. Level 0 with bonusStats[2] = 20 and statBase[10] = 10
+		// embedBonuses[10] never multiplies it. Level 0 with bonusStats[2] = 20 and embedBonuses[10] = 10
 		// gives 300 + 20 + 300 * 10 / 100 = 350.
 		this.heroMaxStats[3] = (short) (this.levelTable[this.level][6]
-				+ this.statBase[3] + this.bonusStats[2]
-				+ (this.levelTable[this.level][6] + this.statBase[3])
-					* this.statBase[10] / 100);
+				+ this.embedBonuses[3] + this.bonusStats[2]
+				+ (this.levelTable[this.level][6] + this.embedBonuses[3])
+					* this.embedBonuses[10] / 100);
 		// Slots 4 to 7 take the flat values only; slot 5 lowers the random encounter chance in
-		// updateCamera, and slot 7 adds to the rage gained per hit in addRage.
-		this.heroMaxStats[4] = (short) this.statBase[4];
-		this.heroMaxStats[5] = (short) this.statBase[5];
-		this.heroMaxStats[6] = (short) this.statBase[6];
-        this.heroMaxStats[7] = (short) this.statBase[7];
+		// updateScene, and slot 7 adds to the rage gained per hit in addRage.
+		this.heroMaxStats[4] = (short) this.embedBonuses[4];
+		this.heroMaxStats[5] = (short) this.embedBonuses[5];
+		this.heroMaxStats[6] = (short) this.embedBonuses[6];
+        this.heroMaxStats[7] = (short) this.embedBonuses[7];
 
         // Pushes the new max hp and max rage to the hero without clamping the current values;
         // refreshHeroStats adds the clamp.
@@ -144,7 +144,7 @@ public final class BattleScene {
 	/**
 	 * 怪物AI规则表，按怪物ID索引
 	 */
-	private short[][][] spawnRules = new short[][][] {
+	private short[][][] aiRules = new short[][][] {
 		{{100, 0, 0, 2, 0},{0,0,0,-1,0}},
 		{{100, 0, 0, 2, 0},{0,0,0,-1,0}},
 		{{100, 0, 6, 0, 1}},
@@ -171,14 +171,13 @@ public final class BattleScene {
 	 */
 	private byte[] actorTypeFlags = {0, 0, 0, 0, 0, 1, 2, 1, 2, 1, 2, 2, 0, 0, 0};
 	/**
-	 * Per enemy type 0 to 17, the first argument to ImageLoader.loadModules for /datas/<type>.mou.
+	 * Per enemy type 0 to 17, the number of modules in /datas/<type>.mou.
 	 */
-	private short[] mouIds = {155, 136, 120, 108, 49, 109, 62, 112, 193, 113, 122, 40, 9, 4, 7, 10, 1, 3};
+	private short[] moduleCounts = {155, 136, 120, 108, 49, 109, 62, 112, 193, 113, 122, 40, 9, 4, 7, 10, 1, 3};
 	/**
-	 * Per enemy type 0 to 17, the first argument to ImageLoader.loadFrames for the matching .fl
-	 * and .frm files.
+	 * Per enemy type 0 to 17, the number of frames in the matching .fl and .frm files.
 	 */
-	private short[] flIds = {53, 53, 41, 44, 38, 27, 30, 60, 75, 46, 77, 46, 6, 4, 6, 9, 1, 6};
+	private short[] frameCounts = {53, 53, 41, 44, 38, 27, 30, 60, 75, 46, 77, 46, 6, 4, 6, 9, 1, 6};
 	/**
 	 * Action frames indexed [type][state][frame]; loaded once per scene object and shared by every
 	 * actor of that type.
@@ -218,13 +217,13 @@ public final class BattleScene {
     private Image[] headImages;
 
 	/** 遇敌标志 */
-	boolean aiAttackReady = false;
+	boolean encounterPending = false;
 
 	/**
 	 * Frames of movement left before the next encounter roll; it counts down only while the hero
-	 * is in state 1, 19 or 24, and resetAttackState reseeds it with 30 to 50.
+	 * is in state 1, 19 or 24, and resetEncounterState reseeds it with 30 to 50.
 	 */
-	byte attackDelay;
+	byte encounterDelay;
 
 	/** 战斗开场阶段的状态与计数器 */
 	byte phaseState, phaseTimer;
@@ -485,7 +484,7 @@ public final class BattleScene {
      * Hidden preview actors, one per enemyIds row, built by createPreviewActors for scripts and
      * cleared in releaseActors.
      */
-    private Unit[] bossSlots;
+    private Unit[] previewActors;
 
     /**
      * 怪物总数
@@ -504,21 +503,21 @@ public final class BattleScene {
     byte savedEnemyForm;
 
 	// ==================== 绘制顺序列表 ====================
-	ItemList turnQueue;
+	ItemList drawQueue;
 
 	/** 阶段计数器 */
-	byte effectFrameTick;
+	byte phaseTick;
 
     /**
      * 血量回补动画标记
      */
-	boolean roundResetting;
+	boolean hpRefilling;
 
 	/**
 	 * Counters for the refill animation in phase 2 of updatePhase; every step moves the same
 	 * amount between filled and empty, so the two always sum to 240.
 	 */
-	private int hpFilledCount = 0, hpEmptyCount = 240, sequenceIndexCount;
+	private int hpFilledCount = 0, hpEmptyCount = 240, refillStep;
 
 	/**
 	 * Vertical draw offset shared by the hero panel and the duel panel.
@@ -534,7 +533,7 @@ public final class BattleScene {
 	 * Set when the hero takes a battle stance in phase 0 or 1, and cleared once the phase machine
 	 * reaches a phase outside 0 to 4.
 	 */
-	boolean isFinished;
+	boolean battleStarted;
 
 	/** 选中怪物的下标 */
 	byte selectedIndex;
@@ -543,12 +542,12 @@ public final class BattleScene {
 	private Image[] iconImages;
 
 	/**
-	 * Reset to 0 whenever isFinished is set.
+	 * Reset to 0 whenever battleStarted is set.
 	 */
 	int roundTimer;
 
 	/**
-	 * Non-hostile actor built by drawOverlay; updateCamera tests the hero's box against a 50 by 70
+	 * Non-hostile actor built by createAlly; updateScene tests the hero's box against a 50 by 70
 	 * rectangle standing on its feet to set hero.nearAlly.
 	 */
 	Actor ally;
@@ -558,15 +557,13 @@ public final class BattleScene {
     Actor bossActor;
 
 	/**
-	 * Indexed by ally type 0 or 1, or 2 for bossActor; the first argument to loadModules for
-	 * /ally/<n>.mou.
+	 * Indexed by ally type 0 or 1, or 2 for bossActor; the number of modules in /ally/<n>.mou.
 	 */
-	private byte[] allyModelIds = new byte[] {47,4,21};
+	private byte[] allyModuleCounts = new byte[] {47,4,21};
     /**
-     * Same indexing as allyModelIds; the first argument to loadFrames for the ally .fl and .frm
-     * files.
+     * Same indexing as allyModuleCounts; the number of frames in the ally .fl and .frm files.
      */
-    private byte[] allyFrameIds = new byte[] {20,6,8};
+    private byte[] allyFrameCounts = new byte[] {20,6,8};
 
 	/**
 	 * One state per ally type, each frame a one-element list of frame ids; type 1 and the
@@ -581,10 +578,10 @@ public final class BattleScene {
 	 * Shared as nextActions for allies; it holds only a row for state 0, whose successor is state
 	 * 0.
 	 */
-	private byte[][] defaultAttrs = new byte[][] {{0,0,0}};
+	private byte[][] allyNextActions = new byte[][] {{0,0,0}};
 
 	/**
-	 * While true, updateCamera updates ally every frame, and also bossActor in scene 23 with map
+	 * While true, updateScene updates ally every frame, and also bossActor in scene 23 with map
 	 * index 4.
 	 */
 	boolean hasAlly;
@@ -659,11 +656,11 @@ public final class BattleScene {
 	Image[] cloudImages;
 
     /**
-     * Module table for the charge effect in drawBackground. Column 0 picks the image in bgImages,
+     * Module table for the charge effect in drawCharge. Column 0 picks the image in chargeImages,
      * which holds a single image, so it is always 0; columns 1 to 4 pass unchanged to drawModule.
-     * The row index is the module id used in frameSequences.
+     * The row index is the module id used in chargeFrames.
      */
-    private short[][] backgroundLayout = new short[][]{
+    private short[][] chargeModules = new short[][]{
             {0,279,131,30,25},
             {0,279,106,30,25},
             {0,249,118,30,38},
@@ -729,10 +726,10 @@ public final class BattleScene {
     };
 
     /**
-     * Twelve charge frames; each entry is {module row in backgroundLayout, transform, x offset, y
-     * offset} relative to the charge point, and drawBackground selects the frame by chargeFrame.
+     * Twelve charge frames; each entry is {module row in chargeModules, transform, x offset, y
+     * offset} relative to the charge point, and drawCharge selects the frame by chargeFrame.
      */
-    short[][][] frameSequences = new short[][][]{
+    short[][][] chargeFrames = new short[][][]{
         {
             {17,0,-95,-9},{18,0,11,-28},{13,0,-31,6},{23,0,-162,10},{22,5,-14,-37},
             {5,0,-24,-72},{5,3,25,68},{22,6,16,38},{19,0,113,-26},
@@ -805,9 +802,9 @@ public final class BattleScene {
     };
 
 	/**
-	 * Holds /charge.png only; releaseBackground drops it.
+	 * Holds /charge.png only; releaseChargeImages drops it.
 	 */
-	private Image[] bgImages;
+	private Image[] chargeImages;
 
 	int[][] labelSlots;
 
@@ -937,14 +934,14 @@ public final class BattleScene {
 	short effectDy = 0;
 	/**
 	 * Select which scripted wait is running: a move, an action finishing, or a visibility hold
-	 * that uses effectFlag as the visibility.
+	 * that uses effectVisible as the visibility.
 	 */
-	boolean effectMoving, effectAnimating, effectFlag, effectPaused;
+	boolean effectMoving, effectAnimating, effectVisible, effectPaused;
 
 	/**
 	 * When set, the next one-shot emote that finishes clears the flag and resumes the script once.
 	 */
-	public boolean pendingRelease = false;
+	public boolean resumeAfterEmote = false;
 
 	/**
 	 * 地图节点状态
@@ -962,18 +959,18 @@ public final class BattleScene {
 	};
 
 	/**
-	 * Number of map nodes drawn by drawTrack, set from story progress in updateDifficulty.
+	 * Number of map nodes drawn by drawTrack, set from story progress in updateOpenNodeCount.
 	 */
-	byte difficultyLevel;
+	byte openNodeCount;
 	/**
-	 * Node index under the cursor; read by updateEffectRun and drawTrack.
+	 * Node index under the cursor; read by moveCursorToNode and drawTrack.
 	 */
-	byte slotIndex;
+	byte currentNode;
 	/**
 	 * Set by findTrackIndex for scenes 17 to 22, so that drawTrack positions the cursor from
 	 * trackRegions instead of trackData.
 	 */
-	private boolean useTrackPath;
+	private boolean useTrackRegions;
 
     /**
      * Per track scene: rows 0 to 3 are the left, top, right and bottom bounds tested by
@@ -1050,9 +1047,9 @@ public final class BattleScene {
 
         this.cloudImages = ImageLoader.loadImages("/cloud", 2);
 
-        this.bgImages = new Image[1];
-        // A one-image array, because column 0 of backgroundLayout is always 0.
-        this.bgImages[0] = ImageLoader.loadImage("/charge.png");
+        this.chargeImages = new Image[1];
+        // A one-image array, because column 0 of chargeModules is always 0.
+        this.chargeImages[0] = ImageLoader.loadImage("/charge.png");
 
         this.labelSlots = new int[30][3];
 	}
@@ -1086,13 +1083,13 @@ public final class BattleScene {
 	/**
 	 * 被攻击者执行被击动作
 	 * @param target 被攻击者
-	 * @param animLen 硬直时间
+	 * @param stunFrames 硬直时间
 	 */
-	static void knockBack(Actor target, int animLen) {
+	static void knockBack(Actor target, int stunFrames) {
 		// Super armor ignores hit stun entirely; otherwise the new stun adds to whatever remains,
 		// so hits in quick succession stack.
 		if(!target.superArmor) {
-			target.hitStun += animLen;
+			target.hitStun += stunFrames;
 			target.setState((byte) 6, false, true);
 			target.push(18, 5, -6);
 		}
@@ -1129,11 +1126,11 @@ public final class BattleScene {
 	 * @param defender 承受者
 	 */
 	final void applyAttack(Actor attacker, Actor defender) {
-		int atkBonus;
+		int hitStatus;
 		int dmg;
-		// atkBonus doubles as the crit flag: 2 marks a critical hit and is stored in the damage
+		// hitStatus doubles as the crit flag: 2 marks a critical hit and is stored in the damage
 		// number slot to pick the critical look.
-		atkBonus = ImageLoader.nextInt(100) < attacker.critRate ? 2 : 1;
+		hitStatus = ImageLoader.nextInt(100) < attacker.critRate ? 2 : 1;
 
 		// Above defense the base is the difference plus a roll of randomRange(0, 3); at or below
 		// defense only a small roll of randomRange(1, 5) remains.
@@ -1150,27 +1147,27 @@ public final class BattleScene {
 			dmg = 3 + attacker.attack * 15	/(defender.defense + 15) + ImageLoader.randomRange(0,3);
 		}
 		// 暴击伤害
-		if(atkBonus == 2) {
+		if(hitStatus == 2) {
 			// Critical hits scale by four thirds in integer division, so 30 becomes 120 / 3 = 40.
 			dmg = (dmg << 2) / 3;
 		}
         // The attacker's current skill row supplies a percentage, so 150 turns 40 into 60; this is
         // both the value subtracted and the value shown.
-        int centDmg = dmg * attacker.skillTable[attacker.skillIndex][0] / 100;
+        int scaledDmg = dmg * attacker.skillTable[attacker.skillIndex][0] / 100;
 
         // Defenders of type 18 take no damage while story progress is 2 or less, or during phase
         // 3.
         if (defender.type == 18 && game.difficulty <= 2 || defender.type == 18 && game.battlePhase == 3) {
-            centDmg = 0;
+            scaledDmg = 0;
         }
-        defender.hp -= centDmg;
+        defender.hp -= scaledDmg;
 
 		// Outside phase 2 a type 18 defender cannot drop below 1 hp and its shown number becomes
 		// 0; in phase 2 hp floors at 0.
 		if(game.battlePhase != 2) {
 			if (defender.type == 18 && defender.hp <= 0) {
 				defender.hp = 1;
-				centDmg = 0;
+				scaledDmg = 0;
 			}
 		} else if (defender.hp <= 0) {
 			defender.hp = 0;
@@ -1183,11 +1180,11 @@ public final class BattleScene {
 		// busy it is not shown, though the damage is already applied.
 		for (int idx = 0; idx < this.damageNumbers.length; idx++) {
             if (this.damageNumbers[idx][0] == 0) {
-                this.damageNumbers[idx][0] = atkBonus;
+                this.damageNumbers[idx][0] = hitStatus;
                 this.damageNumbers[idx][1] = hitX;
                 this.damageNumbers[idx][2] = hitY;
                 this.damageNumbers[idx][3] = 0;
-                this.damageNumbers[idx][4] = centDmg;
+                this.damageNumbers[idx][4] = scaledDmg;
                 return;
             }
         }
@@ -1253,36 +1250,36 @@ public final class BattleScene {
 	/**
 	 * 连击超时后清零
 	 */
-	private static void tickCombo(Actor bringUp) {
+	private static void tickCombo(Actor actor) {
 		// Called once per frame for the hero and, in duels, for the first enemy; after 20 frames
 		// with no hit resetting the timer, the combo ends and the timer stays at 20.
-		if(bringUp.comboTimer < 20) {
-			bringUp.comboTimer++;
+		if(actor.comboTimer < 20) {
+			actor.comboTimer++;
 		} else {
-			bringUp.comboTimer = 20;
-		    bringUp.comboCount = 0;
+			actor.comboTimer = 20;
+		    actor.comboCount = 0;
 		}
 	}
 
 	/**
 	 * 战斗状态连击数绘制
 	 */
-	private void drawHitCount(Actor beBeaten) {
+	private void drawHitCount(Actor actor) {
 		// Drawn only from the second hit on. Type 18 counts sit at the left, with the label at x
 		// 10 and digits at 52; others are right-aligned, so digits start at 190 minus 16 per digit
 		// (158 for a two-digit count), with the label at 230.
-		if (beBeaten.comboCount > 1) {
-            if (beBeaten.type == 18) {
+		if (actor.comboCount > 1) {
+            if (actor.type == 18) {
                 this.game.canvas.renderer.drawImage(this.numberImages[1], 10, 80, 0, 20);
-                this.game.canvas.drawNumber(beBeaten.comboCount, GameCanvas.countDigits(beBeaten.comboCount), 52, 80, 15, 27,
-                        this.numberImages[0], GameCanvas.countDigits(beBeaten.comboCount), 20);
+                this.game.canvas.drawNumber(actor.comboCount, GameCanvas.countDigits(actor.comboCount), 52, 80, 15, 27,
+                        this.numberImages[0], GameCanvas.countDigits(actor.comboCount), 20);
                 return;
             }
-            this.game.canvas.drawNumber(beBeaten.comboCount,
-                    GameCanvas.countDigits(beBeaten.comboCount),
-                    190 - (GameCanvas.countDigits(beBeaten.comboCount) << 4), 80, 15, 27,
+            this.game.canvas.drawNumber(actor.comboCount,
+                    GameCanvas.countDigits(actor.comboCount),
+                    190 - (GameCanvas.countDigits(actor.comboCount) << 4), 80, 15, 27,
                     this.numberImages[0],
-                    GameCanvas.countDigits(beBeaten.comboCount), 20);
+                    GameCanvas.countDigits(actor.comboCount), 20);
             this.game.canvas.renderer.drawImage(this.numberImages[1], 230, 80, 0, 24);
         }
 	}
@@ -1304,36 +1301,36 @@ public final class BattleScene {
 
 	/**
 	 * 拉开双方距离，靠近场地边缘时改为推动另一方
-	 * @param attacker 移动方
-	 * @param beBeaten 另一方
+	 * @param mover 移动方
+	 * @param other 另一方
 	 * @param dist 移动距离
 	 */
-	final void stepApart(Actor attacker, Actor beBeaten, int dist) {
-		// Moves attacker away from beBeaten, but if the attacker already sits within 15 pixels of
-		// the world edge on its side, beBeaten is pushed the other way instead, so the gap still
-		// grows. With worldX 0 and worldWidth 960, an attacker at 950 to the right of the other
+	final void stepApart(Actor mover, Actor other, int dist) {
+		// Moves mover away from other, but if the mover already sits within 15 pixels of the
+		// world edge on its side, other is pushed the other way instead, so the gap still
+		// grows. With worldX 0 and worldWidth 960, a mover at 950 to the right of the other
 		// gives 950 >= 945, so the other moves left by dist.
-		if (attacker.x > beBeaten.x) {
-			if (attacker.x >= game.screen.worldX + game.screen.worldWidth - 15) {
-				beBeaten.x -= dist;
+		if (mover.x > other.x) {
+			if (mover.x >= game.screen.worldX + game.screen.worldWidth - 15) {
+				other.x -= dist;
 				return;
 			}
-			attacker.x += dist;
+			mover.x += dist;
 			return;
 		}
-		if (attacker.x <= game.screen.worldX + 15) {
-			beBeaten.x += dist;
+		if (mover.x <= game.screen.worldX + 15) {
+			other.x += dist;
 			return;
 		}
-		attacker.x -= dist;
+		mover.x -= dist;
 	}
 
 	/**
 	 * 读取本地图的怪物信息
 	 */
-	final void loadMapEnemies(byte b_1, byte b_2) {
+	final void loadMapEnemies(byte stage, byte segment) {
 		// The whole map enemy file is read and only the [group][map] slice is kept.
-		enemyInfo = ImageLoader.loadShorts4D("/fightmap/mapEnemyInfo.thumb")[b_1][b_2];
+		enemyInfo = ImageLoader.loadShorts4D("/fightmap/mapEnemyInfo.thumb")[stage][segment];
 	}
 
     final void loadEnemyModels() {
@@ -1343,7 +1340,7 @@ public final class BattleScene {
         // each row at most once. With an empty enemyInfo the inner loop never runs and nothing
         // loads.
         int loadCnt = 0;
-        int tmp = 0;
+        int slot = 0;
         for(int i = 0;i<stageEnemies.length;i++) {
             for(int j = 0;j<enemyInfo.length;j++) {
                 if(stageEnemies[i][0] == enemyInfo[j][0] || stageEnemies[i][0] == 11 ||
@@ -1364,13 +1361,13 @@ public final class BattleScene {
             for(int j = 0;j<enemyInfo.length;j++) {
                 if(stageEnemies[i][0] == enemyInfo[j][0] || stageEnemies[i][0] == 11 ||
                         stageEnemies[i][0] >= 15 || stageEnemies[i][0] == 7) {
-                    enemyIds[tmp][0] = stageEnemies[i][0];
-                    enemyIds[tmp][1] = stageEnemies[i][1];
-                    // mouIds and flIds are indexed by type, so each file name stays in step with
-                    // its loader argument.
-                    mouModels[tmp] = ImageLoader.loadModules(this.mouIds[stageEnemies[i][0]], 5, "/datas/"+stageEnemies[i][0]+".mou");
-                    frameModels[tmp] = ImageLoader.loadFrames(this.flIds[stageEnemies[i][0]], 4, "/datas/"+stageEnemies[i][0]+".fl", "/datas/"+stageEnemies[i][0]+".frm");
-                    tmp++;
+                    enemyIds[slot][0] = stageEnemies[i][0];
+                    enemyIds[slot][1] = stageEnemies[i][1];
+                    // moduleCounts and frameCounts are indexed by type, so each file name stays in step
+                    // with its loader argument.
+                    mouModels[slot] = ImageLoader.loadModules(this.moduleCounts[stageEnemies[i][0]], 5, "/datas/"+stageEnemies[i][0]+".mou");
+                    frameModels[slot] = ImageLoader.loadFrames(this.frameCounts[stageEnemies[i][0]], 4, "/datas/"+stageEnemies[i][0]+".fl", "/datas/"+stageEnemies[i][0]+".frm");
+                    slot++;
                     break;
                 }
             }
@@ -1523,18 +1520,18 @@ public final class BattleScene {
 			this.actorCount = 0;
 		}
 		// Preview actors are cleared the same way as enemy Units.
-		if (this.bossSlots != null) {
-			for (int i = 0; i < this.bossSlots.length; i++) {
-				this.bossSlots[i].images = null;
-				this.bossSlots[i].modules = null;
-				this.bossSlots[i].frames = null;
-				this.bossSlots[i] = null;
+		if (this.previewActors != null) {
+			for (int i = 0; i < this.previewActors.length; i++) {
+				this.previewActors[i].images = null;
+				this.previewActors[i].modules = null;
+				this.previewActors[i].frames = null;
+				this.previewActors[i] = null;
 			}
-			this.bossSlots = null;
+			this.previewActors = null;
 		}
-		if (this.turnQueue != null) {
-			this.turnQueue.clear();
-			this.turnQueue = null;
+		if (this.drawQueue != null) {
+			this.drawQueue.clear();
+			this.drawQueue = null;
 		}
         ImageLoader.collectGarbage();
 	}
@@ -1543,32 +1540,32 @@ public final class BattleScene {
 	 * 重建绘制顺序列表
 	 */
 	private void resetActorQueue() {
-		// Always ends with a new, empty turnQueue, whether or not one existed.
-		if (this.turnQueue != null) {
-			this.turnQueue.clear();
-			this.turnQueue = null;
+		// Always ends with a new, empty drawQueue, whether or not one existed.
+		if (this.drawQueue != null) {
+			this.drawQueue.clear();
+			this.drawQueue = null;
 		}
-		if (this.turnQueue == null) {
-			this.turnQueue = new ItemList();
+		if (this.drawQueue == null) {
+			this.drawQueue = new ItemList();
 		}
 	}
 
 	/**
 	 * 重置遇敌状态
 	 */
-	final void resetAttackState() {
+	final void resetEncounterState() {
 		// Reopens random encounters with a fresh 30 to 50 frame delay and clears the hero's dead
 		// flag.
-		this.aiAttackReady = false;
+		this.encounterPending = false;
 		this.hero.encounterEnabled = true;
-		this.attackDelay = (byte) ImageLoader.randomRange(30,50);
+		this.encounterDelay = (byte) ImageLoader.randomRange(30,50);
 		this.hero.dead = false;
 	}
 
 	/**
 	 * 绘制技能图标飞入提示
 	 */
-	private void drawCountdown() {
+	private void drawSkillAnnouncement() {
 		// overlayTimer is set to 60 in phase 0 and 30 in phase 1, and falls by one per call. From
 		// 60 to 41 nothing shows; from 40 to 31 the icon blinks at 106, 146 when timer % 4 < 3;
 		// from 30 to 21 it flies toward its slot; from 20 to 11 it blinks in the slot; from 10 to
@@ -1585,14 +1582,14 @@ public final class BattleScene {
 						// Both offsets divide by timer - 20, which runs from 10 down to 1, so the
 						// motion speeds up. At timer 30, y is 146 + 13 = 159. At 21, y is 146 +
 						// 139 = 285 and x is 106 - 44 = 62, or 106 - 74 = 32 for skill 3, where
-						// drawTopPanel draws those icons.
-						int distX = -139/(this.overlayTimer-20);
+						// drawSkillBar draws those icons.
+						int distY = -139/(this.overlayTimer-20);
 						if(this.game.rank == 3) {
-							int distY = 74/(this.overlayTimer-20);
-							this.game.canvas.renderer.drawImage(this.game.downtipImages[this.game.rank], 106-distY, 146-distX, 0, 0);
+							int distX = 74/(this.overlayTimer-20);
+							this.game.canvas.renderer.drawImage(this.game.downtipImages[this.game.rank], 106-distX, 146-distY, 0, 0);
 						} else {
-							int distY = 44/(this.overlayTimer-20);
-							this.game.canvas.renderer.drawImage(this.game.downtipImages[this.game.rank], 106-distY, 146-distX, 0, 0);
+							int distX = 44/(this.overlayTimer-20);
+							this.game.canvas.renderer.drawImage(this.game.downtipImages[this.game.rank], 106-distX, 146-distY, 0, 0);
 						}
 					} else if (this.overlayTimer > 10) {
 						if (this.overlayTimer % 4 < 3) {
@@ -1611,7 +1608,7 @@ public final class BattleScene {
                         this.game.rank == 3 ? 32 : 62, 285, 0, 0);
 				this.game.canvas.renderer.drawImage(this.game.rank == 3 ? this.game.buttonImages[8] : this.game.buttonImages[9],
                         this.game.rank == 3 ? 46 : 76, 304, 0, 0);
-				// Clearing announcedSkill lets drawTopPanel draw the skill 3 and 4 icons again and
+				// Clearing announcedSkill lets drawSkillBar draw the skill 3 and 4 icons again and
 				// stops updatePhase from starting a second announcement.
 				this.game.dropPending = false;
 				this.game.rank = 0;
@@ -1640,17 +1637,17 @@ public final class BattleScene {
     /**
      * 按出怪表统计当前地图区段的怪物数量并建立数组
      */
-    final void createActorsForStage(int stage, int darkSegment) {
+    final void createActorsForStage(int stage, int stageSegment) {
         // Counts the spawn rows for this stage and segment in a byte; stage 0, segment 4 matches
         // seven rows, so seven Units are made.
-        byte tmp = 0;
+        byte count = 0;
         for (int i = 0; i < this.stageSpawnTable.length; i++) {
             if (this.stageSpawnTable[i][1] == stage
-                    && this.stageSpawnTable[i][2] == darkSegment) {
-                tmp++;
+                    && this.stageSpawnTable[i][2] == stageSegment) {
+                count++;
             }
         }
-        this.actorCount = tmp;
+        this.actorCount = count;
 		this.actors = new Unit[this.actorCount];
 		for (int i = 0; i < this.actors.length; i++) {
 			this.actors[i] = new Unit(this.game);
@@ -1664,18 +1661,18 @@ public final class BattleScene {
      */
     final void spawnActors(int currentStage, int stageSegment) {
 		// Must follow createActorsForStage with the same stage and segment, because both walk the
-		// table with the same test and tmp indexes the array that call sized.
+		// table with the same test and slot indexes the array that call sized.
 		this.resetActorQueue();
-		byte tmp = 0;
+		byte slot = 0;
 		for (int i = 0; i < this.stageSpawnTable.length; i++) {
 			if (this.stageSpawnTable[i][1] == currentStage
 					&& this.stageSpawnTable[i][2] == stageSegment) {
-				this.actors[tmp].type = (byte) this.stageSpawnTable[i][0];
-				this.actors[tmp].palette = (byte) this.stageSpawnTable[i][5];
-                this.actors[tmp].ai.load(this.actors[tmp].type, this.actors[tmp].palette);
-				this.actors[tmp].setPosition(this.stageSpawnTable[i][3],
+				this.actors[slot].type = (byte) this.stageSpawnTable[i][0];
+				this.actors[slot].palette = (byte) this.stageSpawnTable[i][5];
+                this.actors[slot].ai.load(this.actors[slot].type, this.actors[slot].palette);
+				this.actors[slot].setPosition(this.stageSpawnTable[i][3],
 						this.stageSpawnTable[i][4]);
-				tmp++;
+				slot++;
 			}
 		}
 		// Resources bind by type alone, taking the first enemyIds row of that type whatever its
@@ -1688,7 +1685,7 @@ public final class BattleScene {
 					this.actors[i].images = this.actorImages[j];
 					this.actors[i].actions = this.actionTable[this.actors[i].type];
 					this.actors[i].nextActions = this.nextActionTable[this.actors[i].type];
-					this.actors[i].setAiRules(this.spawnRules);
+					this.actors[i].setAiRules(this.aiRules);
 					break;
 				}
 			}
@@ -1705,11 +1702,11 @@ public final class BattleScene {
 			}
 			this.actors[i].setState((byte) 0, false,false);
 			this.actors[i].visible = true;
-            this.turnQueue.add(this.actors[i]);
+            this.drawQueue.add(this.actors[i]);
 		}
 
         // The hero is added last; sortQueue reorders the whole list by depth each frame.
-        this.turnQueue.add(this.hero);
+        this.drawQueue.add(this.hero);
 	}
 
 	/**
@@ -1725,28 +1722,28 @@ public final class BattleScene {
 		ImageLoader.collectGarbage();
 		this.game.uiManager.actors = new ItemList();
 		this.game.uiManager.actors.add(this.hero);
-		this.bossSlots = new Unit[this.enemyIds.length];
-		for (int i = 0; i < this.bossSlots.length; i++) {
-			this.bossSlots[i] = new Unit(this.game);
-			this.bossSlots[i].type = this.enemyIds[i][0];
-			this.bossSlots[i].palette = this.enemyIds[i][1];
-			this.bossSlots[i].modules = this.mouModels[i];
-			this.bossSlots[i].frames = this.frameModels[i];
-			this.bossSlots[i].images = this.actorImages[i];
-			this.bossSlots[i].actions = this.actionTable[this.bossSlots[i].type];
-			this.bossSlots[i].nextActions = this.nextActionTable[this.bossSlots[i].type];
+		this.previewActors = new Unit[this.enemyIds.length];
+		for (int i = 0; i < this.previewActors.length; i++) {
+			this.previewActors[i] = new Unit(this.game);
+			this.previewActors[i].type = this.enemyIds[i][0];
+			this.previewActors[i].palette = this.enemyIds[i][1];
+			this.previewActors[i].modules = this.mouModels[i];
+			this.previewActors[i].frames = this.frameModels[i];
+			this.previewActors[i].images = this.actorImages[i];
+			this.previewActors[i].actions = this.actionTable[this.previewActors[i].type];
+			this.previewActors[i].nextActions = this.nextActionTable[this.previewActors[i].type];
 			// Types 15 and up get no AI rules; type 2 also gets its attachment and starts its
 			// skill at once.
-			if (this.bossSlots[i].type < 15) {
-				this.bossSlots[i].setAiRules(this.spawnRules);
-				if (this.bossSlots[i].type == 2) {
-					this.bossSlots[i].attachment = new Attachment();
-					this.bossSlots[i].prepareSkill(this.bossSlots[i]);
-					this.bossSlots[i].launchSkill(this.bossSlots[i]);
+			if (this.previewActors[i].type < 15) {
+				this.previewActors[i].setAiRules(this.aiRules);
+				if (this.previewActors[i].type == 2) {
+					this.previewActors[i].attachment = new Attachment();
+					this.previewActors[i].prepareSkill(this.previewActors[i]);
+					this.previewActors[i].launchSkill(this.previewActors[i]);
 				}
 			}
-			this.bossSlots[i].visible = false;
-			this.game.uiManager.actors.add(this.bossSlots[i]);
+			this.previewActors[i].visible = false;
+			this.game.uiManager.actors.add(this.previewActors[i]);
 		}
 	}
 
@@ -1794,7 +1791,7 @@ public final class BattleScene {
 					this.actors[i].actions = this.actionTable[this.actors[i].type];
 					this.actors[i].nextActions = this.nextActionTable[this.actors[i].type];
 					this.actors[i].setState((byte) 0, true, true);
-					this.actors[i].setAiRules(this.spawnRules);
+					this.actors[i].setAiRules(this.aiRules);
 					// Type 5 ignores knockBack and chooseIdleAction.
 					if (this.actors[i].type == 5) {
 						this.actors[i].superArmor = true;
@@ -1836,13 +1833,13 @@ public final class BattleScene {
 						this.actors[i].attachment = new Attachment();
 					}
 					this.actors[i].attackStyle = this.actorTypeFlags[this.actors[i].type];
-					// Enemies above type 6 in scenes 25 to 39 scale with comboLevels: level 4 adds
+					// Enemies above type 6 in scenes 25 to 39 scale with stageWinCounts: level 4 adds
 					// 40 attack and 4 * 10 / 100 + 4 * 5 = 20 defense. sceneId must be at least 25
 					// here, or the index is negative.
 					if (this.actors[i].type > 6 && this.game.stageId < 40) {
-						this.actors[i].attack = (short) (this.enemyInfo[j][5] + this.comboLevels[this.game.stageId - 25] * 10);
-						this.actors[i].defense = (short) (this.enemyInfo[j][6] + this.comboLevels[this.game.stageId - 25] * 10 / 100
-								+ this.comboLevels[this.game.stageId - 25] * 5);
+						this.actors[i].attack = (short) (this.enemyInfo[j][5] + this.stageWinCounts[this.game.stageId - 25] * 10);
+						this.actors[i].defense = (short) (this.enemyInfo[j][6] + this.stageWinCounts[this.game.stageId - 25] * 10 / 100
+								+ this.stageWinCounts[this.game.stageId - 25] * 5);
 					} else {
 						this.actors[i].attack = this.enemyInfo[j][5];
 						this.actors[i].defense = this.enemyInfo[j][6];
@@ -1878,15 +1875,15 @@ public final class BattleScene {
 			this.actors[i].dead = false;
 			// Starts the 15-call counter that updateDuel counts down.
 			this.actors[i].attackCooldown = 15;
-			this.turnQueue.add(this.actors[i]);
+			this.drawQueue.add(this.actors[i]);
 		}
-		this.turnQueue.add(this.hero);
+		this.drawQueue.add(this.hero);
 	}
 
 	/**
 	 * 更新怪物的飞行道具
 	 */
-	final void updateMissiles() {
+	final void drawMissiles() {
 		// Draws, rather than moves, missile members that are visible, active and have trackIndex
 		// above -1.
 		for (int j = 0; j < this.actorCount; j++) {
@@ -1904,30 +1901,30 @@ public final class BattleScene {
 	/**
 	 * 限制角色在视野与场地内的横向位置
 	 */
-	private void clampActorY(Actor aData, Actor bData) {
+	private void clampActorX(Actor actor, Actor other) {
         // In duels, when the two actors are at least viewWidth - 30 apart, the one at a view edge
         // is held 15 pixels inside it so both stay on screen; every call then applies the world
         // bounds.
         if (this.game.battleMode == 2) {
-            if (aData.x <= this.game.screen.viewX + 15
-                    && Math.abs(bData.x - aData.x) >= this.game.screen.viewWidth - 30) {
-                aData.x = this.game.screen.viewX + 15;
-            } else if (aData.x >= this.game.screen.viewX
+            if (actor.x <= this.game.screen.viewX + 15
+                    && Math.abs(other.x - actor.x) >= this.game.screen.viewWidth - 30) {
+                actor.x = this.game.screen.viewX + 15;
+            } else if (actor.x >= this.game.screen.viewX
                     + this.game.screen.viewWidth - 15
-                    && Math.abs(bData.x - aData.x) >= this.game.screen.viewWidth - 30) {
-                aData.x = this.game.screen.viewX + this.game.screen.viewWidth - 15;
+                    && Math.abs(other.x - actor.x) >= this.game.screen.viewWidth - 30) {
+                actor.x = this.game.screen.viewX + this.game.screen.viewWidth - 15;
             }
         }
-        this.clampToField(aData);
+        this.clampToField(actor);
 	}
-    private void clampToField(Actor aData) {
+    private void clampToField(Actor actor) {
         // Keeps x 15 pixels inside the world on both sides; with worldX 0 and width 960 the range
         // is 15 to 945.
-        if (aData.x < this.game.screen.worldX + 15) {
-            aData.x = this.game.screen.worldX + 15;
+        if (actor.x < this.game.screen.worldX + 15) {
+            actor.x = this.game.screen.worldX + 15;
         }
-        if (aData.x > this.game.screen.worldX + this.game.screen.worldWidth - 15) {
-            aData.x = this.game.screen.worldX + this.game.screen.worldWidth - 15;
+        if (actor.x > this.game.screen.worldX + this.game.screen.worldWidth - 15) {
+            actor.x = this.game.screen.worldX + this.game.screen.worldWidth - 15;
         }
     }
 
@@ -1935,8 +1932,8 @@ public final class BattleScene {
 	 * 战斗阶段状态机
 	 */
 	private void updatePhase() {
-		// Phase machine, run once per frame from updateCamera while battleMode is not 0;
-		// effectFrameTick is the shared delay counter, and each branch resets it before moving on.
+		// Phase machine, run once per frame from updateScene while battleMode is not 0;
+		// phaseTick is the shared delay counter, and each branch resets it before moving on.
 		switch (this.game.battlePhase) {
 			case 0:
 				if (this.game.battleMode == 1) {
@@ -1970,13 +1967,13 @@ public final class BattleScene {
 					}
 					else if (this.phaseState == 2){
 						this.phaseState = 3;
-						this.isFinished = true;
+						this.battleStarted = true;
 						this.roundTimer = 0;
 						this.hero.setMode(1);
 						this.hero.setState((byte) 2, false, false);
 					}
 					else if (this.phaseState == 3) {
-						// A pending announcement holds back phase 2 until drawCountdown clears
+						// A pending announcement holds back phase 2 until drawSkillAnnouncement clears
 						// skillAnnounce; because that also zeroes announcedSkill, the next frame
 						// takes the else branch.
 						if (this.game.rank > 0
@@ -1992,14 +1989,14 @@ public final class BattleScene {
 				break;
 			case 1:
 				// Duel intro: 15 frames of delay, then the same announcement hand-off with a
-				// 30-frame overlay, which skips the centre blink in drawCountdown.
-				if (this.effectFrameTick < 15) {
-					this.effectFrameTick++;
+				// 30-frame overlay, which skips the centre blink in drawSkillAnnouncement.
+				if (this.phaseTick < 15) {
+					this.phaseTick++;
 					return;
 				}
-				this.effectFrameTick = 0;
+				this.phaseTick = 0;
 				if (this.game.battleMode == 2) {
-					this.isFinished = true;
+					this.battleStarted = true;
 					this.roundTimer = 0;
 				}
 				if (this.game.rank > 0
@@ -2019,66 +2016,66 @@ public final class BattleScene {
 				// steps 11 to 23 add 1 each, for 98 in total; steps 24 to 29 hold; steps 30 to 32
 				// take away 30 each, leaving 8 before everything resets to 0 and 240. While it
 				// runs no other phase 2 logic executes.
-				if (this.roundResetting) {
-					if (this.sequenceIndexCount < 33) {
-						if (this.sequenceIndexCount >= 6) {
-							if (this.sequenceIndexCount == 6) {
+				if (this.hpRefilling) {
+					if (this.refillStep < 33) {
+						if (this.refillStep >= 6) {
+							if (this.refillStep == 6) {
 								this.hpFilledCount += 30;
 								this.hpEmptyCount -= 30;
-							} else if (this.sequenceIndexCount == 7) {
+							} else if (this.refillStep == 7) {
 								this.hpFilledCount += 20;
 								this.hpEmptyCount -= 20;
-							} else if (this.sequenceIndexCount == 8) {
+							} else if (this.refillStep == 8) {
 								this.hpFilledCount += 20;
 								this.hpEmptyCount -= 20;
-							} else if (this.sequenceIndexCount == 9) {
+							} else if (this.refillStep == 9) {
 								this.hpFilledCount += 10;
 								this.hpEmptyCount -= 10;
-							} else if (this.sequenceIndexCount == 10) {
+							} else if (this.refillStep == 10) {
 								this.hpFilledCount += 5;
 								this.hpEmptyCount -= 5;
-							} else if (this.sequenceIndexCount < 24) {
+							} else if (this.refillStep < 24) {
 								this.hpFilledCount += 1;
 								this.hpEmptyCount -= 1;
-							} else if (this.sequenceIndexCount >= 30) {
+							} else if (this.refillStep >= 30) {
 								this.hpFilledCount -= 30;
 								this.hpEmptyCount += 30;
 							}
 						}
-						this.sequenceIndexCount++;
+						this.refillStep++;
 						break;
 					}
-					this.sequenceIndexCount = 0;
+					this.refillStep = 0;
 					this.hpFilledCount = 0;
 					this.hpEmptyCount = 240;
-					this.roundResetting = false;
+					this.hpRefilling = false;
 					ImageLoader.collectGarbage();
 					return;
 				}
 
                 if (this.hero.dead) {
-					// Hero death and total enemy defeat share effectFrameTick, and each waits 5
+					// Hero death and total enemy defeat share phaseTick, and each waits 5
 					// frames before phase 3.
-					if (this.effectFrameTick < 5) {
-						this.effectFrameTick++;
+					if (this.phaseTick < 5) {
+						this.phaseTick++;
 					} else {
-						this.effectFrameTick = 0;
+						this.phaseTick = 0;
 						this.game.battlePhase = 3;
 					}
 				}
 
                 // 全部怪物死亡后结束战斗
-                boolean result = true;
+                boolean allEnemiesDead = true;
 				// With actorCount 0 the result stays true, so a battle without enemies ends after
 				// the same 5 frames.
 				for (int j = 0; j < this.actorCount; j++) {
-					result &= this.actors[j].dead;
+					allEnemiesDead &= this.actors[j].dead;
 				}
-				if (result) {
-					if (this.effectFrameTick < 5) {
-						this.effectFrameTick++;
+				if (allEnemiesDead) {
+					if (this.phaseTick < 5) {
+						this.phaseTick++;
 					} else {
-						this.effectFrameTick = 0;
+						this.phaseTick = 0;
 						this.panelOffset = -23;
 						this.game.battlePhase = 3;
 					}
@@ -2086,7 +2083,7 @@ public final class BattleScene {
 
 				if(this.game.battleMode == 2) {
 					// In duels the enemy's combo window ages here; the hero's ages in
-					// updateCamera.
+					// updateScene.
 					tickCombo(this.actors[0]);
 				}
 				return;
@@ -2096,8 +2093,8 @@ public final class BattleScene {
 				// On a loss, after 15 frames the game goes to state 36 if help page 7 is still
 				// unread, otherwise to state 31.
 				if(this.hero.dead) {
-					if (this.effectFrameTick < 15) {
-						this.effectFrameTick++;
+					if (this.phaseTick < 15) {
+						this.phaseTick++;
 						return;
 					}
 					this.game.menuMode = 0;
@@ -2110,18 +2107,18 @@ public final class BattleScene {
 					return;
 				}
 				// A victory waits until the hero's hit stun runs out and one more frame passes;
-				// comboLevels then rises by one for scenes 25 to 39 when the first enemy's type is
+				// stageWinCounts then rises by one for scenes 25 to 39 when the first enemy's type is
 				// above 6, stopping at 15.
 				if (this.hero.hitStun <= 0) {
 					this.hero.setState((byte) 0, false, false);
-					if(this.effectFrameTick < 1) {
-						this.effectFrameTick++;
+					if(this.phaseTick < 1) {
+						this.phaseTick++;
 						return;
 					}
-					this.effectFrameTick = 0;
+					this.phaseTick = 0;
 					if(this.actors[0].type > 6 && this.game.stageId > 24 && this.game.stageId < 40
-							&& this.comboLevels[this.game.stageId-25] < 15) {
-						this.comboLevels[this.game.stageId-25]++;
+							&& this.stageWinCounts[this.game.stageId-25] < 15) {
+						this.stageWinCounts[this.game.stageId-25]++;
 					}
 					this.game.battlePhase = 4;
 					return;
@@ -2130,8 +2127,8 @@ public final class BattleScene {
 			case 4:
 				// Eleven frames of wind-down: frame 5 settles the battle, frame 7 packs the
 				// records, frame 8 copies them, and then the scene returns to free roaming.
-				if (this.effectFrameTick < 11) {
-					switch(effectFrameTick)
+				if (this.phaseTick < 11) {
+					switch(phaseTick)
 					{
 					case 5:
 						this.game.rollDrops();
@@ -2166,14 +2163,14 @@ public final class BattleScene {
                     default:
                         break;
                     }
-                    this.effectFrameTick++;
+                    this.phaseTick++;
                     return;
                 }
                 this.game.shopController.inBattle = false;
                 for(int j = 0;j < this.actorCount;j++) {
                 	this.actors[j].visible = false;
                 }
-                this.effectFrameTick = 0;
+                this.phaseTick = 0;
                 this.game.battlePhase = -1;
                 this.game.battleMode = 0;
                 this.hero.setMode(0);
@@ -2181,7 +2178,7 @@ public final class BattleScene {
                 this.hero.setPosition(this.hero.anchorX, 280);
                 this.hero.updateControl();
                 this.game.screen.setBounds(0,0,960,320);
-                this.resetAttackState();
+                this.resetEncounterState();
                 // When the inventory holds at least recordCount - 1 entries, canContinue is
                 // cleared and two help labels are hidden; otherwise it is set and the labels get
                 // images. Both branches restore the previous screen and enter state 30.
@@ -2201,8 +2198,8 @@ public final class BattleScene {
                 this.game.setState((byte) 30);
                 return;
 			default:
-				// Any phase outside 0 to 4, including -1 after a battle, clears isFinished.
-				this.isFinished = false;
+				// Any phase outside 0 to 4, including -1 after a battle, clears battleStarted.
+				this.battleStarted = false;
 				break;
 		}
 	}
@@ -2210,14 +2207,14 @@ public final class BattleScene {
 	/**
 	 * 战斗画面的提示绘制
 	 */
-	final void updateFrame() {
+	final void drawPhaseOverlay() {
 		// Only the overlays and combo counters are drawn here; phases 3 and 4 add nothing.
 		switch (this.game.battlePhase) {
 			case 0:
-				drawCountdown();
+				drawSkillAnnouncement();
 				return;
 			case 1:
-				drawCountdown();
+				drawSkillAnnouncement();
 				return;
             case 2:
                 drawHitCount(this.hero);
@@ -2233,7 +2230,7 @@ public final class BattleScene {
     /**
      * Returns true as soon as any slot in the list holds item id 20 or 21.
      */
-    private static boolean hasSkillEffect(ItemList inv, short skillId1, short skillId2) {
+    private static boolean hasPotion(ItemList inv, short skillId1, short skillId2) {
         for (int idx = 0; idx < inv.size; idx++) {
             ItemSlot searchSlot = (ItemSlot) inv.get(idx);
             if (searchSlot.id == 20 || searchSlot.id == 21) {
@@ -2246,13 +2243,13 @@ public final class BattleScene {
     /**
      * 绘制技能按键栏
      */
-    private void drawTopPanel() {
+    private void drawSkillBar() {
         // The icons for skills 1 and 2 always show; skill 3 needs a level above 2, and skill 4 a
         // level above 5 and story progress above 2. Key hints appear at 60 rage, or 100 for skill
-        // 4. A skill being announced is left out, so the moving copy in drawCountdown is the only
+        // 4. A skill being announced is left out, so the moving copy in drawSkillAnnouncement is the only
         // one.
         this.game.canvas.renderer.drawImage(this.game.downtipImages[1], 208, 285, 0, 0);
-        if (hasSkillEffect(this.game.itemList, (short) 20, (short) 21)) {
+        if (hasPotion(this.game.itemList, (short) 20, (short) 21)) {
             this.game.canvas.renderer.drawImage(this.game.buttonImages[11], 222, 304, 0, 0);
         }
         this.game.canvas.renderer.drawImage(this.game.downtipImages[2], 2, 285, 0, 0);
@@ -2285,10 +2282,10 @@ public final class BattleScene {
 		switch (option) {
 		case 0:
 			{
-				this.updateEffectPause();
+				this.drawHeroPanel();
 
                 this.game.canvas.renderer.drawImage(this.game.downtipImages[1], 191, 285, 0, 0);
-                if (hasSkillEffect(this.game.itemList, (short) 20, (short) 21)) {
+                if (hasPotion(this.game.itemList, (short) 20, (short) 21)) {
                     this.game.canvas.renderer.drawImage(this.game.buttonImages[11], 205, 304, 0, 0);
                 }
 				this.game.canvas.renderer.drawImage(this.game.downtipImages[0], 19, 285, 0, 0);
@@ -2300,13 +2297,13 @@ public final class BattleScene {
 				return;
 			}
 		case 1:
-			this.updateEffectPause();
+			this.drawHeroPanel();
 			this.game.efightUi.draw(this.game.canvas.graphics, 0, this.panelOffset);
 			// The bar label slides right by the missing share of a 46-pixel bar: full hp gives
 			// 171, half hp gives 171 + 23 = 194. The selected enemy's maxHp must not be 0.
 			GameMain.setLabelPos(this.game.efightUi, "label8", 171 + (46 - this.actors[this.selectedIndex].hp * 46 / this.actors[this.selectedIndex].maxHp), 6);
 			this.game.canvas.renderer.drawImage(this.iconImages[this.selectedIndex], 220, 3 + this.panelOffset, 0, 20);
-			drawTopPanel();
+			drawSkillBar();
 			return;
 		case 2:
 			this.game.peFightUi.draw(this.game.canvas.graphics, 0, this.panelY);
@@ -2317,7 +2314,7 @@ public final class BattleScene {
 			GameMain.setLabelPos(this.game.peFightUi, "label8", 137 + (64 - (this.actors[this.selectedIndex].hp << 6) / this.actors[this.selectedIndex].maxHp), 6);
 			GameMain.setLabelPos(this.game.peFightUi, "label10", 149 + (57 - this.actors[this.selectedIndex].rage * 57 / this.actors[this.selectedIndex].maxRage), 15);
 			GameMain.setLabelImage(this.game.peFightUi, "label14", this.iconImages[this.selectedIndex]);
-			drawTopPanel();
+			drawSkillBar();
 			break;
 		default:
 			break;
@@ -2327,7 +2324,7 @@ public final class BattleScene {
 	/**
 	 * 绘制玩家血条与怒气条面板
 	 */
-	private void updateEffectPause() {
+	private void drawHeroPanel() {
 		// A 100-pixel hp bar and an 82-pixel rage bar, each shifted left by the missing share: 25
 		// of 100 rage gives 33 - (82 - 20) = -29.
 		this.game.pfightUi.draw(this.game.canvas.graphics, 0, this.panelY);
@@ -2396,7 +2393,7 @@ public final class BattleScene {
     /**
      * 战斗场景的每帧逻辑更新
      */
-    final void updateCamera() {
+    final void updateScene() {
         // Order each frame: duel guard sync, hero update, enemy tracking and facing, encounter
         // rolls, ally contact, per-enemy action chaining, AI and collisions, the phase machine,
         // the duel camera and the depth sort.
@@ -2463,24 +2460,24 @@ public final class BattleScene {
             BattleScene battleWorld;
             if (player.game.battleMode == 0 && (battleWorld = player.game.battleState).hero.encounterEnabled) {
                 // 随机遇敌
-                if (battleWorld.attackDelay > 0) {
+                if (battleWorld.encounterDelay > 0) {
                     // The delay drops only in hero states 1, 19 and 24. At 0, each frame rolls: a
                     // roll below 100 - heroMaxStats[5] starts an encounter, so 30 there lets rolls
                     // 0 to 69 start one; a miss reseeds the delay with 30 to 40.
                     if (battleWorld.hero.state == 1
                             || battleWorld.hero.state == 24
                             || battleWorld.hero.state == 19) {
-                        battleWorld.attackDelay--;
+                        battleWorld.encounterDelay--;
                     }
                 } else {
                     int chance = ImageLoader.nextInt(100);
                     if (chance < 100 - battleWorld.heroMaxStats[5]) {
-                        battleWorld.aiAttackReady = true;
+                        battleWorld.encounterPending = true;
                     } else {
-                        battleWorld.attackDelay = (byte) ImageLoader.randomRange(30,40);
+                        battleWorld.encounterDelay = (byte) ImageLoader.randomRange(30,40);
                     }
                 }
-                if (battleWorld.aiAttackReady) {
+                if (battleWorld.encounterPending) {
                     // A ready encounter retries every frame until the hero is out of states 19 and
                     // 24 and between x 22 and 938; then the enemies spawn and an emote from group
                     // 2 appears over the hero.
@@ -2505,11 +2502,11 @@ public final class BattleScene {
                             battleWorld.phaseTimer = 4;
                             battleWorld.selectedIndex = battleWorld.actors[0].order;
                             battleWorld.panelOffset = 0;
-                            battleWorld.aiAttackReady = false;
+                            battleWorld.encounterPending = false;
                         } else if (battleWorld.game.shopController.sceneTable[battleWorld.game.actionIndex][1][0] == 2) {
                             battleWorld.game.battleMode = 2;
                             battleWorld.game.battlePhase = 1;
-                            battleWorld.aiAttackReady = false;
+                            battleWorld.encounterPending = false;
                             battleWorld.hero.setMode(1);
                             battleWorld.hero.attackCooldown = 15;
                             battleWorld.selectedIndex = battleWorld.actors[0].order;
@@ -2614,15 +2611,15 @@ public final class BattleScene {
                     } else {
                         this.actors[j].ai.chain[0] = -1;
                         if (this.actors[j].ai.queue[1] != -1) {
-                            Animator sequenceData = this.actors[j].ai;
-                            Unit aData = this.actors[j];
+                            Animator ai = this.actors[j].ai;
+                            Unit enemy = this.actors[j];
                             // Shifts the queue left by one, so it must hold at least seven
                             // entries; the new head is then started with its entry.
                             for (int idx = 0; idx < 6; idx++) {
-                                sequenceData.queue[idx] = sequenceData.queue[idx + 1];
+                                ai.queue[idx] = ai.queue[idx + 1];
                             }
                             try {
-                                sequenceData.start(sequenceData.entries[sequenceData.queue[0]], aData);
+                                ai.start(ai.entries[ai.queue[0]], enemy);
                             } catch (Exception e) {
                             }
                         } else {
@@ -2662,19 +2659,19 @@ public final class BattleScene {
                 }
                 if ((this.game.battlePhase == 2 || this.actors[j].type >= 12)
                         && this.actors[j].type < 15
-                        && !this.roundResetting) {
-                    Animator sequenceData = this.actors[j].ai;
+                        && !this.hpRefilling) {
+                    Animator ai = this.actors[j].ai;
                     byte chance = (byte) ImageLoader.randomRange(0, 100);
                     byte heroState = this.hero.state;
                     int dx = Math.abs(this.hero.x - this.actors[j].x);
                     int dy = Math.abs(this.hero.y - this.actors[j].y);
                     Unit u = this.actors[j];
 		            try {
-		                if (sequenceData.chain[0] == -1 && sequenceData.queue[0] == -1) {
-		                    if (sequenceData.delay < 3) {
-		                        sequenceData.delay++;
+		                if (ai.chain[0] == -1 && ai.queue[0] == -1) {
+		                    if (ai.delay < 3) {
+		                        ai.delay++;
 		                    } else {
-		                        sequenceData.decide(dx, dy, heroState, chance, u);
+		                        ai.decide(dx, dy, heroState, chance, u);
 		                    }
 		                }
 		            } catch (Exception ex) {
@@ -2685,8 +2682,8 @@ public final class BattleScene {
 			}
 
 			// Each side is clamped using the other's current position.
-			this.clampActorY(this.hero, this.actors[j]);
-			this.clampActorY(this.actors[j], this.hero);
+			this.clampActorX(this.hero, this.actors[j]);
+			this.clampActorX(this.actors[j], this.hero);
 
 			// 对战中双方碰撞时互相推开
 			if(this.game.state == 8) {
@@ -2741,30 +2738,30 @@ public final class BattleScene {
 		// equal depths keep their order.
 		byte depth1 = 0;
 		byte depth2 = 0;
-		for (int j1 = 0; j1 < this.turnQueue.size; j1++) {
-			for (int j2 = 0; j2 < this.turnQueue.size - j1 - 1; j2++) {
-				Object u1 = this.turnQueue.get(j2);
-				Object u2 = this.turnQueue.get(j2 + 1);
+		for (int j1 = 0; j1 < this.drawQueue.size; j1++) {
+			for (int j2 = 0; j2 < this.drawQueue.size - j1 - 1; j2++) {
+				Object u1 = this.drawQueue.get(j2);
+				Object u2 = this.drawQueue.get(j2 + 1);
 
 				if(u1 instanceof Hero) {
-                    Hero u01 = (Hero) this.turnQueue.get(j2);
+                    Hero u01 = (Hero) this.drawQueue.get(j2);
                     depth1 = u01.depth;
                 } else if(u1 instanceof Unit) {
-                	Unit u01 = (Unit) this.turnQueue.get(j2);
+                	Unit u01 = (Unit) this.drawQueue.get(j2);
                     depth1 = u01.depth;
 				}
 				if(u2 instanceof Hero) {
-                    Hero u02 = (Hero) this.turnQueue.get(j2 + 1);
+                    Hero u02 = (Hero) this.drawQueue.get(j2 + 1);
                     depth2 = u02.depth;
 				} else if(u2 instanceof Unit) {
-                    Unit u02 = (Unit) this.turnQueue.get(j2 + 1);
+                    Unit u02 = (Unit) this.drawQueue.get(j2 + 1);
                     depth2 = u02.depth;
 				}
 
                 if (depth2 < depth1) {
                     // ItemList.set takes the object first, then the index.
-                    this.turnQueue.set(u1, j2 + 1);
-                    this.turnQueue.set(u2, j2);
+                    this.drawQueue.set(u1, j2 + 1);
+                    this.drawQueue.set(u2, j2);
                 }
 			}
 		}
@@ -2773,7 +2770,7 @@ public final class BattleScene {
 	/**
 	 * 根据地图配置创建同伴角色
 	 */
-    final void drawOverlay() {
+    final void createAlly() {
     	// Reads the map's encounter row: a nonzero column 1 makes a type 0 ally, otherwise a
     	// nonzero column 3 makes a type 1 ally. Its x comes from column 2 * type + 2, which is
     	// column 2 or 4. Scene 23 with map index 4 also builds bossActor at x 60.
@@ -2784,12 +2781,12 @@ public final class BattleScene {
             if (this.game.stageId == 23 && this.game.actionIndex == 4) {
 	            this.bossActor = new Actor(this.game);
 	            Image[] tempImages = new Image[1];
-                short[][] mou = ImageLoader.loadModules(this.allyModelIds[2], 5, "/ally/2.mou");
+                short[][] mou = ImageLoader.loadModules(this.allyModuleCounts[2], 5, "/ally/2.mou");
 	            this.bossActor.modules = mou;
-                short[][][] fl = ImageLoader.loadFrames(this.allyFrameIds[2], 4, "/ally/2.fl", "/ally/2.frm");
+                short[][][] fl = ImageLoader.loadFrames(this.allyFrameCounts[2], 4, "/ally/2.fl", "/ally/2.frm");
 	            this.bossActor.frames = fl;
 	            this.bossActor.actions = this.allyActionTable[2];
-	            this.bossActor.nextActions = this.defaultAttrs;
+	            this.bossActor.nextActions = this.allyNextActions;
 	            tempImages[0] = ImageLoader.loadImage("/ally/2.png");
 	            this.bossActor.images = tempImages;
 	            this.bossActor.setPosition(60, 280);
@@ -2803,12 +2800,12 @@ public final class BattleScene {
 				this.ally.type = 1;
 			}
 
-            short[][] mou = ImageLoader.loadModules(this.allyModelIds[this.ally.type], 5, "/ally/"+this.ally.type+".mou");
+            short[][] mou = ImageLoader.loadModules(this.allyModuleCounts[this.ally.type], 5, "/ally/"+this.ally.type+".mou");
             this.ally.modules = mou;
-            short[][][] fl = ImageLoader.loadFrames(this.allyFrameIds[this.ally.type], 4, "/ally/"+this.ally.type+".fl", "/ally/"+this.ally.type+".frm");
+            short[][][] fl = ImageLoader.loadFrames(this.allyFrameCounts[this.ally.type], 4, "/ally/"+this.ally.type+".fl", "/ally/"+this.ally.type+".frm");
             this.ally.frames = fl;
             this.ally.actions = this.allyActionTable[this.ally.type];
-            this.ally.nextActions = this.defaultAttrs;
+            this.ally.nextActions = this.allyNextActions;
             tempImages[0] = ImageLoader.loadImage("/ally/"+this.ally.type+".png");
             this.ally.images = tempImages;
             this.ally.setPosition(this.game.shopController.sceneTable[this.game.actionIndex][1][2*this.ally.type+2], 280);
@@ -2818,7 +2815,7 @@ public final class BattleScene {
     }
 
     /**
-     * Clears the ally reference and stops its updates in updateCamera.
+     * Clears the ally reference and stops its updates in updateScene.
      */
     final void releaseAlly() {
     	this.hasAlly = false;
@@ -3008,12 +3005,12 @@ public final class BattleScene {
 	/**
 	 * 释放蓄力特效图片
 	 */
-	public final void releaseBackground() {
-		if (this.bgImages != null) {
-			for (int i = 0; i < this.bgImages.length; i++) {
-				this.bgImages[i] = null;
+	public final void releaseChargeImages() {
+		if (this.chargeImages != null) {
+			for (int i = 0; i < this.chargeImages.length; i++) {
+				this.chargeImages[i] = null;
 			}
-			this.bgImages = null;
+			this.chargeImages = null;
 		}
 		ImageLoader.collectGarbage();
 	}
@@ -3021,27 +3018,27 @@ public final class BattleScene {
 	/**
 	 * 绘制玩家与首个怪物的蓄力特效
 	 */
-	final void drawBackground() {
+	final void drawCharge() {
 		// Starts only after more than three battle ticks. chargeFrame advances on every call for
 		// both the hero and the first enemy, and once it reaches 12 nothing more is drawn, so each
 		// charge plays once.
 		if(this.game.battleTicks > 3) {
-			if (this.hero.chargeFrame < this.frameSequences.length) {
+			if (this.hero.chargeFrame < this.chargeFrames.length) {
 				this.drawSprite(
-					this.bgImages,
-					this.backgroundLayout,
-					this.frameSequences,
+					this.chargeImages,
+					this.chargeModules,
+					this.chargeFrames,
 					this.hero.chargeX,
 					this.hero.chargeY,
 					this.hero.chargeFrame,
 					this.hero.facingRight);
 			}
 			this.hero.chargeFrame++;
-			if (this.actors[0].chargeFrame < this.frameSequences.length) {
+			if (this.actors[0].chargeFrame < this.chargeFrames.length) {
 				this.drawSprite(
-					this.bgImages,
-					this.backgroundLayout,
-					this.frameSequences,
+					this.chargeImages,
+					this.chargeModules,
+					this.chargeFrames,
 					this.actors[0].chargeX,
 					this.actors[0].chargeY,
 					this.actors[0].chargeFrame,
@@ -3106,10 +3103,10 @@ public final class BattleScene {
      * @param unused 未使用
      * @param x
      * @param y
-     * @param isReverse 朝向
+     * @param facingRight 朝向
      * @param numSlots 可用的槽数
      */
-    final void addPhiz(int phizId, int actionID, int unused, int x, int y, boolean isReverse, int numSlots) {
+    final void addPhiz(int phizId, int actionID, int unused, int x, int y, boolean facingRight, int numSlots) {
         // Only the first numSlots slots are searched; field 3 starts at 0, so the emote plays once
         // and is then freed.
         for (int idx = 0; idx < numSlots; idx++) {
@@ -3121,7 +3118,7 @@ public final class BattleScene {
                 this.phizSlots[idx][4] = x;
                 this.phizSlots[idx][5] = y;
                 this.phizSlots[idx][6] = 0;
-                this.phizSlots[idx][7] = isReverse ? 0 : 1;
+                this.phizSlots[idx][7] = facingRight ? 0 : 1;
                 return;
             }
         }
@@ -3134,7 +3131,7 @@ public final class BattleScene {
         for (int idx = 0; idx < this.phizSlots.length; idx++) {
             if (this.phizSlots[idx][0] == 1) {
                 // Advances one frame per tick. At the end, a one-shot emote frees its slot and, if
-                // pendingRelease is set, resumes the script once; a looping emote restarts at
+                // resumeAfterEmote is set, resumes the script once; a looping emote restarts at
                 // frame 0.
                 if (this.phizSlots[idx][6]
                         < this.phizActionTable[this.phizSlots[idx][1]][this.phizSlots[idx][2]].length - 1) {
@@ -3142,8 +3139,8 @@ public final class BattleScene {
                 } else if (this.phizSlots[idx][3] != -1) {
                     this.phizSlots[idx][6] = 0;
                     this.phizSlots[idx][0] = 0;
-                    if (this.pendingRelease) {
-                        this.pendingRelease = false;
+                    if (this.resumeAfterEmote) {
+                        this.resumeAfterEmote = false;
                         this.game.uiManager.proceed();
                     }
                 } else {
@@ -3157,7 +3154,7 @@ public final class BattleScene {
      * 加载表情资源
      */
     final void loadPhiz() {
-		// Five emote slots; loadPhiz must run before any encounter starts, since updateCamera
+		// Five emote slots; loadPhiz must run before any encounter starts, since updateScene
 		// calls addPhiz with phizSlots.length.
 		this.phizSlots = new int[5][8];
 
@@ -3179,46 +3176,46 @@ public final class BattleScene {
      * @param frameset 帧表
      * @param x 位置X
      * @param y 位置Y
-     * @param animID 帧ID
-     * @param isReverse 为真时按原方向绘制，否则水平翻转
+     * @param frameId 帧ID
+     * @param facingRight 为真时按原方向绘制，否则水平翻转
      */
-    final void drawSprite(Image[] image, short[][] module, short[][][] frameset, int x, int y, int animID, boolean isReverse) {
+    final void drawSprite(Image[] image, short[][] module, short[][][] frameset, int x, int y, int frameId, boolean facingRight) {
         // Frame entries are {module, transform, dx, dy}, and module rows start with the image
         // index; the remaining four module values pass unchanged to drawModule.
-        if (isReverse) {
-            for (int idx = 0; idx < frameset[animID].length; idx++) {
-                this.game.canvas.renderer.drawModule(image[module[frameset[animID][idx][0]][0]],
-                                module[frameset[animID][idx][0]][1],
-                                module[frameset[animID][idx][0]][2],
-                                module[frameset[animID][idx][0]][3],
-                                module[frameset[animID][idx][0]][4],
-                                frameset[animID][idx][1],
-                                frameset[animID][idx][2] + x,
-                                frameset[animID][idx][3] + y);
+        if (facingRight) {
+            for (int idx = 0; idx < frameset[frameId].length; idx++) {
+                this.game.canvas.renderer.drawModule(image[module[frameset[frameId][idx][0]][0]],
+                                module[frameset[frameId][idx][0]][1],
+                                module[frameset[frameId][idx][0]][2],
+                                module[frameset[frameId][idx][0]][3],
+                                module[frameset[frameId][idx][0]][4],
+                                frameset[frameId][idx][1],
+                                frameset[frameId][idx][2] + x,
+                                frameset[frameId][idx][3] + y);
             }
         } else {
             // 翻转时镜像X偏移，并调整切片的变换值
-            for (int idx = 0; idx < frameset[animID].length; idx++) {
+            for (int idx = 0; idx < frameset[frameId].length; idx++) {
                 // Flipping mirrors dx around x and changes the transform: codes below 4 are XORed
                 // with 2, so 0 becomes 2, and the others with 1, so 5 becomes 4.
-                if (frameset[animID][idx][1] < 4) {
-                    this.game.canvas.renderer.drawModule(image[module[frameset[animID][idx][0]][0]],
-                                    module[frameset[animID][idx][0]][1],
-                                    module[frameset[animID][idx][0]][2],
-                                    module[frameset[animID][idx][0]][3],
-                                    module[frameset[animID][idx][0]][4],
-                                    frameset[animID][idx][1] ^ 2,
-                                    x - frameset[animID][idx][2],
-                                    frameset[animID][idx][3] + y);
+                if (frameset[frameId][idx][1] < 4) {
+                    this.game.canvas.renderer.drawModule(image[module[frameset[frameId][idx][0]][0]],
+                                    module[frameset[frameId][idx][0]][1],
+                                    module[frameset[frameId][idx][0]][2],
+                                    module[frameset[frameId][idx][0]][3],
+                                    module[frameset[frameId][idx][0]][4],
+                                    frameset[frameId][idx][1] ^ 2,
+                                    x - frameset[frameId][idx][2],
+                                    frameset[frameId][idx][3] + y);
                 } else {
-                    this.game.canvas.renderer.drawModule(image[module[frameset[animID][idx][0]][0]],
-                                    module[frameset[animID][idx][0]][1],
-                                    module[frameset[animID][idx][0]][2],
-                                    module[frameset[animID][idx][0]][3],
-                                    module[frameset[animID][idx][0]][4],
-                                    frameset[animID][idx][1] ^ 1,
-                                    x - frameset[animID][idx][2],
-                                    frameset[animID][idx][3] + y);
+                    this.game.canvas.renderer.drawModule(image[module[frameset[frameId][idx][0]][0]],
+                                    module[frameset[frameId][idx][0]][1],
+                                    module[frameset[frameId][idx][0]][2],
+                                    module[frameset[frameId][idx][0]][3],
+                                    module[frameset[frameId][idx][0]][4],
+                                    frameset[frameId][idx][1] ^ 1,
+                                    x - frameset[frameId][idx][2],
+                                    frameset[frameId][idx][3] + y);
                 }
             }
         }
@@ -3274,13 +3271,13 @@ public final class BattleScene {
     /**
      * 剧情中设置角色显隐并计时
      */
-    final void updateEffectPause_() {
-    	// Reapplies effectFlag as the visibility each frame for effectTimer frames, then resumes
+    final void updateEffectVisibility() {
+    	// Reapplies effectVisible as the visibility each frame for effectTimer frames, then resumes
     	// the script.
     	if (this.effectTimer > 0
     			&& this.effectPaused) {
 			Actor u = (Actor) this.game.uiManager.actors.get(this.effectActorIndex);
-			u.visible = this.effectFlag;
+			u.visible = this.effectVisible;
 	    	this.effectTimer--;
 	    	if (this.effectTimer <= 0) {
 	    		this.effectTimer = 0;
@@ -3293,7 +3290,7 @@ public final class BattleScene {
     /**
      * 按角色指令设置动作与朝向
      */
-    static void updateDifficultyActor(Actor source) {
+    static void applyActorCommand(Actor source) {
         // Commands: 0 sets state 0, 1 faces left in state 2, 2 sets state 1, and 3 faces right in
         // state 2.
         switch (source.command) {
@@ -3319,8 +3316,8 @@ public final class BattleScene {
 	/**
 	 * 按剧情进度计算地图上已开放的节点数
 	 */
-	final void updateDifficulty() {
-		byte[] difficultyData = {
+	final void updateOpenNodeCount() {
+		byte[] nodeThresholds = {
 			3, 3,
 			10, 4,
 			15, 6,
@@ -3336,11 +3333,11 @@ public final class BattleScene {
 			55, 23
 		};
 		// Pairs of (story threshold, node count) with ascending thresholds, so the last one
-		// reached wins: progress 40 passes threshold 39 and gives 9. Below 3, difficultyLevel
+		// reached wins: progress 40 passes threshold 39 and gives 9. Below 3, openNodeCount
 		// keeps its old value.
-		for (int j = 0; j < difficultyData.length; j += 2) {
-			if (this.game.difficulty >= difficultyData[j]) {
-				this.difficultyLevel = difficultyData[j + 1];
+		for (int j = 0; j < nodeThresholds.length; j += 2) {
+			if (this.game.difficulty >= nodeThresholds[j]) {
+				this.openNodeCount = nodeThresholds[j + 1];
 			}
 		}
 	}
@@ -3348,8 +3345,8 @@ public final class BattleScene {
    /**
     * 返回当前场景对应的节点序号
     */
-   final byte findTrackIndex(int actor, int x, int y) {
-       this.useTrackPath = false;
+   final byte findTrackIndex(int sceneIndex, int x, int y) {
+       this.useTrackRegions = false;
        // Scenes below 17 map to the fixed nodes 1, 5 and 10. Scenes 17 to 22 hit-test x and y
        // against trackRegions[actor], with lower bounds exclusive and upper bounds inclusive.
        // Later scenes look up their own id in trackData row 2. No match returns -1.
@@ -3363,12 +3360,12 @@ public final class BattleScene {
            return 10;
        }
        if (this.game.stageId < 23) {
-           this.useTrackPath = true;
-           for (byte idx = 0;idx < this.trackRegions[actor][0].length;idx++) {
-               if (x > this.trackRegions[actor][0][idx]
-                       && x <= this.trackRegions[actor][2][idx]
-                       && y > this.trackRegions[actor][1][idx]
-                       && y <= this.trackRegions[actor][3][idx]) {
+           this.useTrackRegions = true;
+           for (byte idx = 0;idx < this.trackRegions[sceneIndex][0].length;idx++) {
+               if (x > this.trackRegions[sceneIndex][0][idx]
+                       && x <= this.trackRegions[sceneIndex][2][idx]
+                       && y > this.trackRegions[sceneIndex][1][idx]
+                       && y <= this.trackRegions[sceneIndex][3][idx]) {
                    return idx;
                }
            }
@@ -3387,10 +3384,10 @@ public final class BattleScene {
     * @param i 场景ID
     * @return 节点序号，找不到时为 -1
     */
-   final byte findTrackSlot(byte i) {
+   final byte findTrackSlot(byte sceneId) {
        // Linear search of trackData row 2; the first node with this scene id wins.
        for (byte j = 0;j < this.trackData[2].length ;j ++) {
-           if (i==this.trackData[2][j]) {
+           if (sceneId==this.trackData[2][j]) {
                return j;
            }
        }
@@ -3400,11 +3397,11 @@ public final class BattleScene {
    /**
     * 把光标与镜头移到选中的节点
     */
-   final void updateEffectRun() {
+   final void moveCursorToNode() {
         // Moves the cursor to the selected node and keeps the camera on a 300-wide map, 120 pixels
         // left of the cursor and limited to the map bounds.
-        this.game.mapCursorX = this.trackData[0][this.slotIndex];
-        this.game.mapCursorY = this.trackData[1][this.slotIndex];
+        this.game.mapCursorX = this.trackData[0][this.currentNode];
+        this.game.mapCursorY = this.trackData[1][this.currentNode];
 
         this.game.screen.setBounds(0, 0, 300, 320);
         this.game.screen.moveTo(this.game.mapCursorX - 120, 0);
@@ -3417,9 +3414,9 @@ public final class BattleScene {
    final void drawTrack() {
        this.game.canvas.graphics.setColor(4535324);
        for (int idx = 0; idx < this.trackData[4].length; idx++) {
-           // A line is drawn once its second node index is below difficultyLevel, so paths appear
+           // A line is drawn once its second node index is below openNodeCount, so paths appear
            // as nodes open.
-           if (this.trackData[4][idx] < this.difficultyLevel) {
+           if (this.trackData[4][idx] < this.openNodeCount) {
                this.game.canvas.graphics.drawLine(this.game.screen.toScreenX(this.trackData[0][this.trackData[3][idx]]),
                                            this.trackData[1][this.trackData[3][idx]],
                                            this.game.screen.toScreenX(this.trackData[0][this.trackData[4][idx]]),
@@ -3430,7 +3427,7 @@ public final class BattleScene {
        // Nodes with scenes below 17 are drawn as 13-pixel squares centred on the node, in a
        // different colour when targetStates is positive; later scenes use image 9 or 8 in the same
        // way.
-       for (int idx = 0; idx <this.difficultyLevel; idx++) {
+       for (int idx = 0; idx <this.openNodeCount; idx++) {
            if(this.trackData[2][idx] >= 0) {
                if (this.trackData[2][idx] < 17) {
                    if(this.targetStates[idx] > 0) {
@@ -3462,31 +3459,31 @@ public final class BattleScene {
 
        if (this.game.tickCounter % 4 < 2) {
            // The cursor shows for two ticks out of every four; when findTrackIndex has set
-           // useTrackPath, its position comes from rows 4 and 5 of trackRegions for scene - 17.
-           if (this.useTrackPath) {
+           // useTrackRegions, its position comes from rows 4 and 5 of trackRegions for scene - 17.
+           if (this.useTrackRegions) {
            this.game.canvas.renderer.drawImage(this.trackImages[4],
-                   this.game.screen.toScreenX(this.trackRegions[this.game.stageId - 17][4][this.slotIndex]),
-                   this.trackRegions[this.game.stageId - 17][5][this.slotIndex],
+                   this.game.screen.toScreenX(this.trackRegions[this.game.stageId - 17][4][this.currentNode]),
+                   this.trackRegions[this.game.stageId - 17][5][this.currentNode],
                    0, 3);
            return;
            }
            this.game.canvas.renderer.drawImage(this.trackImages[4],
-                   this.game.screen.toScreenX(this.trackData[0][this.slotIndex]),
-                   this.trackData[1][this.slotIndex],
+                   this.game.screen.toScreenX(this.trackData[0][this.currentNode]),
+                   this.trackData[1][this.currentNode],
                    0, 3);
        }
    }
 
     /**
      * Per-frame hero hook that GameMain calls before uiManager.update(); the hero's step itself
-     * runs inside updateCamera.
+     * runs inside updateScene.
      */
     final void updatePlayer() {
     }
 
     /**
      * Per-frame enemy hook that GameMain calls after uiManager.update(); the enemies' step itself
-     * runs inside updateCamera.
+     * runs inside updateScene.
      */
     final void updateEnemies() {
     }
@@ -3505,16 +3502,16 @@ public final class BattleScene {
      * and damage numbers.
      */
     final void drawScene() {
-        if (this.turnQueue != null) {
-            for (int i = 0; i < this.turnQueue.size; i++) {
-                Actor a = (Actor) this.turnQueue.get(i);
+        if (this.drawQueue != null) {
+            for (int i = 0; i < this.drawQueue.size; i++) {
+                Actor a = (Actor) this.drawQueue.get(i);
                 if (a.visible) {
                     a.render(this.game.screen);
                 }
             }
         }
-        updateMissiles();
-        drawBackground();
+        drawMissiles();
+        drawCharge();
         drawEffects();
         drawPhiz();
         drawDamageNumbers();
@@ -3526,6 +3523,6 @@ public final class BattleScene {
      */
     final void drawBattle() {
         drawPanel(this.game.battleMode);
-        updateFrame();
+        drawPhaseOverlay();
     }
 }

@@ -938,27 +938,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }
         }
-        for (int i = 0; i < game.battleState.skillLists.length; i++) {
+        for (int i = 0; i < game.battleState.embedSlots.length; i++) {
             // -1 in column 0 marks an empty slot.
-            if (game.battleState.skillLists[i][0] != -1) {
-                renderer.drawImage(game.itemImages[game.battleState.skillLists[i][0]], slotPositions[i][0], slotPositions[i][1] - 7, 0, 0);
+            if (game.battleState.embedSlots[i][0] != -1) {
+                renderer.drawImage(game.itemImages[game.battleState.embedSlots[i][0]], slotPositions[i][0], slotPositions[i][1] - 7, 0, 0);
             }
 
         }
         int index = game.activeSlot;// 当前选择的宝石槽
-        if (game.battleState.skillLists[index][0] != -1) {// 将镶嵌的宝石的详细信息显示出来
+        if (game.battleState.embedSlots[index][0] != -1) {// 将镶嵌的宝石的详细信息显示出来
             // Column 0 is the item type, column 1 its level, column 2 its value. Types below 4
             // show a flat bonus, types below 18 a percentage, and higher types a plain value.
-            if (game.battleState.skillLists[index][0] < 4) {// 普通属性
+            if (game.battleState.embedSlots[index][0] < 4) {// 普通属性
                 graphics.setColor(0xffcc66);
-                graphics.drawString(game.gemNames[game.battleState.skillLists[index][0]] + game.battleState.skillLists[index][1] + "\u7ea7", 120, 215, graphics.HCENTER
+                graphics.drawString(game.gemNames[game.battleState.embedSlots[index][0]] + game.battleState.embedSlots[index][1] + "\u7ea7", 120, 215, graphics.HCENTER
                         | graphics.TOP);
-                graphics.drawString(attributeNames[game.battleState.skillLists[index][0]] + game.battleState.skillLists[index][2], 120, 235, graphics.HCENTER
+                graphics.drawString(attributeNames[game.battleState.embedSlots[index][0]] + game.battleState.embedSlots[index][2], 120, 235, graphics.HCENTER
                         | graphics.TOP);
                 graphics.setColor(0x65d86d);
-            } else if (game.battleState.skillLists[index][0] < 18) {// 百分比
+            } else if (game.battleState.embedSlots[index][0] < 18) {// 百分比
                 drawWrappedText(
-                        attributeNames[game.battleState.skillLists[index][0]] + game.battleState.skillLists[index][2] + "%",
+                        attributeNames[game.battleState.embedSlots[index][0]] + game.battleState.embedSlots[index][2] + "%",
                         30,
                         220,
                         180,
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         0);
             } else {
                 drawWrappedText(
-                        attributeNames[game.battleState.skillLists[index][0]] + game.battleState.skillLists[index][2],
+                        attributeNames[game.battleState.embedSlots[index][0]] + game.battleState.embedSlots[index][2],
                         30,
                         220,
                         180,
@@ -1018,9 +1018,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Bonus rows appear only when the previewed bonus is positive, shown as a percentage.
      */
     private void drawBonusRow(int index, int labelIndex) {
-        if (game.tempStats[index] > game.battleState.statBase[index]) {
+        if (game.tempStats[index] > game.battleState.embedBonuses[index]) {
             graphics.setColor(palette[1]);
-        } else if (game.tempStats[index] < game.battleState.statBase[index]) {
+        } else if (game.tempStats[index] < game.battleState.embedBonuses[index]) {
             graphics.setColor(palette[5]);
         } else {
             graphics.setColor(palette[0]);

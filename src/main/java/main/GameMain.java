@@ -74,7 +74,7 @@ public final class GameMain {
     byte battleMode = 0;
     byte battlePhase = -1;
     /**
-     * Frames since the current battle began, 0 outside a battle; BattleScene.drawBackground draws
+     * Frames since the current battle began, 0 outside a battle; BattleScene.drawCharge draws
      * the charge effect only once it is above 3.
      */
     int battleTicks;
@@ -348,12 +348,12 @@ public final class GameMain {
      */
     short[] combatStats = new short[8];
     /**
-     * Working copy of battleState.statBase. updateStats edits it to preview a swap, and step 5 of
+     * Working copy of battleState.embedBonuses. updateStats edits it to preview a swap, and step 5 of
      * updateEquip copies it back, which commits the change.
      */
     int[] tempStats = new int[12];
     /**
-     * Maps an item id to the statBase index it changes. Ids 0..3 map to themselves; the pairs 4/5,
+     * Maps an item id to the embedBonuses index it changes. Ids 0..3 map to themselves; the pairs 4/5,
      * 6/7, 8/9 and 10/11 map to 8..11; the pairs 12/13 through 18/19 map to 4..7. Both ids of a
      * pair therefore count as the same stat.
      */
@@ -900,7 +900,7 @@ public final class GameMain {
                             battleState.hero.handleInput();
                             return;
                         }
-                        if (battlePhase == 2 && !battleState.roundResetting) {
+                        if (battlePhase == 2 && !battleState.hpRefilling) {
                             battleState.hero.handleInput();
                         }
                         return;
@@ -1053,8 +1053,8 @@ public final class GameMain {
                     return;
                 case 11:
                     // Equipment screen. rsoftUi.index 1 moves among slots and 2 browses the
-                    // inventory. Once battleState.ready is set, keys only reach handleDialogKeys.
-                    if (!battleState.ready) {
+                    // inventory. Once battleState.scriptRunning is set, keys only reach handleDialogKeys.
+                    if (!battleState.scriptRunning) {
                         int tabDirection = 0;
                         if (rsoftUi.index == 1) {
                             if (InputHandler.pressed(4100)) {
@@ -1064,22 +1064,22 @@ public final class GameMain {
                             } else if (InputHandler.pressed(8448)) {
                                 cursorX--;
                             } else if (InputHandler.pressed(128)) {
-                                if (battleState.skillLists[activeSlot][0] != -1) {
+                                if (battleState.embedSlots[activeSlot][0] != -1) {
                                     if (itemList.remaining() >= 1) {
                                         ItemSlot newSlot = new ItemSlot();
-                                        newSlot.id = (short) battleState.skillLists[activeSlot][0];
-                                        newSlot.level = (short) battleState.skillLists[activeSlot][1];
-                                        newSlot.value = (short) battleState.skillLists[activeSlot][2];
+                                        newSlot.id = (short) battleState.embedSlots[activeSlot][0];
+                                        newSlot.level = (short) battleState.embedSlots[activeSlot][1];
+                                        newSlot.value = (short) battleState.embedSlots[activeSlot][2];
                                         addItem(itemList, newSlot.id, newSlot.level);
-                                        if (battleState.skillLists[activeSlot][0] < 4) {
-                                            battleState.statBase[battleState.skillLists[activeSlot][0]] -=
-                                            battleState.skillLists[activeSlot][2];
+                                        if (battleState.embedSlots[activeSlot][0] < 4) {
+                                            battleState.embedBonuses[battleState.embedSlots[activeSlot][0]] -=
+                                            battleState.embedSlots[activeSlot][2];
                                         } else {
-                                            battleState.statBase[statIndexMap[battleState.skillLists[activeSlot][0]]] -=
-                                            battleState.skillLists[activeSlot][2];
+                                            battleState.embedBonuses[statIndexMap[battleState.embedSlots[activeSlot][0]]] -=
+                                            battleState.embedSlots[activeSlot][2];
                                         }
                                         battleState.computeHeroStats();
-                                        battleState.skillLists[activeSlot] = new int[] {-1, -1, -1};
+                                        battleState.embedSlots[activeSlot] = new int[] {-1, -1, -1};
                                     } else {
                                         dialogOpen = true;
                                         dialogId = 11;
@@ -1278,7 +1278,7 @@ public final class GameMain {
                 case 16:
                     // Bag screen for the slot chosen in state 11. Navigation repeats while the key
                     // is held (repeated with 5).
-                    if (!effectRunning && !battleState.ready) {
+                    if (!effectRunning && !battleState.scriptRunning) {
                         if (InputHandler.pressed(4100) ||
                             InputHandler.repeated(4100, 5)) {
                             navState = stepBack(navIndex, bagList.size, navSub, 4, navScroll);
@@ -1436,8 +1436,8 @@ public final class GameMain {
                     return;
                 case 20:
                     // Confirming the equip costs 25 gold and starts updateEquip; with less gold,
-                    // dialog 16 opens. Once battleState.ready is set, keys go to handleDialogKeys.
-                    if (!effectRunning && !battleState.ready) {
+                    // dialog 16 opens. Once battleState.scriptRunning is set, keys go to handleDialogKeys.
+                    if (!effectRunning && !battleState.scriptRunning) {
                         if (InputHandler.pressed(327712)) {
                             if (gold >= 25) {
                                 gold -= 25;
@@ -1487,7 +1487,7 @@ public final class GameMain {
                                 // targetStates, which must hold 1. Choosing the current point gives
                                 // dialog 10, and any other value gives dialog 9.
                                 if (battleState.targetStates[battleState.findTrackSlot((byte) battleState.trackData[2][hitIndex])] == 1) {
-                                    if (hitIndex == battleState.slotIndex) {
+                                    if (hitIndex == battleState.currentNode) {
                                         dialogId = 10;
                                         dialogOpen = true;
                                     } else {
@@ -1703,7 +1703,7 @@ public final class GameMain {
                                         stageId = 0;
                                     }
                                     nextPhase = 8;
-                                    battleState.effectFrameTick = 0;
+                                    battleState.phaseTick = 0;
                                     battleState.hero.dead = false;
                                     battleMode = 0;
                                     battleTicks = 0;
@@ -2102,14 +2102,14 @@ public final class GameMain {
         if (effectRunning) {
             if (stepCounter < 10) {
                 if (stepCounter == 1) {
-                    equipItem(battleState.skillLists, activeSlot, bagList, navIndex);
+                    equipItem(battleState.embedSlots, activeSlot, bagList, navIndex);
                     // Removing the item from bagList can leave navIndex out of range, so the
                     // cursor restarts.
                     resetCursor();
                 } else if (stepCounter == 5) {
                     // Commits the preview that updateStats built, then reapplies bonuses and the
                     // player's level stats.
-                    System.arraycopy(tempStats, 0, battleState.statBase, 0,
+                    System.arraycopy(tempStats, 0, battleState.embedBonuses, 0,
                     tempStats.length);
                     battleState.refreshHeroStats();
                     if (battleState.hero != null) {
@@ -2141,7 +2141,7 @@ public final class GameMain {
         short worldY = mapCursorY;
         battle.game.hitFound = false;
         int result = -1;
-        for (int i = 0; i < battle.difficultyLevel; i++) {
+        for (int i = 0; i < battle.openNodeCount; i++) {
             // Points with stage -1 cannot be hit. The box spans ±13 pixels (27 square) around each
             // point, shifted by battle.game.screen.viewX horizontally only.
             if (battle.trackData[2][i] != -1
@@ -2207,12 +2207,12 @@ public final class GameMain {
 
     /**
      * Builds the stat preview for putting the selected bag item into activeSlot: it copies
-     * statBase into tempStats, recomputes the affected stat and derives combatStats.
+     * embedBonuses into tempStats, recomputes the affected stat and derives combatStats.
      */
     final void updateStats() {
         if (bagList.size > 0) {
-            System.arraycopy(battleState.statBase, 0, tempStats, 0,
-            battleState.statBase.length);
+            System.arraycopy(battleState.embedBonuses, 0, tempStats, 0,
+            battleState.embedBonuses.length);
             ItemSlot item = (ItemSlot) bagList.get(navIndex);
             // For a gem, the stat becomes the sum of same-id gems in the other slots 0..3, then
             // has the replaced item's value removed if that item was a different stat, then gains
@@ -2221,32 +2221,32 @@ public final class GameMain {
             if (item.id < 4) {
                 int sum = 0;
                 for (int i = 0; i < 4; i++) {
-                    if (i != activeSlot && battleState.skillLists[i][0] != -1
-                            && item.id == battleState.skillLists[i][0]) {
-                        sum += battleState.skillLists[i][2];
+                    if (i != activeSlot && battleState.embedSlots[i][0] != -1
+                            && item.id == battleState.embedSlots[i][0]) {
+                        sum += battleState.embedSlots[i][2];
                     }
                 }
                 tempStats[item.id] = (short) sum;
-                if (battleState.skillLists[activeSlot][0] != -1 &&
-                item.id != battleState.skillLists[activeSlot][0]) {
-                    tempStats[battleState.skillLists[activeSlot][0]] -= battleState.skillLists[activeSlot][2];
+                if (battleState.embedSlots[activeSlot][0] != -1 &&
+                item.id != battleState.embedSlots[activeSlot][0]) {
+                    tempStats[battleState.embedSlots[activeSlot][0]] -= battleState.embedSlots[activeSlot][2];
                 }
                 tempStats[item.id] += item.value;
             } else {
                 // The same rebuild for ids 4..19 over slots 4 and up, with ids compared through
                 // statIndexMap so both ids of a pair add to one stat.
                 int sum = 0;
-                for (int i = 4; i < battleState.skillLists.length; i++) {
-                    if (i != activeSlot && battleState.skillLists[i][0] != -1
-                            && statIndexMap[item.id] == statIndexMap[battleState.skillLists[i][0]]) {
-                        sum += battleState.skillLists[i][2];
+                for (int i = 4; i < battleState.embedSlots.length; i++) {
+                    if (i != activeSlot && battleState.embedSlots[i][0] != -1
+                            && statIndexMap[item.id] == statIndexMap[battleState.embedSlots[i][0]]) {
+                        sum += battleState.embedSlots[i][2];
                     }
                 }
                 tempStats[statIndexMap[item.id]] = (short) sum;
-                if (battleState.skillLists[activeSlot][0] != -1 &&
-                statIndexMap[item.id] != statIndexMap[battleState.skillLists[activeSlot][0]]) {
-                    tempStats[statIndexMap[battleState.skillLists[activeSlot][0]]] -=
-                           battleState.skillLists[activeSlot][2];
+                if (battleState.embedSlots[activeSlot][0] != -1 &&
+                statIndexMap[item.id] != statIndexMap[battleState.embedSlots[activeSlot][0]]) {
+                    tempStats[statIndexMap[battleState.embedSlots[activeSlot][0]]] -=
+                           battleState.embedSlots[activeSlot][2];
                 }
                 tempStats[statIndexMap[item.id]] += item.value;
             }
@@ -2712,7 +2712,7 @@ public final class GameMain {
                     uiManager.update();
                     battleState.updateEnemies();
                     battleState.updateEffects();
-                    battleState.updateCamera();
+                    battleState.updateScene();
                     uiManager.updateEffects();
                     // Overlay text fades. While overlayVisible, the front alpha drops by 15 per
                     // frame and then uiManager resets once. Otherwise the alpha rises by 15 to 255
@@ -2767,8 +2767,8 @@ public final class GameMain {
                                     // here, and every equipment slot starts empty as {-1, -1, -1},
                                     // which the code treats as no item.
                                     battleState = new BattleScene(this);
-                                    for (int i = 0; i < battleState.skillLists.length; i++) {
-                                        battleState.skillLists[i] = new int[] {-1, -1, -1};
+                                    for (int i = 0; i < battleState.embedSlots.length; i++) {
+                                        battleState.embedSlots[i] = new int[] {-1, -1, -1};
                                     }
                                     menuController = new MenuController(this);
                                     shopController = new ShopController(this);
@@ -2909,16 +2909,16 @@ public final class GameMain {
                                     checkRecords();
                                     // readItems appends, so both lists were cleared above first.
                                     readItems(itemList, 2);
-                                    battleState.statBase =
-                                        readIntArray(3, battleState.statBase.length);
+                                    battleState.embedBonuses =
+                                        readIntArray(3, battleState.embedBonuses.length);
                                     difficulty = readByte(4);
                                     stageId = readByte(5);
                                     battleState.level = readByte(6);
                                     battleState.exp = readRecordInt(7);
                                     for (int i = 8; i < 15; i++) {
-                                        battleState.skillLists[i - 8] =
+                                        battleState.embedSlots[i - 8] =
                                             readIntArray(i,
-                                            battleState.skillLists[i - 8].length);
+                                            battleState.embedSlots[i - 8].length);
                                     }
                                     battleState.bonusStats =
                                         readIntArray(16, battleState.bonusStats.length);
@@ -2927,7 +2927,7 @@ public final class GameMain {
                                         readIntArray(18, battleState.targetStates.length);
                                     readItems(itemShopList, 19);
                                     actionIndex = readByte(20);
-                                    battleState.comboLevels = readBytes(21);
+                                    battleState.stageWinCounts = readBytes(21);
                                     rank = readByte(24);
                                     // Only map stages saved a cursor position.
                                     if (stageId < 23) {
@@ -2990,7 +2990,7 @@ public final class GameMain {
                                     break;
                                 case 15:
                                     if (stageId > 22) {
-                                        battleState.drawOverlay();
+                                        battleState.createAlly();
                                     }
                                     break;
                                 case 17:
@@ -3045,7 +3045,7 @@ public final class GameMain {
                                     break;
                                 case 4:
                                     battleState.releaseEffects();
-                                    battleState.releaseBackground();
+                                    battleState.releaseChargeImages();
                                     break;
                                 case 5:
                                     // Difficulty value 2 resets the player to level 0 with 300
@@ -3101,7 +3101,7 @@ public final class GameMain {
                                         menuController.slots[menuController.slots.length - 1].x = uiManager.result[0];
                                         menuController.slots[menuController.slots.length - 1].y = uiManager.result[1];
                                         menuController.slots[menuController.slots.length - 1].command = (byte) uiManager.result[2];
-                                        BattleScene.updateDifficultyActor(menuController.slots[menuController.slots.length - 1]);
+                                        BattleScene.applyActorCommand(menuController.slots[menuController.slots.length - 1]);
                                         uiManager.result = null;
                                     }
                                     menuController.prepare();
@@ -3130,8 +3130,8 @@ public final class GameMain {
                         transitionActive = true;
                         fadeIn = false;
                         fadeAlpha = 255;
-                        // Every other stage opens dialog -1 unless battleState.ready is set.
-                        if (stage != 0 && stage != 5 && stage != 11 && !battleState.ready) {
+                        // Every other stage opens dialog -1 unless battleState.scriptRunning is set.
+                        if (stage != 0 && stage != 5 && stage != 11 && !battleState.scriptRunning) {
                             dialogOpen = true;
                             dialogId = -1;
                         }
@@ -3174,7 +3174,7 @@ public final class GameMain {
                                     setupScene();
                                     break;
                                 case 15:
-                                    battleState.drawOverlay();
+                                    battleState.createAlly();
                                     break;
                                 case 16:
                                     restorePosition();
@@ -3220,7 +3220,7 @@ public final class GameMain {
                                     battleState.loadEnemyModels();
                                     battleState.createActors();
                                     // Scene type 3 in sceneTable[actionIndex][1][0] loads the boss
-                                    // scene. Other scenes make sure turnQueue contains the player,
+                                    // scene. Other scenes make sure drawQueue contains the player,
                                     // prepare enemies and load the odds.
                                     if (shopController.sceneTable[actionIndex][1][0] == 3) {
                                         battleState.hero.facingRight = false;
@@ -3228,18 +3228,18 @@ public final class GameMain {
                                         battleState.spawnActors(subStage, actionIndex);
                                         break;
                                     }
-                                    if (battleState.turnQueue == null) {
-                                        battleState.turnQueue = new ItemList();
-                                        battleState.turnQueue.add(battleState.hero);
+                                    if (battleState.drawQueue == null) {
+                                        battleState.drawQueue = new ItemList();
+                                        battleState.drawQueue.add(battleState.hero);
                                     }
                                     battleState.createPreviewActors();
-                                    battleState.aiAttackReady = false;
+                                    battleState.encounterPending = false;
                                     battleState.hero.facingRight = true;
                                     battleState.hero.dead = false;
                                     loadOdds();
                                     break;
                                 case 14:
-                                    battleState.drawOverlay();
+                                    battleState.createAlly();
                                     break;
                                 case 16:
                                     restorePosition();
@@ -3318,7 +3318,7 @@ public final class GameMain {
                                     if (stageId < 23) {
                                         battleState.hero.release();
                                         battleState.releaseEffects();
-                                        battleState.releaseBackground();
+                                        battleState.releaseChargeImages();
                                     }
                                     break;
                                 case 10:
@@ -3351,7 +3351,7 @@ public final class GameMain {
                                         break;
                                     }
                                     battleState.loadStage();
-                                    battleState.drawOverlay();
+                                    battleState.createAlly();
                                     setupScene();
                                     // The player starts at the entry scene's x and y from columns
                                     // 2 and 3 of sceneTable row 1.
@@ -3366,8 +3366,8 @@ public final class GameMain {
                                     break;
                                 case 19:
                                     // Automatic save at stages 0, 5 and 11, skipped while
-                                    // battleState.ready.
-                                    if ((stageId == 0 || stageId == 5 || stageId == 11) && !battleState.ready) {
+                                    // battleState.scriptRunning.
+                                    if ((stageId == 0 || stageId == 5 || stageId == 11) && !battleState.scriptRunning) {
                                         saveRecord();
                                     }
                                     break;
@@ -3449,7 +3449,7 @@ public final class GameMain {
                         battleState.updatePlayer();
                         uiManager.update();
                         battleState.updateEnemies();
-                        battleState.updateCamera();
+                        battleState.updateScene();
                         battleState.updateEffects();
                         uiManager.updateEffects();
                         battleTicks = battleMode == 0 ? 0 : battleTicks + 1;
@@ -3651,7 +3651,7 @@ public final class GameMain {
 
     /**
      * Builds the current scene of a scene stage. Type 3 starts the boss scene after a 40-frame
-     * spawn delay; other scenes make sure turnQueue contains the player, prepare enemies, start
+     * spawn delay; other scenes make sure drawQueue contains the player, prepare enemies, start
      * the fight and load its odds.
      */
     private void setupScene() {
@@ -3659,17 +3659,17 @@ public final class GameMain {
         battleState.loadMapEnemies(subStage, actionIndex);
         if (shopController.sceneTable[actionIndex][1][0] == 3) {
             battleState.hero.facingRight = false;
-            battleState.attackDelay = 40;
+            battleState.encounterDelay = 40;
             battleState.createActorsForStage(subStage, actionIndex);
             battleState.spawnActors(subStage, actionIndex);
             return;
         }
-        if (battleState.turnQueue == null) {
-            battleState.turnQueue = new ItemList();
-            battleState.turnQueue.add(battleState.hero);
+        if (battleState.drawQueue == null) {
+            battleState.drawQueue = new ItemList();
+            battleState.drawQueue.add(battleState.hero);
         }
         battleState.createPreviewActors();
-        battleState.resetAttackState();
+        battleState.resetEncounterState();
         loadOdds();
     }
 
@@ -3787,7 +3787,7 @@ public final class GameMain {
         // Record 2 is written with the cleared inventory; the three starter items below exist only
         // in memory until the next save.
         writeItems(itemList, 2);
-        writeIntArray(battleState.statBase = new int[12], 3, battleState.statBase.length);
+        writeIntArray(battleState.embedBonuses = new int[12], 3, battleState.embedBonuses.length);
         if (itemList.size > 0) {
             itemList.clear();
         }
@@ -3806,8 +3806,8 @@ public final class GameMain {
         battleState.exp = 0;
         writeInt(0, 7);
         for (int i = 8; i < 15; i++) {
-            writeIntArray(battleState.skillLists[i - 8], i,
-            battleState.skillLists[i - 8].length);
+            writeIntArray(battleState.embedSlots[i - 8], i,
+            battleState.embedSlots[i - 8].length);
         }
         writeIntArray(battleState.bonusStats, 16, battleState.bonusStats.length);
         gold = 0;
@@ -3816,7 +3816,7 @@ public final class GameMain {
         writeItems(itemShopList, 19);
         actionIndex = 0;
         writeByte((byte) 0, 20);
-        writeBytes(battleState.comboLevels = new byte[15], 21);
+        writeBytes(battleState.stageWinCounts = new byte[15], 21);
         writeByte((byte) 0, 22);
         writeBytes(saveBuffer = new byte[8], 23);
         writeByte((byte) 0, 24);
@@ -3848,21 +3848,21 @@ public final class GameMain {
         battleState.bonusStats[1] = battleState.hero.maxHp;
         writeByte(continueFlag, 1);
         writeItems(itemList, 2);
-        writeIntArray(battleState.statBase, 3, battleState.statBase.length);
+        writeIntArray(battleState.embedBonuses, 3, battleState.embedBonuses.length);
         writeByte(difficulty, 4);
         writeByte(stageId, 5);
         writeByte(battleState.level, 6);
         writeInt(battleState.exp, 7);
         for (int i = 8; i < 15; i++) {
-            writeIntArray(battleState.skillLists[i - 8], i,
-            battleState.skillLists[i - 8].length);
+            writeIntArray(battleState.embedSlots[i - 8], i,
+            battleState.embedSlots[i - 8].length);
         }
         writeIntArray(battleState.bonusStats, 16, battleState.bonusStats.length);
         writeInt(gold, 17);
         writeIntArray(battleState.targetStates, 18, battleState.targetStates.length);
         writeItems(itemShopList, 19);
         writeByte(actionIndex, 20);
-        writeBytes(battleState.comboLevels, 21);
+        writeBytes(battleState.stageWinCounts, 21);
         writeByte(unlockFlags, 22);
         writeBytes(saveBuffer, 23);
         writeByte(rank, 24);
@@ -4219,10 +4219,10 @@ public final class GameMain {
         for (byte i = 0; i < oddsTable.length; i++) {
             oddsResults[i] = drawCard(i, ImageLoader.nextInt(100));
         }
-        // For stage ids 25..39 whose comboLevels entry is 1, in a type-2 scene, the last row's first
+        // For stage ids 25..39 whose stageWinCounts entry is 1, in a type-2 scene, the last row's first
         // triple is also given directly, overriding its roll.
         if (stageId > 24 && stageId < 40 &&
-        battleState.comboLevels[stageId - 25] == 1 &&
+        battleState.stageWinCounts[stageId - 25] == 1 &&
         shopController.sceneTable[actionIndex][1][0] == 2) {
             short[] bonusDrop = new short[2];
             bonusDrop[0] = oddsTable[oddsTable.length - 1][1];
@@ -4459,19 +4459,19 @@ public final class GameMain {
             battleState.bonusStats[1] = battleState.hero.maxHp;
             writeByte(continueFlag, 1);
             writeItems(itemList, 2);
-            writeIntArray(battleState.statBase, 3, battleState.statBase.length);
+            writeIntArray(battleState.embedBonuses, 3, battleState.embedBonuses.length);
             writeByte(difficulty, 4);
             writeByte(battleState.level, 6);
             writeInt(battleState.exp, 7);
             for (int j = 8; j < 15; j++) {
-                writeIntArray(battleState.skillLists[j - 8], j,
-                battleState.skillLists[j - 8].length);
+                writeIntArray(battleState.embedSlots[j - 8], j,
+                battleState.embedSlots[j - 8].length);
             }
             writeIntArray(battleState.bonusStats, 16, battleState.bonusStats.length);
             writeInt(gold, 17);
             writeIntArray(battleState.targetStates, 18, battleState.targetStates.length);
             writeItems(itemShopList, 19);
-            writeBytes(battleState.comboLevels, 21);
+            writeBytes(battleState.stageWinCounts, 21);
             writeByte(unlockFlags, 22);
             writeBytes(saveBuffer, 23);
             writeByte(rank, 24);

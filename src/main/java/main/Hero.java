@@ -175,8 +175,8 @@ public final class Hero extends Actor {
      * that has played out chains into the next while 5 is held.
      */
     void handleInput() {
-        // While a script runs (battleState.ready) the keys answer its prompts and dialogs instead.
-        if (this.game.battleState.ready) {
+        // While a script runs (battleState.scriptRunning) the keys answer its prompts and dialogs instead.
+        if (this.game.battleState.scriptRunning) {
             this.game.handleDialogKeys();
             return;
         }
@@ -392,9 +392,9 @@ public final class Hero extends Actor {
         if (node < 0) {
             return;
         }
-        b.slotIndex = node;
-        b.updateDifficulty();
-        b.updateEffectRun();
+        b.currentNode = node;
+        b.updateOpenNodeCount();
+        b.moveCursorToNode();
         this.open(21);
     }
 

@@ -49,7 +49,7 @@ public final class MenuController {
 
     /**
      * When set, GameCanvas leaves out the marker icon over the map in state 6. It follows
-     * battleState.ready: a scripted sequence shows no door names.
+     * battleState.scriptRunning: a scripted sequence shows no door names.
      */
     boolean hidden;
 
@@ -118,7 +118,7 @@ public final class MenuController {
             }
         }
         from = -1;
-        BattleScene.updateDifficultyActor(avatar);
+        BattleScene.applyActorCommand(avatar);
         slots = new Actor[] {avatar};
         game.screen.setBounds(0, 0, width, height);
 
@@ -126,10 +126,10 @@ public final class MenuController {
         // map's actors.
         BattleScene battle = game.battleState;
         battle.hero.encounterEnabled = false;
-        battle.aiAttackReady = false;
-        battle.turnQueue = new ItemList();
+        battle.encounterPending = false;
+        battle.drawQueue = new ItemList();
         for (int i = 0; i < slots.length; i++) {
-            battle.turnQueue.add(slots[i]);
+            battle.drawQueue.add(slots[i]);
         }
         hidden = false;
     }
@@ -161,7 +161,7 @@ public final class MenuController {
         Actor avatar = slots[slots.length - 1];
         // While a scripted sequence runs, the script moves the actors and the view; they only
         // play their frames here.
-        hidden = game.battleState.ready;
+        hidden = game.battleState.scriptRunning;
         if (!hidden) {
             if (stepX != 0 || stepY != 0) {
                 if (walkable(avatar.x + stepX * SPEED, avatar.y + stepY * SPEED)) {
@@ -173,7 +173,7 @@ public final class MenuController {
                 byte command = (byte) (stepY > 0 ? 0 : stepX < 0 ? 1 : stepY < 0 ? 2 : 3);
                 if (command != avatar.command) {
                     avatar.command = command;
-                    BattleScene.updateDifficultyActor(avatar);
+                    BattleScene.applyActorCommand(avatar);
                 }
             } else {
                 // Standing still shows the first frame of the pose.
@@ -224,7 +224,7 @@ public final class MenuController {
      * roaming panel shows its label; 0 opens the travel map (21).
      */
     void handleInput() {
-        if (game.battleState.ready) {
+        if (game.battleState.scriptRunning) {
             game.handleDialogKeys();
             return;
         }
@@ -262,9 +262,9 @@ public final class MenuController {
                 game.dialogId = 8;
                 return;
             }
-            battle.slotIndex = node;
-            battle.updateDifficulty();
-            battle.updateEffectRun();
+            battle.currentNode = node;
+            battle.updateOpenNodeCount();
+            battle.moveCursorToNode();
             active = true;
             open(21);
         }

@@ -48,7 +48,7 @@ public final class ShopController {
     boolean inBattle;
 
     /**
-     * tickCounter of the last update: GameMain and BattleScene.updateCamera both call update in a
+     * tickCounter of the last update: GameMain and BattleScene.updateScene both call update in a
      * roaming frame, and only the first call of a frame works.
      */
     private int lastTick = -1;
@@ -74,7 +74,7 @@ public final class ShopController {
 
     /**
      * Per-frame scene logic of state 8. A boss scene keeps random encounters off and, once
-     * BattleScene.attackDelay has run out, starts the fight of its placed units the way an
+     * BattleScene.encounterDelay has run out, starts the fight of its placed units the way an
      * encounter of kind 1 starts. Outside fights, a hero standing at a field edge and facing out
      * leaves by it: to the next scene of the stage (loading phase 5, arriving 40 pixels inside the
      * opposite edge), to another scene stage (phase 4) or to a map stage (phase 3).
@@ -103,8 +103,8 @@ public final class ShopController {
         if (scene[1][0] == 3) {
             hero.encounterEnabled = false;
             if (battle.actorCount > 0 && battle.actors[0].visible) {
-                if (battle.attackDelay > 0) {
-                    battle.attackDelay--;
+                if (battle.encounterDelay > 0) {
+                    battle.encounterDelay--;
                     return;
                 }
                 hero.anchorX = hero.x;

@@ -13,7 +13,7 @@ import unnamed.ItemList;
  * The story is read from /datas/story.txt: lines of a story progress value (GameMain.difficulty),
  * a place and the commands that run when the player arrives there at that progress. Arriving means
  * a load ending on that stage (init), the next area of it (prepareFight), or, for stage -2, the
- * level-up screen. While a script runs, battleState.ready is set, so the screens and controllers
+ * level-up screen. While a script runs, battleState.scriptRunning is set, so the screens and controllers
  * pass keys only to its prompts and dialogs. The commands run one after another in update(); a
  * command that waits stops the run until the callback it waits for arrives.
  */
@@ -140,7 +140,7 @@ public final class UiManager {
     void updateEffects() {
         game.battleState.updateEffectMove();
         game.battleState.updateEffectAnim();
-        game.battleState.updateEffectPause_();
+        game.battleState.updateEffectVisibility();
     }
 
     /**
@@ -176,7 +176,7 @@ public final class UiManager {
      */
     void closeResult() {
         if (waitFor == FIGHT) {
-            game.battleState.ready = true;
+            game.battleState.scriptRunning = true;
             waitFor = GO;
         }
     }
@@ -236,7 +236,7 @@ public final class UiManager {
                 script = story[i];
                 pc = 1;
                 waitFor = GO;
-                game.battleState.ready = true;
+                game.battleState.scriptRunning = true;
                 return;
             }
         }
@@ -245,7 +245,7 @@ public final class UiManager {
     private void end() {
         script = null;
         waitFor = GO;
-        game.battleState.ready = false;
+        game.battleState.scriptRunning = false;
     }
 
     /**
@@ -307,10 +307,10 @@ public final class UiManager {
                 waitFor = RESET;
                 break;
             case 'C': {
-                // Actor c[1] takes pose command c[2] (BattleScene.updateDifficultyActor).
+                // Actor c[1] takes pose command c[2] (BattleScene.applyActorCommand).
                 Actor a = (Actor) actors.get(c[1]);
                 a.command = (byte) c[2];
-                BattleScene.updateDifficultyActor(a);
+                BattleScene.applyActorCommand(a);
                 break;
             }
             case 'M':
@@ -336,7 +336,7 @@ public final class UiManager {
             case 'V':
                 // Actor c[1] is shown (c[2] 1) or hidden (0) for c[3] frames.
                 battle.effectActorIndex = (byte) c[1];
-                battle.effectFlag = c[2] == 1;
+                battle.effectVisible = c[2] == 1;
                 battle.effectTimer = (byte) c[3];
                 battle.effectPaused = true;
                 waitFor = PROCEED;
@@ -344,7 +344,7 @@ public final class UiManager {
             case 'E': {
                 // Emote c[2] of group c[1] over actor 0, played once; loadPhiz makes five slots.
                 Actor a = (Actor) actors.get(0);
-                battle.pendingRelease = true;
+                battle.resumeAfterEmote = true;
                 battle.addPhiz(c[1], c[2], 0, a.x, a.y - 70, a.facingRight, 5);
                 waitFor = PROCEED;
                 break;
@@ -355,7 +355,7 @@ public final class UiManager {
             case 'R':
                 // Waits for the fight of this scene (a boss scene starts its own); the player
                 // fights it, so the keys are the hero's until its loot screen closes.
-                game.battleState.ready = false;
+                game.battleState.scriptRunning = false;
                 waitFor = FIGHT;
                 break;
             case 'L':
@@ -389,7 +389,7 @@ public final class UiManager {
 
     /**
      * Scripted fight against the preview of enemy type t: that enemy is spawned as a fixed
-     * encounter and the battle starts the way updateCamera starts a group encounter. The keys are
+     * encounter and the battle starts the way updateScene starts a group encounter. The keys are
      * the hero's until the loot screen closes; then the script goes on.
      */
     private void fight(int t) {
@@ -416,8 +416,8 @@ public final class UiManager {
         battle.phaseTimer = 4;
         battle.selectedIndex = battle.actors[0].order;
         battle.panelOffset = 0;
-        battle.aiAttackReady = false;
-        battle.ready = false;
+        battle.encounterPending = false;
+        battle.scriptRunning = false;
         waitFor = FIGHT;
     }
 

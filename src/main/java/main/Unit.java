@@ -44,7 +44,7 @@ public final class Unit extends Actor {
     }
 
     /**
-     * Receives BattleScene.spawnRules, indexed by type, rows of {reach, entry, repeats, chained
+     * Receives BattleScene.aiRules, indexed by type, rows of {reach, entry, repeats, chained
      * entry, face flag}, and hands this type's rows to the AI; types past the table get none.
      */
     void setAiRules(short[][][] rules) {

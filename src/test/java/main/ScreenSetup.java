@@ -115,7 +115,7 @@ final class ScreenSetup {
         phone.press(Phone.KEY_5);
         // a story line of the saved progress may start on arrival: 5 takes it through
         Phone.waitUntil("the saved game", () -> {
-            if ((game.state == 6 || game.state == 8) && game.battleState.ready) {
+            if ((game.state == 6 || game.state == 8) && game.battleState.scriptRunning) {
                 phone.press(Phone.KEY_5);
             }
             return idle(phone);
@@ -126,14 +126,14 @@ final class ScreenSetup {
     private static boolean idle(Phone phone) {
         GameMain game = phone.game;
         return (game.state == 6 || game.state == 8 && game.battleMode == 0) && !game.transitionActive
-                && !game.dialogOpen && !game.battleState.ready;
+                && !game.dialogOpen && !game.battleState.scriptRunning;
     }
 
     /** True while map stage `stage` runs with no fade, message or script. */
     static boolean free(Phone phone, int stage) {
         GameMain game = phone.game;
         return game.state == 6 && game.stageId == stage && !game.transitionActive && !game.dialogOpen
-                && !game.battleState.ready;
+                && !game.battleState.scriptRunning;
     }
 
     static void waitFree(Phone phone, int stage) {
@@ -193,10 +193,10 @@ final class ScreenSetup {
         game.difficulty = (byte) progress;
         battle.level = (byte) level;
         battle.exp = 0;
-        for (int i = 0; i < battle.skillLists.length; i++) {
-            battle.skillLists[i] = new int[] {-1, -1, -1};
+        for (int i = 0; i < battle.embedSlots.length; i++) {
+            battle.embedSlots[i] = new int[] {-1, -1, -1};
         }
-        battle.statBase = new int[12];
+        battle.embedBonuses = new int[12];
         battle.bonusStats[2] = 0;
         battle.bonusStats[3] = 0;
         battle.computeHeroStats();

@@ -35,8 +35,8 @@ public class ScreensEquipTest {
 
     /** Slot 0 holds the level-3 attack gem (value 11), as after embedding it. */
     private void embedAttackGem() {
-        battle.skillLists[0] = new int[] {0, 3, 11};
-        battle.statBase[0] = 11;
+        battle.embedSlots[0] = new int[] {0, 3, 11};
+        battle.embedBonuses[0] = 11;
         battle.computeHeroStats();
     }
 
@@ -72,8 +72,8 @@ public class ScreensEquipTest {
         phone.press(Phone.KEY_5);
         phone.waitForState(11, 3000);
         assertEquals(75, game.gold);
-        assertArrayEquals(new int[] {0, 3, 11}, battle.skillLists[0]);
-        assertEquals(11, battle.statBase[0]);
+        assertArrayEquals(new int[] {0, 3, 11}, battle.embedSlots[0]);
+        assertEquals(11, battle.embedBonuses[0]);
         assertEquals(61, battle.heroMaxStats[0]);
         assertEquals("1", ScreenSetup.ids(game.itemList));
 
@@ -85,9 +85,9 @@ public class ScreensEquipTest {
         phone.press(Phone.KEY_5);
         phone.waitForState(11, 3000);
         assertEquals(50, game.gold);
-        assertArrayEquals(new int[] {1, 4, 32}, battle.skillLists[0]);
-        assertEquals(0, battle.statBase[0]);
-        assertEquals(32, battle.statBase[1]);
+        assertArrayEquals(new int[] {1, 4, 32}, battle.embedSlots[0]);
+        assertEquals(0, battle.embedBonuses[0]);
+        assertEquals(32, battle.embedBonuses[1]);
         assertEquals("level 2's 45 + 32", 77, battle.heroMaxStats[1]);
         assertEquals("0", ScreenSetup.ids(game.itemList));
         assertEquals(3, ((ItemSlot) game.itemList.get(0)).level);
@@ -98,10 +98,10 @@ public class ScreensEquipTest {
         openTab(1, 100);
         embedAttackGem();
         phone.press(Phone.KEY_7);
-        assertArrayEquals(EMPTY, battle.skillLists[0]);
+        assertArrayEquals(EMPTY, battle.embedSlots[0]);
         assertEquals("0", ScreenSetup.ids(game.itemList));
         assertEquals(3, ((ItemSlot) game.itemList.get(0)).level);
-        assertEquals(0, battle.statBase[0]);
+        assertEquals(0, battle.embedBonuses[0]);
         assertEquals(50, battle.heroMaxStats[0]);
         assertEquals(100, game.gold);
     }
@@ -119,12 +119,12 @@ public class ScreensEquipTest {
 
     /** Nothing was embedded, paid or taken from the bag. */
     private void assertNothingChanged(int gold, String bag) {
-        for (int i = 0; i < battle.skillLists.length; i++) {
-            assertArrayEquals(EMPTY, battle.skillLists[i]);
+        for (int i = 0; i < battle.embedSlots.length; i++) {
+            assertArrayEquals(EMPTY, battle.embedSlots[i]);
         }
         assertEquals(gold, game.gold);
         assertEquals(bag, ScreenSetup.ids(game.itemList));
-        assertEquals(0, battle.statBase[0]);
+        assertEquals(0, battle.embedBonuses[0]);
     }
 
     @Test
@@ -178,8 +178,8 @@ public class ScreensEquipTest {
         ScreenSetup.fillBag(phone);
         phone.press(Phone.KEY_7);
         ScreenSetup.waitDialog(phone, 11);
-        assertArrayEquals(new int[] {0, 3, 11}, battle.skillLists[0]);
-        assertEquals(11, battle.statBase[0]);
+        assertArrayEquals(new int[] {0, 3, 11}, battle.embedSlots[0]);
+        assertEquals(11, battle.embedBonuses[0]);
         assertEquals(40, game.itemList.size);
     }
 

@@ -47,7 +47,7 @@ public class ScreensFieldTest {
      */
     private void winAFight() {
         BattleScene battle = game.battleState;
-        battle.statBase[4] = 1000;
+        battle.embedBonuses[4] = 1000;
         battle.computeHeroStats();
         phone.holdUntil(Phone.RIGHT, "an encounter", () -> game.battleMode != 0, 20000);
         phone.holdUntil(Phone.KEY_5, "the loot screen", () -> game.state == 30, 30000);
@@ -122,7 +122,7 @@ public class ScreensFieldTest {
     private void openMap() {
         phone.press(Phone.KEY_0);
         phone.waitForState(21, 2000);
-        assertEquals(3, game.battleState.slotIndex);
+        assertEquals(3, game.battleState.currentNode);
         assertEquals(3, game.hitIndex);
     }
 

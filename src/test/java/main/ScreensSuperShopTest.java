@@ -92,7 +92,7 @@ public class ScreensSuperShopTest {
         ScreenSetup.spoil();
         game = phone.game;
         Phone.waitUntil("the prologue's level-up", () -> {
-            if (game.state == 6 && game.battleState.ready) {
+            if (game.state == 6 && game.battleState.scriptRunning) {
                 phone.press(Phone.FIRE);
             }
             return game.state == 22;

@@ -20,9 +20,9 @@ public class StoryTest {
     /** Waits until the stage runs in its play state (6 map, 8 scene) with no fade, dialog or script. */
     private void free(int stage, long millis) {
         Phone.waitUntil("stage " + stage + " free (now state " + phone.game.state + ", stage " + phone.game.stageId
-                + ", ready " + phone.game.battleState.ready + ")", () -> phone.game.stageId == stage
+                + ", ready " + phone.game.battleState.scriptRunning + ")", () -> phone.game.stageId == stage
                 && (phone.game.state == 6 || phone.game.state == 8) && !phone.game.transitionActive
-                && !phone.game.dialogOpen && !phone.game.battleState.ready, millis);
+                && !phone.game.dialogOpen && !phone.game.battleState.scriptRunning, millis);
     }
 
     /** Title with music off, then a new game: the prologue on stage 22. */
@@ -56,7 +56,7 @@ public class StoryTest {
     /** Closes the script's dialog once it shows, and waits until the script is over. */
     private void closeDialog() {
         Phone.waitUntil("the script's dialog", () -> canvasField("dialogText") != null, 15000);
-        while (phone.game.battleState.ready) {
+        while (phone.game.battleState.scriptRunning) {
             phone.press(Phone.FIRE);
         }
     }
@@ -184,7 +184,7 @@ public class StoryTest {
         phone.waitForState(24, 5000);
         phone.waitForState(22, 10000);
         assertEquals(1, phone.game.battleState.level);
-        assertTrue("the level-up screen reached objective 10", phone.game.battleState.ready);
+        assertTrue("the level-up screen reached objective 10", phone.game.battleState.scriptRunning);
         // The level-up screen returns to the save point's menu.
         phone.press(Phone.LEFT_SOFT);
         phone.waitForState(23, 2000);
@@ -247,13 +247,13 @@ public class StoryTest {
         phone.game.difficulty = 11;
         enter(25, 1, 930);
         assertEquals(1, phone.game.actionIndex);
-        assertFalse("area 1 is not the place", phone.game.battleState.ready);
+        assertFalse("area 1 is not the place", phone.game.battleState.scriptRunning);
         phone.holdUntil(Phone.RIGHT, "area 2", () -> phone.game.actionIndex == 2, 10000);
         Phone.waitUntil("the scripted fight", () -> phone.game.battleMode == 1, 15000);
         assertEquals(12, phone.game.difficulty);
         assertEquals("against the area's type-7 enemy", 7, phone.game.battleState.actors[0].type);
         assertEquals(1, phone.game.battleState.actorCount);
-        assertFalse("the hero's keys fight", phone.game.battleState.ready);
+        assertFalse("the hero's keys fight", phone.game.battleState.scriptRunning);
         winFight();
         closeDialog();
         assertEquals("the loot closed, the script went on", 13, phone.game.difficulty);
@@ -267,10 +267,10 @@ public class StoryTest {
         // As at progress 4, whose place is the boss area 3 of stage 24; the hero walks in from area 2.
         phone.game.difficulty = 4;
         enter(24, 2, 930);
-        assertFalse("area 2 is not the place", phone.game.battleState.ready);
+        assertFalse("area 2 is not the place", phone.game.battleState.scriptRunning);
         phone.holdUntil(Phone.RIGHT, "area 3", () -> phone.game.actionIndex == 3, 10000);
         winFight();
-        Phone.waitUntil("the prompt", () -> phone.game.battleState.ready && phone.canvas.dialogMode == -9
+        Phone.waitUntil("the prompt", () -> phone.game.battleState.scriptRunning && phone.canvas.dialogMode == -9
                 && canvasField("dialogText") != null, 10000);
         assertEquals(5, phone.game.difficulty);
         assertEquals("it asks about the new objective", phone.canvas.storyTexts[5], canvasField("dialogText"));
