@@ -110,7 +110,7 @@ public class Actor {
 
     /** A missile member is drawn while visible, active and trackIndex is above -1. */
     boolean active;
-    int trackIndex;
+    int flightFrames;
 
     boolean guarding;
     boolean dead;
@@ -137,13 +137,13 @@ public class Actor {
      * (true, true) when a reused enemy respawns: a set first flag also drops what the actor
      * carried over (knock-back, hit stun, guard). The second flag changes nothing here.
      */
-    void setState(byte s, boolean a, boolean b) {
+    void setState(byte s, boolean reset, boolean b) {
         this.state = s;
         this.frameIndex = 0;
         this.actionCount++;
         this.landed = false;
         this.attacking = false;
-        if (a) {
+        if (reset) {
             this.pushLeft = 0;
             this.lift = 0;
             this.hitStun = 0;

@@ -1884,13 +1884,13 @@ public final class BattleScene {
 	 * 更新怪物的飞行道具
 	 */
 	final void drawMissiles() {
-		// Draws, rather than moves, missile members that are visible, active and have trackIndex
+		// Draws, rather than moves, missile members that are visible, active and have flightFrames
 		// above -1.
 		for (int j = 0; j < this.actorCount; j++) {
 			if (this.actors[j] != null && this.actors[j].missiles != null) {
 				MissileGroup group = this.actors[j].missiles;
 				for (int k = 0; k < group.members.length; k++) {
-					if (group.members[k].visible && group.members[k].active && group.members[k].trackIndex > -1) {
+					if (group.members[k].visible && group.members[k].active && group.members[k].flightFrames > -1) {
 						group.members[k].render(this.game.screen);
 					}
 				}
@@ -2176,7 +2176,7 @@ public final class BattleScene {
                 this.hero.setMode(0);
                 this.hero.setState((byte) 0, false, true);
                 this.hero.setPosition(this.hero.anchorX, 280);
-                this.hero.updateControl();
+                this.hero.centerView();
                 this.game.screen.setBounds(0,0,960,320);
                 this.resetEncounterState();
                 // When the inventory holds at least recordCount - 1 entries, canContinue is
@@ -2446,7 +2446,7 @@ public final class BattleScene {
             player.battleUpdate();
         }
 
-        // Random encounters and roaming control run only outside fixed encounters.
+        // Random encounters and the view that follows the hero run only outside fixed encounters.
         if(!player.game.battleState.fixedEncounter){
             if (player.game.battleMode != 2) {
                 if (player.game.battleMode == 0) {
@@ -2454,7 +2454,7 @@ public final class BattleScene {
                 }
                 if (player.game.battlePhase != 0
                         || player.game.battleMode != 1) {
-                    player.updateControl();
+                    player.centerView();
                 }
             }
             BattleScene battleWorld;

@@ -102,7 +102,7 @@ public final class GameMain {
     UiManager uiManager;
     /**
      * Saved as record 4. It indexes canvas.storyTexts when state 11 is entered and also acts as a
-     * threshold: above 2 unlocks entry 0 of state 12, and the values 2 and 10 reset uiManager on
+     * threshold: above 2 unlocks entry 0 of state 12, and the values 2 and 10 resume uiManager on
      * entering state 22.
      */
     byte difficulty;
@@ -114,8 +114,8 @@ public final class GameMain {
     byte spare;
 
     /**
-     * Used here only as a stack of states. Its values array holds the entries and values2 is the
-     * top index, as updateEquip shows. Loading phase 6 empties it by setting values2 to -1.
+     * Used here only as a stack of states. Its values array holds the entries and top is the
+     * top index, as updateEquip shows. Loading phase 6 empties it by setting top to -1.
      */
     RandomSource stateStack;
     /**
@@ -496,12 +496,12 @@ public final class GameMain {
      */
     boolean forceFullLoad;
     /**
-     * Set once the overlay text has faded in in state 6, so uiManager.reset is called only one
+     * Set once the overlay text has faded in in state 6, so uiManager.resume is called only one
      * time.
      */
     boolean overlayShown = false;
     /**
-     * updateWait counts waitCounter down to 0, then clears waitActive and calls uiManager.reset.
+     * updateWait counts waitCounter down to 0, then clears waitActive and calls uiManager.resume.
      */
     boolean waitActive;
     int waitCounter;
@@ -659,7 +659,7 @@ public final class GameMain {
             canvas.textIndex = (byte) ImageLoader.nextInt(canvas.tips.length);
         }
         if ((difficulty == 2 || difficulty == 10) && state == 22) {
-            uiManager.reset();
+            uiManager.resume();
         }
         playStateMusic();
         ImageLoader.collectGarbage();
@@ -2122,8 +2122,8 @@ public final class GameMain {
             effectRunning = false;
             stepCounter = 0;
             // discard the top entry of the state stack
-            stateStack.values[stateStack.values2] = 0;
-            stateStack.values2--;
+            stateStack.values[stateStack.top] = 0;
+            stateStack.top--;
             // State 11 was pushed by the equipment screen and 16 by the bag, so discarding 16 and
             // popping 11 returns straight to the equipment screen.
             setState((byte) stateStack.pop());
@@ -2531,8 +2531,8 @@ public final class GameMain {
 
     /**
      * Key handling for game prompts. dialogMode -10 only accepts the 262176 mask. Type -9 is a
-     * two-choice prompt: choice 0 resets uiManager, while choice 1 and the back key show its menu,
-     * each only while canvas.dialogClosing. Any other type just confirms.
+     * two-choice prompt: choice 0 resumes uiManager, while choice 1 and the back key decline the
+     * prompt, each only while canvas.dialogClosing. Any other type just confirms.
      */
     final void handleDialogKeys() {
         if (canvas.dialogMode == -10) {
@@ -2550,13 +2550,13 @@ public final class GameMain {
                     case 0:
                         if (canvas.dialogClosing) {
                             canvas.dialogClosing = false;
-                            uiManager.reset();
+                            uiManager.resume();
                         }
                         break;
                     case 1:
                         if (canvas.dialogClosing) {
                             canvas.dialogClosing = false;
-                            uiManager.showMenu();
+                            uiManager.declinePrompt();
                         }
                         break;
                     default:
@@ -2568,7 +2568,7 @@ public final class GameMain {
                 if (canvas.dialogClosing) {
                     canvas.dialogClosing = false;
                     choiceCursor = 0;
-                    uiManager.showMenu();
+                    uiManager.declinePrompt();
                 }
             }
             choiceCursor = (byte) ((choiceCursor + 2) % 2);
@@ -2715,7 +2715,7 @@ public final class GameMain {
                     battleState.updateScene();
                     uiManager.updateEffects();
                     // Overlay text fades. While overlayVisible, the front alpha drops by 15 per
-                    // frame and then uiManager resets once. Otherwise the alpha rises by 15 to 255
+                    // frame and then uiManager resumes once. Otherwise the alpha rises by 15 to 255
                     // while overlayClosing, then both alphas fall by fadeSpeed until the overlay is
                     // dropped.
                     if (canvas.overlayText != null) {
@@ -2723,7 +2723,7 @@ public final class GameMain {
                             if (canvas.overlayFrontAlpha > 0) {
                                 canvas.overlayFrontAlpha -= 15;
                             } else if (!overlayShown) {
-                                uiManager.reset();
+                                uiManager.resume();
                                 overlayShown = true;
                             }
                         } else if (canvas.overlayFrontAlpha < 255 &&
@@ -2738,7 +2738,7 @@ public final class GameMain {
                                 canvas.overlayBuffer = null;
                                 canvas.overlayText = null;
                                 ImageLoader.collectGarbage();
-                                uiManager.reset();
+                                uiManager.resume();
                             }
                         }
                     }
@@ -3097,12 +3097,12 @@ public final class GameMain {
                                 case 16:
                                     // A pending position from uiManager.result is applied once to
                                     // the last menuController slot and then cleared.
-                                    if (uiManager.result != null) {
-                                        menuController.slots[menuController.slots.length - 1].x = uiManager.result[0];
-                                        menuController.slots[menuController.slots.length - 1].y = uiManager.result[1];
-                                        menuController.slots[menuController.slots.length - 1].command = (byte) uiManager.result[2];
+                                    if (uiManager.pendingPosition != null) {
+                                        menuController.slots[menuController.slots.length - 1].x = uiManager.pendingPosition[0];
+                                        menuController.slots[menuController.slots.length - 1].y = uiManager.pendingPosition[1];
+                                        menuController.slots[menuController.slots.length - 1].command = (byte) uiManager.pendingPosition[2];
                                         BattleScene.applyActorCommand(menuController.slots[menuController.slots.length - 1]);
-                                        uiManager.result = null;
+                                        uiManager.pendingPosition = null;
                                     }
                                     menuController.prepare();
                                     break;
@@ -3246,7 +3246,7 @@ public final class GameMain {
                                     battleState.hero.refresh();
                                     break;
                                 case 17:
-                                    uiManager.prepareFight();
+                                    uiManager.enterNextScene();
                                     break;
                                 default:
                                     break;
@@ -3263,7 +3263,7 @@ public final class GameMain {
                         if (stepCounter < 20) {
                             switch (stepCounter) {
                                 case 2:
-                                    stateStack.values2 = -1;
+                                    stateStack.top = -1;
                                     uiManager.release();
                                     menuController.release();
                                     battleState.releaseActorImages();
@@ -3284,7 +3284,7 @@ public final class GameMain {
                                     menuCursor = 0;
                                     break;
                                 case 9:
-                                    stateStack.values2 = -1;
+                                    stateStack.top = -1;
                                     screen.setBounds(0, 0, 240, 320);
                                     screen.moveTo(0, 0);
                                     screen.limitTo(0, 0, 240, 320);
@@ -3377,7 +3377,7 @@ public final class GameMain {
                             stepCounter++;
                             break;
                         }
-                        menuController.active = false;
+                        menuController.travelMapOpen = false;
                         if (stageId < 23) {
                             transitionActive = true;
                             fadeIn = false;
@@ -3678,12 +3678,12 @@ public final class GameMain {
      * player. The result is then cleared.
      */
     private void restorePosition() {
-        if (uiManager.result != null) {
-            battleState.hero.x = uiManager.result[0];
-            battleState.hero.y = uiManager.result[1];
-            battleState.hero.visible = uiManager.result[2] != 1;
+        if (uiManager.pendingPosition != null) {
+            battleState.hero.x = uiManager.pendingPosition[0];
+            battleState.hero.y = uiManager.pendingPosition[1];
+            battleState.hero.visible = uiManager.pendingPosition[2] != 1;
             battleState.hero.setState((byte) 0, false, true);
-            uiManager.result = null;
+            uiManager.pendingPosition = null;
         }
     }
 
@@ -3740,7 +3740,7 @@ public final class GameMain {
     }
 
     /**
-     * Counts the wait down one per frame and resets uiManager when it reaches 0.
+     * Counts the wait down one per frame and resumes uiManager when it reaches 0.
      */
     private void updateWait() {
         if (waitActive) {
@@ -3749,7 +3749,7 @@ public final class GameMain {
                 return;
             }
             waitActive = false;
-            uiManager.reset();
+            uiManager.resume();
         }
     }
 

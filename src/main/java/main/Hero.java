@@ -84,14 +84,14 @@ public final class Hero extends Actor {
      * length (levelTable column 10) and spark (column 11) of the current level.
      */
     void initStats() {
-        BattleScene b = this.game.battleState;
+        BattleScene battle = this.game.battleState;
         this.type = 18;
         this.skillTable = SKILLS;
-        this.attack = b.heroMaxStats[0];
-        this.defense = b.heroMaxStats[1];
-        this.critRate = b.heroMaxStats[2];
-        this.comboLength = b.levelTable[b.level][10];
-        this.hitEffectType = (byte) b.levelTable[b.level][11];
+        this.attack = battle.heroMaxStats[0];
+        this.defense = battle.heroMaxStats[1];
+        this.critRate = battle.heroMaxStats[2];
+        this.comboLength = battle.levelTable[battle.level][10];
+        this.hitEffectType = (byte) battle.levelTable[battle.level][11];
     }
 
     /**
@@ -105,10 +105,10 @@ public final class Hero extends Actor {
     }
 
     /**
-     * Free-roam control in scene play (state 8): the view follows the hero, which stays at its
+     * Scene play (state 8): the view follows the hero, which stays at its
      * centre where the world allows.
      */
-    void updateControl() {
+    void centerView() {
         if (this.game.state == 8) {
             this.game.screen.moveTo(this.x - this.game.screen.viewWidth / 2, this.game.screen.viewY);
         }
@@ -124,13 +124,13 @@ public final class Hero extends Actor {
         if (u.dead) {
             return;
         }
-        BattleScene b = this.game.battleState;
+        BattleScene battle = this.game.battleState;
         if (this.attacking && this.state != 15 && this.state != 16 && u.struckAt != this.actionCount
                 && ImageLoader.rectsIntersect(this.attackLeft, this.attackTop, this.attackRight, this.attackBottom,
                         u.boxLeft, u.boxTop, u.boxRight, u.boxBottom)) {
             u.struckAt = this.actionCount;
             if (!u.guarding) {
-                b.performAttack(this, u);
+                battle.performAttack(this, u);
                 BattleScene.knockBack(u, 4);
             }
         }
@@ -139,7 +139,7 @@ public final class Hero extends Actor {
                         this.boxLeft, this.boxTop, this.boxRight, this.boxBottom)) {
             u.landed = true;
             if (!this.guarding) {
-                b.performAttack(u, this);
+                battle.performAttack(u, this);
                 BattleScene.knockBack(this, 4);
             }
         }
@@ -153,17 +153,17 @@ public final class Hero extends Actor {
         if (this.game.battleMode != 2 || u.dead) {
             return;
         }
-        BattleScene b = this.game.battleState;
+        BattleScene battle = this.game.battleState;
         if (u.state == 15 && this.guarding && u.attacking
                 && ImageLoader.rectsIntersect(u.attackLeft, u.attackTop, u.attackRight, u.attackBottom,
                         this.boxLeft, this.boxTop, this.boxRight, this.boxBottom)) {
-            b.updateDuel(this, u, false, Math.max(u.attackLeft, this.boxLeft), Math.min(u.attackRight, this.boxRight),
+            battle.updateDuel(this, u, false, Math.max(u.attackLeft, this.boxLeft), Math.min(u.attackRight, this.boxRight),
                     Math.max(u.attackTop, this.boxTop), Math.min(u.attackBottom, this.boxBottom), u);
         }
         if (this.state == 15 && u.guarding && this.attacking
                 && ImageLoader.rectsIntersect(this.attackLeft, this.attackTop, this.attackRight, this.attackBottom,
                         u.boxLeft, u.boxTop, u.boxRight, u.boxBottom)) {
-            b.updateDuel(u, this, false, Math.max(this.attackLeft, u.boxLeft), Math.min(this.attackRight, u.boxRight),
+            battle.updateDuel(u, this, false, Math.max(this.attackLeft, u.boxLeft), Math.min(this.attackRight, u.boxRight),
                     Math.max(this.attackTop, u.boxTop), Math.min(this.attackBottom, u.boxBottom), u);
         }
     }
@@ -190,19 +190,19 @@ public final class Hero extends Actor {
             this.guarding = false;
             return;
         }
-        boolean battle = this.game.battleMode != 0;
+        boolean inBattle = this.game.battleMode != 0;
         if (InputHandler.pressed(KEY_POUND)) {
             this.usePotion();
         }
-        if (!battle && InputHandler.pressed(KEY_0)) {
+        if (!inBattle && InputHandler.pressed(KEY_0)) {
             this.openTravelMap();
             return;
         }
-        if (!battle && InputHandler.pressed(KEY_LEFT_SOFT)) {
+        if (!inBattle && InputHandler.pressed(KEY_LEFT_SOFT)) {
             this.open(12);
             return;
         }
-        if (!battle && InputHandler.pressed(KEY_RIGHT_SOFT) && this.game.difficulty > 2) {
+        if (!inBattle && InputHandler.pressed(KEY_RIGHT_SOFT) && this.game.difficulty > 2) {
             this.open(11);
             return;
         }
@@ -217,17 +217,17 @@ public final class Hero extends Actor {
         if (this.state != 0 && this.state != 1 && this.state != 2 && this.state != 9 && this.state != 19) {
             return;
         }
-        if (battle) {
-            BattleScene b = this.game.battleState;
+        if (inBattle) {
+            BattleScene battle = this.game.battleState;
             if (InputHandler.pressed(KEY_7) && this.rage >= 60) {
                 this.startSkill((byte) 25, (byte) 4, 60);
                 return;
             }
-            if (InputHandler.pressed(KEY_8) && b.level > 2 && this.game.rank != 3 && this.rage >= 60) {
+            if (InputHandler.pressed(KEY_8) && battle.level > 2 && this.game.rank != 3 && this.rage >= 60) {
                 this.startSkill((byte) 26, (byte) 5, 60);
                 return;
             }
-            if (InputHandler.pressed(KEY_9) && b.level > 5 && this.game.difficulty > 2 && this.game.rank != 4
+            if (InputHandler.pressed(KEY_9) && battle.level > 5 && this.game.difficulty > 2 && this.game.rank != 4
                     && this.rage >= 100) {
                 this.startSkill((byte) 27, (byte) 6, 100);
                 return;
@@ -359,19 +359,19 @@ public final class Hero extends Actor {
      * is kept and message 15 shows.
      */
     private void usePotion() {
-        BattleScene b = this.game.battleState;
+        BattleScene battle = this.game.battleState;
         ItemList bag = this.game.itemList;
         for (int i = 0; i < bag.size; i++) {
             ItemSlot slot = (ItemSlot) bag.get(i);
             if (slot.id == 20 || slot.id == 21) {
                 this.game.dialogOpen = true;
-                if (this.hp >= b.heroMaxStats[3]) {
+                if (this.hp >= battle.heroMaxStats[3]) {
                     this.game.dialogId = 15;
                     return;
                 }
-                this.hp += b.heroMaxStats[3] * (slot.id == 20 ? 20 : 50) / 100;
-                if (this.hp >= b.heroMaxStats[3]) {
-                    this.hp = b.heroMaxStats[3];
+                this.hp += battle.heroMaxStats[3] * (slot.id == 20 ? 20 : 50) / 100;
+                if (this.hp >= battle.heroMaxStats[3]) {
+                    this.hp = battle.heroMaxStats[3];
                 }
                 this.game.dialogId = slot.id == 20 ? (byte) -2 : (byte) -3;
                 bag.removeAt(i);
@@ -387,14 +387,14 @@ public final class Hero extends Actor {
      * nothing.
      */
     private void openTravelMap() {
-        BattleScene b = this.game.battleState;
-        byte node = b.findTrackIndex(0, this.x, this.y);
+        BattleScene battle = this.game.battleState;
+        byte node = battle.findTrackIndex(0, this.x, this.y);
         if (node < 0) {
             return;
         }
-        b.currentNode = node;
-        b.updateOpenNodeCount();
-        b.moveCursorToNode();
+        battle.currentNode = node;
+        battle.updateOpenNodeCount();
+        battle.moveCursorToNode();
         this.open(21);
     }
 
@@ -446,7 +446,7 @@ public final class Hero extends Actor {
      * puts the view on the hero.
      */
     void refresh() {
-        BattleScene b = this.game.battleState;
+        BattleScene battle = this.game.battleState;
         if (this.actions == null) {
             this.actions = ImageLoader.loadBytes4D("/datas/actions.thumb")[18];
             this.nextActions = ImageLoader.loadBytes3D("/datas/nextActions.thumb")[18];
@@ -456,7 +456,7 @@ public final class Hero extends Actor {
             this.images = new Image[] {ImageLoader.loadImage("/actors/1/0018.png")};
         }
         if (this.frames == null) {
-            this.loadLevelFrames(b.level);
+            this.loadLevelFrames(battle.level);
             this.frames = this.frameTable;
         }
         this.initStats();

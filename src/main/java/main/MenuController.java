@@ -45,7 +45,7 @@ public final class MenuController {
      * Set while the travel map opened from this map is up; resume (back on the map) and the end
      * of loading phase 7 (travelled) clear it.
      */
-    boolean active;
+    boolean travelMapOpen;
 
     /**
      * When set, GameCanvas leaves out the marker icon over the map in state 6. It follows
@@ -265,7 +265,7 @@ public final class MenuController {
             battle.currentNode = node;
             battle.updateOpenNodeCount();
             battle.moveCursorToNode();
-            active = true;
+            travelMapOpen = true;
             open(21);
         }
     }
@@ -275,7 +275,7 @@ public final class MenuController {
      * and the view is on the avatar.
      */
     void resume() {
-        active = false;
+        travelMapOpen = false;
         game.screen.setBounds(0, 0, width, height);
         follow();
     }

@@ -17,7 +17,7 @@ public final class MissileGroup {
 
     /**
      * Steps the members that are in flight: each plays its action (which moves it by the frames'
-     * step) once its launch wait (hitStun) is over and flies SPEED pixels; trackIndex counts its
+     * step) once its launch wait (hitStun) is over and flies SPEED pixels; flightFrames counts its
      * frames of flight. A missile whose attack box meets the hero's hurt box hits once, unless the
      * hero guards, and ends; so does one that leaves the world or has flown RANGE frames.
      */
@@ -33,7 +33,7 @@ public final class MissileGroup {
             }
             m.update();
             m.x += m.facingRight ? SPEED : -SPEED;
-            m.trackIndex++;
+            m.flightFrames++;
             Hero hero = this.game.battleState.hero;
             if (m.attacking && !hero.dead
                     && ImageLoader.rectsIntersect(m.attackLeft, m.attackTop, m.attackRight, m.attackBottom,
@@ -45,7 +45,7 @@ public final class MissileGroup {
                     BattleScene.knockBack(hero, 4);
                 }
                 this.end(m);
-            } else if (m.trackIndex > RANGE || m.x < this.game.screen.worldX
+            } else if (m.flightFrames > RANGE || m.x < this.game.screen.worldX
                     || m.x > this.game.screen.worldX + this.game.screen.worldWidth) {
                 this.end(m);
             }
@@ -58,7 +58,7 @@ public final class MissileGroup {
     private void end(Actor m) {
         m.active = false;
         m.visible = false;
-        m.trackIndex = -1;
+        m.flightFrames = -1;
     }
 
     /**

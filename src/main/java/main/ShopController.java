@@ -59,8 +59,8 @@ public final class ShopController {
 
     /**
      * Loads sceneTable for game.subStage, opens the 960-wide scene field, and shows the hero at the
-     * start of scene game.actionIndex: where loading phase 4 leaves it unless uiManager.result
-     * places it (phases 2 and 7 place it themselves).
+     * start of scene game.actionIndex: where loading phase 4 leaves it unless
+     * uiManager.pendingPosition places it (phases 2 and 7 place it themselves).
      */
     void load() {
         sceneTable = ImageLoader.loadShorts4D("/fightmap/mapScene.thumb")[game.subStage];
@@ -132,7 +132,7 @@ public final class ShopController {
         }
         exitIndex = edge;
         if (scene[2][edge] == game.stageId) {
-            game.uiManager.result = new int[] {edge == 0 ? 920 : 40, 280, 0};
+            game.uiManager.pendingPosition = new int[] {edge == 0 ? 920 : 40, 280, 0};
         } else {
             game.stageId = (byte) scene[2][edge];
             if (game.stageId > 22) {

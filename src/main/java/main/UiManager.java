@@ -12,7 +12,7 @@ import unnamed.ItemList;
  * <p>
  * The story is read from /datas/story.txt: lines of a story progress value (GameMain.difficulty),
  * a place and the commands that run when the player arrives there at that progress. Arriving means
- * a load ending on that stage (init), the next area of it (prepareFight), or, for stage -2, the
+ * a load ending on that stage (init), the next area of it (enterNextScene), or, for stage -2, the
  * level-up screen. While a script runs, battleState.scriptRunning is set, so the screens and controllers
  * pass keys only to its prompts and dialogs. The commands run one after another in update(); a
  * command that waits stops the run until the callback it waits for arrives.
@@ -21,9 +21,9 @@ public final class UiManager {
 
     /** Nothing to wait for. */
     private static final int GO = 0;
-    /** reset(): a wait, an overlay fade or the level-up screen. */
-    private static final int RESET = 1;
-    /** reset() (answer 0) or showMenu() (answer 1 or back) of a yes/no prompt. */
+    /** resume(): a wait, an overlay fade or the level-up screen. */
+    private static final int RESUME = 1;
+    /** resume() (answer 0) or declinePrompt() (answer 1 or back) of a yes/no prompt. */
     private static final int PROMPT = 2;
     /** proceed(): a scripted move, animation, visibility hold or emote. */
     private static final int PROCEED = 3;
@@ -47,7 +47,7 @@ public final class UiManager {
      * A pending {x, y, flag} for the player after a scripted stage change, or null. GameMain applies
      * it once and clears it.
      */
-    int[] result;
+    int[] pendingPosition;
 
     /**
      * The lines of the story: row 0 is {progress, stage, scene} (scene -1 for any), each later row
@@ -96,7 +96,7 @@ public final class UiManager {
     /**
      * Starts the events of the next scene of the same dungeon.
      */
-    void prepareFight() {
+    void enterNextScene() {
         if (script != null) {
             // A script does not outlive its area.
             end();
@@ -121,7 +121,7 @@ public final class UiManager {
                 game.waitCounter--;
             } else {
                 game.waitActive = false;
-                reset();
+                resume();
             }
         }
         while (script != null && waitFor == GO) {
@@ -148,12 +148,12 @@ public final class UiManager {
      * level-up screen at progress 2 or 10 also lands here; with no script running that is the
      * arrival at stage -2.
      */
-    void reset() {
+    void resume() {
         if (waitFor == PROMPT) {
             // The prompt is over; a later confirm is no answer to it.
             game.canvas.dialogMode = 0;
             waitFor = GO;
-        } else if (waitFor == RESET) {
+        } else if (waitFor == RESUME) {
             waitFor = GO;
         } else if (script == null && game.state == 22) {
             arrive(-2);
@@ -164,7 +164,7 @@ public final class UiManager {
      * The other answer of a prompt (answer 1 or back): the script stops there, so its objective
      * stays open and is offered again at the next arrival.
      */
-    void showMenu() {
+    void declinePrompt() {
         if (waitFor == PROMPT) {
             game.canvas.dialogMode = 0;
             end();
@@ -209,7 +209,7 @@ public final class UiManager {
     }
 
     /**
-     * Drops the actor list and stops a running script; result stays for the load that follows.
+     * Drops the actor list and stops a running script; pendingPosition stays for the load that follows.
      * Safe to call again.
      */
     void release() {
@@ -280,7 +280,7 @@ public final class UiManager {
                 waitFor = PROMPT;
                 break;
             case 'O':
-                // Full-screen text c[1] fading in over black; state 6 resets once it shows.
+                // Full-screen text c[1] fading in over black; state 6 resumes once it shows.
                 canvas.layoutText(text(c[1]), 200);
                 canvas.overlayBuffer = new int[240 * 320];
                 canvas.overlayBackAlpha = 255;
@@ -289,13 +289,13 @@ public final class UiManager {
                 canvas.overlayVisible = true;
                 canvas.overlayText = text(c[1]);
                 game.overlayShown = false;
-                waitFor = RESET;
+                waitFor = RESUME;
                 break;
             case 'X':
-                // The overlay fades out; state 6 resets once it is gone.
+                // The overlay fades out; state 6 resumes once it is gone.
                 canvas.overlayVisible = false;
                 canvas.overlayClosing = true;
-                waitFor = RESET;
+                waitFor = RESUME;
                 break;
             case 'K':
                 waitFor = NEXT;
@@ -304,7 +304,7 @@ public final class UiManager {
                 // Waits c[1] frames.
                 game.waitCounter = c[1];
                 game.waitActive = true;
-                waitFor = RESET;
+                waitFor = RESUME;
                 break;
             case 'C': {
                 // Actor c[1] takes pose command c[2] (BattleScene.applyActorCommand).
@@ -360,17 +360,17 @@ public final class UiManager {
                 break;
             case 'L':
                 // The weapon changes to level 2's; entering the level-up screen at progress 2 or
-                // 10 resets the script, and the screen returns to this state.
+                // 10 resumes the script, and the screen returns to this state.
                 game.swapWeapon = true;
                 game.prepareLevel();
                 game.stateStack.push(game.state);
                 game.setState((byte) 24);
-                waitFor = RESET;
+                waitFor = RESUME;
                 break;
             case 'G':
                 // Travel to stage c[1], the player at {c[2], c[3]} with flag c[4]; a scene stage
                 // also needs its scene c[5] and a full load. The script ends with it.
-                result = new int[] {c[2], c[3], c[4]};
+                pendingPosition = new int[] {c[2], c[3], c[4]};
                 game.stageId = (byte) c[1];
                 if (c[1] > 22) {
                     game.savedIndex = (byte) c[5];

@@ -99,7 +99,7 @@ public final class Unit extends Actor {
                 m.facingRight = facingRight;
                 m.setPosition(x, y);
                 m.setState(id, false, true);
-                m.trackIndex = 0;
+                m.flightFrames = 0;
                 m.active = true;
                 m.visible = true;
                 this.firing = true;

@@ -48,7 +48,7 @@ public class ScreensEquipTest {
     @Test
     public void statusTabsTurnAndLeave() {
         openTab(0, 100);
-        int depth = game.stateStack.values2;
+        int depth = game.stateStack.top;
         assertTrue("the objective is laid out", phone.canvas.lineCount > 0);
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
@@ -57,7 +57,7 @@ public class ScreensEquipTest {
         assertEquals(0, game.rsoftUi.index);
         phone.press(Phone.RIGHT_SOFT);
         ScreenSetup.waitFree(phone, 0);
-        assertEquals("the map's entry is taken back", depth - 1, game.stateStack.values2);
+        assertEquals("the map's entry is taken back", depth - 1, game.stateStack.top);
     }
 
     @Test

@@ -219,7 +219,7 @@ public class StoryTest {
      * hero placed at x (a pending result, as the script's own travel sets it).
      */
     private void enter(int s, int a, int x) {
-        phone.game.uiManager.result = new int[] {x, 280, 0};
+        phone.game.uiManager.pendingPosition = new int[] {x, 280, 0};
         phone.game.actionIndex = (byte) a;
         phone.game.stageId = (byte) s;
         phone.game.fadeIn = true;
