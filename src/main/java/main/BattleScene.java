@@ -1,5 +1,6 @@
 package main;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.ImageLoader;
@@ -1270,7 +1271,7 @@ public final class BattleScene {
 		// (158 for a two-digit count), with the label at 230.
 		if (actor.comboCount > 1) {
             if (actor.type == 18) {
-                this.game.canvas.renderer.drawImage(this.numberImages[1], 10, 80, 0, 20);
+                this.game.canvas.renderer.drawImage(this.numberImages[1], 10, 80, 0, Graphics.TOP | Graphics.LEFT);
                 this.game.canvas.drawNumber(actor.comboCount, GameCanvas.countDigits(actor.comboCount), 52, 80, 15, 27,
                         this.numberImages[0], GameCanvas.countDigits(actor.comboCount), 20);
                 return;
@@ -1280,7 +1281,7 @@ public final class BattleScene {
                     190 - (GameCanvas.countDigits(actor.comboCount) << 4), 80, 15, 27,
                     this.numberImages[0],
                     GameCanvas.countDigits(actor.comboCount), 20);
-            this.game.canvas.renderer.drawImage(this.numberImages[1], 230, 80, 0, 24);
+            this.game.canvas.renderer.drawImage(this.numberImages[1], 230, 80, 0, Graphics.TOP | Graphics.RIGHT);
         }
 	}
 
@@ -2290,9 +2291,9 @@ public final class BattleScene {
                 }
 				this.game.canvas.renderer.drawImage(this.game.downtipImages[0], 19, 285, 0, 0);
 				this.game.canvas.renderer.drawImage(this.game.buttonImages[0], 33, 304, 0, 0);
-				this.game.canvas.renderer.drawImage(this.game.canvas.menuImage, 0, 320, 0, 36);
+				this.game.canvas.renderer.drawImage(this.game.canvas.menuImage, 0, 320, 0, Graphics.BOTTOM | Graphics.LEFT);
 				if(this.game.difficulty > 2) {
-					this.game.canvas.renderer.drawImage(this.game.canvas.systemImage, 240, 320, 0, 40);
+					this.game.canvas.renderer.drawImage(this.game.canvas.systemImage, 240, 320, 0, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				return;
 			}
@@ -2302,7 +2303,7 @@ public final class BattleScene {
 			// The bar label slides right by the missing share of a 46-pixel bar: full hp gives
 			// 171, half hp gives 171 + 23 = 194. The selected enemy's maxHp must not be 0.
 			GameMain.setLabelPos(this.game.efightUi, "label8", 171 + (46 - this.actors[this.selectedIndex].hp * 46 / this.actors[this.selectedIndex].maxHp), 6);
-			this.game.canvas.renderer.drawImage(this.iconImages[this.selectedIndex], 220, 3 + this.panelOffset, 0, 20);
+			this.game.canvas.renderer.drawImage(this.iconImages[this.selectedIndex], 220, 3 + this.panelOffset, 0, Graphics.TOP | Graphics.LEFT);
 			drawSkillBar();
 			return;
 		case 2:
@@ -2933,7 +2934,7 @@ public final class BattleScene {
                 if (this.damageNumbers[idx][3] < 2) {
                     if (this.damageNumbers[idx][0] == 2) {
 						this.game.canvas.renderer.drawWorldImage(this.numberImages[4],
-                                this.damageNumbers[idx][1], this.damageNumbers[idx][2], 0, 33);
+                                this.damageNumbers[idx][1], this.damageNumbers[idx][2], 0, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                     // Centred in a 104-pixel box around the hit x: three digits of width 19 give
                     // (104 - 57) >> 1 = 23 pixels of left margin.
@@ -2941,17 +2942,17 @@ public final class BattleScene {
 						19, 22,
                         this.game.screen.toScreenX(this.damageNumbers[idx][1] - 52)
                          + (104 - 19 * GameCanvas.countDigits(this.damageNumbers[idx][4]) >> 1),
-                         this.game.screen.toScreenY(this.damageNumbers[idx][2]) - 46, 20);
+                         this.game.screen.toScreenY(this.damageNumbers[idx][2]) - 46, Graphics.TOP | Graphics.LEFT);
                 } else {
                     if (this.damageNumbers[idx][0] == 2) {
 						this.game.canvas.renderer.drawWorldImage(this.numberImages[5],
-                                this.damageNumbers[idx][1], this.damageNumbers[idx][2], 0, 33);
+                                this.damageNumbers[idx][1], this.damageNumbers[idx][2], 0, Graphics.HCENTER | Graphics.BOTTOM);
 					}
             		this.drawNumber(this.damageNumbers[idx][4], this.numberImages[2],
 						22, 25,
                   	this.game.screen.toScreenX(this.damageNumbers[idx][1] - 52)
                   	+ (104 - 22 * GameCanvas.countDigits(this.damageNumbers[idx][4]) >> 1),
-                  	this.game.screen.toScreenY(this.damageNumbers[idx][2]) - 41, 20);
+                  	this.game.screen.toScreenY(this.damageNumbers[idx][2]) - 41, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -3442,11 +3443,11 @@ public final class BattleScene {
                } else if (this.targetStates[idx] > 0) {
                    this.game.canvas.renderer.drawImage(this.trackImages[9],
                            this.game.screen.toScreenX(this.trackData[0][idx]),
-                           this.trackData[1][idx], 0, 3);
+                           this.trackData[1][idx], 0, Graphics.HCENTER | Graphics.VCENTER);
                } else {
                    this.game.canvas.renderer.drawImage(this.trackImages[8],
                            this.game.screen.toScreenX(this.trackData[0][idx]),
-                           this.trackData[1][idx], 0, 3);
+                           this.trackData[1][idx], 0, Graphics.HCENTER | Graphics.VCENTER);
                }
            }
        }
@@ -3454,7 +3455,7 @@ public final class BattleScene {
        // The story target marker blinks on even ticks; a targetIndexes value of -1 hides it, and
        // storyProgress must stay within that table.
        if (this.targetIndexes[this.game.difficulty] >= 0 && this.game.tickCounter % 2 < 1) {
-           this.game.canvas.renderer.drawImage(this.trackImages[7], this.game.screen.toScreenX(this.trackData[0][this.targetIndexes[this.game.difficulty]]), this.trackData[1][this.targetIndexes[this.game.difficulty]], 0, 3);
+           this.game.canvas.renderer.drawImage(this.trackImages[7], this.game.screen.toScreenX(this.trackData[0][this.targetIndexes[this.game.difficulty]]), this.trackData[1][this.targetIndexes[this.game.difficulty]], 0, Graphics.HCENTER | Graphics.VCENTER);
        }
 
        if (this.game.tickCounter % 4 < 2) {
@@ -3464,13 +3465,13 @@ public final class BattleScene {
            this.game.canvas.renderer.drawImage(this.trackImages[4],
                    this.game.screen.toScreenX(this.trackRegions[this.game.stageId - 17][4][this.currentNode]),
                    this.trackRegions[this.game.stageId - 17][5][this.currentNode],
-                   0, 3);
+                   0, Graphics.HCENTER | Graphics.VCENTER);
            return;
            }
            this.game.canvas.renderer.drawImage(this.trackImages[4],
                    this.game.screen.toScreenX(this.trackData[0][this.currentNode]),
                    this.trackData[1][this.currentNode],
-                   0, 3);
+                   0, Graphics.HCENTER | Graphics.VCENTER);
        }
    }
 

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.Camera;
 import unnamed.ImageLoader;
@@ -300,16 +301,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The clip width grows with progress: progress * 2 * w / 20, so the picture is fully
             // revealed at progress 10.
             renderer.graphics.setClip(x, y, (game.stepCounter << 1) * w / 20, h);
-            renderer.drawImage(pictureImage, x, y, 0, 20);
+            renderer.drawImage(pictureImage, x, y, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 240, 320);
             break;
         case 2:
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(palette[0]);
-            graphics.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", 120, 140, 17);
-            graphics.drawString("\u5efa\u8bae\u5173\u95ed\u97f3\u4e50\u589e\u52a0\u6e38\u620f\u901f\u5ea6", 120, 160, 17);
-            graphics.drawString("\u662f", 10, 310, 36);
-            graphics.drawString("\u5426", 230, 310, 40);
+            graphics.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", 120, 140, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("\u5efa\u8bae\u5173\u95ed\u97f3\u4e50\u589e\u52a0\u6e38\u620f\u901f\u5ea6", 120, 160, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("\u662f", 10, 310, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString("\u5426", 230, 310, Graphics.BOTTOM | Graphics.RIGHT);
             break;
         case 4:
             graphics.setColor(0);
@@ -320,64 +321,64 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (game.subState) {
             case 0:
                 if (game.flashCounter > 10) {
-                    graphics.drawString("\u5343\u5e74\u524d", 120, 65, 17);
+                    graphics.drawString("\u5343\u5e74\u524d", 120, 65, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (game.flashCounter > 25) {
-                    graphics.drawString("\u90aa\u6076\u7684\u5229\u5203\u4e4b\u9b42\u73b0\u4e16", 120, 105, 17);
+                    graphics.drawString("\u90aa\u6076\u7684\u5229\u5203\u4e4b\u9b42\u73b0\u4e16", 120, 105, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (game.flashCounter > 40) {
-                    graphics.drawString("\u8165\u98ce\u8840\u96e8", 120, 145, 17);
+                    graphics.drawString("\u8165\u98ce\u8840\u96e8", 120, 145, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (game.flashCounter > 55) {
-                    graphics.drawString("\u7b3c\u7f69\u6574\u4e2a\u4e16\u754c", 120, 185, 17);
+                    graphics.drawString("\u7b3c\u7f69\u6574\u4e2a\u4e16\u754c", 120, 185, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case 1:
                 if (game.flashCounter > 10) {
-                    graphics.drawString("\u4f1f\u5927\u7684\u667a\u8005", 120, 65, 17);
+                    graphics.drawString("\u4f1f\u5927\u7684\u667a\u8005", 120, 65, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (game.flashCounter > 25) {
-                    graphics.drawString("\u5728\u4e00\u5757\u78a7\u7389\u4e2d\u53d1\u73b0", 120, 105, 17);
+                    graphics.drawString("\u5728\u4e00\u5757\u78a7\u7389\u4e2d\u53d1\u73b0", 120, 105, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (game.flashCounter > 40) {
-                    graphics.drawString("\u53ef\u4ee5\u5bf9\u6297\u5229\u5203\u4e4b\u9b42\u7684\u529b\u91cf", 120, 145, 17);
+                    graphics.drawString("\u53ef\u4ee5\u5bf9\u6297\u5229\u5203\u4e4b\u9b42\u7684\u529b\u91cf", 120, 145, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (game.flashCounter > 55) {
-                    graphics.drawString("\u5e76\u6700\u7ec8", 120, 185, 17);
+                    graphics.drawString("\u5e76\u6700\u7ec8", 120, 185, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (game.flashCounter > 70) {
-                    graphics.drawString("\u7528\u6b64\u529b\u91cf\u5c06\u5176\u5c01\u5370", 120, 225, 17);
+                    graphics.drawString("\u7528\u6b64\u529b\u91cf\u5c06\u5176\u5c01\u5370", 120, 225, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case 2:
                 if (game.flashCounter > 10) {
-                    graphics.drawString("\u800c\u540e", 120, 65, 17);
+                    graphics.drawString("\u800c\u540e", 120, 65, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (game.flashCounter > 25) {
-                    graphics.drawString("\u8fd9\u5757\u78a7\u7389", 120, 105, 17);
+                    graphics.drawString("\u8fd9\u5757\u78a7\u7389", 120, 105, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (game.flashCounter > 40) {
-                    graphics.drawString("\u88ab\u7ee7\u627f\u667a\u8005\u610f\u5fd7\u7684\u4eba\u4eec", 120, 145, 17);
+                    graphics.drawString("\u88ab\u7ee7\u627f\u667a\u8005\u610f\u5fd7\u7684\u4eba\u4eec", 120, 145, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (game.flashCounter > 55) {
-                    graphics.drawString("\u5949\u4e3a\u65cf\u4eba\u7684\u8c61\u5f81", 120, 185, 17);
+                    graphics.drawString("\u5949\u4e3a\u65cf\u4eba\u7684\u8c61\u5f81", 120, 185, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case 3:
                 if (game.flashCounter > 10) {
-                    graphics.drawString("\u5b83\u5c31\u662f", 120, 65, 17);
+                    graphics.drawString("\u5b83\u5c31\u662f", 120, 65, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (game.flashCounter > 25) {
-                    graphics.drawString("\u9b42", 55, 144, 17);
+                    graphics.drawString("\u9b42", 55, 144, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (game.flashCounter > 33) {
-                    graphics.drawString("\u4e4b", 97, 144, 17);
+                    graphics.drawString("\u4e4b", 97, 144, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (game.flashCounter > 41) {
-                    graphics.drawString("\u78a7", 140, 144, 17);
+                    graphics.drawString("\u78a7", 140, 144, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (game.flashCounter > 49) {
-                    graphics.drawString("\u7389", 182, 144, 17);
+                    graphics.drawString("\u7389", 182, 144, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             default:
@@ -385,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0xffffff);
             // Blinks the skip hint: visible 2 of every 4 ticks.
             if (game.tickCounter % 4 < 2) {
-                graphics.drawString("\uff10\u952e\u8df3\u8fc7", 120, 300, 33);
+                graphics.drawString("\uff10\u952e\u8df3\u8fc7", 120, 300, Graphics.HCENTER | Graphics.BOTTOM);
             }
             break;
         case 5:
@@ -395,31 +396,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             game.battleState.drawSprite(game.menuImages, game.menuModel, game.menuCartoonModels, centerX, centerY,
                     game.cartoonFrames[game.cartoonIndex], true);
             if (game.menuReady) {
-                renderer.drawImage(game.arrowImage, 70 - game.tickCounter%2, 240, 2, 10);
-                renderer.drawImage(game.arrowImage, 170 + game.tickCounter % 2, 240, 0, 6);
+                renderer.drawImage(game.arrowImage, 70 - game.tickCounter%2, 240, Sprite.TRANS_MIRROR, Graphics.VCENTER | Graphics.RIGHT);
+                renderer.drawImage(game.arrowImage, 170 + game.tickCounter % 2, 240, 0, Graphics.VCENTER | Graphics.LEFT);
                 graphics.setClip(73, 233, 94, 15);
                 if (game.moveLocked) {
                     if (game.moveLeft) {
                         // Sliding the labels: menuScrollStep runs from 0 to scrollSteps and moves
                         // the labels 74 px in total. For example, step 4 of 8 offsets by 37.
-                        renderer.drawImage(game.menuTextImages[game.menuCursor], 120 + game.moveDelay * 74 / scrollSteps - 74, 240, 0, 3);
+                        renderer.drawImage(game.menuTextImages[game.menuCursor], 120 + game.moveDelay * 74 / scrollSteps - 74, 240, 0, Graphics.HCENTER | Graphics.VCENTER);
                         if(game.continueFlag == 1) {
-                            renderer.drawImage(game.menuTextImages[(game.menuCursor + 1 + game.menuTextImages.length) % game.menuTextImages.length], 120 + game.moveDelay * 74 / scrollSteps, 240, 0, 3);
+                            renderer.drawImage(game.menuTextImages[(game.menuCursor + 1 + game.menuTextImages.length) % game.menuTextImages.length], 120 + game.moveDelay * 74 / scrollSteps, 240, 0, Graphics.HCENTER | Graphics.VCENTER);
                         } else {
                             // Outside layout 1 the wrap uses length - 1, so the last label is left
                             // out of the rotation.
-                            renderer.drawImage(game.menuTextImages[(game.menuCursor + 1 + (game.menuTextImages.length - 1)) % (game.menuTextImages.length - 1)], 120 + game.moveDelay * 74 / scrollSteps, 240, 0, 3);
+                            renderer.drawImage(game.menuTextImages[(game.menuCursor + 1 + (game.menuTextImages.length - 1)) % (game.menuTextImages.length - 1)], 120 + game.moveDelay * 74 / scrollSteps, 240, 0, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     } else {
-                        renderer.drawImage(game.menuTextImages[game.menuCursor], 120 - game.moveDelay * 74 / scrollSteps + 74, 240, 0, 3);
+                        renderer.drawImage(game.menuTextImages[game.menuCursor], 120 - game.moveDelay * 74 / scrollSteps + 74, 240, 0, Graphics.HCENTER | Graphics.VCENTER);
                         if(game.continueFlag == 1) {
-                            renderer.drawImage(game.menuTextImages[(game.menuCursor - 1 + game.menuTextImages.length) % game.menuTextImages.length], 120 - game.moveDelay * 74 / scrollSteps, 240, 0, 3);
+                            renderer.drawImage(game.menuTextImages[(game.menuCursor - 1 + game.menuTextImages.length) % game.menuTextImages.length], 120 - game.moveDelay * 74 / scrollSteps, 240, 0, Graphics.HCENTER | Graphics.VCENTER);
                         } else {
-                            renderer.drawImage(game.menuTextImages[(game.menuCursor - 1 + (game.menuTextImages.length - 1)) % (game.menuTextImages.length - 1)], 120 - game.moveDelay * 74 / scrollSteps, 240, 0, 3);
+                            renderer.drawImage(game.menuTextImages[(game.menuCursor - 1 + (game.menuTextImages.length - 1)) % (game.menuTextImages.length - 1)], 120 - game.moveDelay * 74 / scrollSteps, 240, 0, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 } else {
-                    renderer.drawImage(game.menuTextImages[game.menuCursor], 120, 240, 0, 3);
+                    renderer.drawImage(game.menuTextImages[game.menuCursor], 120, 240, 0, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 graphics.setClip(0, 0, 240, 320);
                 if (game.submenuOpen) {
@@ -445,9 +446,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenX = camera.toScreenX(markerX);
                 }
                 if (showMarker) {
-                    renderer.drawImage(game.frameImages[4 + game.fadeStep], screenX, camera.toScreenY(markerY), 0, 33);
+                    renderer.drawImage(game.frameImages[4 + game.fadeStep], screenX, camera.toScreenY(markerY), 0, Graphics.HCENTER | Graphics.BOTTOM);
                     if (game.fadeStep == 3) {
-                        graphics.drawString(locationNames[markerTarget], screenX, camera.toScreenY(markerY - 5), 33);
+                        graphics.drawString(locationNames[markerTarget], screenX, camera.toScreenY(markerY - 5), Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 }
             }
@@ -473,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBlackout();
             }
             if (showItemHint) {
-                renderer.drawImage(game.fightImages[hintIndex], camera.toScreenX(game.battleState.hero.x), game.battleState.hero.y - 20 - game.tickCounter % 2, 0, 33);
+                renderer.drawImage(game.fightImages[hintIndex], camera.toScreenX(game.battleState.hero.x), game.battleState.hero.y - 20 - game.tickCounter % 2, 0, Graphics.HCENTER | Graphics.BOTTOM);
             }
             break;
         case 9:
@@ -518,17 +519,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // level 10 the max-level text shows instead.
             if (((value + game.battleState.exp) >= GameMain.levelUpExp(game.battleState.level)) && game.battleState.level < 10) {
                 graphics.setColor(0xff);
-                graphics.drawString("\u7b49  \u7ea7  \u63d0  \u5347", 121, 240, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u7b49  \u7ea7  \u63d0  \u5347", 121, 240, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(0xffffff);
-                graphics.drawString("\u7b49  \u7ea7  \u63d0  \u5347", 120, 239, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u7b49  \u7ea7  \u63d0  \u5347", 120, 239, Graphics.HCENTER | Graphics.TOP);
             } else if (game.battleState.level == 10) {
                 graphics.setColor(0xff);
-                graphics.drawString("\u7b49  \u7ea7  \u5df2  \u6ee1", 121, 240, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u7b49  \u7ea7  \u5df2  \u6ee1", 121, 240, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(0xffffff);
-                graphics.drawString("\u7b49  \u7ea7  \u5df2  \u6ee1", 120, 239, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u7b49  \u7ea7  \u5df2  \u6ee1", 120, 239, Graphics.HCENTER | Graphics.TOP);
             }
             graphics.setColor(game.battleState.level >= 6 ? palette[5] : palette[game.battleState.level]);
-            graphics.drawString(weaponNames[game.battleState.level], 120, 185, graphics.HCENTER | graphics.TOP);
+            graphics.drawString(weaponNames[game.battleState.level], 120, 185, Graphics.HCENTER | Graphics.TOP);
             // canLevelUp is only recomputed at level 5 while bit 2 of purchaseFlags is clear.
             // Otherwise it keeps its last value.
             if (game.battleState.level == 5 && (game.unlockFlags & (1 << 2)) == 0) {
@@ -542,7 +543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 game.pitchOnUi1.draw(graphics, 0, 0);
                 graphics.setColor(0xffffff);
                 // Upgrade price is 30 * level squared. For example, level 4 costs 480.
-                graphics.drawString("\u662f\u5426\u82b1\u8d39" + game.battleState.level * game.battleState.level * 30 + "\u91d1\u5347\u7ea7", 120, 104, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u662f\u5426\u82b1\u8d39" + game.battleState.level * game.battleState.level * 30 + "\u91d1\u5347\u7ea7", 120, 104, Graphics.HCENTER | Graphics.TOP);
             }
             drawProgressBar(game.confirmPending, "\u878d\u5408\u4e2d\u2026\u2026");
             break;
@@ -557,24 +558,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawGold();
             graphics.setColor(palette[0]);
-            graphics.drawString("\u80cc\u5305\uff1a" + game.itemList.size + "/" + game.itemList.items.length, 100, 260, graphics.HCENTER | graphics.TOP);
+            graphics.drawString("\u80cc\u5305\uff1a" + game.itemList.size + "/" + game.itemList.items.length, 100, 260, Graphics.HCENTER | Graphics.TOP);
             if (game.confirmingSale) {
                 game.pitchOnUi1.draw(graphics, 0, 0);
                 graphics.setColor(0xffffff);
-                graphics.drawString("\u662f\u5426\u5356\u51fa", 120, 104, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u662f\u5426\u5356\u51fa", 120, 104, Graphics.HCENTER | Graphics.TOP);
             }
             break;
         case 11:
             game.rsoftUi.draw(graphics, 0, 0);
             if (game.rsoftUi.index == 0) {
                 graphics.setColor(game.battleState.level < 5 ? palette[game.battleState.level] : palette[5]);
-                graphics.drawString(weaponNames[game.battleState.level], 120, 200, graphics.HCENTER | graphics.BOTTOM);
+                graphics.drawString(weaponNames[game.battleState.level], 120, 200, Graphics.HCENTER | Graphics.BOTTOM);
                 graphics.setColor(palette[0]);
-                graphics.drawString(game.battleState.hero.hp + "/" + game.battleState.heroMaxStats[3], 181, 48, graphics.HCENTER | graphics.TOP);
-                graphics.drawString(game.battleState.hero.rage + "/" + game.battleState.hero.maxRage, 181, 71, graphics.HCENTER | graphics.TOP);
-                graphics.drawString(game.battleState.heroMaxStats[0] + "", 181, 94, graphics.HCENTER | graphics.TOP);
-                graphics.drawString(game.battleState.heroMaxStats[1] + "", 181, 117, graphics.HCENTER | graphics.TOP);
-                graphics.drawString(game.battleState.heroMaxStats[2] + "", 181, 140, graphics.HCENTER | graphics.TOP);
+                graphics.drawString(game.battleState.hero.hp + "/" + game.battleState.heroMaxStats[3], 181, 48, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(game.battleState.hero.rage + "/" + game.battleState.hero.maxRage, 181, 71, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(game.battleState.heroMaxStats[0] + "", 181, 94, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(game.battleState.heroMaxStats[1] + "", 181, 117, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(game.battleState.heroMaxStats[2] + "", 181, 140, Graphics.HCENTER | Graphics.TOP);
                 drawTextLines(32, 224, 2, true);
                 drawGold();
             } else if (game.rsoftUi.index == 1) {
@@ -591,7 +592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (game.itemKind == 0) {
                         game.pitchOnUi1.draw(graphics, 0, 0);
                         graphics.setColor(0xffffff);
-                        graphics.drawString("\u662f\u5426\u4e22\u5f03", 120, 104, graphics.HCENTER | graphics.TOP);
+                        graphics.drawString("\u662f\u5426\u4e22\u5f03", 120, 104, Graphics.HCENTER | Graphics.TOP);
                     } else {
                         game.pitchOnUi2.draw(graphics, 0, 0);
                         renderer.drawImage(game.mixedImages[14], 84 + 96 * game.confirmChoice, 120, 0, 0);
@@ -599,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawGold();
                 graphics.setColor(palette[0]);
-                graphics.drawString("\u80cc\u5305\uff1a" + game.itemList.size + "/" + game.itemList.items.length, 100, 260, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u80cc\u5305\uff1a" + game.itemList.size + "/" + game.itemList.items.length, 100, 260, Graphics.HCENTER | Graphics.TOP);
             }
             break;
         case 12:
@@ -609,15 +610,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             game.lsoftUi.draw(graphics, 0, 0);
             graphics.setColor(0xffffff);
             drawTextLines(20, 40, 8, false);
-            graphics.drawString("\uff12\uff18\u79fb\u52a8\uff0c\uff14\uff16\u7ffb\u9875", 120, 280, graphics.HCENTER | graphics.BOTTOM);
+            graphics.drawString("\uff12\uff18\u79fb\u52a8\uff0c\uff14\uff16\u7ffb\u9875", 120, 280, Graphics.HCENTER | Graphics.BOTTOM);
             break;
         case 14:
             game.lsoftUi.draw(graphics, 0, 0);
             graphics.setColor(0xffffff);
-            graphics.drawString("\u97f3\u4e50\uff1a ", 80, 150, graphics.HCENTER | graphics.TOP);
-            graphics.drawString(game.musicChoice == 0 ? "\u5f00" : "\u5173", 140, 150, graphics.HCENTER | graphics.TOP);
-            renderer.drawImage(game.mixedImages[2], 168, 153, 0, 20);
-            renderer.drawImage(game.mixedImages[1], 112, 153, 0, 24);
+            graphics.drawString("\u97f3\u4e50\uff1a ", 80, 150, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString(game.musicChoice == 0 ? "\u5f00" : "\u5173", 140, 150, Graphics.HCENTER | Graphics.TOP);
+            renderer.drawImage(game.mixedImages[2], 168, 153, 0, Graphics.TOP | Graphics.LEFT);
+            renderer.drawImage(game.mixedImages[1], 112, 153, 0, Graphics.TOP | Graphics.RIGHT);
             break;
         case 15:
             drawAbout();
@@ -629,10 +630,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             game.checkTarget();
             if (game.embedResult != -1) {
                 graphics.setColor(palette[5]);
-                graphics.drawString(embedResults[game.embedResult], 120, 232, graphics.HCENTER | graphics.TOP);
+                graphics.drawString(embedResults[game.embedResult], 120, 232, Graphics.HCENTER | Graphics.TOP);
             } else {
                 graphics.setColor(palette[0]);
-                graphics.drawString("\uff15\u952e\u67e5\u770b\u5d4c\u5165\u7ed3\u679c", 120, 232, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\uff15\u952e\u67e5\u770b\u5d4c\u5165\u7ed3\u679c", 120, 232, Graphics.HCENTER | Graphics.TOP);
             }
             break;
         case 17:
@@ -643,14 +644,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (game.itemKind == 0) {
                     game.pitchOnUi1.draw(graphics, 0, 0);
                     graphics.setColor(0xffffff);
-                    graphics.drawString("\u662f\u5426\u4e22\u5f03", 120, 94, graphics.HCENTER | graphics.TOP);
+                    graphics.drawString("\u662f\u5426\u4e22\u5f03", 120, 94, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     game.pitchOnUi2.draw(graphics, 0, 0);
                     renderer.drawImage(game.mixedImages[18], 84 + 88 * game.confirmChoice, 120, 0, 0);
                 }
             }
             graphics.setColor(palette[0]);
-            graphics.drawString("\u80cc\u5305\uff1a" + game.itemList.size + "/" + game.itemList.items.length, 100, 260, graphics.HCENTER | graphics.TOP);
+            graphics.drawString("\u80cc\u5305\uff1a" + game.itemList.size + "/" + game.itemList.items.length, 100, 260, Graphics.HCENTER | Graphics.TOP);
             drawGold();
             break;
         case 18:
@@ -664,11 +665,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawGold();
             graphics.setColor(palette[0]);
-            graphics.drawString("\u80cc\u5305\uff1a" + game.itemList.size + "/" + game.itemList.items.length, 100, 260, graphics.HCENTER | graphics.TOP);
+            graphics.drawString("\u80cc\u5305\uff1a" + game.itemList.size + "/" + game.itemList.items.length, 100, 260, Graphics.HCENTER | Graphics.TOP);
             if (game.confirmingSale) {
                 game.pitchOnUi1.draw(graphics, 0, 0);
                 graphics.setColor(0xffffff);
-                graphics.drawString("\u662f\u5426\u5356\u51fa", 120, 104, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u662f\u5426\u5356\u51fa", 120, 104, Graphics.HCENTER | Graphics.TOP);
             }
             break;
         case 20:
@@ -697,31 +698,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 graphics.setColor(0xff00);
             }
-            graphics.drawString("\u662f\u5426\u82b1\u8d3925\u91d1\u9576\u5d4c", 120, 260, graphics.HCENTER | graphics.TOP);
+            graphics.drawString("\u662f\u5426\u82b1\u8d3925\u91d1\u9576\u5d4c", 120, 260, Graphics.HCENTER | Graphics.TOP);
             drawProgressBar(game.effectRunning, "\u5d4c\u5165\u4e2d\u2026\u2026");
             break;
         case 21:
             game.battleState.drawTrack();
             if (game.hitFound) {
-                renderer.drawImage(game.battleState.trackImages[game.tickCounter % 4], game.battleState.trackData[0][game.hitIndex] - camera.viewX, game.battleState.trackData[1][game.hitIndex], 0, graphics.VCENTER | graphics.HCENTER);
+                renderer.drawImage(game.battleState.trackImages[game.tickCounter % 4], game.battleState.trackData[0][game.hitIndex] - camera.viewX, game.battleState.trackData[1][game.hitIndex], 0, Graphics.VCENTER | Graphics.HCENTER);
                 graphics.setColor(0xa30014);
-                graphics.drawString(locationNames[game.battleState.trackData[2][game.hitIndex]], 55, 8, graphics.HCENTER | graphics.TOP);
+                graphics.drawString(locationNames[game.battleState.trackData[2][game.hitIndex]], 55, 8, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(palette[4]);
-                graphics.drawString(locationNames[game.battleState.trackData[2][game.hitIndex]], 54, 7, graphics.HCENTER | graphics.TOP);
+                graphics.drawString(locationNames[game.battleState.trackData[2][game.hitIndex]], 54, 7, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(0xffffff);
-                graphics.drawString("\u4e2d\u952e\u4f20\u9001", 195, 8, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u4e2d\u952e\u4f20\u9001", 195, 8, Graphics.HCENTER | Graphics.TOP);
                 if (travelCost(game.stageId, game.battleState.trackData[2][game.hitIndex]) > 0) {
-                    renderer.drawImage(game.frameImages[7], game.battleState.trackData[0][game.hitIndex] - camera.viewX, game.battleState.trackData[1][game.hitIndex] - (game.battleState.trackData[1][game.hitIndex] < 50 ? -33 : 10), 0, graphics.BOTTOM | graphics.HCENTER);
+                    renderer.drawImage(game.frameImages[7], game.battleState.trackData[0][game.hitIndex] - camera.viewX, game.battleState.trackData[1][game.hitIndex] - (game.battleState.trackData[1][game.hitIndex] < 50 ? -33 : 10), 0, Graphics.BOTTOM | Graphics.HCENTER);
                     graphics.setColor(0);
-                    graphics.drawString("\u9700" + travelCost(game.stageId, game.battleState.trackData[2][game.hitIndex]) + "\u91d1", game.battleState.trackData[0][game.hitIndex] - camera.viewX, game.battleState.trackData[1][game.hitIndex] - (game.battleState.trackData[1][game.hitIndex] < 50 ? -30 : 15), graphics.HCENTER | graphics.BOTTOM);
+                    graphics.drawString("\u9700" + travelCost(game.stageId, game.battleState.trackData[2][game.hitIndex]) + "\u91d1", game.battleState.trackData[0][game.hitIndex] - camera.viewX, game.battleState.trackData[1][game.hitIndex] - (game.battleState.trackData[1][game.hitIndex] < 50 ? -30 : 15), Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
             drawTravelPanel(2);
-            renderer.drawImage(game.mixedImages[14], game.screen.toScreenX(game.mapCursorX), game.mapCursorY, 0, graphics.TOP | graphics.LEFT);
+            renderer.drawImage(game.mixedImages[14], game.screen.toScreenX(game.mapCursorX), game.mapCursorY, 0, Graphics.TOP | Graphics.LEFT);
             if (game.choosingTarget) {
                 game.pitchOnUi1.draw(graphics, 0, 0);
                 graphics.setColor(0xffffff);
-                graphics.drawString("\u662f\u5426\u82b1\u8d39" + travelCost(game.stageId, game.battleState.trackData[2][game.hitIndex]) + "\u91d1\u4f20\u9001", 120, 104, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u662f\u5426\u82b1\u8d39" + travelCost(game.stageId, game.battleState.trackData[2][game.hitIndex]) + "\u91d1\u4f20\u9001", 120, 104, Graphics.HCENTER | Graphics.TOP);
             }
             break;
         case 22:
@@ -770,9 +771,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             game.battleState.drawSprite(game.weaponParts, game.weaponModel, game.weaponModels, 120 + camera.viewX, 160 + camera.viewY, game.weaponSequence[game.weaponFrame], true);
             if (game.weaponFrame > 29) {
                 graphics.setColor(0xff);
-                graphics.drawString("\u83b7\u5f97" + weaponNames[game.battleState.level], 120, 20, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u83b7\u5f97" + weaponNames[game.battleState.level], 120, 20, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(0xffffff);
-                graphics.drawString("\u83b7\u5f97" + weaponNames[game.battleState.level], 119, 19, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u83b7\u5f97" + weaponNames[game.battleState.level], 119, 19, Graphics.HCENTER | Graphics.TOP);
             }
             break;
         }
@@ -789,12 +790,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 switch (game.saveBuffer[game.itemIndex]) {
                 case 0:
-                    graphics.drawString("\u73b0\u5728\u53d1\u9001\u7b2c", 120, 145, 33);
-                    graphics.drawString("\u4e00\u6761\u77ed\u4fe1,\u6536\u8d39\uff12\u5143.", 120, 175, 33);
+                    graphics.drawString("\u73b0\u5728\u53d1\u9001\u7b2c", 120, 145, Graphics.HCENTER | Graphics.BOTTOM);
+                    graphics.drawString("\u4e00\u6761\u77ed\u4fe1,\u6536\u8d39\uff12\u5143.", 120, 175, Graphics.HCENTER | Graphics.BOTTOM);
                     break;
                 case 1:
-                    graphics.drawString("\u73b0\u5728\u53d1\u9001\u7b2c", 120, 145, 33);
-                    graphics.drawString("\u4e8c\u6761\u77ed\u4fe1,\u6536\u8d39\uff12\u5143.", 120, 175, 33);
+                    graphics.drawString("\u73b0\u5728\u53d1\u9001\u7b2c", 120, 145, Graphics.HCENTER | Graphics.BOTTOM);
+                    graphics.drawString("\u4e8c\u6761\u77ed\u4fe1,\u6536\u8d39\uff12\u5143.", 120, 175, Graphics.HCENTER | Graphics.BOTTOM);
                     break;
                 default:
                     break;
@@ -803,27 +804,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawCancelButton(1);
                 break;
             case 1:
-                graphics.drawString("\u77ed\u4fe1\u53d1\u9001\u4e2d", 120, 160, 33);
+                graphics.drawString("\u77ed\u4fe1\u53d1\u9001\u4e2d", 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             case 2:
-                graphics.drawString("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25", 120, 130, 33);
-                graphics.drawString("\u4e0d\u4ea7\u751f\u4efb\u4f55\u8d39\u7528", 120, 160, 33);
-                graphics.drawString("\u8bf7\u91cd\u65b0\u53d1\u9001\u77ed\u4fe1.", 120, 190, 33);
+                graphics.drawString("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25", 120, 130, Graphics.HCENTER | Graphics.BOTTOM);
+                graphics.drawString("\u4e0d\u4ea7\u751f\u4efb\u4f55\u8d39\u7528", 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
+                graphics.drawString("\u8bf7\u91cd\u65b0\u53d1\u9001\u77ed\u4fe1.", 120, 190, Graphics.HCENTER | Graphics.BOTTOM);
                 drawConfirmButton(7);
                 drawCancelButton(1);
                 break;
             case 3:
                 switch (game.saveBuffer[game.itemIndex]) {
                 case 1:
-                    graphics.drawString("\u7b2c\u4e00\u6761\u77ed\u4fe1\u53d1\u9001\u6210\u529f", 120, 145, 33);
-                    graphics.drawString("\u662f\u5426\u53d1\u9001\u7b2c\u4e8c\u6761\u77ed\u4fe1?", 120, 175, 33);
+                    graphics.drawString("\u7b2c\u4e00\u6761\u77ed\u4fe1\u53d1\u9001\u6210\u529f", 120, 145, Graphics.HCENTER | Graphics.BOTTOM);
+                    graphics.drawString("\u662f\u5426\u53d1\u9001\u7b2c\u4e8c\u6761\u77ed\u4fe1?", 120, 175, Graphics.HCENTER | Graphics.BOTTOM);
                     drawConfirmButton(7);
                     drawCancelButton(1);
                     break;
                 case 2:
                     switch (game.itemIndex) {
                     case 6:
-                        graphics.drawString("\u83b7\u5f97\u91d1\u94b120000", 120, 160, 33);
+                        graphics.drawString("\u83b7\u5f97\u91d1\u94b120000", 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
                         drawCancelButton(1);
                         break;
                     default:
@@ -858,17 +859,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawCancelButton(1);
                 break;
             case 1:
-                graphics.drawString("\u77ed\u4fe1\u53d1\u9001\u4e2d", 120, 160, 33);
+                graphics.drawString("\u77ed\u4fe1\u53d1\u9001\u4e2d", 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             case 2:
-                graphics.drawString("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25", 120, 130, 33);
-                graphics.drawString("\u4e0d\u4ea7\u751f\u4efb\u4f55\u8d39\u7528", 120, 160, 33);
-                graphics.drawString("\u8bf7\u91cd\u65b0\u53d1\u9001\u77ed\u4fe1.", 120, 190, 33);
+                graphics.drawString("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25", 120, 130, Graphics.HCENTER | Graphics.BOTTOM);
+                graphics.drawString("\u4e0d\u4ea7\u751f\u4efb\u4f55\u8d39\u7528", 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
+                graphics.drawString("\u8bf7\u91cd\u65b0\u53d1\u9001\u77ed\u4fe1.", 120, 190, Graphics.HCENTER | Graphics.BOTTOM);
                 drawConfirmButton(7);
                 drawCancelButton(1);
                 break;
             case 3:
-                graphics.drawString(resultTexts[game.itemIndex], 120, 160, 33);
+                graphics.drawString(resultTexts[game.itemIndex], 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
                 drawCancelButton(1);
                 break;
             default:
@@ -883,7 +884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(0xffffff);
-            graphics.drawString("\u8fde\u63a5\u4e2d", 120, 160, 33);
+            graphics.drawString("\u8fde\u63a5\u4e2d", 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
 
             break;
         }
@@ -910,9 +911,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 graphics.setColor(palette[0]);
             }
-            graphics.drawString(menuItems[i], 120, 57 + i * 40, 17);
+            graphics.drawString(menuItems[i], 120, 57 + i * 40, Graphics.HCENTER | Graphics.TOP);
         }
-        renderer.drawImage(game.mixedImages[23], 120, 56 + game.mainMenuCursor * 40, 0, 17);
+        renderer.drawImage(game.mixedImages[23], 120, 56 + game.mainMenuCursor * 40, 0, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void drawAbout() {
@@ -920,9 +921,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] aboutText = {"\u6e38\u620f\u540d\u79f0:", "\u5200\u9b422", "\u5ba2\u670d\u7535\u8bdd\uff1a", "010-00000000",
                 "\u5f00\u53d1\u5546\uff1a", "\u793a\u4f8b\u5de5\u4f5c\u5ba4"};
         for (int i = 0; i < aboutText.length; i++) {
-            graphics.drawString(aboutText[i], 120, 90 + i * 25, 17);
+            graphics.drawString(aboutText[i], 120, 90 + i * 25, Graphics.HCENTER | Graphics.TOP);
         }
-        graphics.drawString("\u5173  \u4e8e", 120, 46, 17);
+        graphics.drawString("\u5173  \u4e8e", 120, 46, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void drawEmbedSlots() {
@@ -951,10 +952,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // show a flat bonus, types below 18 a percentage, and higher types a plain value.
             if (game.battleState.embedSlots[index][0] < 4) {// 普通属性
                 graphics.setColor(0xffcc66);
-                graphics.drawString(game.gemNames[game.battleState.embedSlots[index][0]] + game.battleState.embedSlots[index][1] + "\u7ea7", 120, 215, graphics.HCENTER
-                        | graphics.TOP);
-                graphics.drawString(attributeNames[game.battleState.embedSlots[index][0]] + game.battleState.embedSlots[index][2], 120, 235, graphics.HCENTER
-                        | graphics.TOP);
+                graphics.drawString(game.gemNames[game.battleState.embedSlots[index][0]] + game.battleState.embedSlots[index][1] + "\u7ea7", 120, 215, Graphics.HCENTER
+                        | Graphics.TOP);
+                graphics.drawString(attributeNames[game.battleState.embedSlots[index][0]] + game.battleState.embedSlots[index][2], 120, 235, Graphics.HCENTER
+                        | Graphics.TOP);
                 graphics.setColor(0x65d86d);
             } else if (game.battleState.embedSlots[index][0] < 18) {// 百分比
                 drawWrappedText(
@@ -980,9 +981,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {// 此处可镶嵌宝石或者神石
             graphics.setColor(0xffcc66);
             if (index < 4) {
-                graphics.drawString("\u6b64\u69fd\u53ea\u80fd\u9576\u5d4c\u5b9d\u77f3", 120, 240, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u6b64\u69fd\u53ea\u80fd\u9576\u5d4c\u5b9d\u77f3", 120, 240, Graphics.HCENTER | Graphics.TOP);
             } else {
-                graphics.drawString("\u6b64\u69fd\u53ea\u80fd\u9576\u5d4c\u795e\u77f3", 120, 240, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u6b64\u69fd\u53ea\u80fd\u9576\u5d4c\u795e\u77f3", 120, 240, Graphics.HCENTER | Graphics.TOP);
             }
         }
 
@@ -1056,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawBag() {
         game.helpUi.draw(graphics, 0, 0);
-        renderer.drawImage(game.letterImages[13], 120, 50, 0, 17);
+        renderer.drawImage(game.letterImages[13], 120, 50, 0, Graphics.HCENTER | Graphics.TOP);
         for (int i = 0; i < game.dealResults.length; i++) {
             setRarityColor(game.dealResults[i][0], game.dealResults[i][1]);
             if (game.dealResults[i][0] != 24) {
@@ -1076,11 +1077,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 graphics.setColor(0xff0000);
             }
-            graphics.drawString("\u80cc\u5305\u5df2\u6ee1\u8bf7\u6574\u7406\u80cc\u5305", 120, 250, graphics.HCENTER | graphics.TOP);
+            graphics.drawString("\u80cc\u5305\u5df2\u6ee1\u8bf7\u6574\u7406\u80cc\u5305", 120, 250, Graphics.HCENTER | Graphics.TOP);
         } else {
             graphics.setColor(0xffffff);
             if (game.tickCounter % 4 < 3 && game.difficulty > 3) {
-                graphics.drawString("\u53f3\u8f6f\u952e\u83dc\u5355\u53ef\u9576\u5d4c\u5b9d\u77f3", 120, 250, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u53f3\u8f6f\u952e\u83dc\u5355\u53ef\u9576\u5d4c\u5b9d\u77f3", 120, 250, Graphics.HCENTER | Graphics.TOP);
             }
         }
 
@@ -1093,7 +1094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte b = 10;
             int progress = game.stepCounter * 100 / b;
             graphics.setColor(0xf9e2aa);
-            graphics.drawString(message, 120, 160, graphics.HCENTER | graphics.BOTTOM);
+            graphics.drawString(message, 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
             graphics.setColor(0x41bbda);
             graphics.drawLine(60, 190, 60 + progress * 120 / 100, 190);
             graphics.setColor(0x1f5dba);
@@ -1115,7 +1116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] label = {"\u878d\u5408\u5b9d\u77f3", "\u5b58\u50a8\u6e38\u620f"};
         graphics.setColor(0xffffff);
         for (int i = 0; i < label.length; i++) {
-            graphics.drawString(label[i], 120, 50 + i * 50, 17);
+            graphics.drawString(label[i], 120, 50 + i * 50, Graphics.HCENTER | Graphics.TOP);
         }
         if (game.optionCursor == 0) {
             if (game.tickCounter % 4 < 3) {
@@ -1123,9 +1124,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 graphics.setColor(0xff0000);
             }
-            graphics.drawString("\u8d85\u7ea7\u5546\u5e97\u4e2d\u53ef\u8d2d\u4e70\u4e09\u500d\u7ecf\u9a8c", 120, 250, graphics.HCENTER | graphics.TOP);
+            graphics.drawString("\u8d85\u7ea7\u5546\u5e97\u4e2d\u53ef\u8d2d\u4e70\u4e09\u500d\u7ecf\u9a8c", 120, 250, Graphics.HCENTER | Graphics.TOP);
         }
-        renderer.drawImage(game.mixedImages[3], 60, 60 + game.optionCursor * 50, 0, 17);
+        renderer.drawImage(game.mixedImages[3], 60, 60 + game.optionCursor * 50, 0, Graphics.HCENTER | Graphics.TOP);
         drawProgressBar(game.saving, "\u5b58\u50a8\u4e2d\u2026\u2026");
     }
 
@@ -1143,7 +1144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, y - 29, 240, visibleRows * height);
         for (int j = 0; j < itemList.size; j++) {
             ItemSlot itemSlot = (ItemSlot) itemList.get(j);
-            renderer.drawImage(game.itemImages[itemSlot.id], x, y + j * height + scrollRows * height, 0, 33);
+            renderer.drawImage(game.itemImages[itemSlot.id], x, y + j * height + scrollRows * height, 0, Graphics.HCENTER | Graphics.BOTTOM);
             setRarityColor(itemSlot.id, itemSlot.level);// 按稀有度设置颜色
             if (itemSlot.id < 4) {// 宝石显示等级
                 graphics.drawString(itemSlot.level + "\u7ea7", startX - 8 + 4 * charWidth, labelPitch * j + startY + scrollRows * labelPitch, 0);
@@ -1168,14 +1169,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawItemSlot(ItemList itemList, int x, int y, int rowHeight, int lineNo) {
         if (game.tickCounter % 5 > 1) {
-            renderer.drawImage(game.mixedImages[18], x, y + game.navSub * rowHeight, 0, 20);
+            renderer.drawImage(game.mixedImages[18], x, y + game.navSub * rowHeight, 0, Graphics.TOP | Graphics.LEFT);
         }// 闪烁
         if (game.navSub <= lineNo) {
-            renderer.drawImage(game.mixedImages[14], x + 21, y + game.navSub * rowHeight + 21, 0, 20);
+            renderer.drawImage(game.mixedImages[14], x + 21, y + game.navSub * rowHeight + 21, 0, Graphics.TOP | Graphics.LEFT);
             game.itemIntroUi.draw(graphics, x + 32, y + game.navSub * rowHeight + 28);// 滚动条
             drawItemDetail(itemList, x + 32, y + 28, rowHeight, game.navSub, game.navIndex);
         } else {
-            renderer.drawImage(game.mixedImages[14], x + 21, y + game.navSub * rowHeight - 10, 6, 20);
+            renderer.drawImage(game.mixedImages[14], x + 21, y + game.navSub * rowHeight - 10, Sprite.TRANS_ROT270, Graphics.TOP | Graphics.LEFT);
             game.itemIntroUi.draw(graphics, x + 32, y + game.navSub * rowHeight - 73);// 滚动条
             drawItemDetail(itemList, x + 32, y - 73, rowHeight, game.navSub, game.navIndex);
         }
@@ -1200,12 +1201,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         0);
             } else {// 宝石属性
                 graphics.setColor(0xffcc66);
-                graphics.drawString(attributeNames[slot.id] + slot.value, baseX + 80, baseY + row * rowHeight + 18, 17);
+                graphics.drawString(attributeNames[slot.id] + slot.value, baseX + 80, baseY + row * rowHeight + 18, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(0x65d86d);
             }
         } else {
             graphics.setColor(0xff0000);
-            graphics.drawString("\u65e0\u7269\u54c1", 120, baseY + row * rowHeight + 20, graphics.HCENTER | graphics.TOP);
+            graphics.drawString("\u65e0\u7269\u54c1", 120, baseY + row * rowHeight + 20, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1241,40 +1242,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 28, 240, 20);
                 graphics.setColor(palette[4]);
-                graphics.drawString(locationNames[game.stageId], 120, 30, graphics.HCENTER | graphics.TOP);
+                graphics.drawString(locationNames[game.stageId], 120, 30, Graphics.HCENTER | Graphics.TOP);
             }
             if (game.dialogId == 1) {// 购买成功
-                graphics.drawString(shopMessages[game.dialogId], 120, 125, graphics.HCENTER | graphics.TOP);
-                graphics.drawString("\u5269\u4f59\u91d1\u94b1 " + game.gold, 120, 160, graphics.HCENTER | graphics.TOP);
+                graphics.drawString(shopMessages[game.dialogId], 120, 125, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("\u5269\u4f59\u91d1\u94b1 " + game.gold, 120, 160, Graphics.HCENTER | Graphics.TOP);
             } else if (game.dialogId == 4) {// 卖东西
-                graphics.drawString(shopMessages[game.dialogId], 120, 125, graphics.HCENTER | graphics.TOP);
-                graphics.drawString("\u83b7\u5f97\u91d1\u94b1 " + game.lastSaleGold, 120, 160, graphics.HCENTER | graphics.TOP);
+                graphics.drawString(shopMessages[game.dialogId], 120, 125, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("\u83b7\u5f97\u91d1\u94b1 " + game.lastSaleGold, 120, 160, Graphics.HCENTER | Graphics.TOP);
             } else if (game.dialogId == 7) {// 开启传送阵
-                graphics.drawString(locationNames[game.stageId], 120, 125, graphics.HCENTER | graphics.TOP);
-                graphics.drawString(shopMessages[game.dialogId], 120, 160, graphics.HCENTER | graphics.TOP);
+                graphics.drawString(locationNames[game.stageId], 120, 125, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(shopMessages[game.dialogId], 120, 160, Graphics.HCENTER | Graphics.TOP);
             } else if (game.dialogId == -2) {// 生命恢复20%
-                graphics.drawString("\u751f\u547d\u6062\u590d20%", 120, 125, graphics.HCENTER | graphics.TOP);
-                graphics.drawString("\u751f\u547d " + game.battleState.hero.hp + "/" + game.battleState.hero.maxHp, 120, 160, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u751f\u547d\u6062\u590d20%", 120, 125, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("\u751f\u547d " + game.battleState.hero.hp + "/" + game.battleState.hero.maxHp, 120, 160, Graphics.HCENTER | Graphics.TOP);
 
             } else if (game.dialogId == -3) {// 生命恢复50%
-                graphics.drawString("\u751f\u547d\u6062\u590d50%", 120, 125, graphics.HCENTER | graphics.TOP);
-                graphics.drawString("\u751f\u547d " + game.battleState.hero.hp + "/" + game.battleState.hero.maxHp, 120, 160, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u751f\u547d\u6062\u590d50%", 120, 125, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("\u751f\u547d " + game.battleState.hero.hp + "/" + game.battleState.hero.maxHp, 120, 160, Graphics.HCENTER | Graphics.TOP);
             } else if (game.dialogId == 13) {// 最大生命值50
-                graphics.drawString("\u6700\u5927\u751f\u547d\u503c\u589e\u52a050", 120, 125, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u6700\u5927\u751f\u547d\u503c\u589e\u52a050", 120, 125, Graphics.HCENTER | Graphics.TOP);
                 graphics.drawString("\u6700\u5927\u751f\u547d\u503c " + game.battleState.hero.maxHp, 60, 160, 0);
                 graphics.setColor(palette[1]);
                 graphics.drawString("(+50)", 160, 160, 0);
             } else if (game.dialogId == 14) {// 最大怒气值50
-                graphics.drawString("\u6700\u5927\u6012\u6c14\u503c\u589e\u52a050", 120, 125, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u6700\u5927\u6012\u6c14\u503c\u589e\u52a050", 120, 125, Graphics.HCENTER | Graphics.TOP);
                 graphics.drawString("\u6700\u5927\u6012\u6c14\u503c " + game.battleState.hero.maxRage, 60, 160, 0);
                 graphics.setColor(palette[1]);
                 graphics.drawString("(+50)", 160, 160, 0);
             } else if (game.dialogId == -1) {
             } else if (game.dialogId == 8) {// 魂之碧玉被干扰
-                graphics.drawString("\u9b42\u4e4b\u78a7\u7389\u88ab\u5e72\u6270", 120, 125, graphics.HCENTER | graphics.TOP);
-                graphics.drawString("\u65e0\u6cd5\u67e5\u770b\u5730\u56fe", 120, 145, graphics.HCENTER | graphics.TOP);
+                graphics.drawString("\u9b42\u4e4b\u78a7\u7389\u88ab\u5e72\u6270", 120, 125, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("\u65e0\u6cd5\u67e5\u770b\u5730\u56fe", 120, 145, Graphics.HCENTER | Graphics.TOP);
             } else {
-                graphics.drawString(shopMessages[game.dialogId], 120, 135, graphics.HCENTER | graphics.TOP);
+                graphics.drawString(shopMessages[game.dialogId], 120, 135, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -1300,16 +1301,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 number %= power(10, digits - i);
                 if (digits - 1 != 0) {
                     graphics.setClip(baseX + i * 16 + (totalDigits - digits) / 2 * 15, 80, 15, 27);
-                    renderer.drawImage(img, 0 - 15 * (number / power(10, digits - i - 1)) + baseX + i * 16 + (totalDigits - digits) / 2 * 15, 80, 0, 20);
+                    renderer.drawImage(img, 0 - 15 * (number / power(10, digits - i - 1)) + baseX + i * 16 + (totalDigits - digits) / 2 * 15, 80, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setClip(baseX + i * 16 + totalDigits / 2 * 15, 80, 15, 27);
                     renderer.drawImage(img, 0 - 15 * (number / power(10, digits - i - 1)) + baseX + i * 16 + totalDigits / 2 * 15, 80,
-                            0, 20);
+                            0, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
             graphics.setClip(baseX + (totalDigits - digits) / 2 * 15, 80, 15, 27);
-            renderer.drawImage(img, baseX + 0 + (totalDigits - digits) / 2 * 15, 80, 0, 20);
+            renderer.drawImage(img, baseX + 0 + (totalDigits - digits) / 2 * 15, 80, 0, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, 240, 320);
     }
@@ -1360,8 +1361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(0xffffff);
-        graphics.drawString("\u6e38\u620f\u6682\u505c", 120, 160, 33);
-        graphics.drawString("\u8fd4\u56de", 230, 310, 40);
+        graphics.drawString("\u6e38\u620f\u6682\u505c", 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
+        graphics.drawString("\u8fd4\u56de", 230, 310, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public final void showNotify() {
@@ -1453,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     graphics.drawRGB(dialogBuffer, 0, 240, 0, 122, 240, 65, true);
                     game.middleBorderUi.draw(graphics, 0, 7);
-                    graphics.drawImage(game.fightImages[5], 120, 191 + game.tickCounter % 2, 3);
+                    graphics.drawImage(game.fightImages[5], 120, 191 + game.tickCounter % 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (dialogMode == -9) {
                     String[] label = {"\u662f", "\u5426"};
@@ -1466,7 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 graphics.drawRGB(dialogBuffer, 0, 240, 0, 249, 240, 65, true);
                 game.bottomBorderUi.draw(graphics, 0, 0);
-                graphics.drawImage(game.fightImages[5], 120, 245 + game.tickCounter % 2, 3);
+                graphics.drawImage(game.fightImages[5], 120, 245 + game.tickCounter % 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             // Phase 0 clips the first line to the revealed width. Phase 1 draws line one fully,
             // then clips line two. From phase 2 on there is no clip, so both lines show.
@@ -1605,7 +1606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // index into a count.
                     totalLines = (cellShift + i) / charInLine;
                     graphics.drawChar(ch, baseX + xOffset + (cellShift + i) % charInLine * charWidth,
-                            baseY + (fontHeight + 1) * ((cellShift + i) / charInLine), 20);
+                            baseY + (fontHeight + 1) * ((cellShift + i) / charInLine), Graphics.TOP | Graphics.LEFT);
                 }
             }
         } catch (Exception e) {
@@ -1629,7 +1630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     graphics.drawString(textLines[textSpans[line][spanIndex]], x
-                            + textSpans[line][spanIndex + 1], y, 20);
+                            + textSpans[line][spanIndex + 1], y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             y += lineHeight;
@@ -1780,11 +1781,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void drawTravelPanel(int mode) {
         graphics.setColor(0);
         graphics.fillRect(0, 232, 240, 81);
-        renderer.drawImage(game.fightImages[0], 120, 220 - game.tickCounter % 2, 0, 17);
+        renderer.drawImage(game.fightImages[0], 120, 220 - game.tickCounter % 2, 0, Graphics.HCENTER | Graphics.TOP);
 
-        renderer.drawImage(game.mixedImages[5], 0, 221, 0, 20);
-        renderer.drawImage(game.mixedImages[5], 1 + 128, 221, 2, 20);
-        renderer.drawImage(game.mixedImages[22], 0, 320 - 7, 2, 20);
+        renderer.drawImage(game.mixedImages[5], 0, 221, 0, Graphics.TOP | Graphics.LEFT);
+        renderer.drawImage(game.mixedImages[5], 1 + 128, 221, Sprite.TRANS_MIRROR, Graphics.TOP | Graphics.LEFT);
+        renderer.drawImage(game.mixedImages[22], 0, 320 - 7, Sprite.TRANS_MIRROR, Graphics.TOP | Graphics.LEFT);
 
         if (mode == 0) {
             graphics.setColor(0xffffff);
@@ -1806,7 +1807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawString("\u683c\u6597\u5730\u70b9", 100, 287, 0);
         } else if (mode == 1) {
             graphics.setColor(0xffffff);
-            graphics.drawString("\uff14 \uff16\u79fb\u52a8", 120, 245, graphics.HCENTER | graphics.TOP);
+            graphics.drawString("\uff14 \uff16\u79fb\u52a8", 120, 245, Graphics.HCENTER | Graphics.TOP);
             renderer.drawImage(game.battleState.trackImages[4], 10, 280, 0, 0);
             graphics.drawString("\u5f53\u524d\u4f4d\u7f6e", 30, 277, 0);
 
@@ -1816,7 +1817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawString("\u4efb\u52a1\u76ee\u6807\u5730\u70b9", 125, 277, 0);
         } else {
             graphics.setColor(0xffffff);
-            graphics.drawString("\uff12 \uff14 \uff16 \uff18\u79fb\u52a8", 120, 245, graphics.HCENTER | graphics.TOP);
+            graphics.drawString("\uff12 \uff14 \uff16 \uff18\u79fb\u52a8", 120, 245, Graphics.HCENTER | Graphics.TOP);
             renderer.drawImage(game.battleState.trackImages[8], 10, 270, 0, 0);
             graphics.drawString("\u65e0\u6cd5\u4f20\u9001", 30, 267, 0);
             renderer.drawImage(game.battleState.trackImages[9], 110, 270, 0, 0);
@@ -1842,13 +1843,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawConfirmButton(int i) {
-        renderer.drawImage(game.frameImages[0], 0, 320, 2, 36);
-        graphics.drawImage(game.letterImages[7], 8, 312, 36);
+        renderer.drawImage(game.frameImages[0], 0, 320, Sprite.TRANS_MIRROR, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(game.letterImages[7], 8, 312, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private void drawCancelButton(int i) {
-        graphics.drawImage(game.frameImages[0], 240, 320, 40);
-        graphics.drawImage(game.letterImages[1], 232, 312, 40);
+        graphics.drawImage(game.frameImages[0], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawImage(game.letterImages[1], 232, 312, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -1898,9 +1899,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(color);
         for (int i = 0;i < pageLayout[pageIndex][1];i++) {
             graphics.drawString(pageLines[pageLayout[pageIndex][0] + i], 120,
-                    40 + i * (pageLayout[pageIndex][3] + 1), graphics.HCENTER | graphics.TOP);
+                    40 + i * (pageLayout[pageIndex][3] + 1), Graphics.HCENTER | Graphics.TOP);
         }
-        graphics.drawString((pageIndex + 1) + "/" + pageLayout.length + "\u9875", 120, 310, graphics.HCENTER | graphics.BOTTOM);
+        graphics.drawString((pageIndex + 1) + "/" + pageLayout.length + "\u9875", 120, 310, Graphics.HCENTER | Graphics.BOTTOM);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 
     }
@@ -1951,12 +1952,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only the result and retry states fall through to the shared cancel button; "sending" and
         // unknown states return before it.
         case 1:// 发送中
-            graphics.drawString("\u77ed\u4fe1\u53d1\u9001\u4e2d", 120, 160, 33);
+            graphics.drawString("\u77ed\u4fe1\u53d1\u9001\u4e2d", 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
             return;
         case 2: {
-            graphics.drawString("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25", 120, 130, 33);
-            graphics.drawString("\u4e0d\u4ea7\u751f\u4efb\u4f55\u8d39\u7528", 120, 160, 33);
-            graphics.drawString("\u8bf7\u91cd\u65b0\u53d1\u9001\u77ed\u4fe1.", 120, 190, 33);
+            graphics.drawString("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25", 120, 130, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawString("\u4e0d\u4ea7\u751f\u4efb\u4f55\u8d39\u7528", 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawString("\u8bf7\u91cd\u65b0\u53d1\u9001\u77ed\u4fe1.", 120, 190, Graphics.HCENTER | Graphics.BOTTOM);
             drawConfirmButton(7);
         }
             break;
@@ -1997,11 +1998,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 4:// 结果
             if (game.itemIndex == 0 || game.itemIndex == 3) {
-                graphics.drawString(resultTexts[game.itemIndex], 120, 140, 33);
-                graphics.drawString("(\u8d2d\u4e70\u6210\u529f\uff0c\u91cd\u65b0\u5f00\u59cb\u6e38\u620f", 120, 160, 33);
-                graphics.drawString("\u6b64\u529f\u80fd\u4e0d\u518d\u8981\u6c42\u4ed8\u8d39)", 120, 180, 33);
+                graphics.drawString(resultTexts[game.itemIndex], 120, 140, Graphics.HCENTER | Graphics.BOTTOM);
+                graphics.drawString("(\u8d2d\u4e70\u6210\u529f\uff0c\u91cd\u65b0\u5f00\u59cb\u6e38\u620f", 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
+                graphics.drawString("\u6b64\u529f\u80fd\u4e0d\u518d\u8981\u6c42\u4ed8\u8d39)", 120, 180, Graphics.HCENTER | Graphics.BOTTOM);
             } else {
-                graphics.drawString(resultTexts[game.itemIndex], 120, 160, 33);
+                graphics.drawString(resultTexts[game.itemIndex], 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
             }
             break;
 

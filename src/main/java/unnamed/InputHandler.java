@@ -6,6 +6,8 @@
  */
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class InputHandler {
 
     /**
@@ -115,13 +117,13 @@ public final class InputHandler {
     }
 
     private static int bitOf(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57) {
-            return keyCode - 48;
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            return keyCode - Canvas.KEY_NUM0;
         }
         switch (keyCode) {
-            case 42:
+            case Canvas.KEY_STAR:
                 return 10;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 11;
             case -1:
                 return 12;
