@@ -994,8 +994,7 @@ public final class BattleScene {
 	 * 加载战斗场景资源
 	 */
 	final void loadStage() {
-		// mapGroup picks one of the 26 rows below, so it must be 0 to 25.
-		byte h1 = this.game.subStage;
+		// game.subStage picks one of the 26 rows below, so it must be 0 to 25.
 		// Each row lists the {type, palette} pairs for maps of this group; loadEnemyModels keeps
 		// those the map's enemyInfo also lists, plus types 7, 11 and 15 and above.
 		this.stageEnemies = (new byte[][][] {
@@ -1025,7 +1024,7 @@ public final class BattleScene {
 			{{4,0},{3,0},{1,1},{7,1},{13,0}},
 			{{6,2},{0,0},{2,2},{10,1},{12,0}},
             {{10,0},{11,0}},
-		})[h1];
+		})[this.game.subStage];
 
         // enemyInfo must be loaded before loadEnemyModels, which filters stageEnemies against it.
         loadMapEnemies(this.game.subStage, this.game.actionIndex);
@@ -1848,7 +1847,7 @@ public final class BattleScene {
 					this.actors[i].critRate = this.enemyInfo[j][7];
 					// Hp is 120 percent of the table value, capped at 32000 to fit a short: 500
 					// becomes 600 and 30000 becomes 32000.
-					this.actors[i].maxHp = this.enemyInfo[j][8] * 120 / 100 > 32000 ? (short) 32000
+					this.actors[i].maxHp = this.enemyInfo[j][8] * 120 / 100 > 32000 ? 32000
 							: (short) (this.enemyInfo[j][8] * 120 / 100);
 					this.actors[i].hp = this.actors[i].maxHp;
 					// Types 7 to 11 start with full rage of 200.
@@ -2403,25 +2402,25 @@ public final class BattleScene {
 			// In a duel, an enemy in state 18 is switched to 15 while the hero guards; once the
 			// hero stops guarding, the enemy returns to state 0 when guardCounter passes 3, on the
 			// fourth frame.
-			if(player.game.battleState.actors[0].state == 18 && player.guarding) {
-				player.game.battleState.actors[0].setState((byte) 15, false, true);
+			if(this.actors[0].state == 18 && player.guarding) {
+				this.actors[0].setState((byte) 15, false, true);
 			}
-			if(player.game.battleState.actors[0].state == 15 && !player.guarding) {
+			if(this.actors[0].state == 15 && !player.guarding) {
 				if(player.guardCounter < 3) {
 					player.guardCounter++;
 				} else {
 					player.guardCounter = 0;
-					player.game.battleState.actors[0].setState((byte) 0, false, true);
+					this.actors[0].setState((byte) 0, false, true);
                 }
             }
         }
         player.update();
-        for(int j = 0;j<player.game.battleState.actorCount;j++) {
-        	player.game.battleState.actors[j].trackHero(player);
-        	player.game.battleState.actors[j].reactToHero(player);
+        for(int j = 0;j<this.actorCount;j++) {
+        	this.actors[j].trackHero(player);
+        	this.actors[j].reactToHero(player);
             // 对战中双方互相面对
             if (player.game.battleMode == 2) {
-                Unit enemyData = player.game.battleState.actors[j];
+                Unit enemyData = this.actors[j];
                 // Facing is turned only in states 0, 1, 9 and 18, so other states keep their
                 // direction; enemies of type 12 and up never turn here.
                 if(player.state == 0 || player.state == 9
@@ -2448,7 +2447,7 @@ public final class BattleScene {
         }
 
         // Random encounters and the view that follows the hero run only outside fixed encounters.
-        if(!player.game.battleState.fixedEncounter){
+        if(!this.fixedEncounter){
             if (player.game.battleMode != 2) {
                 if (player.game.battleMode == 0) {
                     player.game.shopController.update();
@@ -2458,70 +2457,69 @@ public final class BattleScene {
                     player.centerView();
                 }
             }
-            BattleScene battleWorld;
-            if (player.game.battleMode == 0 && (battleWorld = player.game.battleState).hero.encounterEnabled) {
+            if (player.game.battleMode == 0 && this.hero.encounterEnabled) {
                 // 随机遇敌
-                if (battleWorld.encounterDelay > 0) {
+                if (this.encounterDelay > 0) {
                     // The delay drops only in hero states 1, 19 and 24. At 0, each frame rolls: a
                     // roll below 100 - heroMaxStats[5] starts an encounter, so 30 there lets rolls
                     // 0 to 69 start one; a miss reseeds the delay with 30 to 40.
-                    if (battleWorld.hero.state == 1
-                            || battleWorld.hero.state == 24
-                            || battleWorld.hero.state == 19) {
-                        battleWorld.encounterDelay--;
+                    if (this.hero.state == 1
+                            || this.hero.state == 24
+                            || this.hero.state == 19) {
+                        this.encounterDelay--;
                     }
                 } else {
                     int chance = ImageLoader.nextInt(100);
-                    if (chance < 100 - battleWorld.heroMaxStats[5]) {
-                        battleWorld.encounterPending = true;
+                    if (chance < 100 - this.heroMaxStats[5]) {
+                        this.encounterPending = true;
                     } else {
-                        battleWorld.encounterDelay = (byte) ImageLoader.randomRange(30,40);
+                        this.encounterDelay = (byte) ImageLoader.randomRange(30,40);
                     }
                 }
-                if (battleWorld.encounterPending) {
+                if (this.encounterPending) {
                     // A ready encounter retries every frame until the hero is out of states 19 and
                     // 24 and between x 22 and 938; then the enemies spawn and an emote from group
                     // 2 appears over the hero.
-                    if (battleWorld.hero.state != 19 && battleWorld.hero.state != 24
-                        && battleWorld.hero.x > 21
-                        && battleWorld.hero.x < 939) {
-                        battleWorld.hero.anchorX = battleWorld.hero.x;
-                        battleWorld.hero.setState((byte) 0, false, false);
-                        battleWorld.spawnEncounter();
-                        battleWorld.addPhiz(2, 0, 0, battleWorld.hero.x, battleWorld.hero.boxTop, battleWorld.hero.facingRight, battleWorld.phizSlots.length);
-                        battleWorld.hero.encounterEnabled = false;
+                    if (this.hero.state != 19 && this.hero.state != 24
+                        && this.hero.x > 21
+                        && this.hero.x < 939) {
+                        this.hero.anchorX = this.hero.x;
+                        this.hero.setState((byte) 0, false, false);
+                        this.spawnEncounter();
+                        this.addPhiz(2, 0, 0, this.hero.x, this.hero.boxTop, this.hero.facingRight, this.phizSlots.length);
+                        this.hero.encounterEnabled = false;
                     }
-                    if (!battleWorld.hero.encounterEnabled) {
+                    if (!this.hero.encounterEnabled) {
                         // Encounter kind 1 starts phase 0 with a 4-frame wait; kind 2 starts a
                         // duel in phase 1 with a 480-pixel camera window. For anchorX above 720
                         // the window is 480 to 960; otherwise it starts 240 left of the hero,
                         // floored at 0, so anchorX 600 gives 360 to 840.
-                        if (battleWorld.game.shopController.sceneTable[battleWorld.game.actionIndex][1][0] == 1) {
-                            battleWorld.game.battleMode = 1;
-                            battleWorld.game.battlePhase = 0;
-                            battleWorld.phaseState = -1;
-                            battleWorld.phaseTimer = 4;
-                            battleWorld.selectedIndex = battleWorld.actors[0].order;
-                            battleWorld.panelOffset = 0;
-                            battleWorld.encounterPending = false;
-                        } else if (battleWorld.game.shopController.sceneTable[battleWorld.game.actionIndex][1][0] == 2) {
-                            battleWorld.game.battleMode = 2;
-                            battleWorld.game.battlePhase = 1;
-                            battleWorld.encounterPending = false;
-                            battleWorld.hero.setMode(1);
-                            battleWorld.hero.attackCooldown = 15;
-                            battleWorld.selectedIndex = battleWorld.actors[0].order;
-                            if (battleWorld.hero.anchorX > 480) {
-                                battleWorld.hero.facingRight = false;
+                        if (this.game.shopController.sceneTable[this.game.actionIndex][1][0] == 1) {
+                            this.game.battleMode = 1;
+                            this.game.battlePhase = 0;
+                            this.phaseState = -1;
+                            this.phaseTimer = 4;
+                            this.selectedIndex = this.actors[0].order;
+                            this.panelOffset = 0;
+                            this.encounterPending = false;
+                        } else if (this.game.shopController.sceneTable[this.game.actionIndex][1][0] == 2) {
+                            this.game.battleMode = 2;
+                            this.game.battlePhase = 1;
+                            this.encounterPending = false;
+                            this.hero.setMode(1);
+                            this.hero.attackCooldown = 15;
+                            this.selectedIndex = this.actors[0].order;
+                            if (this.hero.anchorX > 480) {
+                                this.hero.facingRight = false;
                             } else {
-                                battleWorld.hero.facingRight = true;
+                                this.hero.facingRight = true;
                             }
-                            battleWorld.hero.setState((byte) 2, false, false);
+                            this.hero.setState((byte) 2, false, false);
 
-                            if(battleWorld.hero.anchorX > 720) {
-                                battleWorld.game.screen.setBounds(480, 0, 480, 320);
+                            if(this.hero.anchorX > 720) {
+                                this.game.screen.setBounds(480, 0, 480, 320);
                             } else {
-                                battleWorld.game.screen.setBounds(battleWorld.hero.anchorX > 240 ? battleWorld.hero.anchorX - 240 : 0, 0, 480, 320);
+                                this.game.screen.setBounds(this.hero.anchorX > 240 ? this.hero.anchorX - 240 : 0, 0, 480, 320);
                             }
                         }
                     }
@@ -2531,35 +2529,34 @@ public final class BattleScene {
 		// Ally contact is tested only in hero states 0 and 1; leaving the rectangle clears
 		// nearAlly.
 		if(this.hero.state == 0 || this.hero.state == 1) {
-            Hero himak = this.hero;
             Actor ally = this.ally;
             if (ally != null) {
-				if (ImageLoader.rectsIntersect(himak.boxLeft,himak.boxTop,himak.boxRight,himak.boxBottom,
+				if (ImageLoader.rectsIntersect(player.boxLeft,player.boxTop,player.boxRight,player.boxBottom,
 								ally.x-25,ally.y-70,
 								ally.x+25,ally.y)) {
 					// For ally type 0, the node of the current scene must be in state 0, or in -2
 					// once story progress reaches 56; the first touch marks it 1 and queues dialog
 					// 7. nearAlly is set only while the node is 1.
 					if (ally.type == 0) {
-						if (himak.game.battleState.targetStates[himak.game.battleState.findTrackSlot(himak.game.stageId)] == 0) {
-							himak.game.battleState.targetStates[himak.game.battleState.findTrackSlot(himak.game.stageId)] = 1;
-							himak.game.dialogId = 7;
-							himak.game.dialogOpen = true;
-							himak.setState((byte) 0, false, true);
-						}  else if (himak.game.battleState.targetStates[himak.game.battleState.findTrackSlot(himak.game.stageId)] == -2 && himak.game.difficulty >= 56) {
-							himak.game.battleState.targetStates[himak.game.battleState.findTrackSlot(himak.game.stageId)] = 1;
-							himak.game.dialogId = 7;
-							himak.game.dialogOpen = true;
-							himak.setState((byte) 0, false, true);
+						if (this.targetStates[this.findTrackSlot(player.game.stageId)] == 0) {
+							this.targetStates[this.findTrackSlot(player.game.stageId)] = 1;
+							player.game.dialogId = 7;
+							player.game.dialogOpen = true;
+							player.setState((byte) 0, false, true);
+						}  else if (this.targetStates[this.findTrackSlot(player.game.stageId)] == -2 && player.game.difficulty >= 56) {
+							this.targetStates[this.findTrackSlot(player.game.stageId)] = 1;
+							player.game.dialogId = 7;
+							player.game.dialogOpen = true;
+							player.setState((byte) 0, false, true);
 						}
-						if (himak.game.battleState.targetStates[himak.game.battleState.findTrackSlot(himak.game.stageId)] == 1) {
-							himak.nearAlly = true;
+						if (this.targetStates[this.findTrackSlot(player.game.stageId)] == 1) {
+							player.nearAlly = true;
 						}
 					} else {
-						himak.nearAlly = true;
+						player.nearAlly = true;
 					}
 				} else {
-					himak.nearAlly = false;
+					player.nearAlly = false;
 				}
 			}
 		}
@@ -2580,7 +2577,6 @@ public final class BattleScene {
             if (this.actors[j].missiles != null) {
                 if (this.hero.state == 15
                         && !this.actors[j].guarding
-                        && this.actors[j].missiles != null
                         && !this.actors[j].missiles.leader().guarding) {
                     this.hero.setState((byte) 0, false, true);
                 }
@@ -2745,17 +2741,17 @@ public final class BattleScene {
 				Object u2 = this.drawQueue.get(j2 + 1);
 
 				if(u1 instanceof Hero) {
-                    Hero u01 = (Hero) this.drawQueue.get(j2);
+                    Hero u01 = (Hero) u1;
                     depth1 = u01.depth;
                 } else if(u1 instanceof Unit) {
-                	Unit u01 = (Unit) this.drawQueue.get(j2);
+                	Unit u01 = (Unit) u1;
                     depth1 = u01.depth;
 				}
 				if(u2 instanceof Hero) {
-                    Hero u02 = (Hero) this.drawQueue.get(j2 + 1);
+                    Hero u02 = (Hero) u2;
                     depth2 = u02.depth;
 				} else if(u2 instanceof Unit) {
-                    Unit u02 = (Unit) this.drawQueue.get(j2 + 1);
+                    Unit u02 = (Unit) u2;
                     depth2 = u02.depth;
 				}
 
@@ -2782,10 +2778,8 @@ public final class BattleScene {
             if (this.game.stageId == 23 && this.game.actionIndex == 4) {
 	            this.bossActor = new Actor(this.game);
 	            Image[] tempImages = new Image[1];
-                short[][] mou = ImageLoader.loadModules(this.allyModuleCounts[2], 5, "/ally/2.mou");
-	            this.bossActor.modules = mou;
-                short[][][] fl = ImageLoader.loadFrames(this.allyFrameCounts[2], 4, "/ally/2.fl", "/ally/2.frm");
-	            this.bossActor.frames = fl;
+	            this.bossActor.modules = ImageLoader.loadModules(this.allyModuleCounts[2], 5, "/ally/2.mou");
+	            this.bossActor.frames = ImageLoader.loadFrames(this.allyFrameCounts[2], 4, "/ally/2.fl", "/ally/2.frm");
 	            this.bossActor.actions = this.allyActionTable[2];
 	            this.bossActor.nextActions = this.allyNextActions;
 	            tempImages[0] = ImageLoader.loadImage("/ally/2.png");
@@ -2801,10 +2795,8 @@ public final class BattleScene {
 				this.ally.type = 1;
 			}
 
-            short[][] mou = ImageLoader.loadModules(this.allyModuleCounts[this.ally.type], 5, "/ally/"+this.ally.type+".mou");
-            this.ally.modules = mou;
-            short[][][] fl = ImageLoader.loadFrames(this.allyFrameCounts[this.ally.type], 4, "/ally/"+this.ally.type+".fl", "/ally/"+this.ally.type+".frm");
-            this.ally.frames = fl;
+            this.ally.modules = ImageLoader.loadModules(this.allyModuleCounts[this.ally.type], 5, "/ally/"+this.ally.type+".mou");
+            this.ally.frames = ImageLoader.loadFrames(this.allyFrameCounts[this.ally.type], 4, "/ally/"+this.ally.type+".fl", "/ally/"+this.ally.type+".frm");
             this.ally.actions = this.allyActionTable[this.ally.type];
             this.ally.nextActions = this.allyNextActions;
             tempImages[0] = ImageLoader.loadImage("/ally/"+this.ally.type+".png");

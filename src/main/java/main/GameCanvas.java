@@ -457,10 +457,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 7:
-            byte b = 20;
             // The loading bar fills over 20 progress steps. For example, progress 10 gives 50%, or
             // 93 of 186 px.
-            int percent = game.stepCounter * 100 / b;
+            int percent = game.stepCounter * 100 / 20;
             graphics.setColor(0xffb208);
             graphics.fillRect(28, 238, percent * 186 / 100, 5);
             renderer.drawImage(game.loadingImage, 23, 230, 0, 0);
@@ -1091,8 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (visible) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            byte b = 10;
-            int progress = game.stepCounter * 100 / b;
+            int progress = game.stepCounter * 100 / 10;
             graphics.setColor(0xf9e2aa);
             graphics.drawString(message, 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
             graphics.setColor(0x41bbda);
@@ -1107,8 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * which the travel map treats as free. For example, 46 to 40 gives 2 * 6 * 5 = 60.
      */
     static int travelCost(int fromStage, int toStage) {
-        int k = fromStage / 23;
-        return k * Math.abs(toStage - fromStage) * 5;
+        return fromStage / 23 * Math.abs(toStage - fromStage) * 5;
     }
 
     private void drawStorage() {
@@ -1685,8 +1682,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Color tags are also remembered in currentColor, so a wrapped or broken line
                         // reopens in the same color.
                         if (tag >= 0 && tag <= 7) {
-                            addSpanEntry(-1, (short) tag, tempSpans[lineCount]);
-                            currentColor = (short) tag;
+                            addSpanEntry(-1, tag, tempSpans[lineCount]);
+                            currentColor = tag;
                         } else if (tag == 8) {
                             xOffset += doubleCharWidth;
                             if (xOffset > maxWidth) {

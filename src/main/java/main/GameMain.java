@@ -1916,13 +1916,11 @@ public final class GameMain {
     }
 
     public static void hideLabel(UiLayer ui, String name) {
-        UiLayer text = ui.child(name);
-        text.setImage((Image) null);
+        ui.child(name).setImage(null);
     }
 
     public static void setLabelImage(UiLayer ui, String name, Image image) {
-        UiLayer text = ui.child(name);
-        text.setImage(image);
+        ui.child(name).setImage(image);
     }
 
     /**
@@ -2132,24 +2130,23 @@ public final class GameMain {
 
     /**
      * Hit-tests the map cursor of state 21 against trackData (rows 0 and 1 are coordinates, row 2
-     * a stage id). It stores the first point hit in hitIndex and sets hitFound through
-     * battle.game, then scrolls the view.
+     * a stage id). It stores the first point hit in hitIndex and sets hitFound, then scrolls the
+     * view.
      */
     private void updateMapCursor() {
         BattleScene battle = battleState;
         int cursorScreenX = screen.toScreenX(mapCursorX);
-        short worldY = mapCursorY;
-        battle.game.hitFound = false;
+        hitFound = false;
         int result = -1;
         for (int i = 0; i < battle.openNodeCount; i++) {
             // Points with stage -1 cannot be hit. The box spans ±13 pixels (27 square) around each
-            // point, shifted by battle.game.screen.viewX horizontally only.
+            // point, shifted by screen.viewX horizontally only.
             if (battle.trackData[2][i] != -1
-                    && cursorScreenX >= battle.trackData[0][i] - 13 - battle.game.screen.viewX
-                    && cursorScreenX <= battle.trackData[0][i] + 13 - battle.game.screen.viewX
-                    && worldY >= battle.trackData[1][i] - 13
-                    && worldY <= battle.trackData[1][i] + 13) {
-                battle.game.hitFound = true;
+                    && cursorScreenX >= battle.trackData[0][i] - 13 - screen.viewX
+                    && cursorScreenX <= battle.trackData[0][i] + 13 - screen.viewX
+                    && mapCursorY >= battle.trackData[1][i] - 13
+                    && mapCursorY <= battle.trackData[1][i] + 13) {
+                hitFound = true;
                 result = i;
                 break;
             }
@@ -2328,7 +2325,7 @@ public final class GameMain {
                                 battleState.hero.hp += battleState.heroMaxStats[3] * 20 / 100;
                                 if (battleState.hero.hp >= battleState.heroMaxStats[3]) {
                                     battleState.hero.hp =
-                                    (short) battleState.heroMaxStats[3];
+                                    battleState.heroMaxStats[3];
                                 }
                                 dialogOpen = true;
                                 dialogId = -2;
@@ -2343,7 +2340,7 @@ public final class GameMain {
                                 battleState.hero.hp += battleState.heroMaxStats[3] * 50 / 100;
                                 if (battleState.hero.hp >= battleState.heroMaxStats[3]) {
                                     battleState.hero.hp =
-                                    (short) battleState.heroMaxStats[3];
+                                    battleState.heroMaxStats[3];
                                 }
                                 dialogOpen = true;
                                 dialogId = -3;
@@ -3068,8 +3065,8 @@ public final class GameMain {
                                         gemShopList.clear();
                                         for (int i = 0; i < gemShopStocks[0].length; i++) {
                                             addItem(gemShopList,
-                                            (short) gemShopStocks[0][i][0],
-                                            (short) gemShopStocks[0][i][1]);
+                                            gemShopStocks[0][i][0],
+                                            gemShopStocks[0][i][1]);
                                         }
                                         break;
                                     }
@@ -3077,8 +3074,8 @@ public final class GameMain {
                                         gemShopList.clear();
                                         for (int i = 0; i < gemShopStocks[1].length; i++) {
                                             addItem(gemShopList,
-                                            (short) gemShopStocks[1][i][0],
-                                            (short) gemShopStocks[1][i][1]);
+                                            gemShopStocks[1][i][0],
+                                            gemShopStocks[1][i][1]);
                                         }
                                         break;
                                     }
@@ -3086,8 +3083,8 @@ public final class GameMain {
                                         gemShopList.clear();
                                         for (int i = 0; i < gemShopStocks[2].length; i++) {
                                             addItem(gemShopList,
-                                            (short) gemShopStocks[2][i][0],
-                                            (short) gemShopStocks[2][i][1]);
+                                            gemShopStocks[2][i][0],
+                                            gemShopStocks[2][i][1]);
                                         }
                                     }
                                     break;
@@ -3625,8 +3622,7 @@ public final class GameMain {
                         battleState.hero.resetAnimation();
                         battleState.hero.loadLevelFrames(battleState.level);
                         battleState.hero.applyLevelStats(battleState.level);
-                        Hero hero = (Hero) battleState.hero;
-                        hero.frames = hero.frameTable;
+                        battleState.hero.frames = battleState.hero.frameTable;
                         battleState.computeHeroStats();
                         battleState.restoreHero();
                     }
@@ -3776,7 +3772,7 @@ public final class GameMain {
             itemList.clear();
         }
         for (int i = 0; i < itemShopIds.length; i++) {
-            addItem(itemShopList, (short) itemShopIds[i], (short) 0);
+            addItem(itemShopList, itemShopIds[i], (short) 0);
         }
         battleState.targetStates =
             new int[] {-2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -4166,7 +4162,7 @@ public final class GameMain {
             slot.price = (short) (slot.level * slot.level * 10);
             slot.resale = (short) (slot.level * 5);
         } else if (slot.id < 20) {
-            slot.value = (short) itemValues[slot.id - 4];
+            slot.value = itemValues[slot.id - 4];
             if (slot.id < 12) {
                 if (slot.id % 2 == 0) {
                     slot.price = 2800;

@@ -373,7 +373,7 @@ public final class Hero extends Actor {
                 if (this.hp >= battle.heroMaxStats[3]) {
                     this.hp = battle.heroMaxStats[3];
                 }
-                this.game.dialogId = slot.id == 20 ? (byte) -2 : (byte) -3;
+                this.game.dialogId = slot.id == 20 ? -2 : -3;
                 bag.removeAt(i);
                 return;
             }

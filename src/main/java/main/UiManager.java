@@ -355,7 +355,7 @@ public final class UiManager {
             case 'R':
                 // Waits for the fight of this scene (a boss scene starts its own); the player
                 // fights it, so the keys are the hero's until its loot screen closes.
-                game.battleState.scriptRunning = false;
+                battle.scriptRunning = false;
                 waitFor = FIGHT;
                 break;
             case 'L':
