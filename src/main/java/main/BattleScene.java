@@ -1233,10 +1233,10 @@ public final class BattleScene {
         // and hurt boxes, then rage.
         countHit(attacker);
         applyAttack(attacker, defender);
-        byte effectId;
         // hitEffectType chooses the spark: 0 picks sequence 0 to 2, 1 picks 0 to 5, 3 picks from
         // randomRange(3, 5), and any other value, such as 2, is used as the sequence id itself.
-        if ((effectId = attacker.hitEffectType) == 0) {
+        byte effectId = attacker.hitEffectType;
+        if (effectId == 0) {
             effectId = (byte) ImageLoader.nextInt(3);
         } else if (effectId == 1) {
             effectId = (byte) ImageLoader.nextInt(6);

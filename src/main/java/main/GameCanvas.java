@@ -288,8 +288,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 11 状态、12 菜单、13 游戏帮助、14 游戏设置、15 关于、16 镶嵌选择、17 背包、20 镶嵌预览、21 关卡传送、
             // 22 升级属性、23 存储、24 获得武器、30 拾取物品、31/32/33 短信、34 超级商店、36 连接中
         case 0:
-            renderer.graphics.setColor(0xff9000);
-            renderer.graphics.fillRect(0, 0, 240, 320);
+            graphics.setColor(0xff9000);
+            graphics.fillRect(0, 0, 240, 320);
             break;
         case 1:
             graphics.setColor(0);
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y = (320 - h) >> 1;
             // The clip width grows with progress: progress * 2 * w / 20, so the picture is fully
             // revealed at progress 10.
-            renderer.graphics.setClip(x, y, (game.stepCounter << 1) * w / 20, h);
+            graphics.setClip(x, y, (game.stepCounter << 1) * w / 20, h);
             renderer.drawImage(pictureImage, x, y, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 240, 320);
             break;
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The trade/location banner is suppressed while fading and during the pre-battle tip
         // screen.
-        if (game.transitionActive == false && game.state != 7) {
+        if (!game.transitionActive && game.state != 7) {
             drawTradeMessage();
         }
         // Dialog, overlay and pause screen are drawn last and in this order, so each covers the
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0xffffff);
         }
         if (game.combatStats[index] - game.battleState.heroMaxStats[index] > 0) {
-            graphics.drawString(game.combatStats[index] + "" + "  (+"
+            graphics.drawString(game.combatStats[index] + "  (+"
                     + (game.combatStats[index] - game.battleState.heroMaxStats[index]) + ")", 41 + charWidth * 3, 57 + index * 31, 0);
         } else {
             graphics.drawString(game.combatStats[index]
@@ -1296,18 +1296,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Strips the leading digits already drawn, so number / 10^(remaining-1) is the
                 // next digit.
                 number %= power(10, digits - i);
-                if (digits - 1 != 0) {
+                if (digits != 1) {
                     graphics.setClip(baseX + i * 16 + (totalDigits - digits) / 2 * 15, 80, 15, 27);
-                    renderer.drawImage(img, 0 - 15 * (number / power(10, digits - i - 1)) + baseX + i * 16 + (totalDigits - digits) / 2 * 15, 80, 0, Graphics.TOP | Graphics.LEFT);
+                    renderer.drawImage(img, -15 * (number / power(10, digits - i - 1)) + baseX + i * 16 + (totalDigits - digits) / 2 * 15, 80, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setClip(baseX + i * 16 + totalDigits / 2 * 15, 80, 15, 27);
-                    renderer.drawImage(img, 0 - 15 * (number / power(10, digits - i - 1)) + baseX + i * 16 + totalDigits / 2 * 15, 80,
+                    renderer.drawImage(img, -15 * (number / power(10, digits - i - 1)) + baseX + i * 16 + totalDigits / 2 * 15, 80,
                             0, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
             graphics.setClip(baseX + (totalDigits - digits) / 2 * 15, 80, 15, 27);
-            renderer.drawImage(img, baseX + 0 + (totalDigits - digits) / 2 * 15, 80, 0, Graphics.TOP | Graphics.LEFT);
+            renderer.drawImage(img, baseX + (totalDigits - digits) / 2 * 15, 80, 0, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, 240, 320);
     }
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int t = 0; t < game.snapshot.length; t++) {
             // Black with fadeAlpha in the top byte. drawRGB is called with processAlpha true, so
             // alpha 0 leaves the scene visible and 255 blacks it out.
-            game.snapshot[t] = 0 | game.fadeAlpha << 24;
+            game.snapshot[t] = game.fadeAlpha << 24;
         }
         graphics.drawRGB(game.snapshot, 0, 240, 0, 0, 240, 320, true);
     }
@@ -1542,8 +1542,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawOverlay() {
         if (overlayText != null) {
-            for (int i = 0; i < overlayBuffer.length; i = i + 1) {
-                overlayBuffer[i] = 0 | overlayBackAlpha << 24;
+            for (int i = 0; i < overlayBuffer.length; i++) {
+                overlayBuffer[i] = overlayBackAlpha << 24;
             }
             graphics.drawRGB(overlayBuffer, 0, 240, 0, 0, 240, 320, true);
             if (overlayVisible) {
@@ -1556,8 +1556,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            for (int i = 0; i < overlayBuffer.length; i = i + 1) {
-                overlayBuffer[i] = 0 | overlayFrontAlpha << 24;
+            for (int i = 0; i < overlayBuffer.length; i++) {
+                overlayBuffer[i] = overlayFrontAlpha << 24;
             }
             graphics.drawRGB(overlayBuffer, 0, 240, 0, 0, 240, 320, true);
         }
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int totalLines = textSpans.length;
 
         for (int line = firstLine; line < firstLine + maxLines && line < totalLines; line++) {
-            for (int spanIndex = 0; spanIndex < textSpans[line].length; spanIndex = spanIndex + 2) {
+            for (int spanIndex = 0; spanIndex < textSpans[line].length; spanIndex += 2) {
                 if (textSpans[line][spanIndex] == -1) {
                     if (useColors) {
                         graphics.setColor(textColors[textSpans[line][spanIndex + 1]]);
@@ -1657,14 +1657,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         doubleCharWidth = (short) (font.charWidth('c') << 1);
         // Line height is the font height plus half the space left when three lines share 68 px.
         // For example, a 16 px font gives 16 + (68 - 48) / 2 = 26.
-        lineHeight = (short) (font.getHeight() + ((50 + 18) - 3 * font.getHeight()) / 2); // 行高
+        lineHeight = (short) (font.getHeight() + (68 - 3 * font.getHeight()) / 2); // 行高
         // Every display line opens with a color entry, so the first line starts in textColors[0]
         // until a tag changes it.
         addSpanEntry(-1, (short) 0, tempSpans[lineCount]);
         int charPos = 0;
         while (charPos < textLength) {
-            // 60 is '<', which starts a tag.
-            if (text.charAt(charPos) == 60) {
+            // '<' starts a tag.
+            if (text.charAt(charPos) == '<') {
                 // runPending means characters were buffered since the last tag. That run is closed
                 // at the current xOffset before the tag is applied, and xOffset advances by its
                 // pixel width so the next run follows it.
@@ -1681,7 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (tagChars[tag] == text.charAt(charPos + 1)) {
                         // Color tags are also remembered in currentColor, so a wrapped or broken line
                         // reopens in the same color.
-                        if (tag >= 0 && tag <= 7) {
+                        if (tag <= 7) {
                             addSpanEntry(-1, tag, tempSpans[lineCount]);
                             currentColor = tag;
                         } else if (tag == 8) {
@@ -1747,8 +1747,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             lines[k] = runBuffers[k].toString();
         }
         tempSpans = null;
-        textLines = null;
-        textSpans = null;
         textLines = lines;
         textSpans = spans;
         firstLine = 0;

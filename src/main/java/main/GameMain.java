@@ -514,7 +514,7 @@ public final class GameMain {
 
     /**
      * The store opened by checkRecords and closed by closeStore. readRecord leaves the last record
-     * in b, with streams over it in bai and dis, for the read helpers to consume.
+     * in recordData, with streams over it in bai and dis, for the read helpers to consume.
      */
     private RecordStore rs;
     private ByteArrayInputStream bai;
@@ -697,8 +697,7 @@ public final class GameMain {
      * example, going from state 5 to 6 keeps song 3 playing.
      */
     private void playSong(int id) {
-        if (((id != lastSong) ||
-        (id == lastSong && music.current == null)) &&
+        if ((id != lastSong || music.current == null) &&
         music.mode > 0 && musicChoice == 0) {
             lastSong = id;
             music.play("/datas/" + id + ".mid");
@@ -3894,7 +3893,6 @@ public final class GameMain {
             try {
                 rs = RecordStore.openRecordStore(name, true);
                 recordData = new byte[1];
-                recordData[0] = 0;
                 for (int i = 0; i < 40; i++) {
                     rs.addRecord(recordData, 0, recordData.length);
                 }
@@ -3914,9 +3912,7 @@ public final class GameMain {
             if (rs != null) {
                 rs.closeRecordStore();
             }
-            return;
         } catch (RecordStoreException err) {
-            return;
         }
     }
 
@@ -3942,10 +3938,8 @@ public final class GameMain {
             dos.flush();
             dos.close();
             bo.close();
-            return;
         } catch (Exception err) {
             err.printStackTrace();
-            return;
         }
     }
 
@@ -3968,15 +3962,13 @@ public final class GameMain {
             }
             dis.close();
             bai.close();
-            return;
         } catch (Exception err) {
             err.printStackTrace();
-            return;
         }
     }
 
     /**
-     * b is cleared first, so a failed read leaves it null, and the helpers below then fall into
+     * recordData is cleared first, so a failed read leaves it null, and the helpers below then fall into
      * their error paths.
      */
     private void readRecord(int index) {
@@ -3985,9 +3977,7 @@ public final class GameMain {
             recordData = rs.getRecord(index);
             bai = new ByteArrayInputStream(recordData);
             dis = new DataInputStream(bai);
-            return;
         } catch (Exception err) {
-            return;
         }
     }
 
@@ -4004,7 +3994,7 @@ public final class GameMain {
     }
 
     /**
-     * Decodes `size` big-endian ints from b, four bytes each, matching writeIntArray; e.g. bytes
+     * Decodes `size` big-endian ints from recordData, four bytes each, matching writeIntArray; e.g. bytes
      * 0, 0, 1, 2 give 258. A short or missing record returns null.
      */
     private int[] readIntArray(int id, int size) {
@@ -4048,20 +4038,16 @@ public final class GameMain {
             dos.flush();
             rs.setRecord(index, bos.toByteArray(), 0,
             bos.toByteArray().length);
-            return;
         } catch (Exception err) {
             System.out.println("write int error");
-            return;
         }
     }
 
     /**
-     * Encodes `length` ints big-endian into the shared buffer b and writes it as one record; 258
+     * Encodes `length` ints big-endian into the shared buffer recordData and writes it as one record; 258
      * becomes 0, 0, 1, 2.
      */
     private void writeIntArray(int[] values, int index, int length) {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        new DataOutputStream(bos);
         recordData = new byte[length << 2];
         try {
             for (int i = 0; i < length; i++) {
@@ -4071,10 +4057,8 @@ public final class GameMain {
                 recordData[(i << 2) + 3] = (byte) values[i];
             }
             writeBytes(recordData, index);
-            return;
         } catch (Exception err) {
             System.out.println("write ints error");
-            return;
         }
     }
 
@@ -4083,20 +4067,16 @@ public final class GameMain {
         bytes[0] = value;
         try {
             rs.setRecord(index, bytes, 0, 1);
-            return;
         } catch (Exception err) {
             System.out.println("write byte error");
-            return;
         }
     }
 
     private void writeBytes(byte[] data, int index) {
         try {
             rs.setRecord(index, data, 0, data.length);
-            return;
         } catch (Exception err) {
             System.out.println("write bytes error");
-            return;
         }
     }
 
