@@ -49,10 +49,10 @@ public final class BattleScene {
      * 8 to 11 are percentage boosts applied to those sums, and entries 4 to 7 pass straight into
      * heroMaxStats 4 to 7.
      */
-    int[] embedBonuses = new int[12]; // 等级属性
+    int[] embedBonuses = new int[12]; // 镶嵌加成
 
     /**
-     * One counter per scene 25 to 39, at index sceneId - 25; each victory in such a scene against
+     * One counter per scene 25 to 39, at index game.stageId - 25; each victory in such a scene against
      * an enemy type above 6 raises it by one up to 15, and spawnEncounter adds it to enemy attack
      * and defense.
      */
@@ -1608,8 +1608,8 @@ public final class BattleScene {
                         this.game.rank == 3 ? 32 : 62, 285, 0, 0);
 				this.game.canvas.renderer.drawImage(this.game.rank == 3 ? this.game.buttonImages[8] : this.game.buttonImages[9],
                         this.game.rank == 3 ? 46 : 76, 304, 0, 0);
-				// Clearing announcedSkill lets drawSkillBar draw the skill 3 and 4 icons again and
-				// stops updatePhase from starting a second announcement.
+				// Clearing dropPending and rank lets drawSkillBar draw the skill 3 and 4 icons again
+				// and stops updatePhase from starting a second announcement.
 				this.game.dropPending = false;
 				this.game.rank = 0;
 				this.overlayTimer = 0;
@@ -1621,9 +1621,9 @@ public final class BattleScene {
 	 * 初始化怪物数组的容量
 	 */
 	final void createActors() {
-        // Capacity for the largest random encounter. The group term mapGroup - mapGroup * 9 / 10
-        // is 0 for group 0, 1 for groups 1 to 10, 2 for 11 to 20 and 3 above; mapIndex / 3 -
-        // mapIndex / 9 adds the map term. Group 5, map 4 gives 1 + 1 - 0 + 2 = 4, one more than
+        // Capacity for the largest random encounter. The group term subStage - subStage * 9 / 10
+        // is 0 for group 0, 1 for groups 1 to 10, 2 for 11 to 20 and 3 above; actionIndex / 3 -
+        // actionIndex / 9 adds the map term. Group 5, map 4 gives 1 + 1 - 0 + 2 = 4, one more than
         // the base count in spawnEncounter, which covers its optional extra enemy.
         int count=this.game.subStage-this.game.subStage*9/10+this.game.actionIndex/3-this.game.actionIndex/9+2;
         this.actors = new Unit[count];
@@ -1834,7 +1834,7 @@ public final class BattleScene {
 					}
 					this.actors[i].attackStyle = this.actorTypeFlags[this.actors[i].type];
 					// Enemies above type 6 in scenes 25 to 39 scale with stageWinCounts: level 4 adds
-					// 40 attack and 4 * 10 / 100 + 4 * 5 = 20 defense. sceneId must be at least 25
+					// 40 attack and 4 * 10 / 100 + 4 * 5 = 20 defense. game.stageId must be at least 25
 					// here, or the index is negative.
 					if (this.actors[i].type > 6 && this.game.stageId < 40) {
 						this.actors[i].attack = (short) (this.enemyInfo[j][5] + this.stageWinCounts[this.game.stageId - 25] * 10);
@@ -1974,7 +1974,7 @@ public final class BattleScene {
 					}
 					else if (this.phaseState == 3) {
 						// A pending announcement holds back phase 2 until drawSkillAnnouncement clears
-						// skillAnnounce; because that also zeroes announcedSkill, the next frame
+						// dropPending; because that also zeroes rank, the next frame
 						// takes the else branch.
 						if (this.game.rank > 0
 							&& !this.game.dropPending) {
@@ -2151,8 +2151,8 @@ public final class BattleScene {
 						}
 						break;
 					case 8:
-                        // Keeps the first recordCount packed entries, so recordCount must not
-                        // exceed pendingRecords.length; the pending array is then dropped.
+                        // Keeps the first oddsCount packed entries, so oddsCount must not
+                        // exceed oddsResults.length; the pending array is then dropped.
                         this.game.dealResults = new short[this.game.oddsCount][2];
                         for(int j = 0; j<this.game.dealResults.length;j++) {
                             this.game.dealResults[j] = this.game.oddsResults[j];
@@ -2179,9 +2179,9 @@ public final class BattleScene {
                 this.hero.centerView();
                 this.game.screen.setBounds(0,0,960,320);
                 this.resetEncounterState();
-                // When the inventory holds at least recordCount - 1 entries, canContinue is
-                // cleared and two help labels are hidden; otherwise it is set and the labels get
-                // images. Both branches restore the previous screen and enter state 30.
+                // When the item list has room for at least oddsCount - 1 more items, bagFull is
+                // cleared and labels 7 and 28 are hidden; otherwise it is set and labels 27 and 28
+                // get images. Both branches restore the previous screen and enter state 30.
                 if (this.game.itemList.remaining()
                         >= this.game.oddsCount - 1) {
                     this.game.bagFull = false;
@@ -2684,7 +2684,7 @@ public final class BattleScene {
 
 			// 对战中双方碰撞时互相推开
 			if(this.game.state == 8) {
-				// Only in duels after screen 8, overlapping collidable boxes are separated by two
+				// Only in duels in state 8, overlapping collidable boxes are separated by two
 				// stepApart calls of half the overlap each; an overlap of 20 moves each side 10.
 				if(this.game.battleMode == 2 && this.hero.collidable && this.actors[j].collidable
 						&& ImageLoader.rectsIntersect(this.actors[j].boxLeft,this.actors[j].boxTop,this.actors[j].boxRight,this.actors[j].boxBottom,
@@ -3445,7 +3445,7 @@ public final class BattleScene {
        }
 
        // The story target marker blinks on even ticks; a targetIndexes value of -1 hides it, and
-       // storyProgress must stay within that table.
+       // game.difficulty must stay within that table.
        if (this.targetIndexes[this.game.difficulty] >= 0 && this.game.tickCounter % 2 < 1) {
            this.game.canvas.renderer.drawImage(this.trackImages[7], this.game.screen.toScreenX(this.trackData[0][this.targetIndexes[this.game.difficulty]]), this.trackData[1][this.targetIndexes[this.game.difficulty]], 0, Graphics.HCENTER | Graphics.VCENTER);
        }

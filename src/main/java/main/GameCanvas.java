@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(73, 233, 94, 15);
                 if (game.moveLocked) {
                     if (game.moveLeft) {
-                        // Sliding the labels: menuScrollStep runs from 0 to scrollSteps and moves
+                        // Sliding the labels: moveDelay runs from 0 to scrollSteps and moves
                         // the labels 74 px in total. For example, step 4 of 8 offsets by 37.
                         renderer.drawImage(game.menuTextImages[game.menuCursor], 120 + game.moveDelay * 74 / scrollSteps - 74, 240, 0, Graphics.HCENTER | Graphics.VCENTER);
                         if(game.continueFlag == 1) {
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (game.battleState.level < 10) {
                 graphics.setClip(30, 220, 174, 45);
                 graphics.setColor(0xefb400);
-                // Experience bar: weaponExp scaled to 174 px. For example, 50 of 100 gives 87 px.
+                // Experience bar: battleState.exp scaled to 174 px. For example, 50 of 100 gives 87 px.
                 // The preview gain is drawn directly after it.
                 graphics.fillRect(30, 220, game.battleState.exp * 174 / GameMain.levelUpExp(game.battleState.level), 45);
                 if (value > 0) {
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawDialog() {
         if (dialogText != null) {
-            // Text baseline: 262 for the bottom dialog, 133 for the centered modes -10/-9.
+            // Text top: 262 for the bottom dialog, 133 for the centered modes -10/-9.
             int textY = 262;
             if (dialogImage != null) {
                 // Mode 18 puts the portrait on the left edge; other modes put it on the right
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             graphics.drawRGB(overlayBuffer, 0, 240, 0, 0, 240, 320, true);
             if (overlayVisible) {
-                // Mode 3 centers three lines around y=160 at x=40; other modes center two lines at
+                // State 3 centers three lines around y=160 at x=40; other states center two lines at
                 // x=20.
                 if (game.state == 3) {
                     drawTextLines(40, 160 - 2 * lineHeight, 3, true);

@@ -1500,7 +1500,7 @@ public final class GameMain {
                         } else if (InputHandler.pressed(131072) ||
                                    InputHandler.pressed(1)) {
                             // The popped state decides the way back: 6 resumes menuController,
-                            // while anything else restores a 960-wide clip and returns to state 8.
+                            // while anything else restores the 960-wide world and returns to state 8.
                             if (stateStack.pop() == 6) {
                                 menuController.resume();
                                 setState((byte) 6);
@@ -2151,7 +2151,7 @@ public final class GameMain {
             }
         }
         hitIndex = result;
-        // The origin follows the cursor, 120 pixels to its left, with a 300x320 viewport.
+        // The origin follows the cursor, 120 pixels to its left, kept inside a 300x320 area.
         screen.moveTo(mapCursorX - 120, 0);
         screen.limitTo(0, 0, 300, 320);
     }
@@ -3299,7 +3299,7 @@ public final class GameMain {
                         break;
                     case 7:
                         // Phase 7, travel to the stageId chosen on the map. Map stages also drop
-                        // the player, map and minimap, then reload.
+                        // the player sprite, the effect images and the charge image, then reload.
                         if (stepCounter < 20) {
                             switch (stepCounter) {
                                 case 5:
@@ -3759,9 +3759,9 @@ public final class GameMain {
     }
 
     /**
-     * Starts a new game by resetting memory and writing every record 1..37 with starting values:
-     * an empty inventory, zero stats, stageId 22, level 10, no gold, the initial targetStates and the
-     * four itemShopIds in itemShopList.
+     * Starts a new game by resetting memory and writing records 1..14, 16..27 and 31..37 with
+     * starting values: an empty inventory, zero stats, stageId 22, level 10, no gold, the initial
+     * targetStates and the four itemShopIds in itemShopList.
      */
     private void saveNewGame() {
         if (itemShopList.size != 0) {

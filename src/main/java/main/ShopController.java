@@ -32,7 +32,7 @@ public final class ShopController {
     int exitIndex;
 
     /**
-     * While set, GameMain skips the whole state-8 update; whoever pauses the scene sets and clears it.
+     * While set, GameMain skips the whole state-8 update; nothing sets it, so it stays false.
      */
     boolean busy;
 

@@ -79,8 +79,8 @@ public final class Unit extends Actor {
     /**
      * Fires projectile id (an action of this enemy's own table, 5 for every shooter) from (x, y)
      * through the first idle member of missiles. The member takes this enemy's animation and
-     * attack values and waits stun frames before it moves; the last flag has no use here (its one
-     * caller passes false). An enemy without missiles fires nothing.
+     * attack values and waits stun frames before it moves; the last flag has no use here (both
+     * callers pass false). An enemy without missiles fires nothing.
      */
     void spawnProjectile(byte id, boolean facingRight, int x, int y, int stun, boolean flag) {
         if (this.missiles == null) {
