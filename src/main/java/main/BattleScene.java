@@ -2228,12 +2228,13 @@ public final class BattleScene {
 	}
 
     /**
-     * Returns true as soon as any slot in the list holds item id 20 or 21.
+     * Returns true as soon as any slot in the list holds potionId1 or potionId2 (the potions 20
+     * and 21).
      */
-    private static boolean hasPotion(ItemList inv, short skillId1, short skillId2) {
+    private static boolean hasPotion(ItemList inv, short potionId1, short potionId2) {
         for (int idx = 0; idx < inv.size; idx++) {
             ItemSlot searchSlot = (ItemSlot) inv.get(idx);
-            if (searchSlot.id == 20 || searchSlot.id == 21) {
+            if (searchSlot.id == potionId1 || searchSlot.id == potionId2) {
                 return true;
             }
         }
