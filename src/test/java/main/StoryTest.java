@@ -20,7 +20,7 @@ public class StoryTest {
     /** Waits until the stage runs in its play state (6 map, 8 scene) with no fade, dialog or script. */
     private void free(int stage, long millis) {
         Phone.waitUntil("stage " + stage + " free (now state " + phone.game.state + ", stage " + phone.game.stageId
-                + ", ready " + phone.game.battleState.scriptRunning + ")", () -> phone.game.stageId == stage
+                + ", script running " + phone.game.battleState.scriptRunning + ")", () -> phone.game.stageId == stage
                 && (phone.game.state == 6 || phone.game.state == 8) && !phone.game.transitionActive
                 && !phone.game.dialogOpen && !phone.game.battleState.scriptRunning, millis);
     }
