@@ -316,68 +316,68 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             game.battleState.drawSprite(game.menuCartoonImages, game.menuPosTable, game.menuCartoonPos, 120, 137,
-                    game.cartoonFrameMap[game.blinkFrame], true);
+                    game.cartoonFrameMap[game.cartoonStep], true);
             graphics.setColor(0xfefed5);
-            switch (game.subState) {
+            switch (game.introPart) {
             case 0:
-                if (game.flashCounter > 10) {
+                if (game.introTimer > 10) {
                     graphics.drawString("\u5343\u5e74\u524d", 120, 65, Graphics.HCENTER | Graphics.TOP);
                 }
-                if (game.flashCounter > 25) {
+                if (game.introTimer > 25) {
                     graphics.drawString("\u90aa\u6076\u7684\u5229\u5203\u4e4b\u9b42\u73b0\u4e16", 120, 105, Graphics.HCENTER | Graphics.TOP);
                 }
-                if (game.flashCounter > 40) {
+                if (game.introTimer > 40) {
                     graphics.drawString("\u8165\u98ce\u8840\u96e8", 120, 145, Graphics.HCENTER | Graphics.TOP);
                 }
-                if (game.flashCounter > 55) {
+                if (game.introTimer > 55) {
                     graphics.drawString("\u7b3c\u7f69\u6574\u4e2a\u4e16\u754c", 120, 185, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case 1:
-                if (game.flashCounter > 10) {
+                if (game.introTimer > 10) {
                     graphics.drawString("\u4f1f\u5927\u7684\u667a\u8005", 120, 65, Graphics.HCENTER | Graphics.TOP);
                 }
-                if (game.flashCounter > 25) {
+                if (game.introTimer > 25) {
                     graphics.drawString("\u5728\u4e00\u5757\u78a7\u7389\u4e2d\u53d1\u73b0", 120, 105, Graphics.HCENTER | Graphics.TOP);
                 }
-                if (game.flashCounter > 40) {
+                if (game.introTimer > 40) {
                     graphics.drawString("\u53ef\u4ee5\u5bf9\u6297\u5229\u5203\u4e4b\u9b42\u7684\u529b\u91cf", 120, 145, Graphics.HCENTER | Graphics.TOP);
                 }
-                if (game.flashCounter > 55) {
+                if (game.introTimer > 55) {
                     graphics.drawString("\u5e76\u6700\u7ec8", 120, 185, Graphics.HCENTER | Graphics.TOP);
                 }
-                if (game.flashCounter > 70) {
+                if (game.introTimer > 70) {
                     graphics.drawString("\u7528\u6b64\u529b\u91cf\u5c06\u5176\u5c01\u5370", 120, 225, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case 2:
-                if (game.flashCounter > 10) {
+                if (game.introTimer > 10) {
                     graphics.drawString("\u800c\u540e", 120, 65, Graphics.HCENTER | Graphics.TOP);
                 }
-                if (game.flashCounter > 25) {
+                if (game.introTimer > 25) {
                     graphics.drawString("\u8fd9\u5757\u78a7\u7389", 120, 105, Graphics.HCENTER | Graphics.TOP);
                 }
-                if (game.flashCounter > 40) {
+                if (game.introTimer > 40) {
                     graphics.drawString("\u88ab\u7ee7\u627f\u667a\u8005\u610f\u5fd7\u7684\u4eba\u4eec", 120, 145, Graphics.HCENTER | Graphics.TOP);
                 }
-                if (game.flashCounter > 55) {
+                if (game.introTimer > 55) {
                     graphics.drawString("\u5949\u4e3a\u65cf\u4eba\u7684\u8c61\u5f81", 120, 185, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case 3:
-                if (game.flashCounter > 10) {
+                if (game.introTimer > 10) {
                     graphics.drawString("\u5b83\u5c31\u662f", 120, 65, Graphics.HCENTER | Graphics.TOP);
                 }
-                if (game.flashCounter > 25) {
+                if (game.introTimer > 25) {
                     graphics.drawString("\u9b42", 55, 144, Graphics.HCENTER | Graphics.TOP);
                 }
-                if (game.flashCounter > 33) {
+                if (game.introTimer > 33) {
                     graphics.drawString("\u4e4b", 97, 144, Graphics.HCENTER | Graphics.TOP);
                 }
-                if (game.flashCounter > 41) {
+                if (game.introTimer > 41) {
                     graphics.drawString("\u78a7", 140, 144, Graphics.HCENTER | Graphics.TOP);
                 }
-                if (game.flashCounter > 49) {
+                if (game.introTimer > 49) {
                     graphics.drawString("\u7389", 182, 144, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
@@ -446,8 +446,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenX = camera.toScreenX(markerX);
                 }
                 if (showMarker) {
-                    renderer.drawImage(game.frameImages[4 + game.fadeStep], screenX, camera.toScreenY(markerY), 0, Graphics.HCENTER | Graphics.BOTTOM);
-                    if (game.fadeStep == 3) {
+                    renderer.drawImage(game.frameImages[4 + game.markerFrame], screenX, camera.toScreenY(markerY), 0, Graphics.HCENTER | Graphics.BOTTOM);
+                    if (game.markerFrame == 3) {
                         graphics.drawString(locationNames[markerTarget], screenX, camera.toScreenY(markerY - 5), Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 }

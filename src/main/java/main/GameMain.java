@@ -265,10 +265,10 @@ public final class GameMain {
      * Cycles 0..11 in state 4, one step per frame. cartoonFrameMap turns it into frames 0..5, so
      * each frame is shown for two ticks.
      */
-    int blinkFrame;
+    int cartoonStep;
     short[][][] menuCartoonPos;
     byte[] cartoonFrameMap = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5};
-    byte subState;
+    byte introPart;
     Image[] menuImages;
     short[][] menuModel;
     int cartoonIndex;
@@ -441,13 +441,13 @@ public final class GameMain {
      * While canvas.showMarker is set in state 6, it counts up by one per frame until it reaches 3
      * and then stays there.
      */
-    byte fadeStep = -1;
+    byte markerFrame = -1;
     /**
      * Timer of the current intro part in state 4; the parts end at 75, 90, 75 and 80 frames. A
      * first key press jumps it to 55, 70, 55 or 50 and sets skipping, and a second press ends the
      * part at once.
      */
-    byte flashCounter;
+    byte introTimer;
     private boolean skipping;
     private Image[] weaponImages;
     short[][] weaponModel;
@@ -746,48 +746,48 @@ public final class GameMain {
                         return;
                     }
                     return;
-                // Intro parts 0..3. The first press fast-forwards flashCounter near the end of the
+                // Intro parts 0..3. The first press fast-forwards introTimer near the end of the
                 // part, and a second press ends the part; part 3 then enters the title.
                 // updateFrame also ends parts on timeout and clears skipping.
                 case 4:
                     if (InputHandler.pressed(1)) {
-                        switch (subState) {
+                        switch (introPart) {
                             case 0:
                                 if (!skipping) {
-                                    flashCounter = 55;
+                                    introTimer = 55;
                                     skipping = true;
                                 } else {
-                                    subState = 1;
-                                    flashCounter = 0;
+                                    introPart = 1;
+                                    introTimer = 0;
                                     skipping = false;
                                 }
                                 break;
                             case 1:
                                 if (!skipping) {
-                                    flashCounter = 70;
+                                    introTimer = 70;
                                     skipping = true;
                                 } else {
-                                    subState = 2;
-                                    flashCounter = 0;
+                                    introPart = 2;
+                                    introTimer = 0;
                                     skipping = false;
                                 }
                                 break;
                             case 2:
                                 if (!skipping) {
-                                    flashCounter = 55;
+                                    introTimer = 55;
                                     skipping = true;
                                 } else {
-                                    subState = 3;
-                                    flashCounter = 0;
+                                    introPart = 3;
+                                    introTimer = 0;
                                     skipping = false;
                                 }
                                 break;
                             case 3:
                                 if (!skipping) {
-                                    flashCounter = 50;
+                                    introTimer = 50;
                                     skipping = true;
                                 } else {
-                                    flashCounter = 0;
+                                    introTimer = 0;
                                     skipping = false;
                                     setState((byte) 5);
                                 }
@@ -2644,42 +2644,42 @@ public final class GameMain {
             case 4:
                 // Intro: the blink frame loops, and each part advances on its own timer, with
                 // skipping cleared whenever a part ends.
-                if (blinkFrame < cartoonFrameMap.length - 1) {
-                    blinkFrame++;
+                if (cartoonStep < cartoonFrameMap.length - 1) {
+                    cartoonStep++;
                 } else {
-                    blinkFrame = 0;
+                    cartoonStep = 0;
                 }
-                switch (subState) {
+                switch (introPart) {
                     case 0:
-                        if (flashCounter < 75) {
-                            flashCounter++;
+                        if (introTimer < 75) {
+                            introTimer++;
                         } else {
-                            subState = 1;
-                            flashCounter = 0;
+                            introPart = 1;
+                            introTimer = 0;
                             skipping = false;
                         }
                         break;
                     case 1:
-                        if (flashCounter < 90) {
-                            flashCounter++;
+                        if (introTimer < 90) {
+                            introTimer++;
                         } else {
-                            subState = 2;
-                            flashCounter = 0;
+                            introPart = 2;
+                            introTimer = 0;
                             skipping = false;
                         }
                         break;
                     case 2:
-                        if (flashCounter < 75) {
-                            flashCounter++;
+                        if (introTimer < 75) {
+                            introTimer++;
                         } else {
-                            subState = 3;
-                            flashCounter = 0;
+                            introPart = 3;
+                            introTimer = 0;
                             skipping = false;
                         }
                         break;
                     case 3:
-                        if (flashCounter < 80) {
-                            flashCounter++;
+                        if (introTimer < 80) {
+                            introTimer++;
                         } else {
                             setState((byte) 5);
                         }
@@ -2739,11 +2739,11 @@ public final class GameMain {
                         }
                     }
                     if (canvas.showMarker) {
-                        if (fadeStep < 3) {
-                            fadeStep++;
+                        if (markerFrame < 3) {
+                            markerFrame++;
                             break;
                         }
-                        fadeStep = 3;
+                        markerFrame = 3;
                     }
                     break;
                 }

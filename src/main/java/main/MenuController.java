@@ -141,7 +141,7 @@ public final class MenuController {
         slots[slots.length - 1].visible = true;
         resume();
         game.canvas.showMarker = false;
-        game.fadeStep = -1;
+        game.markerFrame = -1;
     }
 
     /**
@@ -204,14 +204,14 @@ public final class MenuController {
         }
         if (near < 0) {
             game.canvas.showMarker = false;
-            game.fadeStep = -1;
+            game.markerFrame = -1;
         } else if (!game.canvas.showMarker || game.canvas.markerTarget != exits[near][4]) {
             // A new marker starts its animation over.
             game.canvas.showMarker = true;
             game.canvas.markerTarget = (byte) exits[near][4];
             game.canvas.markerX = exits[near][0] + exits[near][2] / 2;
             game.canvas.markerY = exits[near][1];
-            game.fadeStep = -1;
+            game.markerFrame = -1;
         }
     }
 

@@ -33,10 +33,10 @@ public class StartUpTest {
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForState(4, 5000);
         phone.press(Phone.KEY_0);
-        assertEquals("first 0 stays in part 0", 0, phone.game.subState);
-        assertTrue("first 0 shows the whole part", phone.game.flashCounter > 55);
+        assertEquals("first 0 stays in part 0", 0, phone.game.introPart);
+        assertTrue("first 0 shows the whole part", phone.game.introTimer > 55);
         phone.press(Phone.KEY_0);
-        assertEquals("second 0 ends the part", 1, phone.game.subState);
+        assertEquals("second 0 ends the part", 1, phone.game.introPart);
         for (int i = 0; i < 6; i++) {
             phone.press(Phone.KEY_0);
         }
