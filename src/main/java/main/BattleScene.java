@@ -2153,9 +2153,9 @@ public final class BattleScene {
 					case 8:
                         // Keeps the first oddsCount packed entries, so oddsCount must not
                         // exceed oddsResults.length; the pending array is then dropped.
-                        this.game.dealResults = new short[this.game.oddsCount][2];
-                        for(int j = 0; j<this.game.dealResults.length;j++) {
-                            this.game.dealResults[j] = this.game.oddsResults[j];
+                        this.game.lootResults = new short[this.game.oddsCount][2];
+                        for(int j = 0; j<this.game.lootResults.length;j++) {
+                            this.game.lootResults[j] = this.game.oddsResults[j];
                         }
                         this.game.oddsResults = null;
                         this.game.helpUi = this.game.loadUi("HelpUi");

@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
         case 30:
-            drawBag();
+            drawLoot();
             break;
         case 31:
             drawSmsConfirm();
@@ -1054,20 +1054,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void drawBag() {
+    private void drawLoot() {
         game.helpUi.draw(graphics, 0, 0);
         renderer.drawImage(game.letterImages[13], 120, 50, 0, Graphics.HCENTER | Graphics.TOP);
-        for (int i = 0; i < game.dealResults.length; i++) {
-            setRarityColor(game.dealResults[i][0], game.dealResults[i][1]);
-            if (game.dealResults[i][0] != 24) {
-                graphics.drawImage(game.itemImages[game.dealResults[i][0]], 46, i * 36 + 87, 0);
-                graphics.drawString(game.gemNames[game.dealResults[i][0]], 93, i * 36 + 92, 0);
-                if (game.dealResults[i][0] < 4) {
-                    graphics.drawString(game.dealResults[i][1] + "\u7ea7", 93 + 4 * charWidth, i * 36 + 92, 0);
+        for (int i = 0; i < game.lootResults.length; i++) {
+            setRarityColor(game.lootResults[i][0], game.lootResults[i][1]);
+            if (game.lootResults[i][0] != 24) {
+                graphics.drawImage(game.itemImages[game.lootResults[i][0]], 46, i * 36 + 87, 0);
+                graphics.drawString(game.gemNames[game.lootResults[i][0]], 93, i * 36 + 92, 0);
+                if (game.lootResults[i][0] < 4) {
+                    graphics.drawString(game.lootResults[i][1] + "\u7ea7", 93 + 4 * charWidth, i * 36 + 92, 0);
                 }
             } else {
                 graphics.drawImage(game.frameImages[2], 46, 93, 0);
-                graphics.drawString(game.dealResults[i][1] + "", 93, 98, 0);
+                graphics.drawString(game.lootResults[i][1] + "", 93, 98, 0);
             }
         }
         if (game.bagFull) {

@@ -546,11 +546,11 @@ public final class GameMain {
      */
     byte oddsCount;
     /**
-     * dealResults holds the rewards collected in state 30: row 0 column 1 is gold, and later rows
+     * lootResults holds the rewards collected in state 30: row 0 column 1 is gold, and later rows
      * are {id, level} items. oddsResults has one drawn {id, amount} per odds row, or null where
      * nothing dropped.
      */
-    short[][] dealResults;
+    short[][] lootResults;
     short[][] oddsResults;
     /**
      * Odds rows of the current scene, set by loadOdds. Each row is a run of {weight, id, amount}
@@ -1600,13 +1600,13 @@ public final class GameMain {
                         if (clearFlag == 0) {
                             clearFlag = 1;
                         }
-                        // The gold from dealResults[0][1] and the item rows are added only when
+                        // The gold from lootResults[0][1] and the item rows are added only when
                         // difficulty is above 2.
                         if (!bagFull && difficulty > 2) {
-                            gold += dealResults[0][1];
-                            for (int i = 1; i < dealResults.length; i++) {
-                                addItem(itemList, dealResults[i][0],
-                                dealResults[i][1]);
+                            gold += lootResults[0][1];
+                            for (int i = 1; i < lootResults.length; i++) {
+                                addItem(itemList, lootResults[i][0],
+                                lootResults[i][1]);
                             }
                         }
                         bagFull = false;
@@ -1617,7 +1617,7 @@ public final class GameMain {
                     }
                     // Back while room is short takes only the gold and leaves the items behind.
                     if (InputHandler.pressed(131072) && bagFull) {
-                        gold += dealResults[0][1];
+                        gold += lootResults[0][1];
                         bagFull = false;
                         helpUi = null;
                         uiManager.closeResult();

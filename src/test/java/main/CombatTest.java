@@ -61,8 +61,8 @@ public class CombatTest {
         for (int i = 0; i < enemies; i++) {
             assertTrue("enemy " + i + " beaten", battle.actors[i].dead);
         }
-        assertNotNull("the loot was rolled", game.dealResults);
-        assertEquals(game.oddsCount, game.dealResults.length);
+        assertNotNull("the loot was rolled", game.lootResults);
+        assertEquals(game.oddsCount, game.lootResults.length);
         assertFalse(battle.hero.dead);
     }
 

@@ -51,8 +51,8 @@ public class ScreensFieldTest {
         battle.computeHeroStats();
         phone.holdUntil(Phone.RIGHT, "an encounter", () -> game.battleMode != 0, 20000);
         phone.holdUntil(Phone.KEY_5, "the loot screen", () -> game.state == 30, 30000);
-        assertEquals("gold first", 24, game.dealResults[0][0]);
-        assertTrue("and a gem", game.dealResults.length >= 2);
+        assertEquals("gold first", 24, game.lootResults[0][0]);
+        assertTrue("and a gem", game.lootResults.length >= 2);
     }
 
     @Test
@@ -60,7 +60,7 @@ public class ScreensFieldTest {
         inScene(true, 300);
         winAFight();
         assertFalse(game.bagFull);
-        short[][] loot = game.dealResults;
+        short[][] loot = game.lootResults;
         phone.press(Phone.KEY_5);
         phone.waitForState(8, 2000);
         assertEquals(300 + loot[0][1], game.gold);
@@ -78,7 +78,7 @@ public class ScreensFieldTest {
         ScreenSetup.fillBag(phone);
         winAFight();
         assertTrue("背包已满请整理背包", game.bagFull);
-        short[][] loot = game.dealResults;
+        short[][] loot = game.lootResults;
         phone.press(Phone.KEY_5);
         phone.waitForState(17, 2000);
         for (int i = 1; i < loot.length; i++) {
@@ -107,7 +107,7 @@ public class ScreensFieldTest {
         ScreenSetup.fillBag(phone);
         winAFight();
         assertTrue(game.bagFull);
-        short[][] loot = game.dealResults;
+        short[][] loot = game.lootResults;
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForState(8, 2000);
         assertEquals(300 + loot[0][1], game.gold);
