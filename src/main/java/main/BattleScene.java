@@ -1881,7 +1881,7 @@ public final class BattleScene {
 	}
 
 	/**
-	 * 更新怪物的飞行道具
+	 * 绘制怪物的飞行道具
 	 */
 	final void drawMissiles() {
 		// Draws, rather than moves, missile members that are visible, active and have flightFrames

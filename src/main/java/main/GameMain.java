@@ -2157,7 +2157,7 @@ public final class GameMain {
     }
 
     /**
-     * Save run of state 23: saveRecord runs at frame 8, and after 10 frames closing clears so
+     * Save run of state 23: saveRecord runs at frame 8, and after 10 frames saving clears so
      * input resumes.
      */
     private void updateSave() {
@@ -2269,7 +2269,7 @@ public final class GameMain {
     }
 
     /**
-     * Moves the item at itemIndex of sourceList into slotData[slotIndex]. The item is taken out of
+     * Moves the item at listIndex of sourceList into slotData[slotIndex]. The item is taken out of
      * sourceList and itemList first. If the slot was occupied, its contents are rebuilt into
      * itemList through addItem and also added to sourceList as an ItemSlot, so both lists regain
      * it.
